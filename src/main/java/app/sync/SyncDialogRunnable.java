@@ -1,0 +1,19 @@
+package app.sync;
+
+import com.renvorio.mdcoder.sync.SyncEngine;
+
+public class SyncDialogRunnable implements Runnable {
+    public SyncDialogRunnable(SyncEngine syncEngine) {
+    }
+
+    @Override
+    public void run() {
+        // Any failure showing the busy dialog is swallowed and never propagates.
+        try {
+            if (SyncEngine.busyDialog != null) {
+                SyncEngine.busyDialog.showDialog();
+            }
+        } catch (Exception unused) {
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+import com.renvorio.mdcoder.ui.screen.ChargeDrilldownScreen;
+
+/**
+ * Button handler with no action; the screen argument is ignored.
+ */
+public class ChargeDrilldownNoOpListener implements DialogInterface.OnClickListener {
+
+    public ChargeDrilldownNoOpListener(ChargeDrilldownScreen screen) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

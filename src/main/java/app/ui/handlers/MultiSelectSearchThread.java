@@ -1,0 +1,44 @@
+package app.ui.handlers;
+
+import com.renvorio.mdcoder.ui.screen.MultiSelectListScreen;
+import com.renvorio.mdcoder.util.ThreadHelperUtil;
+
+/**
+ * Background worker that runs list searches for text queued by the screen.
+ */
+public class MultiSelectSearchThread extends ThreadHelperUtil {
+
+    public final MultiSelectListScreen screen;
+
+    public MultiSelectSearchThread(MultiSelectListScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void run() {
+        String val;
+        while (this.isKeepRunning()) {
+            try {
+                // Waits for the next queued search text.
+                val = (String) screen.searchQueue.take();
+                // Checked again after waking, so a stop request made while waiting ends the thread
+                // without running a search.
+                if (!this.isKeepRunning()) {
+                    return;
+                }
+                // Debounce: wait, then search only for the latest queued text.
+                Thread.sleep(250);
+                // Null means nothing else arrived during the 250 ms wait, so the first text is
+                // used.
+                String tmp = (String) screen.searchQueue.takeLastInsertAndFlush();
+                if (tmp != null) {
+                    val = tmp;
+                }
+                screen.searchForValue(val);
+            } catch (Exception e) {
+                // Failures are printed and the loop keeps running.
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+import com.renvorio.mdcoder.ui.screen.PatientsScreen;
+
+/**
+ * Confirm handler that only reloads the current patient through PatientsScreen.
+ */
+public class PatientsConfirmDeleteListener implements DialogInterface.OnClickListener {
+
+    private final PatientsScreen screen;
+
+    public PatientsConfirmDeleteListener(PatientsScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        PatientsScreen.reloadCurrentPatient(screen);
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.handlers;
+
+import android.view.ContextMenu;
+import android.view.View;
+
+import com.renvorio.mdcoder.ui.screen.PatientsScreen;
+
+public class PatientsContextMenuListener2 implements View.OnCreateContextMenuListener {
+
+    public final PatientsScreen screen;
+
+    public PatientsContextMenuListener2(PatientsScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        // V4 is checked first, so it wins when both dialysis flags are on. With neither flag on,
+        // populateContextMenu2 builds the menu.
+        if (this.screen.settingsManager.isEnableDialysisFeaturesV4()) {
+            PatientsScreen.addContextItems(this.screen, menu);
+        } else if (this.screen.settingsManager.isEnableDialysisFeaturesV2()) {
+            PatientsScreen.populateContextMenu(this.screen, menu);
+        } else {
+            PatientsScreen.populateContextMenu2(this.screen, menu);
+        }
+    }
+}

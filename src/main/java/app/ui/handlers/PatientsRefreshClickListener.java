@@ -1,0 +1,17 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+import com.renvorio.mdcoder.ui.screen.PatientsScreen;
+
+public class PatientsRefreshClickListener implements DialogInterface.OnClickListener {
+    public final PatientsScreen screen;
+    public PatientsRefreshClickListener(PatientsScreen f) {
+        screen = f;
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        // Every button using this listener refreshes the patient view; the id is ignored.
+        PatientsScreen.refreshPatientView(screen);
+    }
+}

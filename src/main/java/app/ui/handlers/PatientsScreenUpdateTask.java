@@ -1,0 +1,19 @@
+package app.ui.handlers;
+
+import com.renvorio.mdcoder.ui.screen.PatientsScreen;
+
+/**
+ * Clears the pending action on the given patients screen when run.
+ */
+public class PatientsScreenUpdateTask implements Runnable{
+    public final PatientsScreen screen;
+
+    public PatientsScreenUpdateTask(PatientsScreen screen){
+        this.screen = screen;
+    }
+
+    @Override
+    public void run() {
+        PatientsScreen.clearPendingAction(screen);
+    }
+}

@@ -1,0 +1,53 @@
+package app.ui.handlers;
+
+import com.renvorio.mdcoder.client.TcpClient;
+import com.renvorio.mdcoder.ui.screen.SearchCPTScreen;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+public class SearchCPTTcpClient extends TcpClient {
+    public final SearchCPTScreen screen;
+    public final List list;
+    /**
+     * Text collected across reads until the announced length is reached.
+     */
+    public StringBuffer received = new StringBuffer();
+    public Integer messageLength;
+
+    public SearchCPTTcpClient(SearchCPTScreen searchCPTScreen, List list) {
+        this.screen = searchCPTScreen;
+        this.list = list;
+    }
+
+    @Override
+    public void onConnected() throws Exception {
+        System.out.println("Connected");
+    }
+
+    @Override
+    public void onDisconnected() {
+        System.out.println("Disconnected");
+    }
+
+    @Override
+    public void onRead(ByteBuffer buffer) throws Exception {
+        // The first four bytes carry the expected length of the response
+        if (this.messageLength == null && buffer.remaining() >= 4) {
+            this.messageLength = Integer.valueOf(buffer.getInt());
+        }
+        // Nothing is consumed until the length is known; a first read under four bytes stays in
+        // the buffer.
+        if (this.messageLength != null && buffer.remaining() > 0) {
+            byte[] bArr = new byte[buffer.remaining()];
+            buffer.get(bArr);
+            this.received.append(new String(bArr, "UTF-8"));
+            // Once the text reaches the announced length it is handled and the client stops.
+            if (this.received.length() >= this.messageLength.intValue()) {
+                System.out.println(this.received);
+                SearchCPTScreen.handleSearchResponse(this.screen, this.received.toString(), this.list);
+                this.screen.searchClient.stop();
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.ui.handlers;
+
+import com.renvorio.mdcoder.client.TcpClient;
+import com.renvorio.mdcoder.ui.screen.SearchICDScreen;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Collects one response prefixed with its length and hands it, with codes, to the screen.
+ */
+public class SearchIcdTcpClient extends TcpClient {
+    public final SearchICDScreen screen;
+    public final List codes;
+    public StringBuffer responseBuffer = new StringBuffer();
+    public Integer expectedLength;
+    public SearchIcdTcpClient(SearchICDScreen f, List codes) {
+        screen = f;
+        this.codes = codes;
+    }
+    @Override
+    public void onConnected() throws Exception {
+        System.out.println("Connected");
+    }
+    @Override
+    public void onDisconnected() {
+        System.out.println("Disconnected");
+    }
+    @Override
+    public void onRead(ByteBuffer buffer) throws Exception {
+        // the response starts with its length as a four-byte int
+        if (expectedLength == null && buffer.remaining() >= 4) {
+            expectedLength = buffer.getInt();
+        }
+        // No data is appended until the four-byte length has been read.
+        if (expectedLength != null && buffer.remaining() > 0) {
+            byte[] b = new byte[buffer.remaining()];
+            buffer.get(b);
+            String temp = new String(b, "UTF-8");
+            responseBuffer.append(temp);
+            // Compares the count of decoded characters, not bytes, with the expected length.
+            if (responseBuffer.length() >= expectedLength) {
+                System.out.println(responseBuffer);
+                SearchICDScreen.processSearchResponse(screen, responseBuffer.toString(), codes);
+                // Stops the screen's search client once the full response has been handed on.
+                screen.searchClient.stop();
+            }
+        }
+    }
+}

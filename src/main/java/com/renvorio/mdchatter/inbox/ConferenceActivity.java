@@ -1,0 +1,7 @@
+package com.renvorio.mdchatter.inbox;
+
+import org.jitsi.meet.sdk.JitsiMeetActivity;
+
+public class ConferenceActivity extends JitsiMeetActivity
+{
+}

@@ -1,0 +1,163 @@
+package com.renvorio.mdcoder.ui.screen;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvorio.mdcoder.R;
+
+/**
+ * Single-line editor for a document or handoff note; the note text goes back to the caller in the
+ * noteString extra.
+ */
+public class PatientDocumentScreen extends MDCoderBaseScreen
+{
+  /**
+   * Document results: 264 on back, 266 on save; handoff results: 265 on back, 267 on save.
+   */
+  public static int NOTE_TYPE_DOCUMENT = 10;
+  public static int NOTE_TYPE_HANDOFF = 11;
+  public int noteType;
+  public EditText textEdit;
+  public boolean readOnly = false;
+  public String originalText = "";
+  
+  public PatientDocumentScreen() {}
+  
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    
+    View localView = LayoutInflater.from(this).inflate(R.layout.text_area_activity, null);
+	  
+    setTitle("Enter Value");
+    
+    textEdit = ((EditText)localView.findViewById(R.id.text_area_control));
+    textEdit.setSingleLine(true);
+    
+    TextView noteButton = (TextView) localView.findViewById(R.id.select_note_template_button);
+    
+    // 4 is View.INVISIBLE: the button keeps its space but is hidden.
+    noteButton.setVisibility(4);
+    
+    Bundle localBundle = getIntent().getExtras();
+    
+    String readonly = localBundle.getString("ReadOnly");
+    String noteString = localBundle.getString("noteString");
+    // Missing noteType reads as 0, which matches neither type: back returns 265 and save does
+    // nothing.
+    noteType = localBundle.getInt("noteType");
+    
+    if ((readonly != null) && (readonly.equalsIgnoreCase("true")))
+    {
+
+      textEdit.setEnabled(false);
+      readOnly = true;
+    }
+    
+    if ((noteString != null) && (!noteString.equals("")))
+    {
+    
+      textEdit.setText(noteString);
+      originalText = noteString;
+    }
+    setContentView(localView);
+    if(noteType == NOTE_TYPE_HANDOFF)
+    	textEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(150)});
+  }
+  
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    if (readOnly)
+    {
+      getMenuInflater().inflate(R.menu.menu_action_edit, paramMenu);
+    }
+    else
+    {
+      getMenuInflater().inflate(R.menu.menu_action_save, paramMenu);
+    }
+    return true;
+  }
+  
+  public void onEdit()
+  {
+    // readOnly is false before the rebuilt menu is created, so it shows save.
+    invalidateOptionsMenu();
+    textEdit.setEnabled(true);
+    textEdit.requestFocus();
+    readOnly = false;
+  }
+  
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    // 4 is KeyEvent.KEYCODE_BACK.
+    if (paramInt == 4)
+    {
+      if (noteType == NOTE_TYPE_DOCUMENT) {
+        setResult(264);
+      } else {
+        setResult(265);
+      }
+      finish();
+      return true;
+    }
+    return super.onKeyDown(paramInt, paramKeyEvent);
+  }
+  
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    int itemId = paramMenuItem.getItemId();
+    if (itemId == android.R.id.home)
+    {
+      if (noteType == NOTE_TYPE_DOCUMENT) {
+        setResult(264);
+      } else {
+        setResult(265);
+      }
+      finish();
+      return true;
+    }
+    if (itemId == R.id.action_edit_patient)
+    {
+      onEdit();
+      return true;
+    }
+    if (itemId == R.id.action_save_action)
+    {
+      onSave();
+      return true;
+    }
+    return super.onOptionsItemSelected(paramMenuItem);
+  }
+  
+  public void onSave()
+  {
+    String str = textEdit.getText().toString();
+    if (noteType == NOTE_TYPE_DOCUMENT)
+    {
+      // An unchanged document returns nothing and the screen stays open; handoffs below are always
+      // returned.
+      if (!originalText.equals(str))
+      {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("noteString", str);
+        setResult(266, localIntent);
+        finish();
+      }
+    }
+    else if (noteType == NOTE_TYPE_HANDOFF)
+    {
+      Intent localIntent = new Intent();
+      localIntent.putExtra("noteString", str);
+      setResult(267, localIntent);
+      finish();
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.renvorio.mdcoder.ui.screen;
+
+import android.content.DialogInterface;
+
+public class SherpaSearchICDConfirmNoListener implements DialogInterface.OnClickListener {
+
+	public final SherpaSearchICDConfirmListener listener;
+
+	public SherpaSearchICDConfirmNoListener(SherpaSearchICDConfirmListener dialogListener) {
+		this.listener = dialogListener;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// "No" blocks OICD code selection before continuing, so the continuation already sees the
+		// block.
+		listener.screen.codeManager.setPreventOICDCodesSelection(true);
+		SherpaSearchICDScreen.continueCodeSelection(listener.screen, listener.flag);
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.renvorio.mdcoder.ui.screen;
+
+import android.content.DialogInterface;
+
+public class SherpaSearchICDConfirmYesListener implements DialogInterface.OnClickListener {
+
+	public final SherpaSearchICDConfirmListener listener;
+
+	public SherpaSearchICDConfirmYesListener(SherpaSearchICDConfirmListener dialogListener) {
+		this.listener = dialogListener;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// "Yes" continues selection with the confirm listener's screen and flag and leaves OICD
+		// prevention unchanged.
+		SherpaSearchICDScreen.continueCodeSelection(listener.screen, listener.flag);
+	}
+}
