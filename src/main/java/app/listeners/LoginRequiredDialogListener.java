@@ -15,7 +15,7 @@ public class LoginRequiredDialogListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         // Turns on the login password requirement and saves it immediately rather than on a later
         // change.
-        MDCoder.getSettingsManager2(this.coder).setRequireLoginPassword(true);
+        MDCoder.settingsManagerOf(this.coder).setRequireLoginPassword(true);
         this.coder.settingsManager.saveSettings();
     }
 }

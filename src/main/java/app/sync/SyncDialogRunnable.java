@@ -10,8 +10,8 @@ public class SyncDialogRunnable implements Runnable {
     public void run() {
         // Any failure showing the busy dialog is swallowed and never propagates.
         try {
-            if (SyncEngine.busyDialog != null) {
-                SyncEngine.busyDialog.showDialog();
+            if (SyncEngine.s_busyDialog != null) {
+                SyncEngine.s_busyDialog.showDialog();
             }
         } catch (Exception unused) {
         }

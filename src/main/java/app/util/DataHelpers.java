@@ -5,13 +5,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.codec.IntSizes;
 
 import com.dropbox.core.stone.StoneSerializer;
 import com.dropbox.core.stone.StoneSerializers;
-import com.dropbox.core.v2.team.MemberAddResult;
 import com.dropbox.core.v2.teamlog.EventDetails;
 import com.dropbox.core.v2.teamlog.EventType;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -43,7 +41,6 @@ import kotlin.jvm.functions.Function1;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.http.impl.auth.NTLMEngineImpl;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.crypto.CipherParameters;
@@ -65,37 +62,6 @@ public class DataHelpers {
 
     public static int sumFour(int a, int b, int c, int d) {
         return a + b + c + d;
-    }
-
-    /**
-     * The three ints are summed before the call, and int addition wraps on overflow.
-     */
-    public static int hashWithMd4(int a, int b, int c, MD4Digest digest, int state) {
-        return digest.a(a + b + c, state);
-    }
-
-    public static int hashWithMd5(int a, int b, int c, MD5Digest digest, int state, int md5State) {
-        return digest.a(a + b + c, state) + md5State;
-    }
-
-    public static int hashWithRipemd160(int a, int b, int c, RIPEMD160Digest digest, int state, int rip160State) {
-        return digest.a(a + b + c, state) + rip160State;
-    }
-
-    public static int hashWithRipemd320(int a, int b, int c, RIPEMD320Digest digest, int state, int rip320State) {
-        return digest.a(a + b + c, state) + rip320State;
-    }
-
-    /**
-     * a + b is summed before the call, and rip160State is added to the result. Int addition wraps
-     * on overflow.
-     */
-    public static int hashSumWithRipemd160(int a, int b, RIPEMD160Digest digest, int state, int rip160State) {
-        return digest.a(a + b, state) + rip160State;
-    }
-
-    public static int hashSumWithRipemd320(int a, int b, RIPEMD320Digest digest, int state, int rip320State) {
-        return digest.a(a + b, state) + rip320State;
     }
 
     /**
@@ -135,17 +101,6 @@ public class DataHelpers {
     }
 
     /**
-     * The start of the object and the tag name go to inner, while the tag itself goes to gen.
-     * Returns the string serializer for the value that must follow tagName.
-     */
-    public static StoneSerializer writeMemberAddTag(JsonGenerator inner, MemberAddResult.a_2 value, String fieldName, JsonGenerator gen, String tagName) throws IOException {
-        inner.writeStartObject();
-        value.writeTag(fieldName, gen);
-        inner.writeFieldName(tagName);
-        return StoneSerializers.string();
-    }
-
-    /**
      * The nullable wrapper lets the following value be written as JSON null. The caller must write
      * the value right after this field name.
      */
@@ -181,14 +136,6 @@ public class DataHelpers {
     }
 
     /**
-     * The current field must be label before the string value is read from parser.
-     */
-    public static Object expectFieldAndReadString(String label, JsonParser start, JsonParser parser) throws IOException {
-        StoneSerializer.expectField(label, start);
-        return StoneSerializers.string().deserialize(parser);
-    }
-
-    /**
      * The int sets only the builder's initial capacity and is not part of the text, so the result
      * is second followed by second2, e.g. (16, "id=", 7) gives "id=7".
      */
@@ -210,16 +157,6 @@ public class DataHelpers {
 
     public static String getTrimmedText(EditText editText) {
         return editText.getText().toString().trim();
-    }
-
-    /**
-     * The local alias is the caller's builder, so the caller's builder is changed too. The
-     * returned string is its whole content, not only the appended part.
-     */
-    public static String appendViewText(RecyclerView view, StringBuilder builder) {
-        StringBuilder b = builder;
-        b.append(view.l());
-        return builder.toString();
     }
 
     public static String appendEventDetailsTag(EventDetails.Tag tag, StringBuilder builder) {
@@ -390,9 +327,8 @@ public class DataHelpers {
     }
 
     /**
-     * The OID is appended to the caller's builder, and that builder's whole content becomes the
-     * mapping key. The caller's builder keeps the key text, and the returned builder is new and
-     * holds only reset.
+     * Puts both entries in order, so if the two keys are equal the second value wins. Returns a
+     * fresh empty builder.
      */
     public static StringBuilder putOidMapping(StringBuilder builder, DERObjectIdentifier oid, AESMappings mappings, String value, String reset) {
         StringBuilder b = builder;
@@ -401,10 +337,6 @@ public class DataHelpers {
         return new StringBuilder().append(reset);
     }
 
-    /**
-     * Puts both entries in order, so if the two keys are equal the second value wins. Returns a
-     * fresh empty builder.
-     */
     public static StringBuilder putTwoProviderEntries(BouncyCastleProvider provider, String key, String value, String altKey, String altValue) {
         provider.put(key, value);
         provider.put(altKey, altValue);
@@ -515,10 +447,6 @@ public class DataHelpers {
         return value.equals(screen.getResources().getString(resId));
     }
 
-    public static int ntlmHash(int a, int b, int c, int d) {
-        return NTLMEngineImpl.a(a + b + c, d);
-    }
-
     public static StoneSerializer writeStringFieldSerializer(StoneSerializer outer, String value, JsonGenerator inner, String fieldName) throws IOException {
         outer.serialize(value, inner);
         inner.writeFieldName(fieldName);
@@ -555,6 +483,13 @@ public class DataHelpers {
      */
     public static String substringBetween(String data, int startOffset, int endIndex) {
         return data.substring(endIndex, data.length() - startOffset);
+    }
+
+    /**
+     * Same as substringBetween: trimEnd(s, 1, 0) drops the last character.
+     */
+    public static String trimEnd(String data, int startOffset, int endIndex) {
+        return substringBetween(data, startOffset, endIndex);
     }
 
     public static StringBuilder newBuilderStringIntString(String first, int second, String third) {

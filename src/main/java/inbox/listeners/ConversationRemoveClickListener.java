@@ -40,14 +40,14 @@ public class ConversationRemoveClickListener implements
 			this.activity.asyncShowPleaseWait();
 			serviceIntegration.removeConversationForUserOrUsers(
 					serviceIntegration.getTheAuthorizationKey(),
-					message.getId(), false, this.parentActivity);
+					message.getMessage().getId(), false, this.parentActivity);
 			break;
 		case 1:
 			this.activity.mPendingDeletePosition = this.position;
 			this.activity.asyncShowPleaseWait();
 			serviceIntegration.removeConversationForUserOrUsers(
 					serviceIntegration.getTheAuthorizationKey(),
-					message.getId(), true, this.parentActivity);
+					message.getMessage().getId(), true, this.parentActivity);
 			break;
 		default:
 			break;

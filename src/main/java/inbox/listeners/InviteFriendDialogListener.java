@@ -26,7 +26,7 @@ public class InviteFriendDialogListener implements DialogInterface.OnClickListen
         // A choice equal to the item count selects no invitee; any other index must point to a
         // String item in the list.
         if (which != this.items.size()) {
-            InviteFriendScreen.selectInvitee(this.screen, this.title,
+            this.screen.setInviteeContact(this.title,
                     (String) this.items.get(which));
         }
     }

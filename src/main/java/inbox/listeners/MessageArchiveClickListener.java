@@ -39,14 +39,14 @@ public class MessageArchiveClickListener implements DialogInterface.OnClickListe
                 this.activity.asyncShowPleaseWait();
                 serviceIntegration.archiveMessageForUserOrUsers(
                         serviceIntegration.getTheAuthorizationKey(),
-                        msg.getId(), false, this.parentActivity);
+                        msg.getMessage().getId(), false, this.parentActivity);
                 break;
             case 1:
                 this.activity.savedId = this.position;
                 this.activity.asyncShowPleaseWait();
                 serviceIntegration.archiveMessageForUserOrUsers(
                         serviceIntegration.getTheAuthorizationKey(),
-                        msg.getId(), true, this.parentActivity);
+                        msg.getMessage().getId(), true, this.parentActivity);
                 break;
             default:
                 break;

@@ -16,6 +16,6 @@ public class MessageOptionsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The clicked view is ignored; the same image source dialog opens for the activity.
-		InboxConversationDetailActivity.showImageSourceDialogFor(this.activity);
+		this.activity.showImageSourceDialog();
 	}
 }

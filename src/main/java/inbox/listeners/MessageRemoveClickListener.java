@@ -39,14 +39,14 @@ public class MessageRemoveClickListener implements DialogInterface.OnClickListen
 				this.activity.asyncShowPleaseWait();
 				serviceIntegration.removeMessageForUserOrUsers(
 						serviceIntegration.getTheAuthorizationKey(),
-						msg.getId(), false, this.parentActivity);
+						msg.getMessage().getId(), false, this.parentActivity);
 				break;
 			case 1:
 				this.activity.savedId = this.position;
 				this.activity.asyncShowPleaseWait();
 				serviceIntegration.removeMessageForUserOrUsers(
 						serviceIntegration.getTheAuthorizationKey(),
-						msg.getId(), true, this.parentActivity);
+						msg.getMessage().getId(), true, this.parentActivity);
 				break;
 			default:
 				break;

@@ -21,11 +21,11 @@ public class ProgressFinishRunnable implements Runnable {
 		switch (this.activity.pendingPermissionAction) {
 			case 1:
 				this.activity.pendingPermissionAction = 0;
-				InboxConversationDetailActivity.launchCameraFor(this.activity);
+				this.activity.launchCamera();
 				break;
 			case 2:
 				this.activity.pendingPermissionAction = 0;
-				InboxConversationDetailActivity.pickImageFor(this.activity);
+				this.activity.pickImage();
 				break;
 			case 0:
 				this.activity.pendingPermissionAction = 0;

@@ -15,27 +15,27 @@ public final class AttachmentPlayClickListener implements android.view.View.OnCl
         AttachmentsScreen.AttachmentListAdapter adapter = adapterItem;
         ImageButton playButton = this.playButton;
         // The view's tag must be an Integer list position; a null or non-Integer tag throws.
-        adapter.screen.playerManager.setPlayViewPosition((Integer) view.getTag());
-        if (adapter.screen.playerManager.isPlaying()) {
-            adapter.screen.playerManager.pause();
+        adapter.getOuterScreen().playerManager.setPlayViewPosition((Integer) view.getTag());
+        if (adapter.getOuterScreen().playerManager.isPlaying()) {
+            adapter.getOuterScreen().playerManager.pause();
             // Pausing sets busy, so the next play skips reset and loads onto the paused player.
-            AttachmentsScreen.setBusy(adapter.screen, true);
+            adapter.getOuterScreen().busy = true;
             playButton.setImageResource(R.drawable.player_play);
         } else {
             int position = (Integer) view.getTag();
-            if (!adapter.screen.busy) {
-                adapter.screen.playerManager.reset();
+            if (!adapter.getOuterScreen().busy) {
+                adapter.getOuterScreen().playerManager.reset();
             }
             // The output stream is chosen from the speaker setting before the attachment is
             // loaded.
-            if (AttachmentsScreen.isSpeakerOn(adapter.screen)) {
-                adapter.screen.playerManager.setMediaAudioStreamToMusic();
+            if (adapter.getOuterScreen().speakerOn) {
+                adapter.getOuterScreen().playerManager.setMediaAudioStreamToMusic();
             } else {
-                adapter.screen.playerManager.setMediaAudioStreamToVoiceCall();
+                adapter.getOuterScreen().playerManager.setMediaAudioStreamToVoiceCall();
             }
-            adapter.screen.playerManager.loadMediaAttachment((Attachment) adapter.getItem(position));
-            adapter.screen.playerManager.play();
-            AttachmentsScreen.setBusy(adapter.screen, false);
+            adapter.getOuterScreen().playerManager.loadMediaAttachment((Attachment) adapter.getItem(position));
+            adapter.getOuterScreen().playerManager.play();
+            adapter.getOuterScreen().busy = false;
             // The button shows pause while playing and play while paused.
             playButton.setImageResource(R.drawable.player_pause);
         }

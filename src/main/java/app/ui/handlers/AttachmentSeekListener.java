@@ -3,6 +3,7 @@ package app.ui.handlers;
 import android.widget.SeekBar;
 
 import com.renvorio.mdcoder.ui.screen.AttachmentsScreen;
+import com.renvorio.mdcoder.ui.screen.audiomanager.TimeUtils;
 
 public class AttachmentSeekListener extends Object implements SeekBar.OnSeekBarChangeListener {
 
@@ -26,12 +27,15 @@ public class AttachmentSeekListener extends Object implements SeekBar.OnSeekBarC
     public void onStartTrackingTouch(SeekBar seekBar) {
         // isSyncing stays true while the thumb is held. A touch with no drag seeks to the previous
         // value, which is 0 at first.
-        this.holder.owner.isSyncing = true;
+        this.holder.getOuterScreen().isSyncing = true;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        this.holder.owner.isSyncing = false;
-        this.holder.owner.playerManager.seekTo(this.progressValue);
+        AttachmentsScreen screen = this.holder.getOuterScreen();
+        screen.isSyncing = false;
+        // The bar runs 0..100, so the percentage is turned into milliseconds of the loaded clip.
+        int duration = screen.playerManager.mediaPlayer == null ? 0 : screen.playerManager.mediaPlayer.getDuration();
+        screen.playerManager.seekTo(new TimeUtils().progressToTimer(this.progressValue, duration));
     }
 }

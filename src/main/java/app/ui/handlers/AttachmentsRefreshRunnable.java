@@ -16,15 +16,15 @@ public class AttachmentsRefreshRunnable implements Runnable {
         switch (screen.imageRequestState) {
             case 2: {
                 screen.imageRequestState = 0;
-                AttachmentsScreen.rotateImageLeft(screen);
+                screen.openChargeGroupOrImage();
             } break;
             case 4: {
                 screen.imageRequestState = 0;
-                AttachmentsScreen.rotateImageRight(screen);
+                screen.launchImagePicker();
             } break;
             case 3: {
                 screen.imageRequestState = 0;
-                AttachmentsScreen.deleteAttachment(screen);
+                screen.launchCamera();
             } break;
             case 1: {
                 screen.imageRequestState = 0;

@@ -12,6 +12,6 @@ public class ChargeDateCloseListener implements android.content.DialogInterface.
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Every button with this listener runs confirm-and-save; the id is ignored.
-        ChargeDateScreen.confirmAndSave(screen);
+        screen.confirmLocationThenSave();
     }
 }

@@ -27,6 +27,6 @@ public class ChargeDrilldownLoadRunnable implements Runnable {
     DrilldownCodesDao dcd = screen.specialtyManager.getSpecialtyForTypeAndLocation(codeType, location);
     // The source is assigned before the loaded callback runs. A null specialty lookup throws here.
     screen.drilldownSource = dcd.getCodesForIdAndParentId(codeType, id, parentId);
-    ChargeDrilldownScreen.onDrilldownSourceLoaded(screen);
+    ChargeDrilldownScreen.refreshDrilldownScreen(screen);
   }
 }

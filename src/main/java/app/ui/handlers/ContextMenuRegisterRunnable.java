@@ -1,15 +1,14 @@
 package app.ui.handlers;
 
+import android.app.Activity;
 import android.view.View;
 
-import com.renvorio.mdcoder.ui.screen.BaseCodeActionScreen;
-
 public class ContextMenuRegisterRunnable implements Runnable {
-  public final BaseCodeActionScreen screen;
+  public final Activity screen;
   public final View view;
   public final View.OnCreateContextMenuListener listener;
 
-  public ContextMenuRegisterRunnable(BaseCodeActionScreen screen, View view, View.OnCreateContextMenuListener listener) {
+  public ContextMenuRegisterRunnable(Activity screen, View view, View.OnCreateContextMenuListener listener) {
     this.screen = screen;
     this.view = view;
     this.listener = listener;

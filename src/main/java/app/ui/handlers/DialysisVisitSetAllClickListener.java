@@ -23,6 +23,6 @@ public class DialysisVisitSetAllClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        EditDialysisVisitsScreen.showDatePickerFor(this.screen, this.position, true);
+        EditDialysisVisitsScreen.openDatePicker(this.screen, this.position, true);
     }
 }

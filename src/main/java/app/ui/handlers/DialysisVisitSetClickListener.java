@@ -24,6 +24,6 @@ public class DialysisVisitSetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        EditDialysisVisitsScreen.showDatePickerFor(this.screen, this.position, false);
+        EditDialysisVisitsScreen.openDatePicker(this.screen, this.position, false);
     }
 }

@@ -34,7 +34,7 @@ public class DocumentSortDialogListener implements DialogInterface.OnClickListen
         // Checkboxes and list data are refreshed after the sort.
         this.self.settingsManager.savePersistantState();
         this.self.saveCurrentScreenSelection();
-        CodeListUtil.sortCodes(this.self.codes, sortType, isAscending);
+        CodeListUtil.sortCodes(this.self.allCodes, sortType, isAscending);
         this.self.refreshCheckboxes();
         this.self.refreshListViewData();
     }

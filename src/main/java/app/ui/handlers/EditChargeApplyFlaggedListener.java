@@ -22,6 +22,6 @@ public class EditChargeApplyFlaggedListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        EditChargeScreen.openDatePicker(screen, this.fieldIndex, true);
+        screen.showDatePicker(this.fieldIndex, true);
     }
 }

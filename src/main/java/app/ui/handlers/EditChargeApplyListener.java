@@ -22,6 +22,6 @@ public class EditChargeApplyListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        EditChargeScreen.openDatePicker(screen, this.fieldIndex, false);
+        screen.showDatePicker(this.fieldIndex, false);
     }
 }

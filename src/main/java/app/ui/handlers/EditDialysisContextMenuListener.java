@@ -18,13 +18,13 @@ public class EditDialysisContextMenuListener implements View.OnCreateContextMenu
         // V4 is checked first, so when both V4 and V2 are enabled the short menu is used; the
         // visit-type menu is the fallback.
         if (screen.settingsManager.isEnableDialysisFeaturesV4()) {
-            EditDialysisVisitsScreen.addShortDialysisMenuFor(this.screen, menu);
+            EditDialysisVisitsScreen.fillShortDialysisMenu(this.screen, menu);
         }
         else if (screen.settingsManager.isEnableDialysisFeaturesV2()) {
-            EditDialysisVisitsScreen.addFullDialysisMenuFor(this.screen, menu);
+            EditDialysisVisitsScreen.fillFullDialysisMenu(this.screen, menu);
         }
         else {
-            EditDialysisVisitsScreen.addVisitTypeMenuFor(this.screen, menu);
+            EditDialysisVisitsScreen.fillVisitTypeMenu(this.screen, menu);
         }
     }
 }

@@ -13,7 +13,7 @@ public class EditPatientDelayedFieldThread extends ThreadHelperUtil {
     public void run() {
         while (isKeepRunning()) {
             try {
-                Integer fieldId = (Integer) screen.syncQueue.take();
+                Integer fieldId = (Integer) screen.pendingQueue.take();
                 // Checked again after the blocking take, so a stop during the wait ends the thread
                 // without handling a field.
                 if (!isKeepRunning()) {
@@ -21,7 +21,7 @@ public class EditPatientDelayedFieldThread extends ThreadHelperUtil {
                 }
                 // wait, then handle only the latest queued field
                 Thread.sleep(5000L);
-                Integer result = (Integer) screen.syncQueue.takeLastInsertAndFlush();
+                Integer result = (Integer) screen.pendingQueue.takeLastInsertAndFlush();
                 // If nothing was queued during the five-second wait, the first taken field is
                 // used.
                 fieldId = result == null ? fieldId : result;

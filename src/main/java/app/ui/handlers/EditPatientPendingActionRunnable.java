@@ -15,26 +15,26 @@ public class EditPatientPendingActionRunnable implements Runnable {
         screen.hidePleaseWait();
         screen.hideProgressBar();
         // run the pending action and reset the state
-        switch (screen.imageSourceState) {
+        switch (screen.imageAction) {
             case 0: {
-                screen.imageSourceState = 0;
+                screen.imageAction = 0;
             } break;
             // The state is reset before the action runs, so a state the action sets is not
             // overwritten.
             case 1: {
-                screen.imageSourceState = 0;
-                EditPatientScreen.processCapturedImage(screen);
+                screen.imageAction = 0;
+                screen.createNewCharges();
             } break;
             case 2: {
-                screen.imageSourceState = 0;
-                EditPatientScreen.beginRotateImage(screen);
+                screen.imageAction = 0;
+                screen.launchCamera();
             } break;
             case 3: {
-                screen.imageSourceState = 0;
-                EditPatientScreen.finishRotateImage(screen);
+                screen.imageAction = 0;
+                screen.selectPhotoFromGallery();
             } break;
             default: {
-                screen.imageSourceState = 0;
+                screen.imageAction = 0;
             }
         }
     }

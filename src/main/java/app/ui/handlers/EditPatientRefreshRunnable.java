@@ -9,7 +9,7 @@ public class EditPatientRefreshRunnable implements Runnable {
     }
     @Override
     public void run() {
-        // Wraps refreshScreen so it can be posted to a handler.
-        EditPatientScreen.refreshScreen(screen);
+        // Runs the save that waited on the duplicate search, posted to the handler.
+        screen.savePatientChanges();
     }
 }

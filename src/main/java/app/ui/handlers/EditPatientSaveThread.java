@@ -13,15 +13,15 @@ public class EditPatientSaveThread extends Thread {
     }
     @Override
     public void run() {
-        // mergePending covers the whole save and is cleared even if it throws, because exceptions
-        // are swallowed.
-        screen.mergePending = true;
+        // updateCurrentPatient covers the whole save and is cleared even if it throws, because
+        // exceptions are swallowed.
+        screen.updateCurrentPatient = true;
         try {
-            final Patient patient = screen.currentPatient;
+            final Patient patient = screen.patient;
             screen.patientHelper.saveOrUpdatePatientAndWait(patient);
         } catch (Exception e) {
         }
-        screen.mergePending = false;
+        screen.updateCurrentPatient = false;
         final Patient next_patient = screen.patientManager.getCurrentPatient();
         // A different current patient after the save turns mode 1 into 2; other modes are left as
         // they are.

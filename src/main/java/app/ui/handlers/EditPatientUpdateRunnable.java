@@ -9,7 +9,7 @@ public class EditPatientUpdateRunnable implements Runnable {
     }
     @Override
     public void run () {
-        // Posted by the save thread so onPatientSaved runs on the handler's thread.
-        EditPatientScreen.onPatientSaved(screen);
+        // Posted by the save thread so finishSave runs on the handler's thread.
+        screen.finishSave();
     }
 }

@@ -21,7 +21,7 @@ public class IcdSearchThread extends ThreadHelperUtil {
         while (this.isKeepRunning()) {
             try {
                 // Waits for the next queued search text.
-                val = (String) screen.icdSearchQueue.take();
+                val = (String) screen.searchQueue.take();
 
                 // Checked again after waking, so a stop request made while waiting ends the thread
                 // without running a search.
@@ -34,12 +34,12 @@ public class IcdSearchThread extends ThreadHelperUtil {
 
                 // Null means nothing else arrived during the 500 ms wait, so the first text is
                 // used.
-                String tmp = (String) screen.icdSearchQueue.takeLastInsertAndFlush();
+                String tmp = (String) screen.searchQueue.takeLastInsertAndFlush();
                 if (tmp != null) {
                     val = tmp;
                 }
 
-                screen.searchForIcdValue(val);
+                screen.startSearch(val);
             } catch (Exception e) {
                 e.printStackTrace();
             }

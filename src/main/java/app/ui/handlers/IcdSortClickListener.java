@@ -46,11 +46,11 @@ public class IcdSortClickListener implements DialogInterface.OnClickListener {
         // The selection is always saved before any reordering.
         screen.saveCurrentScreenSelection();
 
-        // With codeSortDisabled set, the settings are still saved and the list refreshed, but
-        // icdCodes keeps its order.
-        if (!screen.codeSortDisabled) {
+        // In imo mode, the settings are still saved and the list refreshed, but
+        // codeResults keeps its order.
+        if (!screen.imoEnabled) {
             // Three-argument form; the favorites screens also pass useCategories.
-            CodeListUtil.sortCodes(screen.icdCodes, sortCodesBy, sortAsc);
+            CodeListUtil.sortCodes(screen.codeResults, sortCodesBy, sortAsc);
         }
 
         screen.refreshCheckboxes();

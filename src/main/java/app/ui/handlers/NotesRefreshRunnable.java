@@ -11,20 +11,20 @@ public class NotesRefreshRunnable implements Runnable {
     public void run() {
         screen.hidePleaseWait();
         screen.hideProgressBar();
-        // 1 rotates right, 2 rotates left, 3 attaches. Each is reset before running; other values
+        // 1 repeats the forced-image check, 2 the camera, 3 the gallery pick. Each is reset before running; other values
         // only reset.
         switch (screen.pendingImageAction) {
             case 1: {
                 screen.pendingImageAction = 0;
-                NotesScreen.rotateImageRight(screen);
+                NotesScreen.invokeNewImageCheck(screen);
             } break;
             case 2: {
                 screen.pendingImageAction = 0;
-                NotesScreen.rotateImageLeft(screen);
+                NotesScreen.invokeLaunchCamera(screen);
             } break;
             case 3: {
                 screen.pendingImageAction = 0;
-                NotesScreen.attachImage(screen);
+                NotesScreen.invokePickGalleryImage(screen);
             } break;
             default: {
                 screen.pendingImageAction = 0;

@@ -14,7 +14,7 @@ public class PatientDeleteConfirmListener implements android.content.DialogInter
     }
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        // Confirming only calls syncPatient for this patient; no list is changed here.
-        PatientsScreen.syncPatient(screen, patient);
+        // Confirming only calls syncDirtyPatientFor for this patient; no list is changed here.
+        PatientsScreen.syncDirtyPatientFor(screen, patient);
     }
 }

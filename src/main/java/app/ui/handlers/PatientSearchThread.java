@@ -33,9 +33,9 @@ public class PatientSearchThread extends ThreadHelperUtil {
 
                 // With a date filter or offline, mode 1 runs the local search; otherwise mode 0
                 // uses the last-name search.
-                screen.searchMode = 0;
+                screen.searchState = 0;
                 if (screen.dateFilterActive || !screen.isOnline()) {
-                    screen.searchMode = 1;
+                    screen.searchState = 1;
                     screen.asyncSearch(true);
                 } else {
                     screen.getPatientHelper().searchPatientsByLastName(query[0], query[1]);

@@ -16,8 +16,8 @@ public class PatientSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Any button sets sync on this patient with true, false; which button was pressed is not
+        // Any button removes this patient without asking again; which button was pressed is not
         // checked.
-        PatientsScreen.setPatientSync(this.screen, this.patient, true, false);
+        PatientsScreen.confirmPatientRemovalFor(this.screen, this.patient, true, false);
     }
 }

@@ -3,6 +3,7 @@ package app.ui.handlers;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.CalendarMode;
+import com.prolificinteractive.materialcalendarview.CalendarModes;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
@@ -19,11 +20,11 @@ public class PatientsCalendarMonthListener implements OnMonthChangedListener {
 
     @Override
     public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-        PatientsScreen.setVisibleMonth(screen, date.getDate());
+        PatientsScreen.applyDate(screen, date.getDate());
         // Counts use the calendar's current date, not the date passed to the callback.
         CalendarDay day = screen.calendarView.getCurrentDate();
         // Month mode fetches counts for the whole month, any other mode for the week.
-        if(screen.calendarView.getCalendarMode()== CalendarMode.MONTHS){
+        if(CalendarModes.of(screen.calendarView)== CalendarMode.MONTHS){
             screen.patientHelper.getScheduledAppointmentCountsForMonthDate(day.getDate());
         }else{
             screen.patientHelper.getScheduledAppointmentCountsForWeekDate(day.getDate());

@@ -16,13 +16,13 @@ public class PatientsContextMenuListener2 implements View.OnCreateContextMenuLis
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // V4 is checked first, so it wins when both dialysis flags are on. With neither flag on,
-        // populateContextMenu2 builds the menu.
+        // buildSecondaryContextMenu builds the menu.
         if (this.screen.settingsManager.isEnableDialysisFeaturesV4()) {
             PatientsScreen.addContextItems(this.screen, menu);
         } else if (this.screen.settingsManager.isEnableDialysisFeaturesV2()) {
             PatientsScreen.populateContextMenu(this.screen, menu);
         } else {
-            PatientsScreen.populateContextMenu2(this.screen, menu);
+            PatientsScreen.buildSecondaryContextMenu(this.screen, menu);
         }
     }
 }

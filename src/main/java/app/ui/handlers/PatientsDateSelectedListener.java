@@ -11,6 +11,7 @@ import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 import com.zentedor.mdcoder.util.Log;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.CalendarMode;
+import com.prolificinteractive.materialcalendarview.CalendarModes;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
@@ -29,7 +30,7 @@ public class PatientsDateSelectedListener implements OnDateSelectedListener {
     public void onDateSelected(@NonNull MaterialCalendarView materialCalendarView, @NonNull CalendarDay calendarDay, boolean b) {
         Log.info("Date Selected: " + calendarDay.toString());
         // Already in week mode, no transition runs and the layout is left as is.
-        if(screen.calendarView.getCalendarMode() != CalendarMode.WEEKS){
+        if(CalendarModes.of(screen.calendarView) != CalendarMode.WEEKS){
             AutoTransition trans = new AutoTransition();
             // A 300 ms animation covers the layout change caused by the mode commit.
             trans.setDuration(300);
@@ -38,8 +39,8 @@ public class PatientsDateSelectedListener implements OnDateSelectedListener {
                 .setCalendarDisplayMode(CalendarMode.WEEKS)
                 .commit();
         }
-        // The MIPS filter is turned off before selectDate runs.
+        // The MIPS filter is turned off before setDateAndSearch runs.
         screen.mipsFilterActive = false;
-        screen.selectDate(calendarDay.getDate());
+        screen.setDateAndSearch(calendarDay.getDate());
     }
 }

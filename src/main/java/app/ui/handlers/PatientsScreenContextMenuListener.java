@@ -6,7 +6,7 @@ import android.view.View;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
 /**
- * Passes the two strings captured at creation to addContextMenuItem, so the menu uses the values
+ * Passes the two strings captured at creation to populateMenuFor, so the menu uses the values
  * current when the listener was made.
  */
 public class PatientsScreenContextMenuListener implements View.OnCreateContextMenuListener {
@@ -22,6 +22,6 @@ public class PatientsScreenContextMenuListener implements View.OnCreateContextMe
 
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-    PatientsScreen.addContextMenuItem(screen, menu, firstValue, secondValue);
+    PatientsScreen.populateMenuFor(screen, menu, firstValue, secondValue);
   }
 }

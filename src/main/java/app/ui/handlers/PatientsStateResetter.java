@@ -12,14 +12,14 @@ public class PatientsStateResetter implements Runnable {
 
     @Override
     public void run() {
-        // 14 runs the deferred action and 15 refreshes the list. Both clear lastErrorCode before
+        // 14 retries the camera capture and 15 the picture picker. Both clear lastErrorCode before
         // their call, so a code set by that call survives.
         switch (screen.lastErrorCode) {
             case 0:
                 break;
             case 14:
                 screen.lastErrorCode = 0;
-                PatientsScreen.runDeferredAction(screen);
+                screen.startCameraCapture();
                 return;
             case 15:
                 screen.lastErrorCode = 0;

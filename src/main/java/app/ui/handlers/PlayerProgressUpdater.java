@@ -13,7 +13,7 @@ import com.renvorio.mdcoder.ui.AdapterUtil;
 import com.renvorio.mdcoder.ui.screen.AttachmentsScreen;
 
 /**
- * Updates the seek bar and the time labels of the row at screen.playingPosition.
+ * Updates the seek bar and the time labels of the row the player manager last played (its view position).
  */
 public final class PlayerProgressUpdater implements Runnable {
 	public final AttachmentsScreen.AttachmentListAdapter holder;
@@ -23,10 +23,10 @@ public final class PlayerProgressUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		AttachmentsScreen screen = this.holder.owner;
-		// The row is found by playingPosition. The position field is only the seek bar progress
+		AttachmentsScreen screen = this.holder.getOuterScreen();
+		// The row is found by the player's view position. The position field is only the seek bar progress
 		// value.
-		View viewByPosition = AdapterUtil.getViewByPosition(screen.listView, screen.playingPosition);
+		View viewByPosition = AdapterUtil.getViewByPosition(screen.playerManager.getViewPosition(), screen.listView);
 		// A null row view skips the whole update.
 		if (viewByPosition != null) {
 			ViewGroup group = (ConstraintLayout) viewByPosition.findViewById(R.id.player_row_view);

@@ -16,6 +16,6 @@ public class PqriConfirmClickListener implements DialogInterface.OnClickListener
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    PqriScreen.saveMeasures(screen);
+    screen.saveSelectedMeasures();
   }
 }

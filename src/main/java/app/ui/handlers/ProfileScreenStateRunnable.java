@@ -11,18 +11,18 @@ public class ProfileScreenStateRunnable implements Runnable {
 
   @Override
   public void run() {
-      // Hides both wait indicators first. Action 1 encrypts the database and action 2 exports it.
+      // Hides both wait indicators first. Action 1 opens the camera and action 2 the gallery.
       screen.hidePleaseWait();
       screen.hideProgressBar();
       // Clear the pending action, then run it
       switch (screen.pendingPermissionAction) {
         case 1:
           screen.pendingPermissionAction = 0;
-          ProfileScreen.encryptDatabase(screen);
+          ProfileScreen.onCameraChosen(screen);
           break;
         case 2:
           screen.pendingPermissionAction = 0;
-          ProfileScreen.exportDatabase(screen);
+          ProfileScreen.onGalleryChosen(screen);
           break;
         // Any other value is reset to 0 and nothing runs.
         case 0:

@@ -33,18 +33,18 @@ public class SearchCPTSortListener implements DialogInterface.OnClickListener{
         RadioButton radioDescending = (RadioButton)dialog.findViewById(R.id.radio_sort_descending);
         boolean asc = radioDescending.isChecked();
 
-        // Settings are persisted even when keepCodeOrder skips the sort.
+        // Settings are persisted even when imoMode skips the sort.
         screen.settingsManager.setOrderCodesType(type);
         screen.settingsManager.setOrderCodesAsc(asc);
         screen.settingsManager.savePersistantState();
 
         // The current selection is saved before the list is re-sorted and refreshed.
-        if(!screen.suppressSelectionSave) {
+        if(!screen.singleSelect) {
             screen.saveCurrentScreenSelection();
         }
 
-        if(!screen.keepCodeOrder){
-            CodeListUtil.sortCodes(screen.codes, type, asc);
+        if(!screen.imoMode){
+            CodeListUtil.sortCodes(screen.codeResults, type, asc);
         }
 
         screen.refreshCheckboxes();

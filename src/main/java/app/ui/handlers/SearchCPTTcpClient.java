@@ -45,8 +45,8 @@ public class SearchCPTTcpClient extends TcpClient {
             // Once the text reaches the announced length it is handled and the client stops.
             if (this.received.length() >= this.messageLength.intValue()) {
                 System.out.println(this.received);
-                SearchCPTScreen.handleSearchResponse(this.screen, this.received.toString(), this.list);
-                this.screen.searchClient.stop();
+                SearchCPTScreen.handleImoResponse(this.screen, this.received.toString(), this.list);
+                this.screen.tcpClient.stop();
             }
         }
     }

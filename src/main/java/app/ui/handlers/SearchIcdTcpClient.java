@@ -41,9 +41,9 @@ public class SearchIcdTcpClient extends TcpClient {
             // Compares the count of decoded characters, not bytes, with the expected length.
             if (responseBuffer.length() >= expectedLength) {
                 System.out.println(responseBuffer);
-                SearchICDScreen.processSearchResponse(screen, responseBuffer.toString(), codes);
+                SearchICDScreen.parseImoCodesOf(screen, responseBuffer.toString(), codes);
                 // Stops the screen's search client once the full response has been handed on.
-                screen.searchClient.stop();
+                screen.tcpClient.stop();
             }
         }
     }

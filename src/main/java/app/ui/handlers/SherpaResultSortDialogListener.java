@@ -31,7 +31,7 @@ public class SherpaResultSortDialogListener implements DialogInterface.OnClickLi
         // checkboxes and list are refreshed.
         screen.settingsManager.savePersistantState();
         screen.saveCurrentScreenSelection();
-        CodeListUtil.sortCodes(screen.resultCodes, type, asc);
+        CodeListUtil.sortCodes(screen.searchResults, type, asc);
         screen.refreshCheckboxes();
         screen.refreshListViewData();
     }

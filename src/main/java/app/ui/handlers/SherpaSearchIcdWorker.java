@@ -22,10 +22,10 @@ public class SherpaSearchIcdWorker extends ThreadHelperUtil {
                 key = next == null ? key : next;
                 // Polls every 100 ms until the previous search finishes, so this worker starts one
                 // search at a time.
-                while (screen.searchInProgress) {
+                while (screen.loading) {
                     Thread.sleep(100);
                 }
-                screen.searchCodes(key);
+                screen.searchKeyword(key);
             } catch (Exception e) {
                 e.printStackTrace();
             }

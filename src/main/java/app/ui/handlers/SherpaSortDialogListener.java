@@ -35,7 +35,7 @@ public class SherpaSortDialogListener implements DialogInterface.OnClickListener
         // Checkboxes and list data are refreshed after the sort.
         this.self.settingsManager.savePersistantState();
         this.self.saveCurrentScreenSelection();
-        CodeListUtil.sortCodes(this.self.codes, sortType, isAscending);
+        CodeListUtil.sortCodes(this.self.listItems, sortType, isAscending);
         this.self.refreshCheckboxes();
         this.self.refreshListViewData();
     }

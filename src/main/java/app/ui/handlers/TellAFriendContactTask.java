@@ -13,7 +13,7 @@ public class TellAFriendContactTask extends ThreadHelperUtil {
     @Override
     public void run() {
         this.screen.asyncShowPleaseWait();
-        TellAFriendScreen.reloadContacts(this.screen);
+        TellAFriendScreen.loadContactsFor(this.screen);
         // Cleared only after the reload finishes, before contacts are displayed; the wait
         // indicator hides last.
         this.screen.contactsRequested = false;

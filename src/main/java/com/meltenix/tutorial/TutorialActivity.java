@@ -25,7 +25,8 @@ import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.mdcoder.util.PermissionUtil;
 import com.meltenix.custom.NonSwipeableViewPager;
 
-import support.contact.menu.ShowSupportMenuTask;
+import app.ui.handlers.ContextMenuRegisterRunnable;
+
 import support.contact.menu.SupportMenuCreator;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 				// after this click.
 				if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 					final SupportMenuCreator menuCreator = new SupportMenuCreator(this);
-					new Handler().post(new ShowSupportMenuTask(this, v, menuCreator));
+					new Handler().post(new ContextMenuRegisterRunnable(this, v, menuCreator));
 				} else {
 					//click and call
 					dialSupport();
@@ -164,9 +165,8 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial);
 		getActionBar().hide();
-		Bundle extras = getIntent().getExtras();
-		// Extras are read without a null check, so the starting intent must carry extras.
-		boolean isWhatsNew = extras.getBoolean("WhatsNew", false);
+		// The welcome guide is started with no extras at all; only "What's new" carries one.
+		boolean isWhatsNew = getIntent().getBooleanExtra("WhatsNew", false);
 		
 		viewPager = findViewById(R.id.viewPager);
 		viewPager.setSwipe(true);
@@ -262,7 +262,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 									if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 										final Button button = mNextImageButton;
 										final SupportMenuCreator menuCreator = new SupportMenuCreator(this);
-										new Handler().post(new ShowSupportMenuTask(this, button, menuCreator));
+										new Handler().post(new ContextMenuRegisterRunnable(this, button, menuCreator));
 									} else {
 										dialSupport();
 									}

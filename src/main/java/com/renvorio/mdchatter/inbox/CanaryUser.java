@@ -1,5 +1,7 @@
 package com.renvorio.mdchatter.inbox;
 
+import com.meltenix.mdchatter.dao.model.BaseAudit;
+
 public class CanaryUser extends BaseAudit {
 
 	public String username;

@@ -318,8 +318,8 @@ public class ImageLoader {
 		}
 	}
 
-	public void SendImage(String callbackUrl, String imageFilePath,
-			String imageFileName, String imageFileType,
+	public void SendImage(String imageFilePath, String imageFileName,
+			String callbackUrl, String imageFileType,
 			UploadHelper.UploadImageListener listener) {
 		uploadHelper.SendImage(callbackUrl, imageFilePath, imageFileName,
 				imageFileType, listener);

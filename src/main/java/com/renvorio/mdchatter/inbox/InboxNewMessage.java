@@ -419,13 +419,12 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
 
         Intent callerIntent = getIntent();
 
-        // Extras are required here; getExtras() has no fallback, and "MessageId" is read from it
-        // directly.
+        // A plain "new message" intent carries no extras; callerInfo is read only for a reply.
         Bundle callerInfo = callerIntent.getExtras();
         //initialize group message, if exists
         User theGroup = (User) callerIntent.getSerializableExtra("theGroup");
 
-        if (callerInfo.getString("MessageId") != null) {
+        if (callerIntent.getStringExtra("MessageId") != null) {
             // Long.decode also accepts "0x" hex and leading-zero octal, so "42" gives 42 but "010"
             // gives 8.
             replyMessageId = Long.decode(callerInfo.getString("MessageId"));

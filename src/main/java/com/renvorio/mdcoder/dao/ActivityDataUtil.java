@@ -2765,7 +2765,7 @@ public class ActivityDataUtil {
     }
 
     private static void setPatientPrefix(Patient patient, String value) {
-        StringUtil.normalizeSSN(patient.getPrefix());
+        patient.setPrefix(value);
     }
 
     private static void setPatientSuffix(Patient patient, String value) {

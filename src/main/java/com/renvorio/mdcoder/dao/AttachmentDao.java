@@ -65,9 +65,9 @@ public class AttachmentDao extends BaseDao
 											@Override
 											public boolean accept(File dir, String name) 
 											{
-												return (name.endsWith(DataHelpers.builderOf(".").append(Constants.DEFAULT_CAPTURE_AUDIO_FORMAT).toString())
-														|| name.endsWith(DataHelpers.builderOf(".").append(Constants.DEFAULT_CAPTURE_IMAGE_FORMAT).toString())
-														|| name.endsWith(DataHelpers.builderOf(".").append(Constants.ALTERNATIVE_CAPTURE_IMAGE_FORMAT).toString())
+												return (name.endsWith(DataHelpers.newBuilderFromString(".").append(Constants.DEFAULT_CAPTURE_AUDIO_FORMAT).toString())
+														|| name.endsWith(DataHelpers.newBuilderFromString(".").append(Constants.DEFAULT_CAPTURE_IMAGE_FORMAT).toString())
+														|| name.endsWith(DataHelpers.newBuilderFromString(".").append(Constants.ALTERNATIVE_CAPTURE_IMAGE_FORMAT).toString())
 														|| name.endsWith(".wav")
 														|| name.endsWith(".aif")
 														|| name.endsWith(".caf")
@@ -81,7 +81,7 @@ public class AttachmentDao extends BaseDao
 				for (int i=0; i < files.length; i++) 
 				{
 					String fileName = files[i];
-					deleteFile(DataHelpers.builderOf(pathname).append(File.separator).append(fileName).toString());
+					deleteFile(DataHelpers.newBuilderFromString(pathname).append(File.separator).append(fileName).toString());
 				}
 			}
 		}
@@ -126,21 +126,21 @@ public class AttachmentDao extends BaseDao
 		// follows.
 		for (int i = 0; i < pids.size(); i++) 
 		{
-			questionMarks = DataHelpers.concat(questionMarks, "?");
+			questionMarks = DataHelpers.concatTwo(questionMarks, "?");
 			
 			// slot 0 holds the object type, so patient ids start at 1
 			int next = i + 1;
 			
 			if(next < pids.size())
-				questionMarks = DataHelpers.concat(questionMarks, ",");
+				questionMarks = DataHelpers.concatTwo(questionMarks, ",");
 			
 			args[next] = pids.get(i);
 			argMap[next] = pids.get(i).toString();
 		}
-		String sql = DataHelpers.concatAll("DELETE FROM tbl_attachments WHERE key_type = ? and key_ref_obj_key IN(",
+		String sql = DataHelpers.concatThree("DELETE FROM tbl_attachments WHERE key_type = ? and key_ref_obj_key IN(",
 										questionMarks,
 									")");
-		String selectSQL = DataHelpers.concatAll("SELECT key_id, key_ref_obj_key, key_server_attach, key_type, " +
+		String selectSQL = DataHelpers.concatThree("SELECT key_id, key_ref_obj_key, key_server_attach, key_type, " +
 				"fld_desc, fld_down, fld_up, fld_transcribe, fld_suffix, fld_image_set_index, fld_image_set_tag, fld_tag " +
 				"FROM tbl_attachments WHERE key_type = ? and key_ref_obj_key IN(",
 										questionMarks,

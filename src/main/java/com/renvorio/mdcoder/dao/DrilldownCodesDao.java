@@ -342,7 +342,7 @@ public class DrilldownCodesDao extends BaseCodeDao {
 		List searchResults = new ArrayList();
 
 		String statement = 
-			DataHelpers.concatThree(DataHelpers.newBuilder("SELECT DISTINCT s.s1, s.s2 FROM tbl_specialty s WHERE s.t = "), cpt ? "2" : "3",
+			DataHelpers.appendTwo(DataHelpers.newBuilderFromString("SELECT DISTINCT s.s1, s.s2 FROM tbl_specialty s WHERE s.t = "), cpt ? "2" : "3",
 				" AND ( ");
 
 		// Each keyword adds one placeholder for s1 here and one for s2 below. The argument list is

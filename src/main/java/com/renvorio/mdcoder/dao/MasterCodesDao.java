@@ -365,7 +365,7 @@ public class MasterCodesDao extends BaseCodeDao
 		if(entryType.equals("CPT4") && rvuCodesDao!=null && !codeList.isEmpty())
 		{
 			// add RVU data to any CPTs that have it
-			rvuCodesDao.attachRvuValuesToCpts(codeList);
+			rvuCodesDao.attachRvuValuesToCpts((List) codeList);
 		}
 
 		return codeList;
@@ -466,7 +466,7 @@ public class MasterCodesDao extends BaseCodeDao
 		if(entryType.equals("CPT4") && rvuCodesDao!=null && !codeList.isEmpty())
 		{
 			// add RVU data to any CPTs that have it
-			rvuCodesDao.attachRvuValuesToCpts(codeList);
+			rvuCodesDao.attachRvuValuesToCpts((List) codeList);
 		}
 
 		return codeList.isEmpty() ?null :codeList.get(0);

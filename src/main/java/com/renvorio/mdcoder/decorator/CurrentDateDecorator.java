@@ -25,7 +25,12 @@ public class CurrentDateDecorator implements DayViewDecorator {
         this.currentDate = CalendarDay.today();
     }
 
+    // The served calendar library asks without the month flag.
     @Override
+    public boolean shouldDecorate(CalendarDay day) {
+        return shouldDecorate(day, false);
+    }
+
     public boolean shouldDecorate(CalendarDay day, boolean isInOtherMonth) {
         // Cells shown from neighbouring months are never circled, even when they fall on today.
         return currentDate != null && day.equals(currentDate) && !isInOtherMonth;

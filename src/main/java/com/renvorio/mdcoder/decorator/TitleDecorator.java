@@ -18,7 +18,12 @@ public class TitleDecorator implements DayViewDecorator {
         this.title = title;
     }
 
+    // The served calendar library asks without the month flag.
     @Override
+    public boolean shouldDecorate(CalendarDay day) {
+        return shouldDecorate(day, false);
+    }
+
     public boolean shouldDecorate(CalendarDay day, boolean isInOtherMonth) {
         // No month check, so matching days from adjacent months get the title too.
         return dates.contains(day);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 
 import com.renvorio.mdchatter.inbox.ImageLoader;
+import com.renvorio.mdcoder.Constants;
 import com.renvorio.mdcoder.MDCoder;
 import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.AttachmentManager;
@@ -196,6 +197,7 @@ public class AppSingleton {
 			// The context is stored in a static field, so every instance, and every caller of
 			// getApplicationContext(), sees the context from the most recent call.
 			setApplicationContext(context);
+			Constants.setDataPath(context.getFilesDir().getPath());
 			// The DAO manager is opened before any manager below is created or loads its persisted
 			// state.
 			daoManager = new DaoManager();

@@ -610,7 +610,7 @@ public class PatientColumnConfigUtil {
 								for( int j=0; j < udfInfoList.size(); j++)
 								{
 									UdfInfo udfInfo = (UdfInfo) udfInfoList.get(j);
-									String udfKey= udfInfo.getUdfKey();
+									Long udfKey= udfInfo.getUdfKey();
 									// The first matching entry with non-empty text wins. A match
 									// with empty text keeps the search going through later
 									// entries.

@@ -393,7 +393,7 @@ public class PatientListUtil {
 						valA = FilterSortUtil.getValueUsedForFilterAndSort(udf, p);
 						// drop the trailing ';'
 						if ( !StringUtil.isEmpty(valA) && valA.endsWith(";") ) {
-							valA = DataHelpers.trimEnd(valA, 1, 0);
+							valA = DataHelpers.substringBetween(valA, 1, 0);
 						}
 						// A UDF value that is empty, or empty after trimming, is returned as " ",
 						// the same as other blank fields.

@@ -259,6 +259,13 @@ public class UdfUtil {
 		return v;
 	}
 	
+	/**
+	 * The field at index, or null when the index is outside the vector.
+	 */
+	public static UdfField getUdfField(Vector v, int index) {
+		return index >= 0 && index < v.size() ? (UdfField) v.elementAt(index) : null;
+	}
+
 	public static String getUdfFieldLabel(Vector v, int index) {
 		String val = "";
 		if(index >= 0 && index < v.size())

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import app.util.DataHelpers;
 
 import com.renvorio.mdchatter.inbox.AttachmentUtil;
+import com.renvorio.mdchatter.inbox.ImageLoader;
 import com.renvorio.mdchatter.inbox.UploadHelper;
 import com.renvorio.mdchatter.inbox.Utils;
 import com.renvorio.mdcoder.Constants;
@@ -54,6 +55,7 @@ import com.zentedor.mdcoder.dao.model.BundleLineItem;
 import com.zentedor.mdcoder.dao.model.CPT;
 import com.zentedor.mdcoder.dao.model.Case;
 import com.zentedor.mdcoder.dao.model.Charge;
+import com.zentedor.mdcoder.dao.model.Entity;
 import com.zentedor.mdcoder.dao.model.ChargeGroup;
 import com.zentedor.mdcoder.dao.model.FollowUpAppointment;
 import com.zentedor.mdcoder.dao.model.FollowUpDischarge;
@@ -1314,7 +1316,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
      */
     public void sendPendingAttachment(Attachment attachT) {
         AppSingleton.getInstance().getWakeLock().acquire();
-        UploadHelper imageLoader = AppSingleton.getInstance().getImageLoader();
+        ImageLoader imageLoader = AppSingleton.getInstance().getImageLoader();
         File f = new File(AttachmentManager.getAttachmentFilePath(attachT));
         String name = DataHelpers.newBuilderFromString("image_").append
                 (attachT.getAttachmentKey().toString()).append(".jpg").toString();
@@ -2732,7 +2734,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
                         cpl.setDesc((String) map.get("Desc"));
                         ((Referring) cpl).setTel1((String) map.get("Tel1"));
                         cpl.setId((String) map.get("Id"));
-                        if (!PicklistUtil.hasEntity(referringPhysicians, cpl)) {
+                        if (!PicklistUtil.hasEntity(referringPhysicians, (Entity) cpl)) {
                             referringPhysicians.addElement(cpl);
                         }
                     } else if (cargo.equals("PCP") || cargo.equals("PCP.TOP50")) {
@@ -2740,7 +2742,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
                         cpl.setDesc((String) map.get("Desc"));
                         ((PCP) cpl).setTel1((String) map.get("Tel1"));
                         cpl.setId((String) map.get("Id"));
-                        if (!PicklistUtil.hasEntity(pcpPhysicians, cpl)) {
+                        if (!PicklistUtil.hasEntity(pcpPhysicians, (Entity) cpl)) {
                             pcpPhysicians.addElement(cpl);
                         }
                     } else if (cargo.equals("ASSISTANTS")
@@ -2749,7 +2751,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
                         cpl.setDesc((String) map.get("Desc"));
                         ((Assistants) cpl).setTel1((String) map.get("Tel1"));
                         cpl.setId((String) map.get("Id"));
-                        if (!PicklistUtil.hasEntity(assistants, cpl)) {
+                        if (!PicklistUtil.hasEntity(assistants, (Entity) cpl)) {
                             assistants.addElement(cpl);
                         }
                     } else if (cargo.equals("XCOVER")) {
@@ -2758,7 +2760,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
                         ((Xcover) cpl).setTel1((String) map.get("Tel1"));
                         cpl.setId((String) map.get("Id"));
                         ((Xcover) cpl).setUserType((String) map.get("UserType"));
-                        if (!PicklistUtil.hasEntity(xcoverPicklist, cpl)) {
+                        if (!PicklistUtil.hasEntity(xcoverPicklist, (Entity) cpl)) {
                             xcoverPicklist.addElement(cpl);
                         }
                     } else if (cargo.equals("OWNERPHYSICIAN")) {
@@ -2767,7 +2769,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
                         ((OwnerPhysician) cpl).setTel1((String) map.get("Tel1"));
                         cpl.setId((String) map.get("Id"));
                         ((OwnerPhysician) cpl).setUserType((String) map.get("UserType"));
-                        if (!PicklistUtil.hasEntity(ownerPhysicians, cpl)) {
+                        if (!PicklistUtil.hasEntity(ownerPhysicians, (Entity) cpl)) {
                             ownerPhysicians.addElement(cpl);
                         }
                     } else if (cargo.equals("CPT4FAV")) {

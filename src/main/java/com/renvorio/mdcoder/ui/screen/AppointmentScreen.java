@@ -359,4 +359,11 @@ public class AppointmentScreen extends RpcAwareScreen
 		setResult(278);
 		finish();
 	}
+
+	/**
+	 * Called when the date picker is shown; nothing needs doing then.
+	 */
+	public static void doNothing()
+	{
+	}
 }

@@ -790,7 +790,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
             getOuterScreen().playerManager.reset();
         }
 
-        final AttachmentsScreen getOuterScreen() {
+        public final AttachmentsScreen getOuterScreen() {
             return AttachmentsScreen.this;
         }
 

@@ -1277,7 +1277,7 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
                         fieldsWithErrors = StringUtil.cleanLabel(label);
                     } else {
                         StringBuilder s2 = DataHelpers.newBuilderTwo(fieldsWithErrors, ", ");
-                        fieldsWithErrors = DataHelpers.concatTwo(label, s2);
+                        fieldsWithErrors = DataHelpers.appendCleanLabel(label, s2);
                     }
                 }
             }

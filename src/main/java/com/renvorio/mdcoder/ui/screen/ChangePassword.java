@@ -60,7 +60,7 @@ public class ChangePassword extends RpcAwareScreen {
         
         
 
-        passwordExpired = this.getIntent().getExtras().getBoolean("PasswordExpired", false);
+        passwordExpired = this.getIntent().getBooleanExtra("PasswordExpired", false);
         usernameField = (EditText) this.findViewById(R.id.editTextUsername);
         existingPasswordField = (EditText) this.findViewById(R.id.editTextexisting_password);
         newPasswordField = (EditText) this.findViewById(R.id.editTextnew_password);

@@ -1286,7 +1286,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
                                                     
                                                     String insuranceList = settingsManager.getObgynMidLevelAssistantSurgeonInsurances();
                                                     List<String> insuranceObjects = null;
-                                                    if (StringUtil.isEmail(insuranceList)) {
+                                                    if (StringUtil.isEmpty(insuranceList)) {
                                                     	insuranceObjects = new ArrayList<String>();
                                                     } else {
                                                     	insuranceObjects = Arrays.asList(insuranceList.split(";"));

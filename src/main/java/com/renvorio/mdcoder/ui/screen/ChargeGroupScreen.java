@@ -60,6 +60,12 @@ import java.util.Vector;
 
 import org.apache.commons.lang3.StringUtils;
 
+import app.ui.handlers.ChargeGroupContextMenuListener;
+import app.ui.handlers.ChargeGroupContextMenuRunnable;
+import app.ui.handlers.ChargeGroupNoOpClickListener;
+import app.ui.handlers.ChargeGroupNoOpDialogListener;
+import app.ui.handlers.ChargeGroupSubmitThread;
+
 public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChargeSelected,RpcResultCallback{
 	public static final int CONTEXT_MENU_ITEM_CHARGE_NOTE = 5;
 	public static final int CONTEXT_MENU_ITEM_CHARGES_VIEW_EDIT_VISIT = 4;
@@ -1225,7 +1231,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 
 		// Submitting needs the online feature. Offline, the user is told and nothing is sent.
 		if (isAvailable) {
-			new ChargeSubmitThread2(this, charges).start();
+			new ChargeGroupSubmitThread(this, charges).start();
 		} else {
 			this.displayInfo("This action requires internet connection.");
 		}

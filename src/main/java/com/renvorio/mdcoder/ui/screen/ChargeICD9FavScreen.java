@@ -892,7 +892,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 											// The mid-level insurance list is ';'-separated. For
 											// example, "A;B" with patient insurance "B" gives the
 											// -AS modifier.
-											List<String> insuranceList = StringUtil.isEmail(insurances)?new ArrayList<String>():Arrays.asList(insurances.split(";"));
+											List<String> insuranceList = StringUtil.isEmpty(insurances)?new ArrayList<String>():Arrays.asList(insurances.split(";"));
 											// The ReviewModifier UDF is set to "YES" only when the
 											// patient has no insurance value or the list is empty.
 											// If an insurance is present but not listed, -80 is

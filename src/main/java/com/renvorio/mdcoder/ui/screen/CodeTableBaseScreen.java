@@ -1173,7 +1173,7 @@ public abstract class CodeTableBaseScreen extends BaseCodeActionScreen {
 						}
 
 						if (!isNotSelected) {
-							CodeListItem cli = new CodeListItem();
+							cli = new CodeListItem();
 							cli.setType("ICD9");
 							cli.setNumber(cpt.getNumber());
 							cli.setDesc(cpt.getDesc());

@@ -32,8 +32,8 @@ import android.widget.TextView;
 import app.ui.handlers.DateEntryClickListener;
 import app.ui.handlers.EditCaseCancelClickListener;
 import app.ui.handlers.EditCaseClearClickListener;
-import app.ui.screen.date.handlers.ShowCalendarClickListener;
-import app.ui.screen.date.handlers.ShowDatePickerClickListener;
+import app.ui.handlers.EditCaseForceClickListener;
+import app.ui.handlers.EditCaseOverrideClickListener;
 
 import com.bruce.pickerview.popwindow.DatePickerPopWin;
 import com.makeramen.segmented.SegmentedRadioGroup;
@@ -790,8 +790,8 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 
 				okButton.setOnClickListener(new DateEntryClickListener(EditCaseScreen.this, dateText, fieldId, dialog));
 				cancelButton.setOnClickListener(new EditCaseCancelClickListener(EditCaseScreen.this, dialog));
-				pickerButton.setOnClickListener(new ShowDatePickerClickListener(EditCaseScreen.this, dialog, fieldId));
-				calendarButton.setOnClickListener(new ShowCalendarClickListener(EditCaseScreen.this, dialog, fieldId));
+				pickerButton.setOnClickListener(new EditCaseOverrideClickListener(EditCaseScreen.this, dialog, fieldId));
+				calendarButton.setOnClickListener(new EditCaseForceClickListener(EditCaseScreen.this, dialog, fieldId));
 				clearButton.setOnClickListener(new EditCaseClearClickListener(EditCaseScreen.this, dialog, fieldId));
 
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

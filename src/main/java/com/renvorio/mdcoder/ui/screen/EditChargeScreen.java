@@ -672,7 +672,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 						missing = StringUtil.cleanLabel(label);
 					}
 					else {
-						missing = DataHelpers.concatTwo(label, DataHelpers.newBuilderTwo(missing, ", "));
+						missing = DataHelpers.appendCleanLabel(label, DataHelpers.newBuilderTwo(missing, ", "));
 					}
 				}
 			}

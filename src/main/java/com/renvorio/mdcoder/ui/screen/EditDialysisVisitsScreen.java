@@ -320,7 +320,7 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
     					if (StringUtil.isEmpty((String)errorFields))
     						errorFields = StringUtil.cleanLabel(tmp);
     					else
-    						errorFields = DataHelpers.concatTwo(tmp, DataHelpers.newBuilderTwo((String)errorFields, ", "));
+    						errorFields = DataHelpers.appendCleanLabel(tmp, DataHelpers.newBuilderTwo((String)errorFields, ", "));
     				}
     			}
     		}

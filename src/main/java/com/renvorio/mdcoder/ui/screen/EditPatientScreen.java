@@ -39,7 +39,7 @@ import androidx.core.content.FileProvider;
 import app.ui.handlers.EditPatientDelayedFieldThread;
 import app.ui.handlers.EditPatientRefreshRunnable;
 import app.ui.handlers.EditPatientSaveThread;
-import app.ui.handlers.PatientOPProcessingTask;
+import app.ui.handlers.EditPatientPendingActionRunnable;
 import app.util.DataHelpers;
 
 import com.bruce.pickerview.popwindow.DatePickerPopWin;
@@ -3040,7 +3040,7 @@ public class EditPatientScreen extends GpsAwareScreen
                    }
                    else
                    {
-                       label = DataHelpers.concatTwo(fieldLabel, DataHelpers.newBuilderTwo(label, ", "));
+                       label = DataHelpers.appendCleanLabel(fieldLabel, DataHelpers.newBuilderTwo(label, ", "));
                    }
 
                }
@@ -3114,7 +3114,7 @@ public class EditPatientScreen extends GpsAwareScreen
     public final void postImageAction() {
 
         /** DRIVE CAMERA ACTION AS WELL AS PHOTO LIBRARY ACTION **/
-        getHandler().post(new PatientOPProcessingTask(this));
+        getHandler().post(new EditPatientPendingActionRunnable(this));
     }
 
     /**

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.ui.handlers.MultiSelectListThread;
+import app.ui.handlers.MultiSelectSearchThread;
 
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdchatter.inbox.AttachmentUtil;
@@ -667,7 +667,7 @@ public class MultiSelectListScreen extends MDCoderBaseScreen
 		});
 
 		// The search thread runs until onDestroy clears keepRunning.
-		searchThread = new MultiSelectListThread(this);
+		searchThread = new MultiSelectSearchThread(this);
 		searchThread.setKeepRunning(true);
 		searchThread.start();
 

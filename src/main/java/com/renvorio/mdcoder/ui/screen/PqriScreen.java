@@ -922,7 +922,6 @@ public class PqriScreen extends RpcAwareScreen {
 		
 	}
 
-	@Override
 	public void focusChanged(int newPageIndex) {
 	}
 

@@ -924,7 +924,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
                         invalidFields = StringUtil.cleanLabel(theLabel);
                     }
                     else {
-                        invalidFields = DataHelpers.concatTwo(theLabel, DataHelpers.newBuilderTwo(invalidFields, ", "));
+                        invalidFields = DataHelpers.appendCleanLabel(theLabel, DataHelpers.newBuilderTwo(invalidFields, ", "));
                     }
                 }
             }

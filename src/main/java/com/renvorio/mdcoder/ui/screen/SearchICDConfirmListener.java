@@ -56,7 +56,7 @@ public class SearchICDConfirmListener implements DialogInterface.OnClickListener
 					.setPositiveButton("Yes", new SearchICDConfirmYesListener(this)).show();
 
 		} else {
-			SearchICDScreen.continueCodeSelection(screen, flag);
+			SearchICDScreen.finishSelectionOf(screen, flag);
 		}
 	}
 }

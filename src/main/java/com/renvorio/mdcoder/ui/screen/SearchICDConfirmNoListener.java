@@ -15,7 +15,7 @@ public class SearchICDConfirmNoListener implements DialogInterface.OnClickListen
 		// "No" blocks OICD code selection before continuing, so the continuation already sees the
 		// block.
 		listener.screen.codeManager.setPreventOICDCodesSelection(true);
-		SearchICDScreen.continueCodeSelection(listener.screen, listener.flag);
+		SearchICDScreen.finishSelectionOf(listener.screen, listener.flag);
 	}
 
 }

@@ -14,6 +14,6 @@ public class SearchICDConfirmYesListener implements DialogInterface.OnClickListe
 	public void onClick(DialogInterface dialog, int which) {
 		// "Yes" continues selection with the confirm listener's screen and flag and leaves OICD
 		// prevention unchanged.
-		SearchICDScreen.continueCodeSelection(listener.screen, listener.flag);
+		SearchICDScreen.finishSelectionOf(listener.screen, listener.flag);
 	}
 }

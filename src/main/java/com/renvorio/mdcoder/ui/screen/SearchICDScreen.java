@@ -1351,7 +1351,7 @@ public class SearchICDScreen extends RpcAwareScreen {
                                                     }
                                                     List sublist2;
                                                     String data3 = settingsManager.getObgynMidLevelAssistantSurgeonInsurances();
-                                                    if (StringUtil.isEmail(data3)) {
+                                                    if (StringUtil.isEmpty(data3)) {
                                                         sublist2 = new ArrayList();
                                                     } else {
                                                         String[] parts2 = data3.split(";");  // token is a literal value ; and not a regex
@@ -1687,7 +1687,7 @@ public class SearchICDScreen extends RpcAwareScreen {
             String search = tempString;
             // Remove extra + character
             if (search.endsWith("+")) {
-                search = DataHelpers.trimEnd(search, 1, 0);
+                search = DataHelpers.substringBetween(search, 1, 0);
             }
             // Verify connection
             setSelectedIndex(-1);
@@ -2141,7 +2141,7 @@ public class SearchICDScreen extends RpcAwareScreen {
                         }
                         // The parts are joined as marker and number, the HCC text, " : " and the
                         // description.
-                        text = DataHelpers.concatFour(DataHelpers.newBuilderTwo(candidate, label),
+                        text = DataHelpers.appendThree(DataHelpers.newBuilderTwo(candidate, label),
                                 (hccSubTitle != null ? hccSubTitle : ""), " : ", detail);
                     }
                     imageView.setVisibility(View.VISIBLE);

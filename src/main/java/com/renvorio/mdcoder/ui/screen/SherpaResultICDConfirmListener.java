@@ -56,7 +56,7 @@ public class SherpaResultICDConfirmListener implements DialogInterface.OnClickLi
 					.setPositiveButton("Yes", new SherpaResultICDConfirmYesListener(this)).show();
 
 		} else {
-			SherpaResultICDScreen.continueCodeSelection(screen, flag);
+			screen.runChargePrompts(flag);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class SherpaResultICDConfirmNoListener implements DialogInterface.OnClick
 		// "No" blocks OICD code selection before continuing, so the continuation already sees the
 		// block.
 		listener.screen.codeManager.setPreventOICDCodesSelection(true);
-		SherpaResultICDScreen.continueCodeSelection(listener.screen, listener.flag);
+		listener.screen.runChargePrompts(listener.flag);
 	}
 
 }

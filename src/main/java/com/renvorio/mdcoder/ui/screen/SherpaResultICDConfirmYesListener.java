@@ -14,6 +14,6 @@ public class SherpaResultICDConfirmYesListener implements DialogInterface.OnClic
 	public void onClick(DialogInterface dialog, int which) {
 		// "Yes" continues selection with the confirm listener's screen and flag and leaves OICD
 		// prevention unchanged.
-		SherpaResultICDScreen.continueCodeSelection(listener.screen, listener.flag);
+		listener.screen.runChargePrompts(listener.flag);
 	}
 }

@@ -1369,7 +1369,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 	    									}
 	    	
 	    									String allowedInsurances = settingsManager.getObgynMidLevelAssistantSurgeonInsurances();
-											List<String> obgynMidLevelAssistantSurgeonInsurances = StringUtil.isEmail(allowedInsurances) ? new ArrayList<String>() : Arrays.asList(allowedInsurances.split(";"));
+											List<String> obgynMidLevelAssistantSurgeonInsurances = StringUtil.isEmpty(allowedInsurances) ? new ArrayList<String>() : Arrays.asList(allowedInsurances.split(";"));
 	    	
 	    									if (StringUtils.isEmpty(currentSelectedInsurance) || obgynMidLevelAssistantSurgeonInsurances.size() == 0) {
 	    										

@@ -56,7 +56,7 @@ public class SherpaSearchICDConfirmListener implements DialogInterface.OnClickLi
 					.setPositiveButton("Yes", new SherpaSearchICDConfirmYesListener(this)).show();
 
 		} else {
-			SherpaSearchICDScreen.continueCodeSelection(screen, flag);
+			screen.runChargePrompts(flag);
 		}
 	}
 }

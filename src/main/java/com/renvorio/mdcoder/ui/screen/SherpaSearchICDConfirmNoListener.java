@@ -15,7 +15,7 @@ public class SherpaSearchICDConfirmNoListener implements DialogInterface.OnClick
 		// "No" blocks OICD code selection before continuing, so the continuation already sees the
 		// block.
 		listener.screen.codeManager.setPreventOICDCodesSelection(true);
-		SherpaSearchICDScreen.continueCodeSelection(listener.screen, listener.flag);
+		listener.screen.runChargePrompts(listener.flag);
 	}
 
 }

@@ -14,6 +14,6 @@ public class SherpaSearchICDConfirmYesListener implements DialogInterface.OnClic
 	public void onClick(DialogInterface dialog, int which) {
 		// "Yes" continues selection with the confirm listener's screen and flag and leaves OICD
 		// prevention unchanged.
-		SherpaSearchICDScreen.continueCodeSelection(listener.screen, listener.flag);
+		listener.screen.runChargePrompts(listener.flag);
 	}
 }

@@ -1605,7 +1605,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
                                         // The insurance setting is split on ";" into names. A
                                         // value that StringUtil.isEmail accepts yields an empty
                                         // list, which sends the charge to the review branch below.
-                                        if( StringUtil.isEmail(listOfInsurances) ) {
+                                        if( StringUtil.isEmpty(listOfInsurances) ) {
                                             insurances = new ArrayList<>();
                                         } else {
                                             insurances = Arrays.asList(listOfInsurances.split(emailSeparator));
@@ -2036,7 +2036,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
 
             if (!containsSearch) {
                 if( searchText.length() > 0 ) {
-                    searchText = DataHelpers.concatTwo(searchText, " ").append(concept.getConcept()).toString();
+                    searchText = DataHelpers.newBuilderTwo(searchText, " ").append(concept.getConcept()).toString();
                 } else {
                     searchText = concept.getConcept();
                 }

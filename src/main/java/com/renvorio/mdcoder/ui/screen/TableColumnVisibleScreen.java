@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.ui.handlers.SaveTableColumnStateRunnable;
+import app.ui.handlers.TableColumnVisibleRunnable;
 import app.util.DataHelpers;
 
 import com.ericharlow.DragNDrop.DragListener;
@@ -89,6 +89,13 @@ public class TableColumnVisibleScreen extends RpcAwareScreen
 		setResult(101);
 		finish();
 	}	
+
+	public static void finishSaved(TableColumnVisibleScreen screen)
+	{
+		// Saved locally and on the server; the caller refreshes its list on 100 as well.
+		screen.setResult(100);
+		screen.finish();
+	}
 	
 	public class ListGetView extends DragNDropGetView {		
 		public ListGetView(ArrayList elements) {
@@ -361,7 +368,7 @@ public class TableColumnVisibleScreen extends RpcAwareScreen
 				if (pKeyValueMap != null && ((String) pKeyValueMap.get("ResultStatus")).equals("S_OK"))
 				{
 					// We have saved to the server.
-					final SaveTableColumnStateRunnable runnable = new SaveTableColumnStateRunnable(this);
+					final TableColumnVisibleRunnable runnable = new TableColumnVisibleRunnable(this);
 					getHandler().post(runnable);
 				}
 				else

@@ -10,7 +10,6 @@ public class ICD9 extends BaseCode {
 	/**
 	 * Copies only number, id and desc; the three HCC fields stay null in the copy.
 	 */
-	@Override
 	public ICD9 copyObject() {
 		ICD9 newCode = new ICD9();
 		

@@ -100,7 +100,7 @@ public class AttachmentMediaInfoManager {
             e.printStackTrace();
         } finally {
             //release the metadata retriever.
-            metaDataRetriever.release();
+            try { metaDataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
 
         return media;
