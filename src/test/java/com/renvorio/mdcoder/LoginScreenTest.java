@@ -14,10 +14,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class LoginScreenTest {
 
     @Test
