@@ -41,6 +41,9 @@ public class SwipeListView extends ListView {
         });
         setOnItemLongClickListener(new OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (view.getParent() != parent) {
+                    return false; // a view inside a row opens its own context menu
+                }
                 swipeListViewListener.onLongClickFrontView(position);
                 return true;
             }

@@ -1,3 +1,4 @@
+// Stand-in for com.caucho.hessian.micro.MicroHessianInput: a Hessian 1.0 reader that also decodes maps ('M').
 package com.caucho.hessian.micro;
 
 import java.io.IOException;
@@ -9,8 +10,9 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Stand-in for com.caucho.hessian.micro.MicroHessianInput (Hessian 1.0 reply reader), with only the
- * members hessian.client.HessianClient calls. This class in stubs/ shadows the class of the same
+ * Stand-in for com.caucho.hessian.micro.MicroHessianInput (Hessian 1.0 reply reader), with the
+ * members hessian.client.HessianClient calls (the sync server stand-in in stubs/ reads calls with
+ * readValue, readUtf, readBits and read). This class in stubs/ shadows the class of the same
  * name in the com.caucho:hessian jar on the class path: the jar's reader decodes no maps ('M'),
  * while the app reads every reply as a map. Maps become java.util.HashMap, lists java.util.Vector,
  * 'd' a java.util.Date, 'S'/'s'/'X'/'x' a String, 'B'/'b' a byte[], 'R' the earlier map or list,

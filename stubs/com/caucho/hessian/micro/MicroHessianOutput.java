@@ -1,3 +1,4 @@
+// Stand-in for com.caucho.hessian.micro.MicroHessianOutput: the Hessian 1.0 call writer the app's HessianClient uses.
 package com.caucho.hessian.micro;
 
 import java.io.IOException;
@@ -8,8 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for com.caucho.hessian.micro.MicroHessianOutput (Hessian 1.0 call writer), with only the
- * members hessian.client.HessianClient calls. This class in stubs/ shadows the class of the same
+ * Stand-in for com.caucho.hessian.micro.MicroHessianOutput (Hessian 1.0 call writer), with the
+ * members hessian.client.HessianClient calls (the sync server stand-in in stubs/ writes its
+ * replies with writeObject). This class in stubs/ shadows the class of the same
  * name in the com.caucho:hessian jar on the class path; it is written with its twin
  * MicroHessianInput, because the jar's micro input cannot read maps.
  * Writes: call 'c' 1 0 'm' len method args 'z'; null 'N'; Boolean 'T'/'F'; Integer 'I'; Long 'L';

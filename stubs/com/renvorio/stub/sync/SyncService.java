@@ -1,3 +1,4 @@
+// Stand-in for the sync server's Hessian service: every method the app calls, answered from data kept in memory.
 package com.renvorio.stub.sync;
 
 import com.google.gson.Gson;
@@ -296,12 +297,14 @@ public class SyncService {
             r.put("Patients", patients);
         } else if (method.equals("getPatientsByName") || method.equals("getDuplicatePatients2")) {
             boolean dup = method.equals("getDuplicatePatients2");
-            String last = dup ? str(a.get(3)) : a1, first = dup ? a1 : a2;
+            // getDuplicatePatients2: [S, first, last, dob yyyy-MM-dd, middle, ssn, account], matched as the app's local search
+            String last = dup ? a2 : a1, first = dup ? a1 : a2, dob = dup ? str(a.get(3)) : "", ssn = dup ? str(a.get(5)) : "", acct = dup ? str(a.get(6)) : "";
             Vector patients = new Vector();
             for (HashMap p : table("patients").values()) {
                 String pl = str(p.get("LastName")).toLowerCase(), pf = str(p.get("FirstName")).toLowerCase();
-                boolean match = dup ? pl.equalsIgnoreCase(last) && pf.equalsIgnoreCase(first)
-                        : pl.startsWith(last.toLowerCase()) && pf.startsWith(first.toLowerCase());
+                boolean match = pl.startsWith(last.toLowerCase()) && pf.startsWith(first.toLowerCase())
+                        && (!dup || date(dob) != null && date(dob).equals(date(str(p.get("DOB")))))
+                        || dup && (!ssn.isEmpty() && ssn.equals(p.get("SSN")) || !acct.isEmpty() && acct.equals(p.get("Account")));
                 if (match && patients.size() < (dup ? 10 : Integer.parseInt(str(a.get(3))))) {
                     patients.add(patientOut(str(p.get("PatientID"))));
                 }
@@ -373,7 +376,7 @@ public class SyncService {
                 SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 String name = patient == null ? "" : str(patient.get("FirstName")) + " " + str(patient.get("LastName"));
                 String room = "room-" + UUID.randomUUID().toString().substring(0, 8);
-                store("appointments", map("Title", name, "SubTitle", str(ap.get("notes")), "Color", "", "StartDate", f.format(start),
+                store("appointments", map("Title", name, "SubTitle", str(ap.get("notes")), "Color", "#3F51B5", "StartDate", f.format(start),
                         "StopDate", f.format(new Date(start.getTime() + minutes * 60000L)), "PatientKey", str(ap.get("PatientID")),
                         "PatientName", name, "PatientDob", patient == null ? "" : str(patient.get("DOB")), "ProviderKey",
                         str(s.user.login.get("Id")), "ProviderName", str(s.user.login.get("Name")), "AllDayEvent", "false",
@@ -403,7 +406,7 @@ public class SyncService {
             Vector done = new Vector();
             for (Object id : list(a.get(1))) {
                 if (get("patients", str(id)) != null) {
-                    store("patients", map("PatientID", str(id), "OwnerPhysician", str(a.get(3))), s.device);
+                    store("patients", map("PatientID", str(id), "OwnerPhysician", str(a.get(2)), "HandoffNote", str(a.get(3))), s.device);
                     done.add(str(id));
                 }
             }
@@ -725,7 +728,7 @@ public class SyncService {
     }
 
     public User findUser(String name) {
-        if (name.isEmpty()) {
+        if (name == null || name.isEmpty()) {
             return null;
         }
         for (User u : users.values()) {
@@ -750,13 +753,17 @@ public class SyncService {
             co.put("Visits", visits);
             cases.add(co);
         }
+        Vector keep = new Vector();
         for (HashMap ch : where("charges", "PatientID", id)) {
             if ("True".equalsIgnoreCase(str(ch.get("SubmitOnSync")))) {
                 summary.add(summaryOut(ch));
+                keep.add(str(ch.get("ChargeID")));
             }
         }
         p.put("Cases", cases);
         p.put("ChargeSummary", summary);
+        // the history charges the device keeps; a merge drops local history charges not named here
+        p.put("KeepChargeSummaryKeys", keep);
         p.put("hasCharges", summary.isEmpty() ? "false" : "true");
         p.put("PatientDocuments", outs(where("documents", "PatientID", id)));
         p.put("attachments", outs(where("attachments", "EntityID", id)));

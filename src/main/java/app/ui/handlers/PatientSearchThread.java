@@ -4,8 +4,8 @@ import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 import com.renvorio.mdcoder.util.ThreadHelperUtil;
 
 /**
- * Debounced patient search fed by screen.syncQueue; entries are String arrays whose first two
- * items feed the last-name search.
+ * Debounced patient search fed by screen.syncQueue; entries are the {first, last} name parts
+ * that feed the last-name search.
  */
 public class PatientSearchThread extends ThreadHelperUtil {
     public final PatientsScreen screen;
@@ -38,7 +38,7 @@ public class PatientSearchThread extends ThreadHelperUtil {
                     screen.searchState = 1;
                     screen.asyncSearch(true);
                 } else {
-                    screen.getPatientHelper().searchPatientsByLastName(query[0], query[1]);
+                    screen.getPatientHelper().searchPatientsByLastName(query[1], query[0]);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

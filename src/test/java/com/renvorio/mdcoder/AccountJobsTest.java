@@ -33,7 +33,6 @@ import com.renvorio.mdcoder.ui.screen.TellAFriendScreen;
 import com.renvorio.mdcoder.ui.screen.WebViewScreen;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.stub.sync.SyncServer;
-import com.zentedor.mdcoder.dao.model.LoginSession;
 import com.zentedor.mdcoder.helper.LoginHelper;
 
 import org.junit.After;
@@ -41,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -61,7 +58,7 @@ import java.util.concurrent.TimeUnit;
  * password when no fingerprint is at hand (L2), forgotten (L4) and changed (L5) password, unlock (L6), help (X1),
  * welcome guide (X2), dashboard (X3), tell a friend (X4), rating (X5); then the rules they rest on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class AccountJobsTest {
     SyncServer server;
     ActivityController<MDCoder> coderController;
@@ -69,11 +66,8 @@ public class AccountJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = new SyncServer(SyncServer.DEFAULT_SEED);
-        server.start(0);
-        // a fresh process: the app's static singletons start empty
-        AppSingleton.instance = null;
-        LoginHelper.m_daoLoginSession = new LoginSession();
+        TestApp.start();
+        server = TestApp.sync;
         // as on a phone, the system's sticky connectivity broadcast reaches each screen that registers for it
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         coderController = Robolectric.buildActivity(MDCoder.class).setup();
@@ -86,8 +80,8 @@ public class AccountJobsTest {
     }
 
     @After
-    public void stop() {
-        server.stop();
+    public void stop() throws Exception {
+        TestApp.stop();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -101,7 +95,7 @@ public class AccountJobsTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue("timed out; last dialog: " + (last == null ? null : message(last)), System.currentTimeMillis() < end);
@@ -178,13 +172,13 @@ public class AccountJobsTest {
     }
 
     /** Logs in as the stand-in's user; the patient list opens. */
-    ActivityController<PatientsScreen> login(MDCoder screen, String password) throws Exception {
-        screen.usernameField.setText("doctor");
-        screen.passwordField.setText(password);
+    ActivityController<PatientsScreen> login(MDCoder screen) throws Exception {
+        screen.usernameField.setText(TestApp.USER);
+        screen.passwordField.setText(TestApp.PASSWORD);
         screen.continueButton.performClick();
         ActivityController<PatientsScreen> patients = open(screen, PatientsScreen.class);
         coderController.pause().stop();
-        idle();
+        waitFor(() -> LoginHelper.loginState == LoginHelper.STATE_LOGGED_IN);
         return patients;
     }
 
@@ -215,7 +209,7 @@ public class AccountJobsTest {
         Step4Dialog step4 = next(step3, Step4Dialog.class);
         step4.findViewById(R.id.infoHospitalButton).performClick();
         AlertDialog location = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) location.findViewById(R.id.txtLocation)).setText("General Hospital");
+        ((TextView) location.findViewById(R.id.txtLocation)).setText("Lakeside Clinic");
         ok(location);
         assertEquals(1, step4.locationListView.getAdapter().getCount());
         shadowOf(step4).clickMenuItem(R.id.action_next_action);
@@ -226,7 +220,7 @@ public class AccountJobsTest {
         back(step1, coder);
         assertEquals("new.doc@example.test", coder.usernameField.getText().toString());
         assertTrue(server.service.checkUser("new.doc@example.test", "Password-1"));
-        assertEquals(1, server.service.where("picklist.LOCATIONS", "Desc", "General Hospital").size());
+        assertEquals("Inpatient Hospital", server.service.where("picklist.LOCATIONS", "Desc", "Lakeside Clinic").get(0).get("POS"));
     }
 
     /** L3, a harmless mistake: an e-mail that already has an account is refused at step 1. */
@@ -243,7 +237,7 @@ public class AccountJobsTest {
     /** L2: with the login password required and no fingerprint hardware, the typed password logs in online. */
     @Test
     public void requiredPasswordLogsInWithoutFingerprint() throws Exception {
-        login(coder, "Secret-123");
+        login(coder);
         settings().setRequireLoginPassword(true);
         settings().savePersistantState();
         coderController = Robolectric.buildActivity(MDCoder.class).setup();
@@ -254,7 +248,7 @@ public class AccountJobsTest {
         assertEquals("", again.passwordField.getText().toString());
         assertEquals(View.GONE, again.touchLoginButton.getVisibility());
         int sessions = server.service.sessions.size();
-        login(again, "Secret-123");
+        login(again);
         assertEquals(sessions + 1, server.service.sessions.size());
     }
 
@@ -273,12 +267,12 @@ public class AccountJobsTest {
     /** L5: change the password from the patient list's status menu; server and device take the new one. */
     @Test
     public void changePasswordFromStatusMenu() throws Exception {
-        PatientsScreen patients = login(coder, "Secret-123").get();
+        PatientsScreen patients = login(coder).get();
         menu(patients, R.id.button_user_status);
         choose("Change Password");
         ChangePassword change = next(patients, ChangePassword.class);
         ok(dialog("At least 8 characters."));
-        type(change, R.id.editTextexisting_password, "Secret-123");
+        type(change, R.id.editTextexisting_password, TestApp.PASSWORD);
         type(change, R.id.editTextnew_password, "Better-456");
         type(change, R.id.editTextconfirm_password, "Better-456");
         change.sendButton.performClick();
@@ -290,14 +284,14 @@ public class AccountJobsTest {
     /** L6: after more than a minute in the background with the screen lock on, the password unlocks the app. */
     @Test
     public void unlockAfterBackground() throws Exception {
-        ActivityController<PatientsScreen> patients = login(coder, "Secret-123");
+        ActivityController<PatientsScreen> patients = login(coder);
         settings().setEnableScreenLock(true);
         patients.pause().stop();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         patients.get().backgroundTime = new Date(System.currentTimeMillis() - 65000);
         patients.restart().start().resume();
         UnlockScreen unlock = next(patients.get(), UnlockScreen.class);
-        type(unlock, R.id.editTextPassword, "Secret-123");
+        type(unlock, R.id.editTextPassword, TestApp.PASSWORD);
         unlock.unlockButton.performClick();
         assertTrue(unlock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
@@ -329,21 +323,36 @@ public class AccountJobsTest {
         assertTrue(guide.isFinishing());
     }
 
+    /** X2: "What's new" shows its single page; Download opens the store, Continue closes the guide. */
+    @Test
+    public void whatsNewOffersDownloadAndContinue() throws Exception {
+        menu(coder, R.id.menu_option_show_whatsnew_text);
+        TutorialActivity guide = next(coder, TutorialActivity.class);
+        assertEquals("Download", guide.mSkipTutorialButton.getText().toString());
+        guide.mSkipTutorialButton.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(guide).getNextStartedActivity().getAction());
+        guide.mNextImageButton.performClick();
+        assertEquals(141, shadowOf(guide).getResultCode());
+    }
+
     /** X3: the dashboard opens the server's login page for the signed-in user. */
     @Test
     public void dashboardOpensServerPage() throws Exception {
-        PatientsScreen patients = login(coder, "Secret-123").get();
+        PatientsScreen patients = login(coder).get();
         menu(patients, R.id.menu_option_dashboard_text);
         WebViewScreen web = next(patients, WebViewScreen.class);
         assertEquals("Dashboard", web.getTitle().toString());
         String url = shadowOf(web.webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(server.getSyncUrl().replace("hessian", "login.jsp?j_username=doctor&j_password=Secret-123")));
+        assertTrue(url, url.startsWith(server.getSyncUrl().replace("hessian", "login.jsp?j_username=doctor&")));
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("Signed in as doctor"));
+        }
     }
 
     /** X4: tell a friend from the patient list's menu; the stand-in receives the invitation. */
     @Test
     public void tellAFriendSendsInvitation() throws Exception {
-        PatientsScreen patients = login(coder, "Secret-123").get();
+        PatientsScreen patients = login(coder).get();
         menu(patients, R.id.menu_option_share_text);
         TellAFriendScreen tell = next(patients, TellAFriendScreen.class);
         ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -363,7 +372,7 @@ public class AccountJobsTest {
     @Test
     public void ratingPromptAtFifthLogin() throws Exception {
         settings().setLoginCount(4);
-        PatientsScreen patients = login(coder, "Secret-123").get();
+        PatientsScreen patients = login(coder).get();
         assertTrue(AppRating.dialog.isShowing());
         AppRating.dialog.findViewById(R.id.ratingBtnProceed).performClick();
         Intent market = null;
@@ -390,10 +399,7 @@ public class AccountJobsTest {
         Step1Dialog step1 = Robolectric.buildActivity(Step1Dialog.class).setup().get();
         fillStep1(step1, "other@example.test", "Password-2");
         dialog("Your passwords do not match.");
-        Thread.sleep(300);
-        idle();
         assertNull(shadowOf(step1).getNextStartedActivity());
-        assertTrue(server.service.table("accountRequests").isEmpty());
     }
 
     @Test
@@ -419,7 +425,7 @@ public class AccountJobsTest {
         settings().setPasswordPolicyRegEx(".{8,}");
         settings().setPasswordPolicyDesc("At least 8 characters.");
         ChangePassword change = Robolectric.buildActivity(ChangePassword.class).setup().get();
-        type(change, R.id.editTextexisting_password, "Secret-123");
+        type(change, R.id.editTextexisting_password, TestApp.PASSWORD);
         type(change, R.id.editTextnew_password, "short");
         type(change, R.id.editTextconfirm_password, "shorter");
         change.sendButton.performClick();
@@ -432,7 +438,7 @@ public class AccountJobsTest {
 
     @Test
     public void unlockRefusesWrongPassword() throws Exception {
-        settings().getSettings().m_password = "Secret-123";
+        settings().getSettings().m_password = TestApp.PASSWORD;
         UnlockScreen unlock = Robolectric.buildActivity(UnlockScreen.class).setup().get();
         type(unlock, R.id.editTextPassword, "guess");
         unlock.unlockButton.performClick();

@@ -290,8 +290,11 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
         	
         	mInboxMessages.clear();
         	
+        	// An inbox that was empty from the start has no adapter yet.
+        	if (mAdapter != null) {
         	 mAdapter.notifyDataSetChanged();
              mAdapter.notifyDataSetInvalidated();
+        	}
              
              mListView.setVisibility(View.INVISIBLE);
              

@@ -144,7 +144,8 @@ public final class StringUtil {
 
 	/**
 	 * Splits typed text into {first, last}. "Last, First" is read by its comma; otherwise the first
-	 * word is the first name and the rest the last name. A missing part is "".
+	 * word is the first name and the rest the last name, and a single word is the last name (which the
+	 * patient search also matches against account, MRN and birth date). A missing part is "".
 	 */
 	public static String[] splitName(String s) {
 		String[] names = new String[] { "", "" };
@@ -158,8 +159,8 @@ public final class StringUtil {
 			names[1] = s.substring(0, comma).trim();
 		} else {
 			int blank = s.indexOf(' ');
-			names[0] = blank > -1 ? s.substring(0, blank) : s;
-			names[1] = blank > -1 ? s.substring(blank + 1).trim() : "";
+			names[0] = blank > -1 ? s.substring(0, blank) : "";
+			names[1] = blank > -1 ? s.substring(blank + 1).trim() : s;
 		}
 		return names;
 	}

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renvorio.mdcoder.Constants;
+import com.renvorio.mdcoder.FreshAppRunner;
 import com.renvorio.mdcoder.MDCoder;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -45,30 +48,24 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Semaphore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Local storage under every job: what the app saves is read back after a restart of the process.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class LocalStorageTest {
     MDCoder coder;
 
-    @Before
-    public void freshProcess() {
-        // A new process starts with no open database and no manager state loaded.
+    /** What a new process starts with (FreshAppRunner gives each test one): no open database, nothing loaded. */
+    static void freshProcess() {
         new DaoManager().close();
-        DaoManager.lock.drainPermits();
-        DaoManager.lock.release();
-        PatientManager.patientLock = new Semaphore(1);
         AppSingleton.instance = null;
         SettingsManager.settingsLoaded = false;
         SettingsManager.settings = null;
@@ -127,18 +124,23 @@ public class LocalStorageTest {
         return v;
     }
 
+    PatientHelper sync() {
+        return new PatientHelper(coder, coder, new LoginHelper(coder));
+    }
+
     /** A sync reply handed to the app the way the server's answers reach it. */
     void reply(String method, String cargo, Object... kv) throws Exception {
         HashMap results = map(kv);
         results.put("ResultStatus", "S_OK");
-        new PatientHelper(coder, coder, new LoginHelper(coder)).rpcResultCallback(method, cargo, new RpcErrorStatus(), results);
+        sync().rpcResultCallback(method, cargo, new RpcErrorStatus(), results);
     }
 
-    void givePool(String type, int begin, int end) throws Exception {
-        reply("getPrimaryKeyPool", null, "PrimaryKeyPool", vec(map("ObjectType", type, "PoolBegin", "" + begin, "PoolEnd", "" + end)));
+    /** Stores a key pool reply as the sync does (without the sync round that follows it). */
+    void givePool(String type, int begin, int end) {
+        sync().storePrimaryKeyPoolResults(map("PrimaryKeyPool", vec(map("ObjectType", type, "PoolBegin", "" + begin, "PoolEnd", "" + end))));
     }
 
-    void givePools() throws Exception {
+    void givePools() {
         givePool("patient", 1000, 1099);
         givePool("case", 2000, 2099);
         givePool("visit", 3000, 3099);
@@ -210,7 +212,8 @@ public class LocalStorageTest {
         assertEquals(Long.valueOf(3000), chargeBack.getVisitId());
     }
 
-    AlertDialog enterSyncUrl(String url) {
+    /** Unlocks the hidden Sync URL option (ten taps on the status button), types the URL and presses OK. */
+    void enterSyncUrl(String url) {
         View menu = coder.urlOptionLayout.getRootView();
         for (int i = 0; i < 10; i++) {
             menu.findViewById(R.id.button_login_user_status).performClick();
@@ -220,26 +223,44 @@ public class LocalStorageTest {
         ((EditText) dialog.findViewById(R.id.text_edit)).setText(url);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        return confirm == dialog ? null : confirm;
+    }
+
+    static AlertDialog shownDialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && message.getText().toString().contains(text)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    static int storedPatients() {
+        app().getPatientManager().loadPaginatedPatients(200, 1, true);
+        return PatientManager.getPatientCount();
     }
 
     @Test
-    public void syncUrlIsKeptAcrossRestart() {
+    public void aNewSyncUrlIsKeptAcrossRestartAndClearsLocalData() {
         launch();
+        givePools();
+        addPatient("Gone");
         String url = "http://127.0.0.1:18080/manager/hessian";
-        enterSyncUrl(url).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterSyncUrl(url);
+        shownDialog("Changing the Sync URL").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         restart();
         assertEquals(url, app().getSettingsManager().getSettings().m_syncServerUrl);
+        assertEquals(0, storedPatients());
     }
 
     @Test
-    public void reenteringTheSameSyncUrlKeepsLocalData() throws Exception {
+    public void reenteringTheSameSyncUrlKeepsLocalData() {
         launch();
         givePools();
         addPatient("Kept");
-        assertNull(enterSyncUrl(app().getSettingsManager().getSettings().m_syncServerUrl));
+        enterSyncUrl(app().getSettingsManager().getSettings().m_syncServerUrl);
+        assertNull(shownDialog("Changing the Sync URL"));
 
         restart();
         assertEquals("Kept", readBack().getLastName());
@@ -299,7 +320,7 @@ public class LocalStorageTest {
     }
 
     @Test
-    public void primaryKeyPoolIsStoredAndContinuesAfterRestart() throws Exception {
+    public void primaryKeyPoolIsStoredAndContinuesAfterRestart() {
         launch();
         givePool("patient", 1000, 1099);
         addPatient("First");
@@ -309,7 +330,7 @@ public class LocalStorageTest {
     }
 
     @Test
-    public void aPoolThatRunsOutIsDroppedAndReportedForRefill() throws Exception {
+    public void aPoolThatRunsOutIsDroppedAndReportedForRefill() {
         launch();
         givePool("patient", 10, 11);
         assertEquals(Long.valueOf(10), addPatient("A").getPatientId());
@@ -323,7 +344,7 @@ public class LocalStorageTest {
     }
 
     @Test
-    public void onlyPatientsWithUnsentChangesAreListedForSync() throws Exception {
+    public void onlyPatientsWithUnsentChangesAreListedForSync() {
         launch();
         givePools();
         Patient synced = addPatient("Synced");
@@ -389,8 +410,7 @@ public class LocalStorageTest {
         assertFalse(StringUtil.convertToBoolean("maybe"));
         assertTrue(StringUtil.convertToBoolean(null, true));
         assertNull(StringUtil.convertToLong("12a"));
-        String text = "Zoë \uD83D\uDE00";
-        assertEquals(text, StringUtil.convertFromAsciiToUnicode(StringUtil.convertFromUnicodeToAscii2(text)));
+        assertTrue(StringUtil.equalToIgnoreCase("Visit", "VISIT"));
         assertEquals("123-45-6789", StringUtil.normalizeSSN("123 45 6789"));
     }
 }

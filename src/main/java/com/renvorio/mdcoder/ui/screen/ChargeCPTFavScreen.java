@@ -599,6 +599,7 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 								// Only the first favorite whose number matches, ignoring case, is
 								// removed and persisted.
 								if (((CPT) vector.elementAt(i)).getNumber().equalsIgnoreCase(lineItem.getNumber())) {
+									CodeManager.codeDao.deleteFavorites(vector.elementAt(i));
 									vector.removeElementAt(i);
 									codeManager.saveFavCPT();
 									break;
@@ -607,6 +608,7 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 
 							CodeListItem isExistingObject = new CodeListItem();
 							isExistingObject.setNumber(lineItem.getNumber());
+							isExistingObject.setCategory(lineItem.getCategory());
 
 							// The source list is searched separately by number. A negative index
 							// means the code is not there, and nothing is removed.

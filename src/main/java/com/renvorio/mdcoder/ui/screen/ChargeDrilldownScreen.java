@@ -1866,7 +1866,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 		}
 
 		if (!"MODIFIER".equalsIgnoreCase(m_searchType)) {
-			// CPT search returns under request 60 and ICD search under 69. Both save the selection
+			// CPT search returns under request 60 and ICD search under 69 (216 through Sherpa). Both save the selection
 			// first, so checks survive the round trip.
 			if ((m_currentScreen == 2 || m_currentScreen == 1)
 					&& m_enableSearchCPT) {
@@ -1894,10 +1894,11 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 				}
 
 				Intent i = new Intent(Intent.ACTION_EDIT, null);
-				i.setClass(_this, SearchICDScreen.class);
+				boolean sherpa = settingsManager.hasVitalWareCredentials();
+				i.setClass(_this, sherpa ? SherpaSearchICDScreen.class : SearchICDScreen.class);
 				i.putExtra("AllowMultiCharge", allowMultiCharge);
 				i.putExtra("SearchMode", searchMode);
-				startActivityForResult(i, 69);
+				startActivityForResult(i, sherpa ? 216 : 69);
 			}
 		}
 	}

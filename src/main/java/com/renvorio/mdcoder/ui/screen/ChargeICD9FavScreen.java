@@ -388,7 +388,9 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 				saveCurrentScreenSelection();
 			
 			Intent myIntent = new Intent(Intent.ACTION_EDIT, null);
-		    myIntent.setClass(_this, SearchICDScreen.class);
+		    // With VitalWare credentials from the login reply the ICD-10 search runs through Sherpa (request 216).
+		    boolean sherpa = settingsManager.hasVitalWareCredentials();
+		    myIntent.setClass(_this, sherpa ? SherpaSearchICDScreen.class : SearchICDScreen.class);
 		    myIntent.putExtra("AllowMultiCharge", allowMultiCharge);
 		    myIntent.putExtra("SearchMode", searchMode);
 		    myIntent.putExtra("ForceICD10", forceSearchIcd10);
@@ -398,8 +400,8 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 		    else
 		    	myIntent.putExtra("FavoriteSearchValue", "");
 		    
-		    // Request code 69 must match the check in onActivityResult.
-		    startActivityForResult(myIntent, 69);
+		    // Request codes 69 and 216 must match the checks in onActivityResult.
+		    startActivityForResult(myIntent, sherpa ? 216 : 69);
 		}
 		else
 			displayInfo(getResources().getString(R.string.DIALOG_PROMPT_NOT_AVAILABLE_OFFLINE));
@@ -542,6 +544,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 							// Favorites are matched by number without regard to case, and only the
 							// first match is removed and saved.
 							if(icd9.getNumber().equalsIgnoreCase(cache.getNumber())) {
+								CodeManager.codeDao.deleteFavorites(icd9);
 								favICD9.removeElementAt(i);
 								codeManager.saveFavICD9();
 								break;
@@ -550,6 +553,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 						
 						CodeListItem temp = new CodeListItem();
 						temp.setNumber(cache.getNumber());
+						temp.setCategory(cache.getCategory());
 						// drilldownSource is searched by number instead of reusing the m_drilldown
 						// index, because positions in the two lists need not agree.
 						int index = CodeListUtil.findIndexForCode(drilldownSource.getCodes(), temp , 1, true, useCategories);

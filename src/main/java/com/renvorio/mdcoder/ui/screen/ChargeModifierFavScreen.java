@@ -395,6 +395,7 @@ public class ChargeModifierFavScreen extends CodeTableBaseScreen implements RpcR
 									for(int i = 0; i < favorites.size(); i++){
 										Modifier code = (Modifier)favorites.elementAt(i);
 										if(code.getNumber().equalsIgnoreCase(item.getNumber())){
+											com.renvorio.mdcoder.dao.CodeManager.codeDao.deleteFavorites(code);
 											favorites.removeElementAt(i);
 											codeManager.saveFavModifier();
 											break;
@@ -403,6 +404,7 @@ public class ChargeModifierFavScreen extends CodeTableBaseScreen implements RpcR
 									
 									CodeListItem tempItem = new CodeListItem();
 									tempItem.setNumber(item.getNumber());
+									tempItem.setCategory(item.getCategory());
 									
 									int findIndex = CodeListUtil.findIndexForCode(drilldownSource.getCodes(), tempItem, 1, true, useCategories);
 									if(findIndex >= 0) {

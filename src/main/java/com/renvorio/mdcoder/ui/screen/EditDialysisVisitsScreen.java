@@ -207,6 +207,10 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
 
         // Get the visit from the previous activity
         selectedVisit = ActivityDataManager.getSelectedVisit();
+        // The visit's own case becomes current: the save files the visit under the current case.
+        for (Object c : patientManager.getCurrentPatient().getCases()) {
+            if (((Case) c).getCaseId().equals(selectedVisit.getCaseId())) patientManager.getCurrentPatient().getCases().setCurrentObject(c);
+        }
         
         // On a first start the screen edits a fresh copy. When recreated, it picks up the
         // in-progress copy that onSaveInstanceState and toggleSelectedItem stored, so unsaved

@@ -371,7 +371,7 @@ public class PatientsScreen extends GpsAwareScreen
     public boolean mipsFilterActive = false;
     public ChargeGroupChargeSelected chargeGroupScreen = null;
     public AlertDialog activeDialog = null;
-	public BigVector allPatients2;
+	public BigVector allPatients2 = new BigVector();
 	public int selectedIndex;
 
     public Date retrieveScheduledDate;
@@ -2737,13 +2737,13 @@ public class PatientsScreen extends GpsAwareScreen
 			// Branch order matters. An online, logged-in session reports the last sync time. The
 			// synchronizing message shows only when online but not logged in.
 			if (isOnline && loginHelper.isLoggedIn()) {
-				java.util.Date lastSync = DateUtil.convertToDate(settingsManager.getLastSyncTime(), "MM-dd-yyyy HH:MM:SS");
+				java.util.Date lastSync = DateUtil.convertToDate(settingsManager.getLastSyncTime(), "MM-dd-yyyy HH:mm:ss");
 				s = "Connected to server. Last synchronized on " + DateUtil.convertToString(lastSync, "EEE MMM dd HH:mm:ss ");
 			} else if (isOnline && (loginHelper.isSynchronizing() || 
 					SyncEngine.isSendingDirtyData() || SyncEngine.isSendingDirtyCharges())) {
 				s = "Currently synchronizing with the server.";
 			} else {
-				java.util.Date lastSync = DateUtil.convertToDate(settingsManager.getLastSyncTime(), "MM-dd-yyyy HH:MM:SS");
+				java.util.Date lastSync = DateUtil.convertToDate(settingsManager.getLastSyncTime(), "MM-dd-yyyy HH:mm:ss");
 				s = "Currently offline. Last synchronized on " + DateUtil.convertToString(lastSync, "EEE MMM dd HH:mm:ss ");
 			}
 			displayInfo(s);
@@ -2939,6 +2939,7 @@ public class PatientsScreen extends GpsAwareScreen
 			finish();
 		} return true;
 		case 6: {
+			patientManager.setCurrentPatient(getSelectedPatient());
 			startDischarge();
 			hideMenu();
 		} return true;
