@@ -1,6 +1,6 @@
 // Stand-in for the SwipeListView library (not on Maven Central): only the members this app calls.
 // A tap on a row calls onClickFrontView, a long press onLongClickFrontView; a horizontal swipe slides the row's
-// front view (the child with id "front", else the row's last child) aside to show what lies under it, and back.
+// front view (the child with id "front", else the row's last child when it is a container) aside to show what lies under it, and back.
 package com.fortysevendeg.swipelistview;
 
 import android.content.Context;
@@ -82,7 +82,8 @@ public class SwipeListView extends ListView {
 
     public View frontOf(View row) {
         View front = byName(row, "front");
-        if (front == null && row instanceof ViewGroup && ((ViewGroup) row).getChildCount() > 1) {
+        if (front == null && row instanceof ViewGroup && ((ViewGroup) row).getChildCount() > 1
+                && ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1) instanceof ViewGroup) {
             front = ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1);
         }
         return front != null ? front : row;

@@ -1,3 +1,4 @@
+// Stand-in for the chat server's JSON-RPC service MessageWebService: users, friends, groups and messages kept in memory.
 package com.renvorio.stub.chat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

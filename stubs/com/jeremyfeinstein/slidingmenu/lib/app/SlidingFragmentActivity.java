@@ -1,5 +1,6 @@
 // Stand-in for the SlidingMenu library's activity base (not on Maven Central), on androidx's FragmentActivity:
-// the screen's content view goes above the side menu set by setBehindContentView.
+// the screen's content view goes above the side menu set by setBehindContentView. The menu joins the window with the
+// first view set (or after onCreate), so a screen can still request window features early in its onCreate.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
@@ -19,7 +20,18 @@ public class SlidingFragmentActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         slidingMenu = new SlidingMenu(this);
         super.onCreate(savedInstanceState);
-        super.setContentView(slidingMenu);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        attach();
+    }
+
+    private void attach() {
+        if (slidingMenu.getParent() == null) {
+            super.setContentView(slidingMenu);
+        }
     }
 
     public SlidingMenu getSlidingMenu() {
@@ -34,15 +46,17 @@ public class SlidingFragmentActivity extends FragmentActivity {
     @Override
     public void setContentView(View view) {
         slidingMenu.setContent(view);
+        attach();
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        slidingMenu.setContent(view);
+        setContentView(view);
     }
 
     public void setBehindContentView(View view) {
         slidingMenu.setMenu(view);
+        attach();
     }
 
     public void showMenu() {

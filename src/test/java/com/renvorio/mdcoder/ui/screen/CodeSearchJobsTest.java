@@ -1,0 +1,453 @@
+package com.renvorio.mdcoder.ui.screen;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.ui.handlers.SearchIcdTcpClient;
+
+import com.renvorio.mdcoder.FreshAppRunner;
+import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.TestApp;
+import com.renvorio.mdcoder.dao.SpecialtyManager;
+import com.renvorio.mdcoder.util.AppSingleton;
+import com.renvorio.mdcoder.vitalware.VitalwareApiUtil;
+import com.renvorio.mdcoder.vitalware.model.AuthenticationToken;
+import com.renvorio.mdcoder.vitalware.model.Meta;
+import com.renvorio.stub.sync.SyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part H code-search jobs (C5, C11, K1-K4) from the login, against the sync and IMO stand-ins, then the rules they
+ * rest on: the IMO reply's framing over TCP and how IMO items become code rows.
+ */
+@RunWith(FreshAppRunner.class)
+public class CodeSearchJobsTest {
+    final Map<Activity, Activity> parents = new HashMap<>();
+    final Map<Activity, Intent> intents = new HashMap<>();
+    PatientsScreen patients;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.start();
+        // the seed tags its ICD-10 favourites with the request's list name; the app lists those typed ICD10FAV
+        for (HashMap f : TestApp.sync.service.table("favorites.ICD9CMFAV").values()) {
+            f.put("CodeType", "ICD10FAV");
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.stop();
+    }
+
+    <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent intent = TestApp.nextStarted(from, 5000);
+        assertNotNull("nothing started from " + from + "; dialog: " + dialogText() + " toast: " + ShadowToast.getTextOfLatestToast(), intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        parents.put(screen, from);
+        intents.put(screen, intent);
+        return screen;
+    }
+
+    void back(Activity child) {
+        assertTrue(child + " did not finish; dialog: " + dialogText(), TestApp.waitFor(child::isFinishing, 3000));
+        shadowOf(parents.get(child)).receiveResult(intents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        TestApp.waitFor(() -> true, 0);
+    }
+
+    static String dialogText() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static void answer(String label) {
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3000);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            if (d.getButton(b) != null && label.contentEquals(d.getButton(b).getText())) {
+                d.getButton(b).performClick();
+                TestApp.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        fail("no button " + label + " on " + dialogText());
+    }
+
+    static String allText(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = allText(((ViewGroup) v).getChildAt(i));
+            b.append(b.length() > 0 && !t.isEmpty() ? " " : "").append(t);
+        }
+        return b.toString();
+    }
+
+    /** The texts of a list's rows, as drawn. */
+    static List<String> rowsOf(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(allText(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
+    }
+
+    /** Taps the first row whose text contains the given text. */
+    static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (allText(list.getAdapter().getView(i, null, list)).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                TestApp.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        fail("no row " + text + " in " + rowsOf(list));
+    }
+
+    /** Waits until some row shows the text. */
+    static void waitForRow(ListView list, String text) {
+        TestApp.waitFor(() -> rowsOf(list).toString().contains(text), 10000);
+        assertTrue(text + " not in " + rowsOf(list), rowsOf(list).toString().contains(text));
+    }
+
+    static List<String> rows(String sql, String... args) {
+        List<String> out = new ArrayList<>();
+        Cursor c = AppSingleton.getInstance().getDaoManager().getDatabaseConnection().rawQuery(sql, args);
+        while (c.moveToNext()) {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                b.append(i > 0 ? "|" : "").append(c.getString(i));
+            }
+            out.add(b.toString());
+        }
+        c.close();
+        return out;
+    }
+
+    /** Clicks a button in the swiped-open back view of the patient's row. */
+    void rowButton(String lastName, int buttonId) {
+        TestApp.waitFor(() -> false, 500);
+        for (int i = 0; i < patients.listView.getAdapter().getCount(); i++) {
+            Object item = patients.listView.getAdapter().getItem(i);
+            if (item instanceof com.zentedor.mdcoder.dao.model.Patient
+                    && lastName.equals(((com.zentedor.mdcoder.dao.model.Patient) item).getLastName())) {
+                patients.listView.getAdapter().getView(i, null, new FrameLayout(patients)).findViewById(buttonId).performClick();
+                return;
+            }
+        }
+        fail("no row for " + lastName);
+    }
+
+    /** Opens the patient list's sliding menu and taps an item. */
+    void menu(int id) {
+        shadowOf(patients).clickMenuItem(android.R.id.home);
+        patients.findViewById(id).performClick();
+        TestApp.waitFor(() -> true, 0);
+    }
+
+    static void type(android.widget.EditText field, String text) {
+        field.setText(text);
+        TestApp.waitFor(() -> false, 700);
+    }
+
+    /** Clicks a button (modifier, favourite, delete) in the row of a code list that shows the text. */
+    static void rowButton(ListView list, String text, int buttonId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (allText(row).contains(text)) {
+                row.findViewById(buttonId).performClick();
+                TestApp.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        fail("no row " + text + " in " + rowsOf(list));
+    }
+
+    /** Chooses an item of the context menu on show. */
+    static void choose(String title) {
+        TestApp.waitFor(() -> true, 0);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (title.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    /** From the patient list: +Charge on the patient, a charge method, the date screen; returns the method's screen. */
+    <T extends Activity> T startCharge(String method, Class<T> screen) {
+        rowButton("Baker", R.id.add_charges_to_patient_button);
+        ChargeTypeScreen type = open(patients, ChargeTypeScreen.class);
+        tap(type.listView, method);
+        ChargeDateScreen date = open(type, ChargeDateScreen.class);
+        shadowOf(date).clickMenuItem(R.id.action_next_action);
+        answer("NO"); // keep the patient's room
+        return open(date, screen);
+    }
+
+    /** Hands the results back down the chain of screens of a charge once the last one finished. */
+    void finishCharge(Activity last) {
+        for (Activity a = last; parents.containsKey(a); a = parents.get(a)) {
+            back(a);
+        }
+    }
+
+    static List<String> newCharges() {
+        return rows("SELECT fld_cpt, fld_mod_num_1, fld_icd9_num_1, fld_icd9_num_2, fld_icd9_num_3 FROM tbl_charges WHERE fld_is_history = 0");
+    }
+
+    /** Logs in with the master code database listed on the server; returns once the app has downloaded it. */
+    void logInWithMasterCodes() {
+        TestApp.sync.addMasterCodes("stubs/master-codes.sql", "hash-1");
+        patients = TestApp.logIn();
+        assertTrue("master codes not downloaded; dialog " + dialogText(), TestApp.waitFor(() -> patients.hasMasterIcdDatabase()
+                && patients.hasMasterCptDatabase() && !SpecialtyManager.isServerHasUpdates(), 20000));
+    }
+
+    static String numbers(java.util.Collection<HashMap> codes) {
+        List<String> out = new ArrayList<>();
+        for (HashMap c : codes) {
+            out.add(String.valueOf(c.get("Number")));
+        }
+        return out.toString();
+    }
+
+    static List<String> cptFavourites() {
+        return rows("SELECT fld_num FROM tbl_favorite_codes WHERE fld_type = 'CPT4FAV' ORDER BY fld_num");
+    }
+
+    static String rowsOf(List codes) {
+        List<String> out = new ArrayList<>();
+        for (Object c : codes) {
+            out.add(((com.zentedor.mdcoder.dao.model.BaseCode) c).getNumber() + " " + ((com.zentedor.mdcoder.dao.model.BaseCode) c).getDesc());
+        }
+        return out.toString();
+    }
+
+    // ------------------------------------------------------------------ the jobs
+
+    @Test
+    public void c5AddChargeByCptSearch() {
+        patients = TestApp.logIn();
+        SearchCPTScreen search = startCharge("CPT Search", SearchCPTScreen.class);
+        type(search.searchField, "hospital care");
+        waitForRow(search.listView, "99232 [2.89,0] : Subsequent hospital care, moderate");
+        tap(search.listView, "99232");
+        shadowOf(search).clickMenuItem(R.id.action_next_action);
+        ChargeICD9FavScreen icds = open(search, ChargeICD9FavScreen.class);
+        tap(icds.m_fieldList, "J18.9");
+        shadowOf(icds).clickMenuItem(R.id.action_done_action);
+        finishCharge(icds);
+        assertEquals("[99232||J18.9||]", newCharges().toString());
+    }
+
+    @Test
+    public void c11DiagnosesAndModifiersForCharge() {
+        // the specialty's modifier tree on the server
+        TestApp.sync.service.store("drilldown", SyncService.map("Key", "20", "ParentId", "0", "SearchType", "MODIFIER", "Type", "CODE",
+                "Number", "59", "Description", "Distinct procedural service"), null);
+        patients = TestApp.logIn();
+        ChargeCPTFavScreen cpts = startCharge("Favorite CPT", ChargeCPTFavScreen.class);
+        tap(cpts.m_fieldList, "99232");
+        rowButton(cpts.m_fieldList, "99232", R.id.add_modifier_button);
+        ChargeDrilldownScreen modifiers = open(cpts, ChargeDrilldownScreen.class);
+        waitForRow(modifiers.m_fieldList, "59 : Distinct procedural service");
+        modifiers.favoritesButton.performClick();
+        ChargeModifierFavScreen favourites = open(modifiers, ChargeModifierFavScreen.class);
+        tap(favourites.m_fieldList, "25");
+        shadowOf(favourites).clickMenuItem(R.id.action_done_action);
+        back(favourites);
+        back(modifiers);
+        shadowOf(cpts).clickMenuItem(R.id.action_next_action);
+        ChargeICD9FavScreen icds = open(cpts, ChargeICD9FavScreen.class);
+        List<String> shown = rowsOf(icds.m_fieldList);
+        assertEquals("RECENTLY USED CODES", shown.get(0)); // from the patient's earlier charge
+        assertTrue(shown.get(1), shown.get(1).contains("J18.9 : Pneumonia, unspecified organism"));
+        tap(icds.m_fieldList, "J18.9");
+        tap(icds.m_fieldList, "R07.9"); // a favourite
+        icds.searchButton.performClick();
+        SearchICDScreen search = open(icds, SearchICDScreen.class);
+        type(search.searchField, "hypertension");
+        waitForRow(search.listView, "I10 : Essential (primary) hypertension");
+        tap(search.listView, "I10");
+        shadowOf(search).clickMenuItem(R.id.action_done_action);
+        finishCharge(search);
+        assertEquals("[99232|25|J18.9|R07.9|I10]", newCharges().toString());
+    }
+
+    @Test
+    public void k1LookUpCodesWithoutPatient() throws Exception {
+        stubs.imo.ImoServer imo = new stubs.imo.ImoServer();
+        imo.add("title", "Type 2 diabetes", "ICD10CM_CODE", "E11.9", "ICD10CM_TITLE", "Type 2 diabetes mellitus without complications");
+        imo.add("title", "Hospital discharge day", "CPT_CODE", "99238", "CPT_DESC_SHORT", "Hosp discharge day");
+        TestApp.sync.setImoPort(imo.start(0));
+        TestApp.sync.service.users.get(TestApp.USER).login.put("imoOrganizationId", "org-7");
+        try {
+            logInWithMasterCodes();
+            menu(R.id.menu_option_icd10_search_text);
+            SearchICDScreen icd = open(patients, SearchICDScreen.class);
+            assertEquals("Search IMO\u00ae ICD10 Codes", icd.getTitle().toString());
+            type(icd.searchField, "diabetes");
+            waitForRow(icd.listView, "E11.9 : Type 2 diabetes mellitus without complications");
+            menu(R.id.menu_option_cpt_search_text);
+            SearchCPTScreen cpt = open(patients, SearchCPTScreen.class);
+            type(cpt.searchField, "discharge");
+            waitForRow(cpt.listView, "99238 : Hosp discharge day");
+            type(cpt.searchField, "appendectomy"); // nothing has that name
+            waitForRow(cpt.listView, "No matching results...");
+            assertEquals(1, cpt.listView.getAdapter().getCount());
+        } finally {
+            imo.stop();
+        }
+    }
+
+    @Test
+    public void k2ManageFavourites() {
+        patients = TestApp.logIn();
+        menu(R.id.menu_option_cpt_fav_text);
+        ChargeCPTFavScreen favs = open(patients, ChargeCPTFavScreen.class);
+        rowButton(favs.m_fieldList, "99223", R.id.delete_code);
+        assertTrue(rowsOf(favs.m_fieldList).toString(), TestApp.waitFor(() -> !rowsOf(favs.m_fieldList).toString().contains("99223"), 5000));
+        assertEquals("CPT code removed from favorites.", dialogText());
+        assertEquals("[99232]", cptFavourites().toString());
+        assertEquals("[99232]", numbers(TestApp.sync.service.table("favorites.CPT4FAV").values()));
+        favs.searchButton.performClick();
+        SearchCPTScreen search = open(favs, SearchCPTScreen.class);
+        type(search.searchField, "discharge");
+        waitForRow(search.listView, "99238");
+        rowButton(search.listView, "99238", R.id.add_favorite_button);
+        assertTrue(TestApp.waitFor(() -> cptFavourites().contains("99238"), 5000));
+        assertEquals("CPT code added to favorites.", dialogText());
+        assertEquals("[99232, 99238]", numbers(TestApp.sync.service.table("favorites.CPT4FAV").values()));
+    }
+
+    @Test
+    public void k3SherpaSearchFromDiagnoses() {
+        for (String key : new String[] {"VitalWareCnonce", "VitalWareOauthToken", "VitalWareOauthVerifier", "VitalWareUserName"}) {
+            TestApp.sync.service.users.get(TestApp.USER).login.put(key, "vw-" + key);
+        }
+        patients = TestApp.logIn();
+        // The Sherpa web API is a fixed remote address: a token from an earlier sign-in keeps the screen from calling it.
+        Meta meta = new Meta();
+        meta.setVwToken("vw-token");
+        VitalwareApiUtil.cachedToken = new AuthenticationToken();
+        VitalwareApiUtil.cachedToken.setMeta(meta);
+        AppSingleton.getInstance().getSettingsManager().setVitalwareCookieSyncTime(System.currentTimeMillis());
+        ChargeCPTFavScreen cpts = startCharge("Favorite CPT", ChargeCPTFavScreen.class);
+        tap(cpts.m_fieldList, "99232");
+        shadowOf(cpts).clickMenuItem(R.id.action_next_action);
+        ChargeICD9FavScreen icds = open(cpts, ChargeICD9FavScreen.class);
+        tap(icds.m_fieldList, "R07.9");
+        icds.searchButton.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(icds).getNextStartedActivityForResult();
+        assertEquals(SherpaSearchICDScreen.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(216, started.requestCode);
+        SherpaSearchICDScreen sherpa = Robolectric.buildActivity(SherpaSearchICDScreen.class, started.intent).setup().get();
+        assertEquals("Search ICD10 Codes", sherpa.getTitle().toString());
+        shadowOf(sherpa).clickMenuItem(R.id.action_done_action);
+        assertEquals("Please select a keyword.", dialogText()); // its keywords come from the Sherpa API
+        shadowOf(sherpa).clickMenuItem(android.R.id.home);
+        assertTrue(TestApp.waitFor(sherpa::isFinishing, 3000));
+        assertEquals(218, shadowOf(sherpa).getResultCode());
+        shadowOf(icds).receiveResult(started.intent, 218, null);
+        assertFalse(icds.isFinishing());
+    }
+
+    @Test
+    public void k4DownloadOrUpdateCodeDatabases() {
+        logInWithMasterCodes();
+        assertEquals("[1|MASTERCPT|hash-1|0, 2|MASTERICD|hash-1|0, 3|MASTERRVU|hash-1|0]", rows("SELECT * FROM tbl_specialties").toString());
+        synchronized (TestApp.sync.service) { // the server publishes a new CPT database and withdraws the RVU one
+            TestApp.sync.service.get("specialties", "1").put("SpecialtyHash", "hash-2");
+            TestApp.sync.service.table("specialties").remove("3");
+        }
+        menu(R.id.button_user_status);
+        choose("Sync Now");
+        assertTrue(TestApp.waitFor(() -> rows("SELECT * FROM tbl_specialties").toString()
+                .equals("[1|MASTERCPT|hash-2|0, 2|MASTERICD|hash-1|0]") && !SpecialtyManager.isServerHasUpdates(), 20000));
+        assertFalse(patients.specialtyManager.hasMasterRvuDatabase());
+        menu(R.id.menu_option_icd10_search_text);
+        SearchICDScreen search = open(patients, SearchICDScreen.class);
+        type(search.searchField, "blood pressure"); // a synonym in the downloaded database
+        waitForRow(search.listView, "I10 : Essential (primary) hypertension");
+    }
+
+    // ------------------------------------------------------------------ the rules they rest on
+
+    @Test
+    public void imoReplySplitAcrossReadsIsJoined() throws Exception {
+        SearchICDScreen screen = Robolectric.buildActivity(SearchICDScreen.class, new Intent().putExtra("SearchMode", true)).setup().get();
+        byte[] json = ("{\"data\":{\"items\":[{\"title\":\"Fever, cause unknown\",\"ICD10CM_CODE\":\"IMO0002\"},"
+                + "{\"title\":\"Diabetes on insulin\",\"ICD10CM_CODE\":\"E11.9\",\"SECONDARY_ICD10_CODE1\":\"Z79.4\","
+                + "\"SECONDARY_ICD10_TEXT1\":\"Long term use of insulin\"},"
+                + "{\"title\":\"Diabetes on insulin\",\"ICD10CM_CODE\":\"E11.65\"}]}}").getBytes(StandardCharsets.US_ASCII);
+        byte[] reply = ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread writer = new Thread(() -> {
+            try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
+                for (int[] part : new int[][] {{0, 2}, {2, 40}, {40, reply.length}}) { // the length itself is split
+                    out.write(reply, part[0], part[1] - part[0]);
+                    out.flush();
+                    Thread.sleep(150);
+                }
+                Thread.sleep(1000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.start();
+        List codes = new ArrayList();
+        screen.tcpClient = new SearchIcdTcpClient(screen, codes);
+        screen.tcpClient.setAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()));
+        screen.tcpClient.start();
+        assertTrue(TestApp.waitFor(() -> !codes.isEmpty() && !screen.tcpClient.isConnected(), 5000));
+        // IMO's own codes are left out, a secondary code gets its row, a text already shown is not repeated
+        assertEquals("[E11.9 Diabetes on insulin, Z79.4 Long term use of insulin]", rowsOf(codes));
+        writer.join();
+        server.close();
+    }
+
+    @Test
+    public void imoCptItemsGiveOneRowPerCodeAndText() throws Exception {
+        SearchCPTScreen screen = Robolectric.buildActivity(SearchCPTScreen.class, new Intent().putExtra("SearchMode", true)).setup().get();
+        List codes = new ArrayList();
+        screen.parseImoResponse("{\"data\":{\"items\":[{\"title\":\"Total knee\",\"CPT_CODE\":\"27447\",\"CPT_DESC_SHORT\":\"Total knee\","
+                + "\"CPT_DESC_LONG\":\"Total knee arthroplasty\"},{\"title\":\"Wellness visit\",\"HCPCS_CODE\":\"G0439\"}]}}", codes);
+        assertEquals("[27447 Total knee, 27447 Total knee arthroplasty, G0439 Wellness visit]", rowsOf(codes));
+    }
+}
