@@ -126,18 +126,23 @@ public class ImoServer {
         return new ObjectMapper().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true).writeValueAsString(result);
     }
 
-    /** Starts on the port given (default: a free one) with a few ICD-10 and CPT codes. */
+    /** A few ICD-10 and CPT codes. */
+    public void addSampleCodes() {
+        add("title", "High blood pressure", "ICD10CM_CODE", "I10", "ICD10CM_TITLE", "Essential (primary) hypertension");
+        add("title", "Type 2 diabetes", "ICD10CM_CODE", "E11.9", "ICD10CM_TITLE", "Type 2 diabetes mellitus without complications",
+                "ICD10CM_HCC_MODEL_CAT", "19", "ICD10CM_HCC_COMM_FACTORS", "0.105", "ICD10CM_HCC_INST_FACTORS", "0.166");
+        add("title", "Asthma", "ICD10CM_CODE", "J45.909", "ICD10CM_TITLE", "Unspecified asthma, uncomplicated");
+        add("title", "Chest pain", "ICD10CM_CODE", "R07.9", "ICD10CM_TITLE", "Chest pain, unspecified");
+        add("title", "Office visit, established patient", "CPT_CODE", "99213", "CPT_DESC_SHORT", "Office visit est pt low");
+        add("title", "Subsequent hospital care", "CPT_CODE", "99232", "CPT_DESC_SHORT", "Subsequent hospital care moderate");
+        add("title", "Total knee replacement", "CPT_CODE", "27447", "CPT_DESC_SHORT", "Total knee arthroplasty");
+        add("title", "Annual wellness visit", "HCPCS_CODE", "G0439", "HCPCS_DESC_SHORT", "Annual wellness visit, subsequent");
+    }
+
+    /** Starts on the port given (default: a free one) with the sample codes. */
     public static void main(String[] args) throws Exception {
         ImoServer server = new ImoServer();
-        server.add("title", "High blood pressure", "ICD10CM_CODE", "I10", "ICD10CM_TITLE", "Essential (primary) hypertension");
-        server.add("title", "Type 2 diabetes", "ICD10CM_CODE", "E11.9", "ICD10CM_TITLE", "Type 2 diabetes mellitus without complications",
-                "ICD10CM_HCC_MODEL_CAT", "19", "ICD10CM_HCC_COMM_FACTORS", "0.105", "ICD10CM_HCC_INST_FACTORS", "0.166");
-        server.add("title", "Asthma", "ICD10CM_CODE", "J45.909", "ICD10CM_TITLE", "Unspecified asthma, uncomplicated");
-        server.add("title", "Chest pain", "ICD10CM_CODE", "R07.9", "ICD10CM_TITLE", "Chest pain, unspecified");
-        server.add("title", "Office visit, established patient", "CPT_CODE", "99213", "CPT_DESC_SHORT", "Office visit est pt low");
-        server.add("title", "Subsequent hospital care", "CPT_CODE", "99232", "CPT_DESC_SHORT", "Subsequent hospital care moderate");
-        server.add("title", "Total knee replacement", "CPT_CODE", "27447", "CPT_DESC_SHORT", "Total knee arthroplasty");
-        server.add("title", "Annual wellness visit", "HCPCS_CODE", "G0439", "HCPCS_DESC_SHORT", "Annual wellness visit, subsequent");
+        server.addSampleCodes();
         int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("IMO stand-in listening on 127.0.0.1:" + port);
         server.thread.join();

@@ -13,6 +13,8 @@ import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.stub.chat.ChatServer;
 import com.renvorio.stub.sync.SyncServer;
 
+import stubs.imo.ImoServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +40,12 @@ public class StartApp {
         ChatServer chat = new ChatServer();
         chat.start(0);
         chat.addUser("doctor", "Secret-123", "doctor", "", "doctor@example.test", "");
+        ImoServer imo = new ImoServer();
+        imo.addSampleCodes();
         SyncServer sync = new SyncServer(SyncServer.DEFAULT_SEED);
         sync.setChatServerUrl(chat.getUrl());
+        sync.setImoPort(imo.start(0));
+        sync.addMasterCodes("stubs/master-codes.sql", "1");
         sync.start(0);
         System.out.println("Sync server stand-in: " + sync.getSyncUrl() + "  chat server stand-in: " + chat.getUrl());
 
@@ -66,6 +72,7 @@ public class StartApp {
         System.out.println("Picture: target/screenshots/MDCoder.png");
         sync.stop();
         chat.stop();
+        imo.stop();
     }
 
     static void printTexts(View view) {
