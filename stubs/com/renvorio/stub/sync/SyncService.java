@@ -488,7 +488,9 @@ public class SyncService {
             for (Object o : list(a.get(1))) {
                 HashMap c = (HashMap) o;
                 if (method.equals("saveOrUpdateCodes")) {
-                    c.put("CodeType", a2);
+                    if (c.get("CodeType") == null) {
+                        c.put("CodeType", a2);
+                    }
                     store("favorites." + a2, c, s.device);
                 } else {
                     for (HashMap f : where("favorites." + a2, "Number", str(c.get("Number")))) {

@@ -62,10 +62,6 @@ public class ChargeJobsTest {
     @Before
     public void setUp() throws Exception {
         TestApp.start();
-        // the seed tags its ICD-10 favourites with the request's object type; the app lists ICD10FAV ones
-        for (HashMap f : TestApp.sync.service.table("favorites.ICD9CMFAV").values()) {
-            f.put("CodeType", "ICD10FAV");
-        }
     }
 
     @After

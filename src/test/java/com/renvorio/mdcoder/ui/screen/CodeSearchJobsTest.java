@@ -59,10 +59,6 @@ public class CodeSearchJobsTest {
     @Before
     public void setUp() throws Exception {
         TestApp.start();
-        // the seed tags its ICD-10 favourites with the request's list name; the app lists those typed ICD10FAV
-        for (HashMap f : TestApp.sync.service.table("favorites.ICD9CMFAV").values()) {
-            f.put("CodeType", "ICD10FAV");
-        }
     }
 
     @After
