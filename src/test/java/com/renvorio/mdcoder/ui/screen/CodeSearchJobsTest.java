@@ -387,7 +387,9 @@ public class CodeSearchJobsTest {
     @Test
     public void k4DownloadOrUpdateCodeDatabases() {
         logInWithMasterCodes();
-        assertEquals("[1|MASTERCPT|hash-1|0, 2|MASTERICD|hash-1|0, 3|MASTERRVU|hash-1|0]", rows("SELECT * FROM tbl_specialties").toString());
+        // the last database's hash is stored just after the app clears its "updates pending" flag
+        assertTrue(TestApp.waitFor(() -> rows("SELECT * FROM tbl_specialties").toString()
+                .equals("[1|MASTERCPT|hash-1|0, 2|MASTERICD|hash-1|0, 3|MASTERRVU|hash-1|0]"), 5000));
         synchronized (TestApp.sync.service) { // the server publishes a new CPT database and withdraws the RVU one
             TestApp.sync.service.get("specialties", "1").put("SpecialtyHash", "hash-2");
             TestApp.sync.service.table("specialties").remove("3");
