@@ -472,9 +472,14 @@ public class MessagingJobsTest {
         return shown;
     }
 
+    /** The labels as shown; none while the app's reply thread is removing a row from the list the adapter shares. */
     static List<String> labels(ListView list, int id) {
         List<String> shown = new ArrayList<String>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) shown.add(text(row(list, i), id));
+        try {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) shown.add(text(row(list, i), id));
+        } catch (IndexOutOfBoundsException removedMeanwhile) {
+            return new ArrayList<String>();
+        }
         return shown;
     }
 

@@ -338,8 +338,8 @@ public class CodeSearchJobsTest {
         menu(R.id.menu_option_cpt_fav_text);
         ChargeCPTFavScreen favs = open(patients, ChargeCPTFavScreen.class);
         rowButton(favs.m_fieldList, "99223", R.id.delete_code);
-        assertTrue(rowsOf(favs.m_fieldList).toString(), TestApp.waitFor(() -> !rowsOf(favs.m_fieldList).toString().contains("99223"), 5000));
-        assertEquals("CPT code removed from favorites.", dialogText());
+        assertTrue(rowsOf(favs.m_fieldList).toString(), TestApp.waitFor(() -> !rowsOf(favs.m_fieldList).toString().contains("99223")
+                && "CPT code removed from favorites.".equals(dialogText()), 5000));
         assertEquals("[99232]", cptFavourites().toString());
         assertEquals("[99232]", numbers(TestApp.sync.service.table("favorites.CPT4FAV").values()));
         favs.searchButton.performClick();
@@ -347,8 +347,8 @@ public class CodeSearchJobsTest {
         type(search.searchField, "discharge");
         waitForRow(search.listView, "99238");
         rowButton(search.listView, "99238", R.id.add_favorite_button);
-        assertTrue(TestApp.waitFor(() -> cptFavourites().contains("99238"), 5000));
-        assertEquals("CPT code added to favorites.", dialogText());
+        assertTrue(TestApp.waitFor(() -> "CPT code added to favorites.".equals(dialogText()), 5000));
+        assertEquals("[99232, 99238]", cptFavourites().toString());
         assertEquals("[99232, 99238]", numbers(TestApp.sync.service.table("favorites.CPT4FAV").values()));
     }
 
