@@ -311,7 +311,8 @@ public class FollowUpScheduleJobsTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         choose("Comprehensive");
         ok(ShadowAlertDialog.getLatestAlertDialog());
-        until(() -> where("visits", "DialysisVisitType", "Comprehensive").size() == 2);
+        // saved on the device, then sent by the sync loop (3-second ticks, after a sync under way)
+        assertTrue(TestApp.waitFor(() -> where("visits", "DialysisVisitType", "Comprehensive").size() == 2, 30000));
         for (HashMap v : where("visits", "DialysisVisitType", "Comprehensive")) {
             assertTrue(String.valueOf(v.get("DialysisVisitDate")).startsWith(TODAY));
             assertEquals("Reyes, Dana", v.get("RenderingProvider"));
