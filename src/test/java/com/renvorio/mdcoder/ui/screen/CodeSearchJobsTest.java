@@ -1,5 +1,6 @@
 package com.renvorio.mdcoder.ui.screen;
 
+import static com.renvorio.mdcoder.ui.screen.ChargeJobsTest.allText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,18 +99,6 @@ public class CodeSearchJobsTest {
             }
         }
         fail("no button " + label + " on " + dialogText());
-    }
-
-    static String allText(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = allText(((ViewGroup) v).getChildAt(i));
-            b.append(b.length() > 0 && !t.isEmpty() ? " " : "").append(t);
-        }
-        return b.toString();
     }
 
     /** The texts of a list's rows, as drawn. */
