@@ -104,8 +104,10 @@ public class ChatService {
         Set<Long> all = new LinkedHashSet<Long>();
         all.add(m.sender);
         for (Long to : m.to) {
-            if (groups.containsKey(to)) all.addAll(groupMembers.get(to));
-            else all.add(to);
+            if (groups.containsKey(to)) {
+                all.add(groupOwner.get(to));
+                all.addAll(groupMembers.get(to));
+            } else all.add(to);
         }
         return all;
     }

@@ -331,9 +331,11 @@ public class SyncService {
             boolean mips = method.equals("getMipsPatients");
             Date from = date(str(p1.get(p1.containsKey("AppointmentDateStart") ? "AppointmentDateStart" : mips ? "QueryDate" : "AppointmentDate")));
             Date to = p1.containsKey("AppointmentDateStop") ? date(str(p1.get("AppointmentDateStop"))) : from;
+            // getMipsPatients asks for its QueryDate's year up to that date (today, or December 31 of last year)
+            from = mips && to != null ? date("01/01/" + new SimpleDateFormat("yyyy").format(to)) : from;
             Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
             Vector patients = new Vector();
-            for (String id : s.user.staged) {
+            for (String id : table("patients").keySet()) {
                 boolean onDate = false;
                 for (HashMap v : where("visits", "PatientID", id)) {
                     Date d = date(str(v.get("AppointmentDate")));
@@ -555,6 +557,13 @@ public class SyncService {
             HashMap att = table("attachments").remove(str(p1.get("ObjectID")));
             files.remove(str(p1.get("ObjectID")));
             if (att != null) {
+                // the app names only a set's first page; the other pages of its image set go with it
+                for (HashMap page : where("attachments", "EntityID", str(att.get("EntityID")))) {
+                    if (!str(att.get("ImageSetTag")).isEmpty() && att.get("ImageSetTag").equals(page.get("ImageSetTag"))) {
+                        files.remove(str(page.get("ObjectID")));
+                        table("attachments").remove(str(page.get("ObjectID")));
+                    }
+                }
                 touchPatient(str(att.get("EntityID")), s.device);
             }
             r.put("ObjectID", str(p1.get("ObjectID")));

@@ -213,7 +213,7 @@ public class MessagingJobsTest {
         assertTrue(TestApp.chat.service.getFriendRequests(key(TestApp.USER, TestApp.PASSWORD)).isEmpty());
     }
 
-    // M8: New group with a chosen member, then a message to the group
+    // M8: New group with a chosen member, then a message to the group; the member's own message to it reaches the owner
     @Test
     public void newGroupIsSavedAndMessaged() {
         openInbox();
@@ -233,6 +233,8 @@ public class MessagingJobsTest {
         assertEquals("Handover at 7", sent.getContent());
         assertEquals("Night shift", sent.getRecipients().get(0).getReceivingUserName());
         assertTrue(sent.getRecipients().get(0).isMessageGroup());
+        TestApp.chat.service.sendMessageToUsersByIds(nurseKey, "Copy that", null, Arrays.asList(sent.getRecipients().get(0).getReceivingUserId()), null);
+        assertTrue(seenBy(key(TestApp.USER, TestApp.PASSWORD)).stream().anyMatch(m -> "Copy that".equals(m.getContent())));
     }
 
     // M8: Manage groups lists the user's groups; the swipe button deletes one

@@ -288,13 +288,14 @@ public class AttachmentNotesJobsTest {
         assertTrue(audio.playerManager.isPlaying());
     }
 
-    /** A4: swipe an uploaded image open and delete it: the server drops it, then the device. */
+    /** A4: swipe an uploaded 2-page image open and delete it: the server drops both pages, then the device. */
     @Test
     public void deleteAttachment() {
-        onServer("Old scan", "jpg", jpeg(Color.GRAY), "", "");
+        onServer("Old scan", "jpg", jpeg(Color.GRAY), "set-1", "0");
+        onServer("Old scan", "jpg", jpeg(Color.BLACK), "set-1", "1");
         PatientsScreen ps = TestApp.logIn();
         AttachmentsScreen images = tab(ps, R.id.patient_view_images_button, AttachmentsScreen.class);
-        assertEquals(List.of("Old scan"), local("SELECT fld_desc FROM tbl_attachments"));
+        assertEquals(List.of("Old scan", "Old scan"), local("SELECT fld_desc FROM tbl_attachments"));
         listRow(images.listView, 1).findViewById(R.id.delete_attachment).performClick();
         assertEquals("Remove the attachment(s)?", message());
         press(DialogInterface.BUTTON_POSITIVE);

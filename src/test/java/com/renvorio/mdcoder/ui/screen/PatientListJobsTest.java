@@ -316,17 +316,21 @@ public class PatientListJobsTest {
     public void scheduleViewShowsTodaysScheduledPatients() {
         TestApp.sync.service.users.get("doctor").login.put("SchedulerMode", "true");
         TestApp.sync.service.get("visits", "3002").put("AppointmentDate", today());
+        TestApp.sync.service.get("visits", "3003").put("AppointmentDate", today());
         open();
         screen.findViewById(R.id.patient_category_scheduled).performClick();
-        awaitRows(Arrays.asList(" ", "Diaz, Carl"));
+        awaitRows(Arrays.asList(" ", "Baxter, Eve", "Diaz, Carl"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.schedule_calendar_layout).getVisibility());
         assertEquals("Schedule", screen.getTitle().toString());
-        assertEquals(Arrays.asList("1"), new ArrayList<Object>(AppSingleton.getInstance().getSettingsManager().getScheduledPatientCounts().values()));
+        assertEquals(Arrays.asList("2"), new ArrayList<Object>(AppSingleton.getInstance().getSettingsManager().getScheduledPatientCounts().values()));
+        swipeRight("Baxter, Eve");
+        row("Baxter, Eve").findViewById(R.id.admit_button).performClick();
+        assertTrue(TestApp.waitFor(() -> TestApp.sync.service.users.get("doctor").staged.contains("1003"), 8000));
         screen.calendarDateText.performClick();
         assertTrue(TestApp.waitFor(() -> AppSingleton.getInstance().getSettingsManager().getScheduledPatientRangeCounts() != null, 5000));
         assertEquals(CalendarMode.MONTHS, CalendarModes.of(screen.calendarView));
         screen.findViewById(R.id.patient_category_hospital).performClick();
-        awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
+        awaitRows(Arrays.asList("B", "Baker, Ann", "Baxter, Eve", "D", "Diaz, Carl"));
     }
 
     // T5
@@ -334,7 +338,7 @@ public class PatientListJobsTest {
     public void mipsWorklistListsThisYearsMipsPatients() {
         TestApp.sync.service.users.get("doctor").login.put("EnablePQRI", "true");
         TestApp.sync.service.get("patients", "1001").put("MipsStatus", "[{\"patientKey\":1001,\"measure\":\"47\",\"dateOfService\":\"" + today() + "\",\"completed\":false}]");
-        TestApp.sync.service.get("visits", "3001").put("AppointmentDate", today());
+        TestApp.sync.service.get("visits", "3001").put("AppointmentDate", "01/01/" + today().substring(6));
         open();
         slide("My quality measures");
         if (new SimpleDateFormat("MM").format(new Date()).compareTo("02") <= 0) {
