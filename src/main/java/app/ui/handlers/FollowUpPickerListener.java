@@ -32,7 +32,7 @@ public class FollowUpPickerListener implements FieldPickerPopWin.OnDataPickedLis
     StringBuffer sb = new StringBuffer();
 
     // For the "when" picker, these status values drop field1. ("2","weeks","later") gives "2 weeks
-    // later", but ("2","PRN","") gives " PRN ".
+    // later", and ("2","PRN","") gives "PRN".
     if (pickerType == FieldPickerPopWin.AppointmentTypeWhen) {
       if (!field2.equals("No Date") &&
           !field2.equals("Pending Pre-cert") &&
@@ -43,9 +43,10 @@ public class FollowUpPickerListener implements FieldPickerPopWin.OnDataPickedLis
     } else {
       sb.append(field1);
     }
-    // The parts are always joined with spaces, so an omitted field1 leaves a leading space.
+    // The parts are joined with spaces and the value trimmed, so an omitted field1 or an empty wheel
+    // (a disposition has one wheel: "Procedure", "", "") leaves no space.
     sb.append(" ").append(field2).append(" ").append(field3);
-    ActivityDataUtil.setFieldValue(screen.appointment, FollowUpAppointmentScreen.EFollowUpAppointmentField.values()[fieldIndex], sb.toString());
+    ActivityDataUtil.setFieldValue(screen.appointment, FollowUpAppointmentScreen.EFollowUpAppointmentField.values()[fieldIndex], sb.toString().trim());
     screen.fieldChanged(FollowUpAppointmentScreen.EFollowUpAppointmentField.values()[fieldIndex]);
     screen.refreshListView();
   }

@@ -1,6 +1,8 @@
 package com.renvorio.mdchatter.inbox;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -20,7 +22,8 @@ import java.util.concurrent.Executors;
 /**
  * Uploads image files one at a time in the background: a multipart/form-data POST with one file
  * part to the upload URL. The server answers with a JSON object (e.g. {"serverAttachmentKey":"42"})
- * that becomes the QueuedImageInfo's result. Progress is reported in percent.
+ * that becomes the QueuedImageInfo's result. Progress is reported in percent. The listener is called on the main
+ * thread, as the screens that upload touch their views from it.
  */
 public class UploadHelper {
 
@@ -54,6 +57,7 @@ public class UploadHelper {
 
     public Context context;
     public ExecutorService executor = Executors.newSingleThreadExecutor();
+    public Handler main = new Handler(Looper.getMainLooper());
 
     public UploadHelper(Context context) {
         this.context = context;
@@ -68,13 +72,18 @@ public class UploadHelper {
         info.fileType = imageFileType;
         executor.submit(new Runnable() {
             public void run() {
+                boolean uploaded = false;
                 try {
                     upload(info, listener);
-                    listener.successFullyUploadedImage(info);
+                    uploaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.failedToUploadImage(info);
                 }
+                final boolean done = uploaded;
+                main.post(() -> {
+                    if (done) listener.successFullyUploadedImage(info);
+                    else listener.failedToUploadImage(info);
+                });
             }
         });
     }
@@ -104,7 +113,8 @@ public class UploadHelper {
             int percent = (int) (sent * 100 / Math.max(1, file.length()));
             if (percent != lastPercent) {
                 lastPercent = percent;
-                listener.updateUploadStatus(info, percent);
+                final int done = percent;
+                main.post(() -> listener.updateUploadStatus(info, done));
             }
         }
         in.close();

@@ -3,9 +3,11 @@ package com.renvorio.mdchatter.inbox;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.meltenix.mdchatter.dao.model.User;
 import com.renvorio.mdcoder.FreshAppRunner;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.TestApp;
+import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.ui.screen.MultiSelectListScreen;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 import com.renvorio.mdcoder.ui.screen.ProfileScreen;
@@ -32,10 +35,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,9 +99,10 @@ public class MessagingJobsTest {
         assertEquals(Arrays.asList("Nina Nurse", "Dana Doctor"), labels(users.mListView, R.id.contact_user_name));
     }
 
-    // M3: an empty reply is not sent (the harmless mistake); a typed one is, and shows in the conversation
+    // M3: an empty reply is not sent (the harmless mistake); a typed one is, and shows in the conversation; one with
+    // a camera picture uploads it without a failure notice
     @Test
-    public void replyIsSentAndEmptyReplyIsNot() {
+    public void replyIsSentAndEmptyReplyIsNot() throws Exception {
         InboxConversationDetailActivity detail = openConversation(0);
         detail.findViewById(R.id.send_reply).performClick();
         idle();
@@ -109,6 +115,19 @@ public class MessagingJobsTest {
         Message latest = seenBy(nurseKey).get(0);
         assertEquals("On my way", latest.getContent());
         assertEquals(consult.getId(), latest.getParentMessageId());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        detail.findViewById(R.id.add_images_reply).performClick();
+        choose("Camera");
+        Intent camera = TestApp.nextStarted(detail, 3000);
+        try (FileOutputStream out = new FileOutputStream(SettingsManager.getTempCameraImagePath(detail))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+        detail.replyField.setText("Photo attached");
+        detail.findViewById(R.id.send_reply).performClick();
+        assertTrue(TestApp.waitFor(() -> AppSingleton.getInstance().getImageLoader().getWorkingFiles().isEmpty(), 8000));
+        assertFalse(TestApp.waitFor(() -> shows("Failed to upload image_1.jpg"), 2000));
     }
 
     // M4: New message, recipients chosen in the picker, sent to the server

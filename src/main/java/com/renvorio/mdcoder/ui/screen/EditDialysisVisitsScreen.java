@@ -205,12 +205,10 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
 
         Case wcase = (Case)(patientManager.getCurrentPatient().getCases()).getCurrentObject();
 
-        // Get the visit from the previous activity
-        selectedVisit = ActivityDataManager.getSelectedVisit();
-        // The visit's own case becomes current: the save files the visit under the current case.
-        for (Object c : patientManager.getCurrentPatient().getCases()) {
-            if (((Case) c).getCaseId().equals(selectedVisit.getCaseId())) patientManager.getCurrentPatient().getCases().setCurrentObject(c);
-        }
+        // Get the visit from the previous activity. The list holds copies from the server reply, so the
+        // patient's own visit (its local row) is edited when the patient holds it.
+        Visit own = patientManager.getCurrentPatient().getVisit(ActivityDataManager.getSelectedVisit().getVisitId());
+        selectedVisit = own != null ? own : ActivityDataManager.getSelectedVisit();
         
         // On a first start the screen edits a fresh copy. When recreated, it picks up the
         // in-progress copy that onSaveInstanceState and toggleSelectedItem stored, so unsaved
@@ -337,18 +335,17 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
 
     		// If we got here then process normally.
     		if (validInputs) {
-    			// Save the visit
+    			// Save the visit, and show the change in the listed copy
     			selectedVisit.merge(workingVisit);
+    			ActivityDataManager.getSelectedVisit().merge(workingVisit);
 
     			// Clean up the visit.
     			PatientUtil.cleanupVisit(selectedVisit);
 
     			Patient patient = patientManager.getCurrentPatient();
-    			Case webCase = (Case)patient.getCases().getCurrentObject();
 
-    			// Save the Patient info in selected visit
+    			// Save the Patient info in selected visit; the visit keeps its own case
     			selectedVisit.setPatientId(patient.getPatientId());
-    			selectedVisit.setCaseId(webCase.getCaseId());
 
     			// Save the selected visit in the cache
     			selectedVisit.setCacheChanged(true);
@@ -362,8 +359,8 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
     			// In that case the visit is only cached locally.
     			if (   patient.getPatientId() != null
     				&& patient.getPatientId() >= 0
-    				&& webCase.getCaseId() != null
-    				&& webCase.getCaseId() >= 0) {
+    				&& selectedVisit.getCaseId() != null
+    				&& selectedVisit.getCaseId() >= 0) {
     				// Only push the visit remotely for an existing patient and case.
     				patientHelper.saveOrUpdateVisit((Visit)selectedVisit);
     			}

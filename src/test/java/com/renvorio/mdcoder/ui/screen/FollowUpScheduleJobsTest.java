@@ -339,6 +339,7 @@ public class FollowUpScheduleJobsTest {
         choose("Limited");
         save(edit);
         until(() -> "Limited".equals(server.get("visits", "3101").get("DialysisVisitType")));
+        assertEquals("1", local("SELECT COUNT(*) FROM tbl_visits WHERE key_visit = 3101"));
         back(edit, visits);
         until(() -> "YELLOW".equals(server.get("patients", "1001").get("ColorFlag")));
 
@@ -445,7 +446,7 @@ public class FollowUpScheduleJobsTest {
         assertFalse(discharge.isFinishing());
     }
 
-    /** F2 with follow-up appointments on: When is required, then the appointment is sent. */
+    /** F2 with follow-up appointments on: When is required, then the appointment is sent (disposition Procedure). */
     @Test
     public void followUpAppointmentRequiresWhen() {
         logIn("enableFollowupAppointment", "true");
@@ -456,11 +457,13 @@ public class FollowUpScheduleJobsTest {
         tapField(form.listView, "When");
         ok(ShadowAlertDialog.getLatestAlertDialog());
         tapField(form.listView, "Disposition");
+        turnDown(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class));
         ok(ShadowAlertDialog.getLatestAlertDialog());
         save(form);
         until(() -> !server.table("FollowUpAppointment").isEmpty());
         HashMap sent = first("FollowUpAppointment");
         assertEquals("1002 1 days later", sent.get("PatientID") + " " + sent.get("followUpWhen"));
+        assertEquals("Procedure", sent.get("disposition"));
         until(form::isFinishing);
     }
 
