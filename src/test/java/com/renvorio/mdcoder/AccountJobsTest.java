@@ -264,10 +264,13 @@ public class AccountJobsTest {
         assertEquals("doctor", server.service.table("passwordResets").values().iterator().next().get("username"));
     }
 
-    /** L5: change the password from the patient list's status menu; server and device take the new one. */
+    /** L5: a password the server marks expired opens the change screen after login; change it from the patient list's
+     * status menu; server and device take the new one. */
     @Test
     public void changePasswordFromStatusMenu() throws Exception {
+        server.service.users.get("doctor").login.put("passwordPolicyExpired", "true");
         PatientsScreen patients = login(coder).get();
+        assertTrue(next(patients, ChangePassword.class).getIntent().getBooleanExtra("PasswordExpired", false));
         menu(patients, R.id.button_user_status);
         choose("Change Password");
         ChangePassword change = next(patients, ChangePassword.class);

@@ -4551,6 +4551,7 @@ public class PatientsScreen extends GpsAwareScreen
                         }
 
                         registerGcmTokenIfNeeded();
+                        changePasswordAsync();
                     } else if (methodCalledName.equals("destroyLoginSession")) {
                         // No response necessary.
                     } else if (methodCalledName.equals("getStagedPatientsAndVisitsCountSelective")) {
@@ -4600,8 +4601,9 @@ public class PatientsScreen extends GpsAwareScreen
                                 dateFilterActive);
 
                         settingsManager.setScheduledPatientCounts(SyncUtil.convertToPatientScheduledCounts(returnedData));
+                        asyncRefreshCalendar();
 
-                        listState = 1;
+                        searchState = SEARCHING_PATIENTS_COMPLETE_NO_RESULTS;
 
                         if (methodCalledName.equals("getStagedPatientsAndVisitsForDate")) {
                             // The please-wait indicator is hidden before any empty-result notice

@@ -315,7 +315,7 @@ public class FollowUpScheduleJobsTest {
         assertTrue(TestApp.waitFor(() -> where("visits", "DialysisVisitType", "Comprehensive").size() == 2, 30000));
         for (HashMap v : where("visits", "DialysisVisitType", "Comprehensive")) {
             assertTrue(String.valueOf(v.get("DialysisVisitDate")).startsWith(TODAY));
-            assertEquals("Reyes, Dana", v.get("RenderingProvider"));
+            assertEquals("Dana Reyes", v.get("RenderingProvider"));
         }
         until(() -> "ORANGE".equals(local("SELECT fld_color_flag FROM tbl_patients WHERE key_patient = 1002")));
     }
@@ -402,7 +402,7 @@ public class FollowUpScheduleJobsTest {
         until(() -> row("Baker") != null && row("Baker").findViewById(R.id.joinMeetingButton).getVisibility() == View.VISIBLE);
         row("Baker").findViewById(R.id.joinMeetingButton).performClick();
         JitsiMeetActivity meeting = open(patients, JitsiMeetActivity.class);
-        assertEquals("Meeting room-ann on https://meet.video.example as Reyes, Dana", text(((ViewGroup) meeting.findViewById(android.R.id.content)).getChildAt(0)));
+        assertEquals("Meeting room-ann on https://meet.video.example as Dana Reyes", text(((ViewGroup) meeting.findViewById(android.R.id.content)).getChildAt(0)));
     }
 
     // ------------------------------------------------------------------ rules and error paths
@@ -558,7 +558,7 @@ public class FollowUpScheduleJobsTest {
         appointment.sendButton.performClick();
         JitsiMeetActivity meeting = open(patients, JitsiMeetActivity.class);
         String room = (String) first("appointments").get("VideoConferenceRoom");
-        assertEquals("Meeting " + room + " on https://meet.video.example as Reyes, Dana", text(((ViewGroup) meeting.findViewById(android.R.id.content)).getChildAt(0)));
+        assertEquals("Meeting " + room + " on https://meet.video.example as Dana Reyes", text(((ViewGroup) meeting.findViewById(android.R.id.content)).getChildAt(0)));
     }
 
     /** T4: a video visit that ended earlier today offers no Join Meeting button. */

@@ -91,6 +91,8 @@ public class PatientListJobsTest {
         screen.searchEditText.setText("Baxter");
         assertTrue(TestApp.waitFor(() -> rows().contains("Baxter, Eve"), 8000));
         assertTrue(patient("Baxter, Eve").isSearchResult());
+        screen.searchEditText.setText("Zyxw");
+        awaitRows(Arrays.asList("No results found..."));
         screen.actionButton.performClick();
         idle();
         assertEquals("", screen.searchEditText.getText().toString());
@@ -112,7 +114,7 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("D", "Diaz, Carl"));
     }
 
-    // P4: the location multi-select, then "Clear All Filters"
+    // P4: the location multi-select, "Clear All Filters", then the provider multi-select
     @Test
     public void locationFilterKeepsOnlyPatientsThere() {
         open();
@@ -129,7 +131,13 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
         screen.filterButton.performClick();
         choose("Provider Filter");
-        assertEquals("Providers", started(MultiSelectListScreen.class).getStringExtra("label"));
+        Intent providers = started(MultiSelectListScreen.class);
+        assertEquals("Providers", providers.getStringExtra("label"));
+        pick = Robolectric.buildActivity(MultiSelectListScreen.class, providers).setup().get();
+        click(pick.valuesList, "Reyes, Dana");
+        shadowOf(pick).clickMenuItem(R.id.action_save_action);
+        back(pick);
+        awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
     }
 
     // P4: a field filter, its field and value chosen in the two pickers
@@ -287,8 +295,8 @@ public class PatientListJobsTest {
         SingleItemWithSearchPicker owner = Robolectric.buildActivity(SingleItemWithSearchPicker.class, started(SingleItemWithSearchPicker.class)).setup().get();
         click(owner.listView, "Shaw, Lou");
         back(owner);
-        assertTrue(TestApp.waitFor(() -> "Shaw, Lou".equals(TestApp.sync.service.get("patients", "1002").get("OwnerPhysician")), 8000));
-        assertEquals("Shaw, Lou", local("SELECT fld_owner FROM tbl_patients WHERE key_patient = 1002"));
+        assertTrue(TestApp.waitFor(() -> "Lou Shaw".equals(TestApp.sync.service.get("patients", "1002").get("OwnerPhysician")), 8000));
+        assertEquals("Lou Shaw", local("SELECT fld_owner FROM tbl_patients WHERE key_patient = 1002"));
     }
 
     // P12
@@ -322,6 +330,7 @@ public class PatientListJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.schedule_calendar_layout).getVisibility());
         assertEquals("Schedule", screen.getTitle().toString());
         assertEquals(Arrays.asList("1"), new ArrayList<Object>(AppSingleton.getInstance().getSettingsManager().getScheduledPatientCounts().values()));
+        assertTrue(TestApp.waitFor(() -> counts(screen.calendarView).equals("1 "), 5000));
         screen.calendarDateText.performClick();
         assertTrue(TestApp.waitFor(() -> AppSingleton.getInstance().getSettingsManager().getScheduledPatientRangeCounts() != null, 5000));
         assertEquals(CalendarMode.MONTHS, CalendarModes.of(screen.calendarView));
@@ -631,6 +640,23 @@ public class PatientListJobsTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 b.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
+            }
+        }
+        return b.toString();
+    }
+
+    /** The counts the calendar strip draws on its days. */
+    static String counts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) v).getText();
+            for (com.renvorio.mdcoder.decorator.TitleSpan span : text.getSpans(0, text.length(), com.renvorio.mdcoder.decorator.TitleSpan.class)) {
+                b.append(span.title).append(' ');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(counts(((ViewGroup) v).getChildAt(i)));
             }
         }
         return b.toString();
