@@ -1590,13 +1590,10 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                 }
 
                 needFix = hasRequiredUdfsCase || hasRequiredUdfsVisit;
-
-                if (!needFix) {
-                    needFix = CaseTypeVisibilityUtil.hasRequiredFieldsForCaseTypeString(
-                            caseType,
-                            (null == caseObj),
-                            (null == visitObj));
-                }
+            }
+            if (!needFix) {
+                needFix = CaseTypeVisibilityUtil.hasRequiredFieldsForCaseTypeString(
+                        caseType, newCaseCreated, newVisitCreated);
             }
             // A new case opens the case editor even when only the visit has an invalid field.
             if (needFix) {

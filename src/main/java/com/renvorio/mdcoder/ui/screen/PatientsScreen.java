@@ -9657,7 +9657,7 @@ public class PatientsScreen extends GpsAwareScreen
      */
     public final void populateChargeFromCpt(Charge charge) {
         boolean hasMasterCpt = specialtyManager.hasSpecialtyDatabase("MASTERCPT",SpecialtyManager.DEFAULT_LOCATION);
-        CPT cptFavorite = codeManager.getCPTFavoriteForCode(charge.getCptDesc());
+        CPT cptFavorite = codeManager.getCPTFavoriteForCode(charge.getCpt());
         if (null == cptFavorite && hasMasterCpt) {
             cptFavorite = (CPT) specialtyManager.getCptMasterCodes(null).getDescriptionForCode(charge.getCpt(), "CPT4");
         }

@@ -235,7 +235,10 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 		}
 
 		updateChargeGroup();
+		// the POS's follow-up code set, read by the level choice and the unchecking below
+		String posCode = ActivityDataManager.getSelectedPosCode();
 		if (this.followUpMode) {
+			this.followUpCodeSet = PicklistUtil.getFollowUpCodeSetForPos(posCode);
 			if (ActivityDataManager.getListOfCharges().size() == 0)
 				setExclusiveLevel(1, true);
 			else {
@@ -298,12 +301,10 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 			}
 		}
 		// show only the levels the follow-up code set has
-		String posCode = ActivityDataManager.getSelectedPosCode();
 		// Levels beyond the code set's size, or all four when no set exists for the POS, are
 		// hidden and unchecked. This runs after the level choice above, so a chosen level that
 		// gets hidden ends up unchecked.
 		if (this.followUpMode) {
-			this.followUpCodeSet = PicklistUtil.getFollowUpCodeSetForPos(posCode);
 			int i = 0;
 			if (this.followUpCodeSet != null) {
 				for (i = 0; i < this.followUpCodeSet.getCptCodes().size() && i < 4; ++i) {

@@ -27,6 +27,7 @@ import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.TestApp;
 import com.renvorio.mdcoder.dao.PrimaryKeyPoolManager;
 import com.renvorio.mdcoder.util.AppSingleton;
+import com.renvorio.stub.sync.SyncService;
 import com.zentedor.mdcoder.dao.model.CodeListItem;
 import com.zentedor.mdcoder.dao.model.Patient;
 
@@ -437,6 +438,18 @@ public class ChargeJobsTest {
         back(dates);
         finishCharge(date);
         assertEquals("[1001|99223|J18.9|" + TODAY + "|1]", newCharges().toString());
+        // the follow-up clone of the last visit, whose 99232 steps up to level 3 (99233) and is not cloned again
+        synchronized (TestApp.sync.service) {
+            TestApp.sync.service.store("charges", SyncService.map("ChargeID", "4002", "PatientID", "1001", "VisitID", "3001",
+                    "CPT", "99232", "ICD9_1", "J18.9", "Units", "1", "ProcDate", "06/04/2024", "POS", "21"), null);
+        }
+        date = startCharge("Baker", "Follow Up");
+        acceptDateAndLocation(date);
+        QuickHistoricalChargeGroupScreen followUp = open(date, QuickHistoricalChargeGroupScreen.class);
+        done(followUp);
+        back(followUp);
+        finishCharge(date);
+        assertEquals("[99233]", rows("SELECT fld_cpt FROM tbl_charges WHERE fld_is_history = 0 AND fld_cpt LIKE '9923%'").toString());
     }
 
     @Test
@@ -460,6 +473,8 @@ public class ChargeJobsTest {
 
     @Test
     public void c10BatchCloneForSeveralPatients() {
+        TestApp.sync.service.store("favorites.CPT4FAV", SyncService.map("Id", "99233", "Number", "99233", "Desc",
+                "Subsequent hospital care, high", "Period", "0", "Category", "E/M", "CodeType", "CPT4FAV"), null);
         logIn();
         addFavouriteCharge("Diaz", "99232", "R07.9");
         swipeRight("Baker");
@@ -470,6 +485,7 @@ public class ChargeJobsTest {
         List<String> shown = texts(summary.chargeListScreen.getListView());
         assertEquals("Baker, Ann", shown.get(0));
         assertEquals("Diaz, Carl", shown.get(2));
+        assertTrue(shown.toString(), shown.toString().contains(TODAY + " 99233 - Subsequent hospital care, high"));
         // each patient's last day of charges, cloned to today (the follow-up clone codes step 99232 up to 99233)
         assertEquals("[1001|99223|J18.9|" + TODAY + "|1, 1002|99232|R07.9|" + TODAY + "|1, 1002|99233|R07.9|" + TODAY + "|1]",
                 newCharges().toString());

@@ -364,10 +364,13 @@ public class PatientRecordJobsTest {
         type.put("Desc3", visitFields);
     }
 
-    /** V1: from the patient's charges, View/Edit Case; the description is typed, a date entered, and it is saved. */
+    /**
+     * V1: from the patient's charges, View/Edit Case; the description is typed, a date entered, and it is saved. A new
+     * case made on the charge date screen opens the case editor, as its case type requires a field.
+     */
     @Test
     public void editCase() {
-        inpatientShows("description=true\nhospitalizationFrom=true", "");
+        inpatientShows("description=required\nhospitalizationFrom=true", "");
         draftCharge();
         PatientsScreen ps = TestApp.logIn();
         ChargeGroupScreen charges = chargeOptions(ps, "Baker");
@@ -386,6 +389,14 @@ public class PatientRecordJobsTest {
         assertEquals("Community-acquired pneumonia", saved.getDesc());
         assertEquals("06/02/2024", DateUtil.convertToString(saved.getHospitalizationFrom()));
         back(charges, edit);
+        row(ps, "Baker").findViewById(R.id.add_charges_to_patient_button).performClick();
+        ChargeTypeScreen type = open(ps, ChargeTypeScreen.class);
+        ChargeJobsTest.pick(type.listView, "Favorite CPT");
+        ChargeDateScreen date = open(type, ChargeDateScreen.class);
+        ChargeJobsTest.tapRow(date.listView, "Case");
+        ChargeJobsTest.pick(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.picker2_list_table), "-- New Case --");
+        ChargeJobsTest.next(date);
+        open(date, EditCaseScreen.class);
     }
 
     /** V2: from the patient's charges, View/Edit Visit; the room is typed, the notes written, and it is saved. */
