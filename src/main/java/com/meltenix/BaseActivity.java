@@ -126,14 +126,15 @@ public class BaseActivity extends SlidingFragmentActivity{
 	public void setupActionBar(boolean displayArrow, int icon) {
 		// Does nothing when the window has no action bar.
 		if(getActionBar() != null){
-		getActionBar().setHomeButtonEnabled(displayArrow);
+		// Since Android 5 the action bar's home is tappable only as its up button, so the icon shows there.
+		getActionBar().setDisplayHomeAsUpEnabled(displayArrow);
 	   	 
 		   // Without the arrow, a transparent drawable replaces the icon.
 		   if(!displayArrow){
 				   getActionBar().setIcon(new ColorDrawable(getResources().getColor(
 						      android.R.color.transparent)));
 		   }else{
-		   	 getActionBar().setIcon(icon);
+		   	 getActionBar().setHomeAsUpIndicator(icon);
 		   }	
 		}
 	}

@@ -24,6 +24,7 @@ import com.prolificinteractive.materialcalendarview.CalendarMode;
 import com.prolificinteractive.materialcalendarview.CalendarModes;
 import com.renvorio.mdchatter.inbox.InboxActivity;
 import com.renvorio.mdcoder.FreshAppRunner;
+import com.renvorio.mdcoder.LoginScreenTest;
 import com.renvorio.mdcoder.MDCoder;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.TestApp;
@@ -656,8 +657,11 @@ public class PatientListJobsTest {
 
     /** Opens the sliding menu and taps an item whose label counts charges. */
     void slide(int id) {
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        screen.findViewById(id).performClick();
+        View item = screen.findViewById(id);
+        if (!item.isShown()) {
+            LoginScreenTest.tapHome(screen);
+        }
+        assertTrue(item.isShown() && item.getWidth() > 0 && item.performClick());
         idle();
     }
 
@@ -704,12 +708,12 @@ public class PatientListJobsTest {
 
     /** Opens the sliding menu and taps the item with this label. */
     void slide(String label) {
-        shadowOf(screen).clickMenuItem(android.R.id.home);
+        LoginScreenTest.tapHome(screen);
         ArrayList<View> found = new ArrayList<View>();
         screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) {
             if (label.equals(((TextView) v).getText().toString())) {
-                v.performClick();
+                assertTrue(v.isShown() && v.getWidth() > 0 && v.performClick());
                 idle();
                 return;
             }
