@@ -426,6 +426,9 @@ public class SyncService {
                 Map cs = (Map) o;
                 store("configSettings", (HashMap) cs, s.device);
                 for (String type : new String[]{"PATIENT_LIST_CONFIG", "PATIENT_LIST_SORT_CONFIG", "MOBILE_APP_PREFERENCES_CONFIG"}) {
+                    if (type.equals(str(cs.get("configKey"))) && where("picklist." + type, "Desc", type).isEmpty()) {
+                        store("picklist." + type, map("Desc", type), s.device);
+                    }
                     for (HashMap e : where("picklist." + type, "Desc", str(cs.get("configKey")))) {
                         e.put("Desc2", str(cs.get("value")));
                         touch("picklist." + type, s.device);
@@ -449,6 +452,20 @@ public class SyncService {
             r.put("FollowUps", outs(where("followUps", "PatientID", str(p1.get("PatientKey")))));
         } else if (method.equals("saveOrUpdateMipsTracking") || method.equals("saveTellAFriend")) {
             store(method, (HashMap) p1, s.device);
+            HashMap patient = get("patients", str(p1.get("PatientID")));
+            if (method.equals("saveOrUpdateMipsTracking") && patient != null) {
+                // the patient's MIPS status as the app reads it: a measure not met stays open, one not eligible is closed
+                List<Map> status = new Gson().fromJson(str(patient.get("MipsStatus")).isEmpty() ? "[]" : str(patient.get("MipsStatus")), List.class);
+                Date day = date(str(p1.get("ProcedureDate")));
+                String dos = day == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(day);
+                for (Object o : list(p1.get("MeasureInfo"))) {
+                    Map m = (Map) o;
+                    status.removeIf(e -> str(m.get("Measure")).equals(e.get("measure")) && dos.equals(e.get("dateOfService")));
+                    status.add(map("patientKey", Long.valueOf(str(p1.get("PatientID"))), "measure", str(m.get("Measure")), "dateOfService", dos,
+                            "locationName", str(p1.get("Location")), "completed", "true".equals(m.get("NotEligible"))));
+                }
+                store("patients", map("PatientID", str(p1.get("PatientID")), "MipsStatus", new Gson().toJson(status)), s.device);
+            }
         } else if (method.equals("getCodesForSearchCriteria") || method.equals("getIMOCodesForSearchCriteria")) {
             boolean imo = method.startsWith("getIMO");
             String text = imo ? a2.split("\\^")[2].split("\\|ShowFields")[0] : str(a.get(3));

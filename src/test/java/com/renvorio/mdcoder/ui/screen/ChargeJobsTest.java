@@ -491,6 +491,28 @@ public class ChargeJobsTest {
         back(measures);
         finishCharge(date);
         assertEquals("[1001|1123F|J18.9|" + TODAY + "|1, 1001|99223|J18.9|" + TODAY + "|1]", newCharges().toString());
+        // a measure marked not met, completed later from the patient's menu (which merges the server's copy of the patient):
+        // its charge takes the day's diagnosis
+        date = enterFavourite("Diaz", "99232", "R07.9");
+        measures = open(date, PqriScreen.class);
+        measures.listView.performItemClick(null, 0, 0);
+        codes = open(measures, PqriScreen.class);
+        pick(codes.listView, "Data Completeness Not Met the Quality-Data Code or equivalent was not submitted.");
+        back(codes);
+        done(measures);
+        back(measures);
+        finishCharge(date);
+        patients.listView.getChildAt(3 - patients.listView.getFirstVisiblePosition()) // the rows: B, Baker, D, Diaz
+                .findViewById(R.id.show_options_for_patient_button).performClick();
+        PatientListJobsTest.choose("Complete MIPS");
+        measures = open(patients, PqriScreen.class);
+        measures.listView.performItemClick(null, 0, 0);
+        codes = open(measures, PqriScreen.class);
+        codes.listView.performItemClick(null, 1, 1);
+        back(codes);
+        done(measures);
+        back(measures);
+        assertTrue(newCharges().toString(), newCharges().contains("1002|1123F|R07.9|" + TODAY + "|1"));
     }
 
     @Test

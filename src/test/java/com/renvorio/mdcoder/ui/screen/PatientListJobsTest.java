@@ -169,6 +169,8 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("D", "Diaz, Carl", "B", "Baker, Ann"));
         assertTrue(TestApp.waitFor(() -> !TestApp.sync.service.table("configSettings").isEmpty(), 5000));
         assertTrue(String.valueOf(TestApp.sync.service.table("configSettings")).contains("Sort1Type=Last Name;Sort1Asc=false"));
+        // the picklist a login on another device reads holds the saved sort
+        assertTrue(TestApp.waitFor(() -> String.valueOf(TestApp.sync.service.table("picklist.PATIENT_LIST_SORT_CONFIG")).contains("Desc2=Sort1Type=Last Name;Sort1Asc=false"), 5000));
     }
 
     // P5: a sort field chosen in the field picker, saved to the server
