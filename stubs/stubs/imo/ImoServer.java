@@ -1,3 +1,4 @@
+// Stand-in for the IMO terminology server (raw TCP) the code searches reach, on 127.0.0.1 with its codes in memory.
 package stubs.imo;
 
 import com.fasterxml.jackson.core.JsonGenerator;

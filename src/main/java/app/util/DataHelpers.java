@@ -327,8 +327,9 @@ public class DataHelpers {
     }
 
     /**
-     * Puts both entries in order, so if the two keys are equal the second value wins. Returns a
-     * fresh empty builder.
+     * The OID is appended to the caller's builder, and that builder's whole content becomes the
+     * mapping key. The caller's builder keeps the key text, and the returned builder is new and
+     * holds only reset.
      */
     public static StringBuilder putOidMapping(StringBuilder builder, DERObjectIdentifier oid, AESMappings mappings, String value, String reset) {
         StringBuilder b = builder;
@@ -337,6 +338,10 @@ public class DataHelpers {
         return new StringBuilder().append(reset);
     }
 
+    /**
+     * Puts both entries in order, so if the two keys are equal the second value wins. Returns a
+     * fresh empty builder.
+     */
     public static StringBuilder putTwoProviderEntries(BouncyCastleProvider provider, String key, String value, String altKey, String altValue) {
         provider.put(key, value);
         provider.put(altKey, altValue);
@@ -483,13 +488,6 @@ public class DataHelpers {
      */
     public static String substringBetween(String data, int startOffset, int endIndex) {
         return data.substring(endIndex, data.length() - startOffset);
-    }
-
-    /**
-     * Same as substringBetween: trimEnd(s, 1, 0) drops the last character.
-     */
-    public static String trimEnd(String data, int startOffset, int endIndex) {
-        return substringBetween(data, startOffset, endIndex);
     }
 
     public static StringBuilder newBuilderStringIntString(String first, int second, String third) {

@@ -10,7 +10,6 @@ import com.fasterxml.jackson.core.JsonParser;
 import java.io.IOException;
 
 import org.apache.http.impl.auth.NTLMEngineImpl;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.crypto.digests.MD4Digest;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
@@ -82,12 +81,6 @@ public class DataHelpersUnbuilt {
         b.append(view.l());
         return builder.toString();
     }
-
-    /**
-     * The OID is appended to the caller's builder, and that builder's whole content becomes the
-     * mapping key. The caller's builder keeps the key text, and the returned builder is new and
-     * holds only reset.
-     */
 
     public static int ntlmHash(int a, int b, int c, int d) {
         return NTLMEngineImpl.a(a + b + c, d);

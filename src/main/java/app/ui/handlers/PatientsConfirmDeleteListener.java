@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
 /**
- * Confirm handler that starts adding a charge to the selected patient through PatientsScreen.
+ * Confirm handler that only reloads the current patient through PatientsScreen.
  */
 public class PatientsConfirmDeleteListener implements DialogInterface.OnClickListener {
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
 /**
- * Confirm handler that removes the selected patients from PatientsScreen; the button index is ignored.
+ * Confirm handler that only hides the PatientsScreen search bar; the button index is ignored.
  */
 public class PatientsConfirmListener implements DialogInterface.OnClickListener {
 

@@ -1,23 +1,26 @@
 package com.renvorio.mdcoder;
 
+import static com.renvorio.mdcoder.TestApp.back;
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.menu;
+import static com.renvorio.mdcoder.TestApp.message;
+import static com.renvorio.mdcoder.TestApp.ok;
+import static com.renvorio.mdcoder.TestApp.open;
+import static com.renvorio.mdcoder.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.meltenix.tutorial.TutorialActivity;
@@ -33,11 +36,11 @@ import com.renvorio.mdcoder.ui.screen.TellAFriendScreen;
 import com.renvorio.mdcoder.ui.screen.WebViewScreen;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.stub.sync.SyncServer;
-import com.zentedor.mdcoder.helper.LoginHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -60,13 +62,13 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(FreshAppRunner.class)
 public class AccountJobsTest {
+    @Rule public final TestRule standIns = TestApp.standIns();
     SyncServer server;
     ActivityController<MDCoder> coderController;
     MDCoder coder;
 
     @Before
     public void start() throws Exception {
-        TestApp.start();
         server = TestApp.sync;
         // as on a phone, the system's sticky connectivity broadcast reaches each screen that registers for it
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -79,41 +81,15 @@ public class AccountJobsTest {
         settings().savePersistantState();
     }
 
-    @After
-    public void stop() throws Exception {
-        TestApp.stop();
-    }
-
     // ------------------------------------------------------------------ helpers
 
     static SettingsManager settings() {
         return AppSingleton.getInstance().getSettingsManager();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue("timed out; last dialog: " + (last == null ? null : message(last)), System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(50);
-        }
-    }
-
     /** Waits for the next screen the given one starts and builds it. */
-    static <T extends Activity> ActivityController<T> open(final Activity from, Class<T> cls) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup();
-    }
-
     static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
-        return open(from, cls).get();
+        return open(from, cls);
     }
 
     /** Waits until an alert with this text shows. */
@@ -130,55 +106,14 @@ public class AccountJobsTest {
         return found[0];
     }
 
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static String message(AlertDialog d) {
-        TextView view = d.findViewById(android.R.id.message);
-        return view == null ? null : view.getText().toString();
-    }
-
-    /** Chooses an item of the context menu on show. */
-    static void choose(String title) {
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + title);
-    }
-
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Opens a screen's sliding menu and taps an item. */
-    static void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    static void back(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), null);
-    }
-
-    /** Logs in as the stand-in's user; the patient list opens. */
+    /** Logs in as the stand-in's user; the patient list opens and the login screen goes to the background. */
     ActivityController<PatientsScreen> login(MDCoder screen) throws Exception {
-        screen.usernameField.setText(TestApp.USER);
-        screen.passwordField.setText(TestApp.PASSWORD);
-        screen.continueButton.performClick();
-        ActivityController<PatientsScreen> patients = open(screen, PatientsScreen.class);
+        ActivityController<PatientsScreen> patients = TestApp.logIn(screen);
         coderController.pause().stop();
-        waitFor(() -> LoginHelper.loginState == LoginHelper.STATE_LOGGED_IN);
         return patients;
     }
 

@@ -1,5 +1,7 @@
 package com.renvorio.mdchatter.inbox;
 
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +29,10 @@ import com.renvorio.mdcoder.ui.screen.SingleItemWithSearchPicker;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.stub.chat.ChatServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +50,7 @@ import java.util.List;
  */
 @RunWith(FreshAppRunner.class)
 public class MessagingJobsTest {
+    @Rule public final TestRule standIns = TestApp.standIns();
     Long doctor, nurse;
     String nurseKey;
     Message consult;
@@ -55,17 +59,11 @@ public class MessagingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.start();
         doctor = TestApp.chat.user(TestApp.USER).id;
         nurse = TestApp.chat.addUser("nurse", "Nurse-1", "Nina", "Nurse", "nurse@example.test", "(555) 555-0101");
         TestApp.chat.addFriends(doctor, nurse);
         nurseKey = TestApp.chat.service.getLoginAuthorizationKeyV2("nurse", "Nurse-1");
         consult = TestApp.chat.service.sendMessageToUsersByIds(nurseKey, "Room 12 needs a consult", null, Arrays.asList(doctor), null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop();
     }
 
     // M1: the list, the unread mark, and in the inbox menu the profile header and the friend-request count
@@ -441,10 +439,6 @@ public class MessagingJobsTest {
         return TestApp.chat.service.getConversationsLastModified(key, null, null);
     }
 
-    static void idle() {
-        TestApp.waitFor(() -> true, 0);
-    }
-
     static Intent started(Activity from, Class<?> cls) {
         Intent intent = TestApp.nextStarted(from, 8000);
         assertNotNull("nothing started, wanted " + cls.getSimpleName(), intent);
@@ -504,20 +498,6 @@ public class MessagingJobsTest {
             }
         }
         return false;
-    }
-
-    static void choose(String item) {
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no item " + item);
     }
 
     static String text(View parent, int id) {

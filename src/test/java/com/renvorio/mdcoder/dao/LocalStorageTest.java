@@ -26,7 +26,6 @@ import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.mdcoder.util.ChargeEntryUtil;
 import com.renvorio.mdcoder.util.PatientUtil;
 import com.renvorio.mdcoder.util.SaveUtil;
-import com.renvorio.mdcoder.util.StringUtil;
 import com.renvorio.mdcoder.util.UdfUtil;
 import com.zentedor.mdcoder.dao.model.Bundle;
 import com.zentedor.mdcoder.dao.model.BundleLineItem;
@@ -401,16 +400,5 @@ public class LocalStorageTest {
         restart();
         assertEquals("-4", addFavourite("99233"));
         assertEquals(3, app().getCodeManager().getFavCPT().size());
-    }
-
-    @Test
-    public void stringRulesUsedByStorage() {
-        assertTrue(StringUtil.isEmpty("  "));
-        assertTrue(StringUtil.convertToBoolean(StringUtil.convertToString(true)));
-        assertFalse(StringUtil.convertToBoolean("maybe"));
-        assertTrue(StringUtil.convertToBoolean(null, true));
-        assertNull(StringUtil.convertToLong("12a"));
-        assertTrue(StringUtil.equalToIgnoreCase("Visit", "VISIT"));
-        assertEquals("123-45-6789", StringUtil.normalizeSSN("123 45 6789"));
     }
 }

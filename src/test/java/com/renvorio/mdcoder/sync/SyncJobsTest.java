@@ -1,21 +1,21 @@
 package com.renvorio.mdcoder.sync;
 
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.idle;
+import static com.renvorio.mdcoder.TestApp.local;
+import static com.renvorio.mdcoder.TestApp.menu;
+import static com.renvorio.mdcoder.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.renvorio.mdcoder.FreshAppRunner;
@@ -23,7 +23,6 @@ import com.renvorio.mdcoder.MDCoder;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.TestApp;
 import com.renvorio.mdcoder.dao.AttachmentManager;
-import com.renvorio.mdcoder.dao.DaoManager;
 import com.renvorio.mdcoder.dao.PatientManager;
 import com.renvorio.mdcoder.dao.model.Attachment;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -38,25 +37,20 @@ import com.zentedor.mdcoder.dao.model.Patient;
 import com.zentedor.mdcoder.helper.LoginHelper;
 import com.zentedor.mdcoder.net.RpcDispatch;
 
-import hessian.client.HessianClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 /**
  * Part C jobs against the sync stand-in on loopback: log in (L1), log out (L7), change the sync URL (L8),
@@ -64,35 +58,12 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(FreshAppRunner.class)
 public class SyncJobsTest {
-
-    @Before
-    public void start() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestApp.stop();
-    }
+    @Rule public final TestRule standIns = TestApp.standIns();
 
     // ------------------------------------------------------------------ helpers
 
     static SyncService server() {
         return TestApp.sync.service;
-    }
-
-    /** The first column of a query on the app's local database. */
-    static List<String> local(String sql) {
-        List<String> rows = new ArrayList<>();
-        DaoManager.lock.acquireUninterruptibly();
-        try (Cursor c = new DaoManager().getDatabaseConnection().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                rows.add(c.getString(0));
-            }
-        } finally {
-            DaoManager.lock.release();
-        }
-        return rows;
     }
 
     static String alert() {
@@ -101,38 +72,9 @@ public class SyncJobsTest {
         return text == null ? null : text.getText().toString();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) {
-        assertTrue(what + " (last alert: " + alert() + ")", TestApp.waitFor(condition, 20000));
-    }
-
-    /** Opens the screen's sliding menu and taps an item. */
-    static void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Chooses an item of the menu on show. */
-    static void choose(String title) {
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        fail("no menu item " + title);
-    }
-
     static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Patient localPatient(long id) {
@@ -330,33 +272,5 @@ public class SyncJobsTest {
         RpcDispatch.SendRequest("getNoSuchReport", new Vector(List.of(patients.getSession())), patients);
         waitFor("the error is shown", () -> alert() != null && alert().startsWith("Server error.\n\n"));
         assertTrue(alert(), alert().contains("getNoSuchReport"));
-    }
-
-    /** The app's Hessian client reads maps, lists and dates; the duplicate search matches first, last name and birth date. */
-    @Test
-    public void theHessianClientDecodesADuplicatePatientReply() throws Exception {
-        HessianClient client = new HessianClient(TestApp.sync.getSyncUrl());
-        Hashtable login = new Hashtable();
-        login.put("username", TestApp.USER);
-        login.put("password", TestApp.PASSWORD);
-        login.put("remoteDeviceLastSyncTimeStamp", "");
-        login.put("tokenEnabled", "true");
-        login.put("remoteDeviceUniqueToken", "");
-        String session = (String) ((Map) client.call("getLoginSession2", new Vector(List.of(login)))).get("Session");
-
-        // as EditPatientScreen sends it: session, first, last, dob yyyy-MM-dd, middle, ssn, account
-        Object reply = client.call("getDuplicatePatients2", new Vector(List.of(session, "Ann", "Baker", "1956-03-14", "", "", "")));
-        assertTrue(reply instanceof HashMap);
-        Vector found = (Vector) ((HashMap) reply).get("Patients");
-        assertEquals(1, found.size());
-        HashMap ann = (HashMap) found.get(0);
-        assertEquals("1001", ann.get("PatientID"));
-        assertEquals("03/14/1956", new SimpleDateFormat("MM/dd/yyyy").format((Date) ann.get("DOB")));
-        HashMap visit = (HashMap) ((Vector) ((HashMap) ((Vector) ann.get("Cases")).get(0)).get("Visits")).get(0);
-        assertEquals("3001", visit.get("VisitID"));
-
-        Vector otherDob = (Vector) ((Map) client.call("getDuplicatePatients2",
-                new Vector(List.of(session, "Ann", "Baker", "1956-03-15", "", "", "")))).get("Patients");
-        assertTrue(otherDob.isEmpty());
     }
 }

@@ -1602,9 +1602,9 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
                                         String listOfInsurances = settingsManager.getObgynMidLevelAssistantSurgeonInsurances();
                                         String emailSeparator = ";";
                                         List<String> insurances;
-                                        // The insurance setting is split on ";" into names. A
-                                        // value that StringUtil.isEmail accepts yields an empty
-                                        // list, which sends the charge to the review branch below.
+                                        // The insurance setting is split on ";" into names. An
+                                        // empty value yields an empty list, which sends the
+                                        // charge to the review branch below.
                                         if( StringUtil.isEmpty(listOfInsurances) ) {
                                             insurances = new ArrayList<>();
                                         } else {

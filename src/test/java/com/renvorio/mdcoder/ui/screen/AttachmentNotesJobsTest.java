@@ -1,5 +1,9 @@
 package com.renvorio.mdcoder.ui.screen;
 
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.local;
+import static com.renvorio.mdcoder.TestApp.message;
+import static com.renvorio.mdcoder.TestApp.open;
 import static com.renvorio.mdcoder.ui.screen.PatientRecordJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,14 +35,13 @@ import com.renvorio.mdcoder.FreshAppRunner;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.TestApp;
 import com.renvorio.mdcoder.dao.AttachmentManager;
-import com.renvorio.mdcoder.dao.DaoManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.Attachment;
 import com.renvorio.mdcoder.util.NotesUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,16 +66,7 @@ import java.util.Map;
  */
 @RunWith(FreshAppRunner.class)
 public class AttachmentNotesJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop();
-    }
+    @Rule public final TestRule standIns = TestApp.standIns();
 
     // ------------------------------------------------------------------ helpers
 
@@ -129,20 +123,6 @@ public class AttachmentNotesJobsTest {
         ((EditText) d.findViewById(R.id.text_edit)).setText(text);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> true, 0);
-    }
-
-    /** The first column of a query on the app's local database. */
-    static List<String> local(String sql, String... args) {
-        List<String> rows = new ArrayList<>();
-        DaoManager.lock.acquireUninterruptibly();
-        try (Cursor c = new DaoManager().getDatabaseConnection().rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                rows.add(c.getString(0));
-            }
-        } finally {
-            DaoManager.lock.release();
-        }
-        return rows;
     }
 
     /** The phone loses its network; the system's connectivity broadcast tells the screens. */

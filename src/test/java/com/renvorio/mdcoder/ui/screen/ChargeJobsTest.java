@@ -1,21 +1,23 @@
 package com.renvorio.mdcoder.ui.screen;
 
+import static com.renvorio.mdcoder.TestApp.allText;
+import static com.renvorio.mdcoder.TestApp.answer;
+import static com.renvorio.mdcoder.TestApp.back;
+import static com.renvorio.mdcoder.TestApp.dialogText;
+import static com.renvorio.mdcoder.TestApp.open;
+import static com.renvorio.mdcoder.TestApp.parents;
+import static com.renvorio.mdcoder.TestApp.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -30,20 +32,17 @@ import com.renvorio.mdcoder.util.AppSingleton;
 import com.zentedor.mdcoder.dao.model.CodeListItem;
 import com.zentedor.mdcoder.dao.model.Patient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Part G jobs from the patient list against the sync stand-in: open a patient's charges (C1), pick method, date and
@@ -55,66 +54,14 @@ import java.util.Map;
 @RunWith(FreshAppRunner.class)
 public class ChargeJobsTest {
     static final String TODAY = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
-    final Map<Activity, Activity> parents = new HashMap<>();
-    final Map<Activity, Intent> intents = new HashMap<>();
+    @Rule public final TestRule standIns = TestApp.standIns();
     PatientsScreen patients;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop();
-    }
 
     void logIn() {
         patients = TestApp.logIn();
     }
 
     // ------------------------------------------------------------------ driving the screens
-
-    /** Builds the screen that the given one starts next. */
-    <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = TestApp.nextStarted(from, 20000);
-        assertNotNull("nothing started from " + from + "; dialog: " + dialogText(), intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(cls, intent).setup().get();
-        parents.put(screen, from);
-        intents.put(screen, intent);
-        return screen;
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    void back(Activity child) {
-        TestApp.waitFor(child::isFinishing, 10000);
-        assertTrue(child + " did not finish; dialog: " + dialogText(), child.isFinishing());
-        shadowOf(parents.get(child)).receiveResult(intents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        TestApp.waitFor(() -> true, 0);
-    }
-
-    static String dialogText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    /** Presses the button with the given label on the latest dialog, once it shows. */
-    static void answer(String label) {
-        View[] button = {null};
-        TestApp.waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                if (d != null && d.isShowing() && d.getButton(b) != null && label.contentEquals(d.getButton(b).getText())) {
-                    button[0] = d.getButton(b);
-                }
-            }
-            return button[0] != null;
-        }, 10000);
-        assertNotNull("no button " + label + " on " + dialogText(), button[0]);
-        button[0].performClick();
-        TestApp.waitFor(() -> true, 0);
-    }
 
     static void next(Activity screen) {
         shadowOf(screen).clickMenuItem(R.id.action_next_action);
@@ -225,33 +172,6 @@ public class ChargeJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(allText(list.getAdapter().getView(i, null, list)));
         }
-        return out;
-    }
-
-    static String allText(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = allText(((ViewGroup) v).getChildAt(i));
-            b.append(b.length() > 0 && !t.isEmpty() ? " " : "").append(t);
-        }
-        return b.toString();
-    }
-
-    /** Rows of the app's local database, each row's columns joined by '|'. */
-    static List<String> rows(String sql) {
-        List<String> out = new ArrayList<>();
-        Cursor c = AppSingleton.getInstance().getDaoManager().getDatabaseConnection().rawQuery(sql, null);
-        while (c.moveToNext()) {
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                b.append(i > 0 ? "|" : "").append(c.getString(i));
-            }
-            out.add(b.toString());
-        }
-        c.close();
         return out;
     }
 

@@ -1,18 +1,21 @@
 package com.renvorio.mdcoder.ui.screen;
 
-import static com.renvorio.mdcoder.ui.screen.ChargeJobsTest.allText;
+import static com.renvorio.mdcoder.TestApp.allText;
+import static com.renvorio.mdcoder.TestApp.answer;
+import static com.renvorio.mdcoder.TestApp.back;
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.dialogText;
+import static com.renvorio.mdcoder.TestApp.open;
+import static com.renvorio.mdcoder.TestApp.parents;
+import static com.renvorio.mdcoder.TestApp.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.ui.handlers.SearchIcdTcpClient;
 
@@ -26,14 +29,12 @@ import com.renvorio.mdcoder.vitalware.model.AuthenticationToken;
 import com.renvorio.mdcoder.vitalware.model.Meta;
 import com.renvorio.stub.sync.SyncService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -45,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Part H code-search jobs (C5, C11, K1-K4) from the login, against the sync and IMO stand-ins, then the rules they
@@ -53,53 +53,8 @@ import java.util.Map;
  */
 @RunWith(FreshAppRunner.class)
 public class CodeSearchJobsTest {
-    final Map<Activity, Activity> parents = new HashMap<>();
-    final Map<Activity, Intent> intents = new HashMap<>();
+    @Rule public final TestRule standIns = TestApp.standIns();
     PatientsScreen patients;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop();
-    }
-
-    <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = TestApp.nextStarted(from, 5000);
-        assertNotNull("nothing started from " + from + "; dialog: " + dialogText() + " toast: " + ShadowToast.getTextOfLatestToast(), intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(cls, intent).setup().get();
-        parents.put(screen, from);
-        intents.put(screen, intent);
-        return screen;
-    }
-
-    void back(Activity child) {
-        assertTrue(child + " did not finish; dialog: " + dialogText(), TestApp.waitFor(child::isFinishing, 3000));
-        shadowOf(parents.get(child)).receiveResult(intents.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        TestApp.waitFor(() -> true, 0);
-    }
-
-    static String dialogText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    static void answer(String label) {
-        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3000);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            if (d.getButton(b) != null && label.contentEquals(d.getButton(b).getText())) {
-                d.getButton(b).performClick();
-                TestApp.waitFor(() -> true, 0);
-                return;
-            }
-        }
-        fail("no button " + label + " on " + dialogText());
-    }
 
     /** The texts of a list's rows, as drawn. */
     static List<String> rowsOf(ListView list) {
@@ -126,20 +81,6 @@ public class CodeSearchJobsTest {
     static void waitForRow(ListView list, String text) {
         TestApp.waitFor(() -> rowsOf(list).toString().contains(text), 10000);
         assertTrue(text + " not in " + rowsOf(list), rowsOf(list).toString().contains(text));
-    }
-
-    static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        Cursor c = AppSingleton.getInstance().getDaoManager().getDatabaseConnection().rawQuery(sql, args);
-        while (c.moveToNext()) {
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                b.append(i > 0 ? "|" : "").append(c.getString(i));
-            }
-            out.add(b.toString());
-        }
-        c.close();
-        return out;
     }
 
     /** Clicks a button in the swiped-open back view of the patient's row. */
@@ -179,19 +120,6 @@ public class CodeSearchJobsTest {
             }
         }
         fail("no row " + text + " in " + rowsOf(list));
-    }
-
-    /** Chooses an item of the context menu on show. */
-    static void choose(String title) {
-        TestApp.waitFor(() -> true, 0);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        fail("no menu item " + title);
     }
 
     /** From the patient list: +Charge on the patient, a charge method, the date screen; returns the method's screen. */

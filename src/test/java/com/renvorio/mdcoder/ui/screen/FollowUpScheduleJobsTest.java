@@ -1,17 +1,20 @@
 package com.renvorio.mdcoder.ui.screen;
 
+import static com.renvorio.mdcoder.TestApp.back;
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.message;
+import static com.renvorio.mdcoder.TestApp.ok;
+import static com.renvorio.mdcoder.TestApp.open;
+import static com.renvorio.mdcoder.TestApp.pick;
+import static com.renvorio.mdcoder.TestApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -33,11 +35,11 @@ import com.renvorio.stub.sync.SyncService;
 import com.zentedor.mdcoder.dao.model.Patient;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,18 +59,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(FreshAppRunner.class)
 public class FollowUpScheduleJobsTest {
     static final String TODAY = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+    @Rule public final TestRule standIns = TestApp.standIns();
     SyncService server;
     PatientsScreen patients;
 
     @Before
     public void setUp() throws Exception {
-        TestApp.start();
         server = TestApp.sync.service;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -87,10 +84,6 @@ public class FollowUpScheduleJobsTest {
 
     static void until(BooleanSupplier condition) {
         assertTrue("timed out", TestApp.waitFor(condition, 10000));
-    }
-
-    static void settle() {
-        TestApp.waitFor(() -> false, 100);
     }
 
     View row(String lastName) {
@@ -125,50 +118,6 @@ public class FollowUpScheduleJobsTest {
         settle();
     }
 
-    static void choose(String title) {
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                settle();
-                return;
-            }
-        }
-        fail("no menu item " + title);
-    }
-
-    /** Taps the row showing this text in the latest picker dialog. */
-    static void pick(String text) {
-        ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                shadowOf(list).performItemClick(i);
-                settle();
-                return;
-            }
-        }
-        fail("no choice " + text);
-    }
-
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the field row of an editing screen whose label reads this. */
     static void tapField(ListView fields, String label) {
         for (int i = 0; i < fields.getChildCount(); i++) {
@@ -185,21 +134,6 @@ public class FollowUpScheduleJobsTest {
         fail("no field " + label);
     }
 
-    /** Waits for the next screen the given one starts and builds it. */
-    static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = TestApp.nextStarted(from, 10000);
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    static void back(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        settle();
-    }
-
     static void save(Activity screen) {
         shadowOf(screen).clickMenuItem(R.id.action_save_action);
         settle();
@@ -213,10 +147,6 @@ public class FollowUpScheduleJobsTest {
             wheel.computeScroll();
         }
         wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
-    }
-
-    static String message() {
-        return text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message));
     }
 
     static String text(View v) {

@@ -1,5 +1,9 @@
 package com.renvorio.mdcoder.ui.screen;
 
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.idle;
+import static com.renvorio.mdcoder.TestApp.message;
+import static com.renvorio.mdcoder.TestApp.pick;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +37,9 @@ import com.zentedor.mdcoder.dao.model.Patient;
 import com.zentedor.mdcoder.helper.LoginHelper;
 import com.zentedor.mdcoder.util.AppConstants;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,17 +63,8 @@ import java.util.List;
  */
 @RunWith(FreshAppRunner.class)
 public class PatientListJobsTest {
+    @Rule public final TestRule standIns = TestApp.standIns();
     PatientsScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop();
-    }
 
     // P1
     @Test
@@ -531,10 +526,6 @@ public class PatientListJobsTest {
         }
     }
 
-    static void idle() {
-        TestApp.waitFor(() -> true, 0);
-    }
-
     /** The list's rows as shown: section letters and patient names. */
     List<String> rows() {
         List<String> shown = new ArrayList<String>();
@@ -588,24 +579,6 @@ public class PatientListJobsTest {
         idle();
     }
 
-    /** Chooses an item of the context menu on show. */
-    static void choose(String title) {
-        idle();
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(items.getItem(i).toString());
-            if (title.equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + title + " in " + titles);
-    }
-
     /** Taps the row of a list that shows this text. */
     static void click(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
@@ -636,12 +609,6 @@ public class PatientListJobsTest {
         return b.toString();
     }
 
-    /** Picks a value in the picker dialog on show. */
-    static void pick(String text) {
-        idle();
-        click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.picker2_list_table), text);
-    }
-
     /** Opens a patient row's menu (the row's "more" button) and chooses an item. */
     void options(String name, String item) {
         row(name).findViewById(R.id.show_options_for_patient_button).performClick();
@@ -659,11 +626,6 @@ public class PatientListJobsTest {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         screen.findViewById(id).performClick();
         idle();
-    }
-
-    static String message(AlertDialog d) {
-        TextView text = d.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
     }
 
     static String titleOf(AlertDialog d) {

@@ -1,5 +1,9 @@
 package com.renvorio.mdcoder.ui.screen;
 
+import static com.renvorio.mdcoder.TestApp.choose;
+import static com.renvorio.mdcoder.TestApp.message;
+import static com.renvorio.mdcoder.TestApp.open;
+import static com.renvorio.mdcoder.TestApp.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +28,9 @@ import com.zentedor.mdcoder.dao.model.Case;
 import com.zentedor.mdcoder.dao.model.Patient;
 import com.zentedor.mdcoder.dao.model.Visit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,36 +46,13 @@ import java.util.HashMap;
 public class PatientRecordJobsTest {
     static final int LAST = EditPatientScreen.PATIENT_LASTNAME, FIRST = EditPatientScreen.PATIENT_FIRSTNAME,
             DOB = EditPatientScreen.PATIENT_DOB;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop();
-    }
+    @Rule public final TestRule standIns = TestApp.standIns();
 
     // ------------------------------------------------------------------ helpers
 
-    /** The screen the activity starts next, built from the started intent. */
-    static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = TestApp.nextStarted(from, 5000);
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(cls, intent).setup().get();
-        started.put(screen, intent);
-        return screen;
-    }
-
-    static final HashMap<Activity, Intent> started = new HashMap<>();
-
-    /** Hands the finished screen's result back to the screen that started it, as the system does. */
+    /** Hands the finished screen's result back to the screen that started it, as the system does (the parent first). */
     static void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(started.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        TestApp.waitFor(() -> true, 0);
+        TestApp.back(child, parent);
     }
 
     static View listRow(ListView list, int pos) {
@@ -112,29 +93,10 @@ public class PatientRecordJobsTest {
         return all.toString();
     }
 
-    /** Taps the menu or list item with this title in the showing dialog. */
-    static void choose(String title) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter a = d.getListView().getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (title.equals(String.valueOf(a.getItem(i)))) {
-                shadowOf(d).clickOnItem(i);
-                TestApp.waitFor(() -> true, 0);
-                return;
-            }
-        }
-        fail("no item " + title + " in " + menuItems());
-    }
-
     static void press(int button) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(button).performClick();
         TestApp.waitFor(() -> true, 0);
-    }
-
-    static String message() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     /** A field row of a patient screen as the list shows it. */
