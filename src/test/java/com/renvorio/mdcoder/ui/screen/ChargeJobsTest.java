@@ -440,7 +440,7 @@ public class ChargeJobsTest {
         finishCharge(date);
         patients.listView.getChildAt(3 - patients.listView.getFirstVisiblePosition()) // the rows: B, Baker, D, Diaz
                 .findViewById(R.id.show_options_for_patient_button).performClick();
-        PatientListJobsTest.choose("Complete MIPS");
+        TestApp.choose("Complete MIPS");
         measures = open(patients, PqriScreen.class);
         measures.listView.performItemClick(null, 0, 0);
         codes = open(measures, PqriScreen.class);

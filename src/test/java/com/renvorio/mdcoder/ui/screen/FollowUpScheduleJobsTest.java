@@ -118,6 +118,19 @@ public class FollowUpScheduleJobsTest {
         settle();
     }
 
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps the field row of an editing screen whose label reads this. */
     static void tapField(ListView fields, String label) {
         for (int i = 0; i < fields.getChildCount(); i++) {
