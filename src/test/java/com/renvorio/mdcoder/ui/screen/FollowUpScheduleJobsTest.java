@@ -118,6 +118,21 @@ public class FollowUpScheduleJobsTest {
         settle();
     }
 
+    /**
+     * Swipes the patients' rows open, as add visits acts on every swiped row. A list refresh after the login
+     * (asyncSearch) closes swiped rows, so a row it closed is swiped again.
+     */
+    void swipeOpen(String... lastNames) {
+        until(() -> {
+            for (String name : lastNames) {
+                if (row(name) != null && patients.pendingPatients.stream().noneMatch(p -> name.equals(p.getLastName()))) {
+                    swipeRight(patients.listView, row(name));
+                }
+            }
+            return patients.pendingPatients.size() == lastNames.length;
+        });
+    }
+
     static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
@@ -248,8 +263,7 @@ public class FollowUpScheduleJobsTest {
     @Test
     public void addDialysisVisits() {
         logIn("EnableDialysisFeatures", "true");
-        swipeRight(patients.listView, row("Baker"));
-        swipeRight(patients.listView, row("Diaz"));
+        swipeOpen("Baker", "Diaz");
         row("Diaz").findViewById(R.id.add_visits_to_patient_button).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         choose("Comprehensive");
@@ -440,7 +454,7 @@ public class FollowUpScheduleJobsTest {
     public void noSecondDialysisVisitOnADay() {
         server.store("visits", visit("3101", "1001", "Limited", TODAY), null);
         logIn("EnableDialysisFeatures", "true");
-        swipeRight(patients.listView, row("Baker"));
+        swipeOpen("Baker");
         row("Baker").findViewById(R.id.add_visits_to_patient_button).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         choose("Comprehensive");
