@@ -258,10 +258,6 @@ public final class TestApp {
         return text == null ? null : text.getText().toString();
     }
 
-    public static String dialogText() {
-        return message();
-    }
-
     /** The texts a view shows, joined by spaces. */
     public static String allText(View v) {
         if (v instanceof TextView) {

@@ -3,7 +3,7 @@ package com.renvorio.mdcoder.ui.screen;
 import static com.renvorio.mdcoder.TestApp.allText;
 import static com.renvorio.mdcoder.TestApp.answer;
 import static com.renvorio.mdcoder.TestApp.back;
-import static com.renvorio.mdcoder.TestApp.dialogText;
+import static com.renvorio.mdcoder.TestApp.message;
 import static com.renvorio.mdcoder.TestApp.open;
 import static com.renvorio.mdcoder.TestApp.parents;
 import static com.renvorio.mdcoder.TestApp.rows;
@@ -272,7 +272,7 @@ public class ChargeJobsTest {
         back(picker);
         assertTrue(allText(detailsRow(date.listView, "Place of Service")).contains("Office"));
         next(date);
-        assertTrue(dialogText(), dialogText().startsWith("Update Patient's Current Location?"));
+        assertTrue(message(), message().startsWith("Update Patient's Current Location?"));
         answer("YES");
         open(date, ChargeCPTFavScreen.class);
         assertEquals("[1001|North Clinic|11]", rows("SELECT key_patient, fld_location, fld_pos FROM tbl_patients WHERE key_patient = 1001").toString());
@@ -483,7 +483,7 @@ public class ChargeJobsTest {
         ChargeGroupScreen group = chargesOf("Baker");
         chargeButton(group, 0, R.id.delete_charge);
         answer("YES");
-        assertTrue(TestApp.waitFor(() -> "Successfully removed charge.".equals(dialogText()), 15000));
+        assertTrue(TestApp.waitFor(() -> "Successfully removed charge.".equals(message()), 15000));
         assertEquals(0, listOf(group).getAdapter().getCount());
         assertEquals("[]", newCharges().toString());
     }
@@ -504,7 +504,7 @@ public class ChargeJobsTest {
         logIn();
         addFavouriteCharge("Baker", "99232", "J18.9");
         patients.emptyStateText.performClick(); // the sliding menu's "Submit"
-        assertEquals("Are you sure you want to submit 1 charge(s)?", dialogText());
+        assertEquals("Are you sure you want to submit 1 charge(s)?", message());
         answer("YES");
         assertTrue(TestApp.waitFor(() -> !TestApp.sync.service.where("charges", "CPT", "99232").isEmpty(), 20000));
         HashMap stored = TestApp.sync.service.where("charges", "CPT", "99232").get(0);
@@ -519,7 +519,7 @@ public class ChargeJobsTest {
         tapRow(date.listView, "Date of Service");
         answer("Clear");
         next(date);
-        assertEquals(date.getString(R.string.DIALOG_PROMPT_MISSING_DOS), dialogText());
+        assertEquals(date.getString(R.string.DIALOG_PROMPT_MISSING_DOS), message());
         assertNull(shadowOf(date).getNextStartedActivity());
         assertEquals("[]", newCharges().toString());
     }
@@ -546,7 +546,7 @@ public class ChargeJobsTest {
         rowButton("Baker", R.id.add_charges_to_patient_button);
         ChargeTypeScreen type = open(patients, ChargeTypeScreen.class);
         pick(type.listView, "Favorite CPT");
-        assertEquals("Unable to add charge at this time. Please synchronize with the server and try again.", dialogText());
+        assertEquals("Unable to add charge at this time. Please synchronize with the server and try again.", message());
         assertNull(shadowOf(type).getNextStartedActivity());
     }
 }

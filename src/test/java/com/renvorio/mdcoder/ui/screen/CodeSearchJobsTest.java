@@ -4,7 +4,7 @@ import static com.renvorio.mdcoder.TestApp.allText;
 import static com.renvorio.mdcoder.TestApp.answer;
 import static com.renvorio.mdcoder.TestApp.back;
 import static com.renvorio.mdcoder.TestApp.choose;
-import static com.renvorio.mdcoder.TestApp.dialogText;
+import static com.renvorio.mdcoder.TestApp.message;
 import static com.renvorio.mdcoder.TestApp.open;
 import static com.renvorio.mdcoder.TestApp.parents;
 import static com.renvorio.mdcoder.TestApp.rows;
@@ -148,7 +148,7 @@ public class CodeSearchJobsTest {
     void logInWithMasterCodes() {
         TestApp.sync.addMasterCodes("stubs/master-codes.sql", "hash-1");
         patients = TestApp.logIn();
-        assertTrue("master codes not downloaded; dialog " + dialogText(), TestApp.waitFor(() -> patients.hasMasterIcdDatabase()
+        assertTrue("master codes not downloaded; dialog " + message(), TestApp.waitFor(() -> patients.hasMasterIcdDatabase()
                 && patients.hasMasterCptDatabase() && !SpecialtyManager.isServerHasUpdates(), 20000));
     }
 
@@ -256,7 +256,7 @@ public class CodeSearchJobsTest {
         ChargeCPTFavScreen favs = open(patients, ChargeCPTFavScreen.class);
         rowButton(favs.m_fieldList, "99223", R.id.delete_code);
         assertTrue(rowsOf(favs.m_fieldList).toString(), TestApp.waitFor(() -> !rowsOf(favs.m_fieldList).toString().contains("99223")
-                && "CPT code removed from favorites.".equals(dialogText()), 5000));
+                && "CPT code removed from favorites.".equals(message()), 5000));
         assertEquals("[99232]", cptFavourites().toString());
         assertEquals("[99232]", numbers(TestApp.sync.service.table("favorites.CPT4FAV").values()));
         favs.searchButton.performClick();
@@ -264,7 +264,7 @@ public class CodeSearchJobsTest {
         type(search.searchField, "discharge");
         waitForRow(search.listView, "99238");
         rowButton(search.listView, "99238", R.id.add_favorite_button);
-        assertTrue(TestApp.waitFor(() -> "CPT code added to favorites.".equals(dialogText()), 5000));
+        assertTrue(TestApp.waitFor(() -> "CPT code added to favorites.".equals(message()), 5000));
         assertEquals("[99232, 99238]", cptFavourites().toString());
         assertEquals("[99232, 99238]", numbers(TestApp.sync.service.table("favorites.CPT4FAV").values()));
     }
@@ -293,7 +293,7 @@ public class CodeSearchJobsTest {
         SherpaSearchICDScreen sherpa = Robolectric.buildActivity(SherpaSearchICDScreen.class, started.intent).setup().get();
         assertEquals("Search ICD10 Codes", sherpa.getTitle().toString());
         shadowOf(sherpa).clickMenuItem(R.id.action_done_action);
-        assertEquals("Please select a keyword.", dialogText()); // its keywords come from the Sherpa API
+        assertEquals("Please select a keyword.", message()); // its keywords come from the Sherpa API
         shadowOf(sherpa).clickMenuItem(android.R.id.home);
         assertTrue(TestApp.waitFor(sherpa::isFinishing, 3000));
         assertEquals(218, shadowOf(sherpa).getResultCode());
