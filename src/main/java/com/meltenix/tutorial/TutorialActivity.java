@@ -87,7 +87,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 				viewPager.setCurrentItem(currentPage);
 				showFinalPageButtons();
 			} else if (mSkipTutorialButton.getText().equals("Download")) {
-				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=APP_PACKAGE_ID"));
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
 				startActivity(marketIntent);
 			} else {
 				onClose();

@@ -268,7 +268,9 @@ public class AccountJobsTest {
         TutorialActivity guide = next(coder, TutorialActivity.class);
         assertEquals("Download", guide.mSkipTutorialButton.getText().toString());
         guide.mSkipTutorialButton.performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(guide).getNextStartedActivity().getAction());
+        Intent store = shadowOf(guide).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + guide.getPackageName(), store.getDataString());
         guide.mNextImageButton.performClick();
         assertEquals(141, shadowOf(guide).getResultCode());
     }
