@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.stub.chat.ChatServer;
 import com.renvorio.stub.sync.SyncServer;
+import com.zentedor.mdcoder.util.AppConstants;
 
 import stubs.imo.ImoServer;
 
@@ -54,6 +55,7 @@ public class StartApp {
             // the welcome guide that the first start opens is not shown here
         }
         AppSingleton.getInstance().getSettingsManager().getSettings().m_syncServerUrl = sync.getSyncUrl();
+        AppConstants.OVERVIEW_VIDEO_LIST_URL = sync.getVideoListUrl();
         AppSingleton.getInstance().getSettingsManager().savePersistantState();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -24,6 +24,7 @@ import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.stub.chat.ChatServer;
 import com.renvorio.stub.sync.SyncServer;
 import com.zentedor.mdcoder.helper.LoginHelper;
+import com.zentedor.mdcoder.util.AppConstants;
 
 import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
@@ -91,6 +92,7 @@ public final class TestApp {
             // the welcome guide that the first start opens
         }
         AppSingleton.getInstance().getSettingsManager().getSettings().m_syncServerUrl = sync.getSyncUrl();
+        AppConstants.OVERVIEW_VIDEO_LIST_URL = sync.getVideoListUrl();
         AppSingleton.getInstance().getSettingsManager().savePersistantState();
         return coder;
     }

@@ -43,7 +43,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,8 +60,8 @@ import java.util.Map;
 
 /**
  * Part J jobs from the login screen against the sync stand-in: a patient photo (A1), an audio note (A2), browsing,
- * viewing and playing attachments (A3), deleting one (A4), patient documents (A5), app preferences (U1) and the
- * overview video list (X2); then the rules they rest on.
+ * viewing and playing attachments (A3), deleting one (A4), patient documents (A5) and app preferences (U1); then the
+ * rules they rest on.
  */
 @RunWith(FreshAppRunner.class)
 public class AttachmentNotesJobsTest {
@@ -353,21 +352,6 @@ public class AttachmentNotesJobsTest {
 
     static View prefRow(AppPreferencesScreen prefs, int id) {
         return prefs.listView.getAdapter().getView(prefs.items.indexOf(id), null, prefs.listView);
-    }
-
-    /** X2: the overview list as VideoLibraryLoader hands it over; a tap opens the video in another app. */
-    @Test
-    public void overviewVideos() {
-        Intent intent = new Intent(Intent.ACTION_EDIT).setClass(RuntimeEnvironment.getApplication(), OverViewVideoListScreen.class)
-                .putExtra("titles", new String[]{"Adding a patient", "Capturing a charge"})
-                .putExtra("urls", new String[]{"https://videos.example/patient", "https://videos.example/charge"});
-        OverViewVideoListScreen videos = Robolectric.buildActivity(OverViewVideoListScreen.class, intent).setup().get();
-        assertEquals("Overview Videos", videos.getTitle().toString());
-        assertEquals("Capturing a charge", ((TextView) listRow(videos.videoListView, 1).findViewById(R.id.video_row_item_title)).getText());
-        videos.videoListView.performItemClick(listRow(videos.videoListView, 1), 1, 1);
-        Intent play = shadowOf(videos).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(Uri.parse("https://videos.example/charge"), play.getData());
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,7 +37,6 @@ import com.renvorio.mdcoder.util.AppSingleton;
 import com.renvorio.stub.sync.SyncService;
 import com.zentedor.mdcoder.dao.model.Patient;
 import com.zentedor.mdcoder.helper.LoginHelper;
-import com.zentedor.mdcoder.util.AppConstants;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,9 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -483,27 +480,19 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> !TestApp.sync.service.where("charges", "CPT", "99232").isEmpty(), 15000));
     }
 
-    // X2: the overview video library
+    // X2: the overview video library, from the sync stand-in's list to the chosen video in another app
     @Test
-    public void overviewVideosOpenTheVideoList() throws Exception {
-        // the app reads the video list from AppConstants.OVERVIEW_VIDEO_LIST_URL: pointed here at a list served on loopback
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/videos.json", ex -> {
-            byte[] body = "[{\"title\":\"Getting started\",\"url\":\"http://127.0.0.1/start.mp4\"}]".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        web.start();
-        try {
-            AppConstants.OVERVIEW_VIDEO_LIST_URL = "http://127.0.0.1:" + web.getAddress().getPort() + "/videos.json";
-            open();
-            slide("Overview videos");
-            Intent list = started(OverViewVideoListScreen.class);
-            assertArrayEquals(new String[]{"Getting started"}, list.getStringArrayExtra("titles"));
-        } finally {
-            web.stop(0);
-        }
+    public void overviewVideosOpenTheVideoList() {
+        open();
+        slide("Overview videos");
+        OverViewVideoListScreen videos = Robolectric.buildActivity(OverViewVideoListScreen.class, started(OverViewVideoListScreen.class)).setup().get();
+        assertEquals("Overview Videos", videos.getTitle().toString());
+        View row = videos.videoListView.getAdapter().getView(1, null, videos.videoListView);
+        assertEquals("Capturing a charge", ((TextView) row.findViewById(R.id.video_row_item_title)).getText().toString());
+        videos.videoListView.performItemClick(row, 1, 1);
+        Intent play = shadowOf(videos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(Uri.parse("https://videos.example/charge"), play.getData());
     }
 
     // A harmless mistake the list checks for: the teams filter asked for before any location filter
