@@ -566,7 +566,19 @@ public class SyncService {
             }
             r.put("Measures", measures);
             Vector patients = new Vector();
-            if (get("patients", str(p1.get("PatientKey"))) != null) {
+            HashMap patient = get("patients", str(p1.get("PatientKey")));
+            if (patient != null) {
+                // the open measures the app tells of are kept: each measure and date the patient's MIPS status lacks is
+                // tracked open, as saveOrUpdateMipsTracking tracks a measure not met
+                List<Map> status = new Gson().fromJson(str(patient.get("MipsStatus")).isEmpty() ? "[]" : str(patient.get("MipsStatus")), List.class);
+                for (int i = 0; i < list(p1.get("MeasuresData")).size(); i++) {
+                    String measure = str(list(p1.get("MeasuresData")).get(i)), dos = str(list(p1.get("DatesOfService")).get(i));
+                    if (status.stream().noneMatch(e -> measure.equals(e.get("measure"))
+                            && String.valueOf(date(dos)).equals(String.valueOf(date(str(e.get("dateOfService"))))))) {
+                        call("saveOrUpdateMipsTracking", new Vector(Arrays.asList(a.get(0), map("PatientID", str(p1.get("PatientKey")), "ProcedureDate", dos,
+                                "Location", str(patient.get("Location")), "MeasureInfo", vector(map("Measure", measure))))));
+                    }
+                }
                 patients.add(patientOut(str(p1.get("PatientKey"))));
             }
             r.put("Patients", patients);

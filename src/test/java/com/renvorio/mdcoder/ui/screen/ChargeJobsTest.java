@@ -414,6 +414,7 @@ public class ChargeJobsTest {
     @Test
     public void c12MipsMeasures() {
         TestApp.sync.service.users.get(TestApp.USER).login.put("EnablePQRI", "true");
+        TestApp.sync.service.users.get(TestApp.USER).staged.add("1003");
         logIn();
         ChargeDateScreen date = enterFavourite("Baker", "99223", "J18.9");
         PqriScreen measures = open(date, PqriScreen.class);
@@ -438,7 +439,7 @@ public class ChargeJobsTest {
         done(measures);
         back(measures);
         finishCharge(date);
-        patients.listView.getChildAt(3 - patients.listView.getFirstVisiblePosition()) // the rows: B, Baker, D, Diaz
+        patients.listView.getChildAt(4 - patients.listView.getFirstVisiblePosition()) // the rows: B, Baker, Baxter, D, Diaz
                 .findViewById(R.id.show_options_for_patient_button).performClick();
         TestApp.choose("Complete MIPS");
         measures = open(patients, PqriScreen.class);
@@ -449,6 +450,25 @@ public class ChargeJobsTest {
         done(measures);
         back(measures);
         assertTrue(newCharges().toString(), newCharges().contains("1002|1123F|R07.9|" + TODAY + "|1"));
+        // a measure skipped, open on the device alone until "Complete MIPS" tells the server of it: its charge takes the day's
+        // diagnosis too
+        date = enterFavourite("Baxter", "99232", "J18.9");
+        measures = open(date, PqriScreen.class);
+        measures.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        answer("YES");
+        back(measures);
+        finishCharge(date);
+        patients.listView.getChildAt(2 - patients.listView.getFirstVisiblePosition())
+                .findViewById(R.id.show_options_for_patient_button).performClick();
+        TestApp.choose("Complete MIPS");
+        measures = open(patients, PqriScreen.class);
+        measures.listView.performItemClick(null, 0, 0);
+        codes = open(measures, PqriScreen.class);
+        codes.listView.performItemClick(null, 1, 1);
+        back(codes);
+        done(measures);
+        back(measures);
+        assertTrue(newCharges().toString(), newCharges().contains("1003|1123F|J18.9|" + TODAY + "|1"));
     }
 
     @Test
