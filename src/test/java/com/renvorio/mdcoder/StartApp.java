@@ -10,8 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvorio.mdcoder.util.AppSingleton;
+import com.renvorio.mdcoder.vitalware.ApiConstants;
 import com.renvorio.stub.chat.ChatServer;
 import com.renvorio.stub.sync.SyncServer;
+import com.renvorio.stub.vitalware.VitalwareServer;
 
 import stubs.imo.ImoServer;
 
@@ -27,8 +29,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command: the server stand-ins on 127.0.0.1, then the launcher MDCoder under Robolectric
- * with the app's own sync-URL setting pointing at the sync stand-in; prints the screen's texts and writes a
- * picture of it. Left out of the normal test run (pom.xml).
+ * with the app's own sync-URL setting pointing at the sync stand-in (its Sherpa search at the VitalWare one);
+ * prints the screen's texts and writes a picture of it. Left out of the normal test run (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,9 @@ public class StartApp {
         sync.setImoPort(imo.start(0));
         sync.addMasterCodes("stubs/master-codes.sql", "1");
         sync.start(0);
+        VitalwareServer vitalware = new VitalwareServer(SyncServer.DEFAULT_SEED);
+        vitalware.start(0);
+        ApiConstants.VITALWARE_SERVER_URL = vitalware.getUrl();
         System.out.println("Sync server stand-in: " + sync.getSyncUrl() + "  chat server stand-in: " + chat.getUrl());
 
         MDCoder coder = Robolectric.buildActivity(MDCoder.class).setup().get();
@@ -73,6 +78,7 @@ public class StartApp {
         sync.stop();
         chat.stop();
         imo.stop();
+        vitalware.stop();
     }
 
     static void printTexts(View view) {

@@ -21,8 +21,10 @@ import android.widget.TextView;
 import com.renvorio.mdcoder.dao.DaoManager;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 import com.renvorio.mdcoder.util.AppSingleton;
+import com.renvorio.mdcoder.vitalware.ApiConstants;
 import com.renvorio.stub.chat.ChatServer;
 import com.renvorio.stub.sync.SyncServer;
+import com.renvorio.stub.vitalware.VitalwareServer;
 import com.zentedor.mdcoder.helper.LoginHelper;
 
 import org.junit.rules.TestRule;
@@ -49,6 +51,7 @@ public final class TestApp {
 
     public static SyncServer sync;
     public static ChatServer chat;
+    public static VitalwareServer vitalware;
 
     /** The screens open() built: who started each, and with which intent. */
     public static final Map<Activity, Activity> parents = new HashMap<>();
@@ -69,7 +72,7 @@ public final class TestApp {
         };
     }
 
-    /** Starts the sync and chat stand-ins on free ports (tests run with FreshAppRunner: a fresh app each). */
+    /** Starts the sync, chat and VitalWare stand-ins on free ports (tests run with FreshAppRunner: a fresh app each). */
     public static void start() throws Exception {
         chat = new ChatServer();
         chat.start(0);
@@ -77,11 +80,15 @@ public final class TestApp {
         sync = new SyncServer(SyncServer.DEFAULT_SEED);
         sync.setChatServerUrl(chat.getUrl());
         sync.start(0);
+        vitalware = new VitalwareServer(SyncServer.DEFAULT_SEED);
+        vitalware.start(0);
+        ApiConstants.VITALWARE_SERVER_URL = vitalware.getUrl();
     }
 
     public static void stop() throws Exception {
         sync.stop();
         chat.stop();
+        vitalware.stop();
     }
 
     /** The login screen, with the app's own sync-URL setting pointing at the stand-in. */

@@ -4,7 +4,7 @@ package com.renvorio.mdcoder.vitalware;
  * Endpoint paths are appended to VITALWARE_SERVER_URL to build request URLs.
  */
 public class ApiConstants {	
-	public static final String VITALWARE_SERVER_URL = "https://api.vitalware.com";
+	public static String VITALWARE_SERVER_URL = "https://api.vitalware.com";
 
 	public static final String AUTHORIZATION_END_POINT = "/Authenticate/keycredentials.json";
 	

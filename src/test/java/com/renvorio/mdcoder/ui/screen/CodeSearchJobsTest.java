@@ -23,10 +23,6 @@ import com.renvorio.mdcoder.FreshAppRunner;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.TestApp;
 import com.renvorio.mdcoder.dao.SpecialtyManager;
-import com.renvorio.mdcoder.util.AppSingleton;
-import com.renvorio.mdcoder.vitalware.VitalwareApiUtil;
-import com.renvorio.mdcoder.vitalware.model.AuthenticationToken;
-import com.renvorio.mdcoder.vitalware.model.Meta;
 import com.renvorio.stub.sync.SyncService;
 
 import org.junit.Rule;
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -48,8 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Part H code-search jobs (C5, C11, K1-K4) from the login, against the sync and IMO stand-ins, then the rules they
- * rest on: the IMO reply's framing over TCP and how IMO items become code rows.
+ * Part H code-search jobs (C5, C11, K1-K4) from the login, against the sync, IMO and VitalWare stand-ins, then the
+ * rules they rest on: the IMO reply's framing over TCP and how IMO items become code rows.
  */
 @RunWith(FreshAppRunner.class)
 public class CodeSearchJobsTest {
@@ -194,6 +189,7 @@ public class CodeSearchJobsTest {
         // the specialty's modifier tree on the server
         TestApp.sync.service.store("drilldown", SyncService.map("Key", "20", "ParentId", "0", "SearchType", "MODIFIER", "Type", "CODE",
                 "Number", "59", "Description", "Distinct procedural service"), null);
+        TestApp.sync.service.users.get(TestApp.USER).login.put("VitalWareUserName", ""); // no Sherpa: the IMO search
         patients = TestApp.logIn();
         ChargeCPTFavScreen cpts = startCharge("Favorite CPT", ChargeCPTFavScreen.class);
         tap(cpts.m_fieldList, "99232");
@@ -271,34 +267,30 @@ public class CodeSearchJobsTest {
 
     @Test
     public void k3SherpaSearchFromDiagnoses() {
-        for (String key : new String[] {"VitalWareCnonce", "VitalWareOauthToken", "VitalWareOauthVerifier", "VitalWareUserName"}) {
-            TestApp.sync.service.users.get(TestApp.USER).login.put(key, "vw-" + key);
-        }
-        patients = TestApp.logIn();
-        // The Sherpa web API is a fixed remote address: a token from an earlier sign-in keeps the screen from calling it.
-        Meta meta = new Meta();
-        meta.setVwToken("vw-token");
-        VitalwareApiUtil.cachedToken = new AuthenticationToken();
-        VitalwareApiUtil.cachedToken.setMeta(meta);
-        AppSingleton.getInstance().getSettingsManager().setVitalwareCookieSyncTime(System.currentTimeMillis());
+        patients = TestApp.logIn(); // its reply carries the VitalWare credentials, so the ICD-10 search is Sherpa's
         ChargeCPTFavScreen cpts = startCharge("Favorite CPT", ChargeCPTFavScreen.class);
         tap(cpts.m_fieldList, "99232");
         shadowOf(cpts).clickMenuItem(R.id.action_next_action);
         ChargeICD9FavScreen icds = open(cpts, ChargeICD9FavScreen.class);
         tap(icds.m_fieldList, "R07.9");
         icds.searchButton.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(icds).getNextStartedActivityForResult();
-        assertEquals(SherpaSearchICDScreen.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(216, started.requestCode);
-        SherpaSearchICDScreen sherpa = Robolectric.buildActivity(SherpaSearchICDScreen.class, started.intent).setup().get();
+        SherpaSearchICDScreen sherpa = open(icds, SherpaSearchICDScreen.class);
+        assertEquals(216, shadowOf(icds).getNextStartedActivityForResult().requestCode);
         assertEquals("Search ICD10 Codes", sherpa.getTitle().toString());
+        type(sherpa.searchEditText, "chest");
+        waitForRow(sherpa.listView, "Chest pain"); // a keyword the VitalWare stand-in offers
         shadowOf(sherpa).clickMenuItem(R.id.action_done_action);
-        assertEquals("Please select a keyword.", message()); // its keywords come from the Sherpa API
-        shadowOf(sherpa).clickMenuItem(android.R.id.home);
-        assertTrue(TestApp.waitFor(sherpa::isFinishing, 3000));
-        assertEquals(218, shadowOf(sherpa).getResultCode());
-        shadowOf(icds).receiveResult(started.intent, 218, null);
-        assertFalse(icds.isFinishing());
+        assertEquals("Please select a keyword.", message());
+        tap(sherpa.listView, "Chest pain");
+        SherpaResultICDScreen results = open(sherpa, SherpaResultICDScreen.class);
+        waitForRow(results.listView, "R07.89");
+        tap(results.listView, "R07.89 : Other chest pain");
+        shadowOf(results).clickMenuItem(R.id.action_done_action);
+        back(results); // its close closes the search screen too
+        back(sherpa);
+        assertEquals(217, shadowOf(sherpa).getResultCode());
+        finishCharge(icds);
+        assertEquals("[99232||R07.9|R07.89|]", newCharges().toString());
     }
 
     @Test
