@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
@@ -456,17 +457,7 @@ public class SyncService {
             store(method, (HashMap) p1, s.device);
             HashMap patient = get("patients", str(p1.get("PatientID")));
             if (method.equals("saveOrUpdateMipsTracking") && patient != null) {
-                // the patient's MIPS status as the app reads it: a measure not met stays open, one not eligible is closed
-                List<Map> status = new Gson().fromJson(str(patient.get("MipsStatus")).isEmpty() ? "[]" : str(patient.get("MipsStatus")), List.class);
-                Date day = date(str(p1.get("ProcedureDate")));
-                String dos = day == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(day);
-                for (Object o : list(p1.get("MeasureInfo"))) {
-                    Map m = (Map) o;
-                    status.removeIf(e -> str(m.get("Measure")).equals(e.get("measure")) && dos.equals(e.get("dateOfService")));
-                    status.add(map("patientKey", Long.valueOf(str(p1.get("PatientID"))), "measure", str(m.get("Measure")), "dateOfService", dos,
-                            "locationName", str(p1.get("Location")), "completed", "true".equals(m.get("NotEligible"))));
-                }
-                store("patients", map("PatientID", str(p1.get("PatientID")), "MipsStatus", new Gson().toJson(status)), s.device);
+                trackMips(patient, str(p1.get("ProcedureDate")), str(p1.get("Location")), list(p1.get("MeasureInfo")), s.device);
             }
         } else if (method.equals("getCodesForSearchCriteria") || method.equals("getIMOCodesForSearchCriteria")) {
             boolean imo = method.startsWith("getIMO");
@@ -570,13 +561,11 @@ public class SyncService {
             if (patient != null) {
                 // the open measures the app tells of are kept: each measure and date the patient's MIPS status lacks is
                 // tracked open, as saveOrUpdateMipsTracking tracks a measure not met
-                List<Map> status = new Gson().fromJson(str(patient.get("MipsStatus")).isEmpty() ? "[]" : str(patient.get("MipsStatus")), List.class);
+                List<Map> status = mipsStatus(patient);
                 for (int i = 0; i < list(p1.get("MeasuresData")).size(); i++) {
                     String measure = str(list(p1.get("MeasuresData")).get(i)), dos = str(list(p1.get("DatesOfService")).get(i));
-                    if (status.stream().noneMatch(e -> measure.equals(e.get("measure"))
-                            && String.valueOf(date(dos)).equals(String.valueOf(date(str(e.get("dateOfService"))))))) {
-                        call("saveOrUpdateMipsTracking", new Vector(Arrays.asList(a.get(0), map("PatientID", str(p1.get("PatientKey")), "ProcedureDate", dos,
-                                "Location", str(patient.get("Location")), "MeasureInfo", vector(map("Measure", measure))))));
+                    if (status.stream().noneMatch(e -> measure.equals(e.get("measure")) && Objects.equals(date(dos), date(str(e.get("dateOfService")))))) {
+                        trackMips(patient, dos, str(patient.get("Location")), vector(map("Measure", measure)), s.device);
                     }
                 }
                 patients.add(patientOut(str(p1.get("PatientKey"))));
@@ -935,6 +924,25 @@ public class SyncService {
             return "" + ((Double) o).longValue();
         }
         return o instanceof Number || o instanceof Boolean ? o.toString() : o;
+    }
+
+    /** The patient's MIPS status, as the app reads it: a list of {patientKey, measure, dateOfService, locationName, completed}. */
+    public static List<Map> mipsStatus(HashMap patient) {
+        return new Gson().fromJson(str(patient.get("MipsStatus")).isEmpty() ? "[]" : str(patient.get("MipsStatus")), List.class);
+    }
+
+    /** Tracks the measures on that day in the patient's MIPS status: a measure not met stays open, one not eligible is closed. */
+    public void trackMips(HashMap patient, String procedureDate, String location, List measureInfo, String device) {
+        List<Map> status = mipsStatus(patient);
+        Date day = date(procedureDate);
+        String dos = day == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(day);
+        for (Object o : measureInfo) {
+            Map m = (Map) o;
+            status.removeIf(e -> str(m.get("Measure")).equals(e.get("measure")) && dos.equals(e.get("dateOfService")));
+            status.add(map("patientKey", Long.valueOf(str(patient.get("PatientID"))), "measure", str(m.get("Measure")), "dateOfService", dos,
+                    "locationName", location, "completed", "true".equals(m.get("NotEligible"))));
+        }
+        store("patients", map("PatientID", str(patient.get("PatientID")), "MipsStatus", new Gson().toJson(status)), device);
     }
 
     public static Date date(String s) {

@@ -439,16 +439,7 @@ public class ChargeJobsTest {
         done(measures);
         back(measures);
         finishCharge(date);
-        patients.listView.getChildAt(4 - patients.listView.getFirstVisiblePosition()) // the rows: B, Baker, Baxter, D, Diaz
-                .findViewById(R.id.show_options_for_patient_button).performClick();
-        TestApp.choose("Complete MIPS");
-        measures = open(patients, PqriScreen.class);
-        measures.listView.performItemClick(null, 0, 0);
-        codes = open(measures, PqriScreen.class);
-        codes.listView.performItemClick(null, 1, 1);
-        back(codes);
-        done(measures);
-        back(measures);
+        completeMips(4); // the rows: B, Baker, Baxter, D, Diaz
         assertTrue(newCharges().toString(), newCharges().contains("1002|1123F|R07.9|" + TODAY + "|1"));
         // a measure skipped, open on the device alone until "Complete MIPS" tells the server of it: its charge takes the day's
         // diagnosis too
@@ -458,17 +449,22 @@ public class ChargeJobsTest {
         answer("YES");
         back(measures);
         finishCharge(date);
-        patients.listView.getChildAt(2 - patients.listView.getFirstVisiblePosition())
+        completeMips(2);
+        assertTrue(newCharges().toString(), newCharges().contains("1003|1123F|J18.9|" + TODAY + "|1"));
+    }
+
+    /** "Complete MIPS" from the patient's menu of that list row: the first measure marked met. */
+    void completeMips(int row) {
+        patients.listView.getChildAt(row - patients.listView.getFirstVisiblePosition())
                 .findViewById(R.id.show_options_for_patient_button).performClick();
         TestApp.choose("Complete MIPS");
-        measures = open(patients, PqriScreen.class);
+        PqriScreen measures = open(patients, PqriScreen.class);
         measures.listView.performItemClick(null, 0, 0);
-        codes = open(measures, PqriScreen.class);
+        PqriScreen codes = open(measures, PqriScreen.class);
         codes.listView.performItemClick(null, 1, 1);
         back(codes);
         done(measures);
         back(measures);
-        assertTrue(newCharges().toString(), newCharges().contains("1003|1123F|J18.9|" + TODAY + "|1"));
     }
 
     @Test
