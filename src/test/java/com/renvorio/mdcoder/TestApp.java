@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -25,6 +27,7 @@ import com.renvorio.mdcoder.vitalware.ApiConstants;
 import com.renvorio.stub.chat.ChatServer;
 import com.renvorio.stub.sync.SyncServer;
 import com.renvorio.stub.vitalware.VitalwareServer;
+import com.zentedor.mdcoder.dao.model.Patient;
 import com.zentedor.mdcoder.helper.LoginHelper;
 import com.zentedor.mdcoder.util.AppConstants;
 
@@ -37,10 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Test support: the app as a fresh process has it, the server stand-ins on loopback, and the login a user does.
@@ -189,6 +194,35 @@ public final class TestApp {
         Intent request = started.containsKey(from) ? started.get(from) : from.getIntent();
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         settle();
+    }
+
+    /**
+     * Swipes the named patients' rows open to the right, as a finger does; the rows' actions act on every swiped
+     * patient (pendingPatients). A list refresh after the login (asyncSearch) closes swiped rows, so a row it
+     * closed is swiped again, until each named patient is pending.
+     */
+    public static void swipeOpen(PatientsScreen patients, String... lastNames) {
+        List<String> names = Arrays.asList(lastNames);
+        ListView list = patients.listView;
+        waitFor("rows not swiped open: " + names, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                if (item instanceof Patient && names.contains(((Patient) item).getLastName()) && !patients.pendingPatients.contains(item)) {
+                    View row = list.getChildAt(i);
+                    float y = row.getTop() + row.getHeight() / 2f;
+                    long t = SystemClock.uptimeMillis();
+                    float[] xs = {10, 40, 200, 300};
+                    for (int k = 0; k < xs.length; k++) {
+                        int action = k == 0 ? MotionEvent.ACTION_DOWN : k == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                        MotionEvent e = MotionEvent.obtain(t, t + k * 20, action, xs[k], y, 0);
+                        list.dispatchTouchEvent(e);
+                        e.recycle();
+                    }
+                    settle();
+                }
+            }
+            return patients.pendingPatients.stream().map(Patient::getLastName).collect(Collectors.toSet()).containsAll(names);
+        });
     }
 
     /** Opens a screen's sliding menu and taps an item. */

@@ -14,7 +14,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,25 +86,6 @@ public class ChargeJobsTest {
             }
         }
         fail("no row for " + lastName);
-    }
-
-    /** Swipes the patient's row open to the right with a finger. */
-    void swipeRight(String lastName) {
-        TestApp.waitFor(() -> patients.listView.getChildCount() > 0, 2000);
-        for (int i = 0; i < patients.listView.getChildCount(); i++) {
-            Patient p = patientAt(patients.listView.getFirstVisiblePosition() + i);
-            if (p != null && lastName.equals(p.getLastName())) {
-                View row = patients.listView.getChildAt(i);
-                float y = row.getTop() + row.getHeight() / 2f;
-                long t = SystemClock.uptimeMillis();
-                patients.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-                patients.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, y, 0));
-                patients.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 250, y, 0));
-                patients.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 250, y, 0));
-                return;
-            }
-        }
-        fail("no visible row for " + lastName);
     }
 
     /** Taps the list row whose item or text is the label. */
@@ -397,8 +377,7 @@ public class ChargeJobsTest {
                 "Subsequent hospital care, high", "Period", "0", "Category", "E/M", "CodeType", "CPT4FAV"), null);
         logIn();
         addFavouriteCharge("Diaz", "99232", "R07.9");
-        swipeRight("Baker");
-        swipeRight("Diaz");
+        TestApp.swipeOpen(patients, "Baker", "Diaz");
         rowButton("Baker", R.id.clone_batch_charges_button);
         answer("OK"); // the date to clone to: today
         NewChargesSummaryScreen summary = open(patients, NewChargesSummaryScreen.class);

@@ -18,9 +18,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -102,35 +100,6 @@ public class FollowUpScheduleJobsTest {
         row(lastName).findViewById(R.id.show_options_for_patient_button).performClick();
         settle();
         choose(item);
-    }
-
-    /** Swipes a row to the right, as a finger does. */
-    static void swipeRight(ListView list, View row) {
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        float[] xs = {10, 40, 200, 300};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, xs[i], y, 0);
-            list.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        settle();
-    }
-
-    /**
-     * Swipes the patients' rows open, as add visits acts on every swiped row. A list refresh after the login
-     * (asyncSearch) closes swiped rows, so a row it closed is swiped again.
-     */
-    void swipeOpen(String... lastNames) {
-        until(() -> {
-            for (String name : lastNames) {
-                if (row(name) != null && patients.pendingPatients.stream().noneMatch(p -> name.equals(p.getLastName()))) {
-                    swipeRight(patients.listView, row(name));
-                }
-            }
-            return patients.pendingPatients.size() == lastNames.length;
-        });
     }
 
     static <T> T find(View v, Class<T> type) {
@@ -263,7 +232,7 @@ public class FollowUpScheduleJobsTest {
     @Test
     public void addDialysisVisits() {
         logIn("EnableDialysisFeatures", "true");
-        swipeOpen("Baker", "Diaz");
+        TestApp.swipeOpen(patients, "Baker", "Diaz");
         row("Diaz").findViewById(R.id.add_visits_to_patient_button).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         choose("Comprehensive");
@@ -283,7 +252,7 @@ public class FollowUpScheduleJobsTest {
         server.store("visits", visit("3101", "1001", "Comprehensive", TODAY), null);
         server.store("visits", visit("3102", "1001", "Limited", TODAY), null);
         logIn("EnableDialysisFeatures", "true");
-        swipeRight(patients.listView, row("Baker"));
+        TestApp.swipeOpen(patients, "Baker");
         row("Baker").findViewById(R.id.show_visits_for_patient_button).performClick();
         DialysisVisitsScreen visits = open(patients, DialysisVisitsScreen.class);
         assertEquals("This Month", text(visits.listView.getChildAt(0).findViewById(R.id.separator_text)));
@@ -454,7 +423,7 @@ public class FollowUpScheduleJobsTest {
     public void noSecondDialysisVisitOnADay() {
         server.store("visits", visit("3101", "1001", "Limited", TODAY), null);
         logIn("EnableDialysisFeatures", "true");
-        swipeOpen("Baker");
+        TestApp.swipeOpen(patients, "Baker");
         row("Baker").findViewById(R.id.add_visits_to_patient_button).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         choose("Comprehensive");
@@ -470,7 +439,7 @@ public class FollowUpScheduleJobsTest {
         v.put("RenderingProvider", "");
         server.store("visits", v, null);
         logIn("EnableDialysisFeatures", "true");
-        swipeRight(patients.listView, row("Baker"));
+        TestApp.swipeOpen(patients, "Baker");
         row("Baker").findViewById(R.id.show_visits_for_patient_button).performClick();
         DialysisVisitsScreen visits = open(patients, DialysisVisitsScreen.class);
         visits.listView.getChildAt(1).findViewById(R.id.front).performClick();
@@ -484,7 +453,7 @@ public class FollowUpScheduleJobsTest {
     @Test
     public void noDialysisVisits() {
         logIn("EnableDialysisFeatures", "true");
-        swipeRight(patients.listView, row("Diaz"));
+        TestApp.swipeOpen(patients, "Diaz");
         row("Diaz").findViewById(R.id.show_visits_for_patient_button).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message) != null
                 && "Patient has NO visits.".equals(message()));

@@ -15,8 +15,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -285,7 +283,7 @@ public class PatientListJobsTest {
     @Test
     public void handOffPatientToAnotherProvider() {
         open();
-        swipeRight("Diaz, Carl");
+        TestApp.swipeOpen(screen, "Diaz");
         row("Diaz, Carl").findViewById(R.id.handoff_button).performClick();
         SingleItemWithSearchPicker owner = Robolectric.buildActivity(SingleItemWithSearchPicker.class, started(SingleItemWithSearchPicker.class)).setup().get();
         click(owner.listView, "Shaw, Lou");
@@ -305,7 +303,7 @@ public class PatientListJobsTest {
         click(pick.valuesList, "General Hospital");
         shadowOf(pick).clickMenuItem(R.id.action_save_action);
         back(pick);
-        swipeRight("Diaz, Carl");
+        TestApp.swipeOpen(screen, "Diaz");
         row("Diaz, Carl").findViewById(R.id.patient_teams_button).performClick();
         SingleItemWithSearchPicker teams = Robolectric.buildActivity(SingleItemWithSearchPicker.class, started(SingleItemWithSearchPicker.class)).setup().get();
         assertEquals(1, teams.listView.getAdapter().getCount());
@@ -327,7 +325,7 @@ public class PatientListJobsTest {
         assertEquals("Schedule", screen.getTitle().toString());
         assertEquals(Arrays.asList("2"), new ArrayList<Object>(AppSingleton.getInstance().getSettingsManager().getScheduledPatientCounts().values()));
         assertTrue(TestApp.waitFor(() -> counts(screen.calendarView).equals("2 "), 5000));
-        swipeRight("Baxter, Eve");
+        TestApp.swipeOpen(screen, "Baxter");
         row("Baxter, Eve").findViewById(R.id.admit_button).performClick();
         assertTrue(TestApp.waitFor(() -> TestApp.sync.service.users.get("doctor").staged.contains("1003"), 8000));
         screen.calendarDateText.performClick();
@@ -567,21 +565,6 @@ public class PatientListJobsTest {
 
     View front(String name) {
         return row(name).findViewById(R.id.front);
-    }
-
-    /** Swipes a row to the right, as a finger does, which marks it for the row's actions. */
-    void swipeRight(String name) {
-        View row = row(name);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        float[] xs = {5, 40, 120, 250};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, xs[i], y, 0);
-            screen.listView.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        idle();
     }
 
     /** Taps the row of a list that shows this text. */
