@@ -562,8 +562,9 @@ public class SyncService {
                 // the open measures the app tells of are kept: each measure and date the patient's MIPS status lacks is
                 // tracked open, as saveOrUpdateMipsTracking tracks a measure not met
                 List<Map> status = mipsStatus(patient);
-                for (int i = 0; i < list(p1.get("MeasuresData")).size(); i++) {
-                    String measure = str(list(p1.get("MeasuresData")).get(i)), dos = str(list(p1.get("DatesOfService")).get(i));
+                List asked = list(p1.get("MeasuresData")), dates = list(p1.get("DatesOfService"));
+                for (int i = 0; i < asked.size(); i++) {
+                    String measure = str(asked.get(i)), dos = str(dates.get(i));
                     if (status.stream().noneMatch(e -> measure.equals(e.get("measure")) && Objects.equals(date(dos), date(str(e.get("dateOfService")))))) {
                         trackMips(patient, dos, str(patient.get("Location")), vector(map("Measure", measure)), s.device);
                     }

@@ -120,11 +120,7 @@ public class VitalwareServer {
         } else {
             status = 404;
         }
-        byte[] body = reply == null ? new byte[0] : mapper.writeValueAsBytes(reply);
-        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(reply == null ? status : 200, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
-        ex.close();
+        SyncServer.send(ex, reply == null ? status : 200, "application/json; charset=utf-8", reply == null ? new byte[0] : mapper.writeValueAsBytes(reply));
     }
 
     /** A token and a session cookie for an account's four values; null for any other. */
