@@ -37,7 +37,7 @@ public class IcdSortClickListener implements DialogInterface.OnClickListener {
             sortCodesBy = ((RadioButton)sortDialog.findViewById(R.id.radio_sort_by_code)).isChecked() ? 1 : 0;
         }
 
-        boolean sortAsc = ((RadioButton)sortDialog.findViewById(R.id.radio_sort_descending)).isChecked();
+        boolean sortAsc = !((RadioButton)sortDialog.findViewById(R.id.radio_sort_descending)).isChecked();
 
         screen.settingsManager.setOrderCodesType(sortCodesBy);
         screen.settingsManager.setOrderCodesAsc(sortAsc);
