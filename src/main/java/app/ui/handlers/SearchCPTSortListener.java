@@ -31,7 +31,7 @@ public class SearchCPTSortListener implements DialogInterface.OnClickListener{
             type = radioCode.isChecked() ? 1 : 0;
         }
         RadioButton radioDescending = (RadioButton)dialog.findViewById(R.id.radio_sort_descending);
-        boolean asc = radioDescending.isChecked();
+        boolean asc = !radioDescending.isChecked();
 
         // Settings are persisted even when imoMode skips the sort.
         screen.settingsManager.setOrderCodesType(type);
