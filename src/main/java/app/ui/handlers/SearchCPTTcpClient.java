@@ -3,6 +3,7 @@ package app.ui.handlers;
 import com.renvorio.mdcoder.client.TcpClient;
 import com.renvorio.mdcoder.ui.screen.SearchCPTScreen;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -10,9 +11,10 @@ public class SearchCPTTcpClient extends TcpClient {
     public final SearchCPTScreen screen;
     public final List list;
     /**
-     * Text collected across reads until the announced length is reached.
+     * Text of the response, decoded once the announced length is reached.
      */
     public StringBuffer received = new StringBuffer();
+    private final ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
     public Integer messageLength;
 
     public SearchCPTTcpClient(SearchCPTScreen searchCPTScreen, List list) {
@@ -41,9 +43,10 @@ public class SearchCPTTcpClient extends TcpClient {
         if (this.messageLength != null && buffer.remaining() > 0) {
             byte[] bArr = new byte[buffer.remaining()];
             buffer.get(bArr);
-            this.received.append(new String(bArr, "UTF-8"));
-            // Once the text reaches the announced length it is handled and the client stops.
-            if (this.received.length() >= this.messageLength.intValue()) {
+            this.receivedBytes.write(bArr, 0, bArr.length);
+            // Once the bytes reach the announced length the text is handled and the client stops.
+            if (this.receivedBytes.size() >= this.messageLength.intValue()) {
+                this.received.append(new String(this.receivedBytes.toByteArray(), "UTF-8"));
                 System.out.println(this.received);
                 SearchCPTScreen.handleImoResponse(this.screen, this.received.toString(), this.list);
                 this.screen.tcpClient.stop();
