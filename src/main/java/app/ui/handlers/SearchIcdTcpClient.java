@@ -3,6 +3,7 @@ package app.ui.handlers;
 import com.renvorio.mdcoder.client.TcpClient;
 import com.renvorio.mdcoder.ui.screen.SearchICDScreen;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -13,6 +14,7 @@ public class SearchIcdTcpClient extends TcpClient {
     public final SearchICDScreen screen;
     public final List codes;
     public StringBuffer responseBuffer = new StringBuffer();
+    private final ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
     public Integer expectedLength;
     public SearchIcdTcpClient(SearchICDScreen f, List codes) {
         screen = f;
@@ -36,10 +38,10 @@ public class SearchIcdTcpClient extends TcpClient {
         if (expectedLength != null && buffer.remaining() > 0) {
             byte[] b = new byte[buffer.remaining()];
             buffer.get(b);
-            String temp = new String(b, "UTF-8");
-            responseBuffer.append(temp);
-            // Compares the count of decoded characters, not bytes, with the expected length.
-            if (responseBuffer.length() >= expectedLength) {
+            responseBytes.write(b, 0, b.length);
+            // Compares the count of received bytes with the expected length.
+            if (responseBytes.size() >= expectedLength) {
+                responseBuffer.append(new String(responseBytes.toByteArray(), "UTF-8"));
                 System.out.println(responseBuffer);
                 SearchICDScreen.parseImoCodesOf(screen, responseBuffer.toString(), codes);
                 // Stops the screen's search client once the full response has been handed on.
