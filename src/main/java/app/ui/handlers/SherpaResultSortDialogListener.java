@@ -24,7 +24,7 @@ public class SherpaResultSortDialogListener implements DialogInterface.OnClickLi
         if (!ascending) {
             type = ((RadioButton) dialogSort.findViewById(R.id.radio_sort_by_code)).isChecked() ? 1 : 0;
         }
-        boolean asc = ((RadioButton) dialogSort.findViewById(R.id.radio_sort_descending)).isChecked();
+        boolean asc = !((RadioButton) dialogSort.findViewById(R.id.radio_sort_descending)).isChecked();
         screen.settingsManager.setOrderCodesType(type);
         screen.settingsManager.setOrderCodesAsc(asc);
         // Settings are persisted and the current selection saved before re-sorting, then
