@@ -28,7 +28,7 @@ public class SherpaSortDialogListener implements DialogInterface.OnClickListener
         if (!this.useSavedSort) {
             sortType = ((RadioButton) d.findViewById(R.id.radio_sort_by_code)).isChecked() ? 1 : 0;
         }
-        boolean isAscending = ((RadioButton) d.findViewById(R.id.radio_sort_descending)).isChecked();
+        boolean isAscending = !((RadioButton) d.findViewById(R.id.radio_sort_descending)).isChecked();
         this.self.settingsManager.setOrderCodesType(sortType);
         this.self.settingsManager.setOrderCodesAsc(isAscending);
         // The settings and the current selection are saved before the codes are reordered.
