@@ -86,9 +86,15 @@ public class VideoLibraryLoader implements Runnable {
 
                     }
                 });
-        // Each run creates its own Volley queue. Volley delivers the callbacks on the main thread,
-        // so they can update the screen directly.
+        // Each run creates its own Volley queue, stopped once its request finishes. Volley delivers
+        // the callbacks on the main thread, so they can update the screen directly.
         final RequestQueue requestQueue = Volley.newRequestQueue(screen._this);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JSONArray>() {
+            @Override
+            public void onRequestFinished(Request<JSONArray> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(videoLibraryRequest);
     }
 }
