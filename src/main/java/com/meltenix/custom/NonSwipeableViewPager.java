@@ -36,6 +36,11 @@ public class NonSwipeableViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
     	Log.d("###", "onInterceptTouchEvent " + swipeEnabled);
+        // The DOWN passes through here even when a child view consumes it.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            downX = (int) event.getX();
+            downY = (int) event.getY();
+        }
         // When swiping is off, events are never intercepted, so child views keep every touch.
         return swipeEnabled ? super.onInterceptTouchEvent(event) : false;
     }
