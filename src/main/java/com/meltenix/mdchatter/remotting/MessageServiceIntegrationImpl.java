@@ -459,8 +459,12 @@ public class MessageServiceIntegrationImpl implements MessageServiceIntegration 
 				// endpointUrl was just set by the createService call above. If it is malformed,
 				// new URL throws here and the catch reports that message.
 				HttpURLConnection connection = (HttpURLConnection)new URL(endpointUrl).openConnection();
-				connection.connect();
-				String responseStatus = connection.getResponseCode() + " : " + connection.getResponseMessage();
+				try {
+					connection.connect();
+					String responseStatus = connection.getResponseCode() + " : " + connection.getResponseMessage();
+				} finally {
+					connection.disconnect();
+				}
 			}
 		} catch(Exception error) {
 			String errorMessage = error.getMessage();
