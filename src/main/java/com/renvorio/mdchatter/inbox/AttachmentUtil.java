@@ -173,8 +173,10 @@ public class AttachmentUtil {
 			} while (true);
 		} catch (java.io.FileNotFoundException e) {
 			e.printStackTrace();
+			fileLength = -1;
 		} catch (java.io.IOException io) {
 			io.printStackTrace();
+			fileLength = -1;
 		} finally {
 			try {
 				if (inputStream != null)
