@@ -34,7 +34,7 @@ public class FileCache {
     	
     	int loopCnt = count + 1;
     	
-        String filename=String.valueOf(new Date().toString().hashCode());
+        String filename=String.valueOf((new Date().toString() + "_" + count).hashCode());
         File f = new File(uploadCacheDir, filename);
         if (f.exists()) {
         	
