@@ -227,16 +227,25 @@ public class FriendRequestsActivity extends BaseMenuListActivity implements Mess
 	 */
 	public final void removeFriendRequestById(Long requestId)
 	{
-		for (FriendRequestRecipient frr : friendRequests)
+		final Long id = requestId;
+		getHandler().post(new Runnable()
 		{
-			if (frr.getId().longValue() == requestId.longValue())
+			@Override
+			public void run()
 			{
-				friendRequests.remove(frr);
-				// Stopping here is required: removing from the list and then continuing the
-				// for-each loop would throw ConcurrentModificationException.
-				break;
+				for (FriendRequestRecipient frr : friendRequests)
+				{
+					if (frr.getId().longValue() == id.longValue())
+					{
+						friendRequests.remove(frr);
+						// Stopping here is required: removing from the list and then continuing the
+						// for-each loop would throw ConcurrentModificationException.
+						break;
+					}
+				}
+				requestsAdapter.notifyDataSetChanged();
 			}
-		}
+		});
 		asyncRefreshView();
 	}
 	
