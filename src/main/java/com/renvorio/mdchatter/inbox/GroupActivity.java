@@ -98,7 +98,7 @@ public class GroupActivity extends BaseMenuListActivity implements MessageWebSer
 		}
 		else
 		{
-			this.setTitle("New " + editingType);
+			this.setTitle("New " + (editingType != null ? editingType : GROUP));
 		}
 			    
 		context = this;
