@@ -45,7 +45,7 @@ public class GroupsActivity extends BaseMenuListActivity implements
 
 	/**
 	 * Index into groups of the delete request still waiting for a server answer.
-	 * didClickDeleteButton sets it and removeMessageGroupResult reads it.
+	 * didClickDeleteButton sets it. removeMessageGroupResult finds the row by group id instead.
 	 */
 	public Integer pendingRemovePosition = null;
 
@@ -283,9 +283,14 @@ public class GroupsActivity extends BaseMenuListActivity implements
 				// The adapter holds the same list instance as groups, so removing from groups
 				// removes the row.
 				if (theResponse) {
-					// The int cast selects remove(int index). An Integer argument would pick
-					// remove(Object) and remove nothing.
-					groups.remove((int) pendingRemovePosition);
+					// The row is found by the returned group id. The int index selects
+					// remove(int index). An Integer argument would pick remove(Object).
+					for (int i = 0; i < groups.size(); i++) {
+						if (mRequestGroupID.equals(groups.get(i).getId())) {
+							groups.remove(i);
+							break;
+						}
+					}
 					groupsAdapter.notifyDataSetChanged();
 					groupsAdapter.notifyDataSetInvalidated();
 
@@ -399,8 +404,8 @@ public class GroupsActivity extends BaseMenuListActivity implements
 				.getTheAuthorizationKey();
 		User group = groups.get(position);
 
-		// Kept so the callback knows which row to drop. A second delete tap before the answer
-		// overwrites it.
+		// Kept for reference only; the callback finds the row by the returned group id. A
+		// second delete tap before the answer overwrites it.
 		pendingRemovePosition = position;
 
 		messageServiceIntegration.removeMessageGroup(theAuthorizationKey,
