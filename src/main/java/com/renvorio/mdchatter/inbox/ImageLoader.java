@@ -239,13 +239,23 @@ public class ImageLoader {
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
-			InputStream is = conn.getInputStream();
-			// The response is written to the cache file and then decoded from that file, so every
-			// successful download fills the file cache.
-			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os, null, null);
-			os.close();
-			conn.disconnect();
+			try {
+				InputStream is = conn.getInputStream();
+				try {
+					// The response is written to the cache file and then decoded from that file, so every
+					// successful download fills the file cache.
+					OutputStream os = new FileOutputStream(f);
+					try {
+						Utils.CopyStream(is, os, null, null);
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
+			} finally {
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f, nearestNum);
 			return bitmap;
 		} catch (Throwable ex) {
@@ -296,9 +306,12 @@ public class ImageLoader {
 
 			// decode with inSampleSize
 			FileInputStream stream2 = new FileInputStream(f);
-			Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o);
-			stream2.close();
-			return bitmap;
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o);
+				return bitmap;
+			} finally {
+				stream2.close();
+			}
 		} catch (IOException e) {
 		} catch (OutOfMemoryError e) {
 		}
