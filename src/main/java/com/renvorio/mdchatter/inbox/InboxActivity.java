@@ -96,7 +96,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
             // The flag is cleared before the request and set again only once a conversations
             // result has been applied on the handler, so at most one poll-driven load is in
             // flight. Polls in between just reschedule.
-            if (sRefreshRequested) {
+            if (sRefreshRequested && isOnline()) {
                 sRefreshRequested = false;
                 mLastPollDate = new Date();
                 refreshInboxData();
@@ -288,7 +288,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
         if (settingsManager.isClearAllMessages()) {
         	settingsManager.setClearAllMessages(false);
         	
-        	mInboxMessages.clear();
+        	if (mInboxMessages != null) mInboxMessages.clear();
         	
         	// An inbox that was empty from the start has no adapter yet.
         	if (mAdapter != null) {
@@ -624,6 +624,8 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
             }
         } catch (final android.content.ActivityNotFoundException e) {
             Toast.makeText(this, "Unable to make phone call.", Toast.LENGTH_SHORT).show();
+        } catch (SecurityException se) {
+            Toast.makeText(this, "Unable to make phone call.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -856,7 +858,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
 
                         // Strip a previously appended count before adding the new one
                         if (countStr.endsWith(")")) {
-                            countStr = countStr.substring(0, countStr.indexOf("("));
+                            countStr = countStr.substring(0, countStr.indexOf("(")).replaceAll("\\s+$", "");
                         }
 
                         // The count is always rebuilt from the bare label. For example, "Requests"
