@@ -120,6 +120,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 	public int typingDisplayTicks;
 	public int reconnectAttempts;
 	public Boolean loadingLock;
+	private final Object loadingMonitor = new Object();
 	public boolean showingLoading = false;
 	public volatile Date lastUpdateDate = new Date();
 	public volatile Date lastPollDate = new Date();
@@ -457,7 +458,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 		// Only one getConversation request may be in flight. The flag is set here and cleared in
 		// getConversationResult, so a poll that arrives while a request is outstanding returns
 		// without asking again.
-		synchronized (loadingLock) {
+		synchronized (loadingMonitor) {
 			if(loadingLock.booleanValue()) return;
 			else {
 				loadingLock = true;
@@ -530,7 +531,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 		
 		// The lock is released before the UI work is posted so the next poll can start. Applying
 		// the result is posted because it touches views.
-		synchronized (loadingLock) {
+		synchronized (loadingMonitor) {
 			loadingLock = false;
 		}
 		
@@ -620,10 +621,12 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 					mListView.setAdapter(adapter);
 				} else {
 					// there was a change.
-					// the updated content was already injected into the listview, only apply the adapter if the content was not already visible.
+					// the adapter is always notified; it is also invalidated only if the content was not already visible.
 					if(!needToScroll || refreshNeeded) {
 						adapter.notifyDataSetChanged();
 						adapter.notifyDataSetInvalidated();
+					} else {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} 
@@ -902,7 +905,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 	public void didClickMoreButton(int position, View view) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
-		builder.setTitle("Delete Conversation");
+		builder.setTitle("Archive Conversation");
 		builder.setItems(new CharSequence[] {"Me Only", "For All", "Cancel" }, new MessageArchiveClickListener(this, position, this));
 		builder.create().show();
 	}
@@ -965,11 +968,15 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
             // Resolves the picked URI to a file path through MediaColumns.DATA. Any failure along
             // the way ends in the catch below.
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            String filePath;
+            try {
+                cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String filePath = cursor.getString(columnIndex);
-            cursor.close();        
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                filePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
     		Bitmap largeBitmap = ImageLoader.decodeFile(new File(filePath), null);        
     		Integer imageOrientation = ImageUtil.imageOrientation(filePath);
     		Bitmap rotatedBitmap = null;
@@ -994,7 +1001,11 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
             // Re-encoded as JPEG at quality 70 into the temp upload file. If the file cannot be
             // opened, nothing is queued and the user is told.
             if(out != null) {
-                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    try {
+                        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    } finally {
+                        out.close();
+                    }
             } else {
             	uploadImageFile = null;
             }
@@ -1200,7 +1211,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 	    	case 176:
         		// A grant retries the recorded action through ProgressFinishRunnable. A denial
         		// forgets it.
-        		if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         			retryPendingAction();
         		} else {
         			this.pendingPermissionAction = 0;
