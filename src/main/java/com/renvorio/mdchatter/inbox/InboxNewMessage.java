@@ -304,10 +304,14 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
                 //get the real path
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String filePath = cursor.getString(columnIndex);
-                cursor.close();
+                String filePath;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    filePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 File f = new File(filePath);
                 Bitmap thumbNail = ImageLoader.decodeFile(f, null);
@@ -333,7 +337,11 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
                 }
                 if (fOut != null) {
                     // the file is available.. now save it as jpeg..
-                    thumbNail.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, fOut);
+                    try {
+                        thumbNail.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, fOut);
+                    } finally {
+                        fOut.close();
+                    }
                 } else {
                     // Dropping the file reference when the stream can't open means nothing is
                     // added to the working list.
@@ -374,9 +382,13 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
         } else if (requestCode == 170 && resultCode == RESULT_OK) {
             String capturedImagePath = SettingsManager.getTempCameraImagePath(this);
             // The camera wrote straight to the temp path given as EXTRA_OUTPUT, so that file is
-            // attached as-is, without the gallery path's re-encoding.
+            // moved to its own name and attached without the gallery path's re-encoding.
             if (!StringUtils.isEmpty(capturedImagePath) && new File(capturedImagePath).exists()) {
                 File newlyAddedFile = new File(capturedImagePath);
+                File keptFile = new File(newlyAddedFile.getParentFile(), "camera_" + System.currentTimeMillis() + ".jpg");
+                if (newlyAddedFile.renameTo(keptFile)) {
+                    newlyAddedFile = keptFile;
+                }
                 AppSingleton.getInstance().getImageLoader().addWorkingFile(newlyAddedFile);
                 refreshAttachmentViews();
             } else {
