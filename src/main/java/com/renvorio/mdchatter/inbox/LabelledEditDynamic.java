@@ -97,6 +97,7 @@ public class LabelledEditDynamic extends LinearLayout {
         // Removing the text view's own background lets the row's edittext_background show through.
         this.editText.setBackgroundDrawable(null);
         this.editText.setSingleLine(true);
+        this.editText.setText(this.editText.getText(), TextView.BufferType.EDITABLE);
 
         LayoutParams editLayoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
@@ -190,9 +191,9 @@ public class LabelledEditDynamic extends LinearLayout {
 
     public void enable(boolean enable) {
         if (enable) {
-            editText.setInputType(InputType.TYPE_NULL);
-        } else {
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        } else {
+            editText.setInputType(InputType.TYPE_NULL);
         }
 
         this.editText.setEnabled(enable);
