@@ -83,6 +83,7 @@ public class LabelledEditText extends LinearLayout {
         // Removing the text view's own background lets the row's edittext_background show through.
         this.editText.setBackgroundDrawable(null);
         this.editText.setSingleLine(true);
+        this.editText.setText(this.editText.getText(), TextView.BufferType.EDITABLE);
 
         LayoutParams editLayoutParams = new LayoutParams(
                         LayoutParams.MATCH_PARENT,
@@ -138,9 +139,9 @@ public class LabelledEditText extends LinearLayout {
 
     public void enable(boolean enable) {
         if (enable) {
-            this.editText.setInputType(InputType.TYPE_NULL);
-        } else {
             this.editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        } else {
+            this.editText.setInputType(InputType.TYPE_NULL);
         }
 
         this.editText.setEnabled(enable);
