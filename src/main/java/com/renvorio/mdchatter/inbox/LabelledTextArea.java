@@ -2,9 +2,12 @@ package com.renvorio.mdchatter.inbox;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -43,9 +46,9 @@ public class LabelledTextArea extends LinearLayout {
 	}
 	public void enable(boolean enable) {
 		if (enable) {
-			editText.setInputType(InputType.TYPE_NULL);
-		} else {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
+		} else {
+			editText.setInputType(InputType.TYPE_NULL);
 		}
 		editText.setEnabled(enable);
 		editText.setFocusable(enable);
@@ -79,6 +82,32 @@ public class LabelledTextArea extends LinearLayout {
 
 	public void setText(CharSequence text) {
 		editText.setText(text);
+	}
+
+	@Override
+	protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+		if (getId() == NO_ID) {
+			super.dispatchSaveInstanceState(container);
+			return;
+		}
+		SparseArray<Parcelable> children = new SparseArray<Parcelable>();
+		super.dispatchSaveInstanceState(children);
+		Bundle b = new Bundle();
+		b.putSparseParcelableArray("children", children);
+		container.put(getId(), b);
+	}
+
+	@Override
+	protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+		Parcelable p = getId() == NO_ID ? null : container.get(getId());
+		if (p instanceof Bundle) {
+			SparseArray<Parcelable> children = ((Bundle) p).getSparseParcelableArray("children");
+			if (children != null) {
+				super.dispatchRestoreInstanceState(children);
+				return;
+			}
+		}
+		super.dispatchRestoreInstanceState(container);
 	}
 
 	public LabelledTextArea(Context context, AttributeSet attrs) {
