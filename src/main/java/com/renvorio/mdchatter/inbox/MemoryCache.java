@@ -50,11 +50,13 @@ public class MemoryCache {
     public void put(String id, Bitmap bitmap){
         try{
             // Subtract the old bitmap's size first so a replaced id is not counted twice.
+            synchronized(cache){
             if(cache.containsKey(id))
                 currentSize-=sizeOf( cache.get(id) );
             cache.put(id, bitmap);
             currentSize+=sizeOf(bitmap);
             trimToSize();
+            }
         }catch(Throwable th){
             th.printStackTrace();
         }
@@ -64,6 +66,7 @@ public class MemoryCache {
        Log.info("cache size="+currentSize+" length="+cache.size());
        // Evicts the oldest entries until the total is at or below the limit. A single bitmap
        // larger than the limit is evicted too, leaving the cache empty.
+       synchronized(cache){
        if(currentSize>sizeLimit){
           Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator(); //least recently accessed item will be the first one iterated
           while(iter.hasNext()){
@@ -74,6 +77,7 @@ public class MemoryCache {
                 break;
           }
           Log.info("Clean cache. New size "+cache.size());
+       }
        }
     }
 
