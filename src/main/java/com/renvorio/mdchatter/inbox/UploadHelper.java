@@ -101,32 +101,39 @@ public class UploadHelper {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         conn.setFixedLengthStreamingMode(head.length + file.length() + tail.length);
-        OutputStream os = conn.getOutputStream();
-        os.write(head);
-        InputStream in = new FileInputStream(file);
-        byte[] buf = new byte[8192];
-        long sent = 0;
-        int lastPercent = -1;
-        for (int n = in.read(buf); n != -1; n = in.read(buf)) {
-            os.write(buf, 0, n);
-            sent += n;
-            int percent = (int) (sent * 100 / Math.max(1, file.length()));
-            if (percent != lastPercent) {
-                lastPercent = percent;
-                final int done = percent;
-                main.post(() -> listener.updateUploadStatus(info, done));
-            }
-        }
-        in.close();
-        os.write(tail);
-        os.close();
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            conn.disconnect();
-            throw new Exception("HTTP response code: " + conn.getResponseCode());
-        }
+        OutputStream os = null;
+        InputStream in = null;
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        Utils.CopyStream(conn.getInputStream(), reply, null, null);
-        conn.disconnect();
+        try {
+            os = conn.getOutputStream();
+            os.write(head);
+            in = new FileInputStream(file);
+            byte[] buf = new byte[8192];
+            long sent = 0;
+            int lastPercent = -1;
+            for (int n = in.read(buf); n != -1; n = in.read(buf)) {
+                os.write(buf, 0, n);
+                sent += n;
+                int percent = (int) (sent * 100 / Math.max(1, file.length()));
+                if (percent != lastPercent) {
+                    lastPercent = percent;
+                    final int done = percent;
+                    main.post(() -> listener.updateUploadStatus(info, done));
+                }
+            }
+            in.close();
+            os.write(tail);
+            os.close();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                conn.disconnect();
+                throw new Exception("HTTP response code: " + conn.getResponseCode());
+            }
+            Utils.CopyStream(conn.getInputStream(), reply, null, null);
+        } finally {
+            if (in != null) try { in.close(); } catch (Exception ignored) { }
+            if (os != null) try { os.close(); } catch (Exception ignored) { }
+            conn.disconnect();
+        }
         String text = reply.toString("UTF-8").trim();
         if (text.startsWith("{")) {
             JSONObject json = new JSONObject(text);
