@@ -405,7 +405,7 @@ public class ActivityDataUtil {
                 setPatientGuestLocation(patient, value);
                 break;
             case 7:
-                setPatientPos(patient, value);
+                setPatientGuestPos(patient, value);
                 break;
             case 8:
                 setPatientHospitalLocation(patient, value);
@@ -2871,6 +2871,11 @@ public class ActivityDataUtil {
 
     private static void setPatientGuestLocation(Patient patient, String value) {
         patient.setGuestLocation(value);
+    }
+
+    private static void setPatientGuestPos(Patient patient, String value) {
+        patient.setGuestPos(getPosCode(value));
+        patient.setGuestPosDesc(PicklistUtil.getPosCodeDesc(value));
     }
 
     /**
