@@ -328,8 +328,8 @@ public class AttachmentDao extends BaseDao
 			prepareStatements();
 			
 			insertStatement.clearBindings();
-			// An insert uses the attachment's own reference key and ignores objKey.
-			insertStatement.bindLong(1, a.getReferenceObjectKey());
+			// An insert links the new row to objKey, as an update does.
+			insertStatement.bindLong(1, objKey);
 			insertStatement.bindLong(2, a.getServerAttachmentKey());
 			insertStatement.bindLong(3, a.getObjectType());
 			insertStatement.bindString(4, a.getDescription());
@@ -341,6 +341,7 @@ public class AttachmentDao extends BaseDao
 			insertStatement.bindString(10, SqliteUtil.bindString(a.getImageSetTag()));
 			insertStatement.bindString(11, SqliteUtil.bindString(a.getImageTag()));
 			insertStatement.execute();
+			a.setReferenceObjectKey(objKey);
 			
 			// Reads the new row id on the same connection, so the attachment gets its key and
 			// later saves take the update path.
