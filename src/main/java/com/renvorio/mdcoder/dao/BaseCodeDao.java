@@ -116,6 +116,9 @@ public class BaseCodeDao {
 			lock.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// Still take the permit so the caller holds the lock, then keep the interrupt status.
+			lock.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
