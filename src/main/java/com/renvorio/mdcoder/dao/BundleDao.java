@@ -76,6 +76,9 @@ public class BundleDao extends BaseDao {
 				
 			}
 		} catch (Exception ex) {
+			// No partial list: a read error leaves it empty and sets the manager's error flag.
+			bundles.removeAll();
+			BundleManager.bundleErrorMessae = true;
 			
 		}
 		finally {
@@ -140,6 +143,9 @@ public class BundleDao extends BaseDao {
 					bundle.getBundleLineItems().add(bundleLineItem);
 				}
 			} catch (Exception ex) {
+				// Emptying the list also ends this loop, so no bundle is left with partial items.
+				bundles.removeAll();
+				BundleManager.bundleErrorMessae = true;
 			} finally {
 			    cursor.close();
 			}				
