@@ -61,8 +61,10 @@ public class BundleManager {
 		// partial set.
 		bundleDao.startAtomic();
 		bundleDao.deleteBundles();
-		bundles.removeAll();
-		bundles.addAll(bundleVector);
+		if (bundleVector != bundles) {
+			bundles.removeAll();
+			bundles.addAll(bundleVector);
+		}
 		
 		for (int x = 0; x < bundleVector.size(); x++) {
 			Bundle bundle = (Bundle)bundleVector.get(x);
