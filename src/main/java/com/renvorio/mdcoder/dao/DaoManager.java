@@ -119,6 +119,11 @@ public class DaoManager
 					}
 					catch (Exception e)
 					{
+						if (connection != null)
+						{
+							connection.close();
+							connection = null;
+						}
 						useOldData = true;
 					}
 				}
@@ -145,6 +150,7 @@ public class DaoManager
 						}
 						catch (Exception e1)
 						{
+							plainDatabase.close();
 							restoreFromAssets = true;
 						}
 					}
@@ -166,6 +172,7 @@ public class DaoManager
 				catch (IOException e)
 				{
 					bodyMapDownloaded = false;
+					useOldData = false;
 				}
 				
 				if (bodyMapDownloaded)
@@ -1276,21 +1283,26 @@ public class DaoManager
 		OutputStream out = null;
 		
 		in = context.getAssets().open(Constants.DB_OLD_NAME);
-		
-		String path = Constants.DATA_PATH + File.separator + Constants.DB_OLD_NAME;
-		out = new FileOutputStream(path);
-		
-		byte[] buffer = new byte[1024];
-		int length = 0;
-		while ((length = in.read(buffer)) > 0)
+		try
 		{
-			out.write(buffer, 0, length);
+			String path = Constants.DATA_PATH + File.separator + Constants.DB_OLD_NAME;
+			out = new FileOutputStream(path);
+			
+			byte[] buffer = new byte[1024];
+			int length = 0;
+			while ((length = in.read(buffer)) > 0)
+			{
+				out.write(buffer, 0, length);
+			}
+			
+			out.flush();
 		}
-		
-		out.flush();
-		out.close();
-		
-		in.close();
+		finally
+		{
+			in.close();
+			if (out != null)
+				out.close();
+		}
 	}
 	
 	/**
