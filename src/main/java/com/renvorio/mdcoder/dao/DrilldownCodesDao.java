@@ -343,7 +343,7 @@ public class DrilldownCodesDao extends BaseCodeDao {
 
 		String statement = 
 			DataHelpers.appendTwo(DataHelpers.newBuilderFromString("SELECT DISTINCT s.s1, s.s2 FROM tbl_specialty s WHERE s.t = "), cpt ? "2" : "3",
-				" AND ( ");
+				" AND (( ");
 
 		// Each keyword adds one placeholder for s1 here and one for s2 below. The argument list is
 		// the keyword list given twice, in the same order.
@@ -368,7 +368,7 @@ public class DrilldownCodesDao extends BaseCodeDao {
 
 		}
 
-		statement = DataHelpers.concatTwo(statement, ") ");
+		statement = DataHelpers.concatTwo(statement, ")) ");
 		
 		Cursor rs = getDatabaseConnection().rawQuery(statement, 
 			MasterCodesDao.likeKeywords(MasterCodesDao.combineList(BaseCodeDao.toList(searchKeywordList), BaseCodeDao.toList(searchKeywordList))));
