@@ -100,7 +100,7 @@ public class MasterCodesDao extends BaseCodeDao
 			checkVersion();
 		}
 
-		boolean checkSynonyms = hasSynonyms(criteriaType);
+		boolean checkSynonyms = keywords == null && hasSynonyms(criteriaType);
 
 		List<String> words = null;
 		String sql = "";
