@@ -319,7 +319,7 @@ public class PatientDao extends BaseDao {
 				.rawQuery(
 						"SELECT count(*) FROM tbl_patients WHERE fld_account_num = ?",
 						new String[] { s });
-		if (cursor.moveToFirst()) {
+		if (cursor.moveToFirst() && cursor.getLong(0) == 0L) {
 			flag = true;
 		}
 		cursor.close();
@@ -413,10 +413,11 @@ public class PatientDao extends BaseDao {
 	}
 
 	/**
-	 * This method does not call prepareStatements. Until some other method has, the statement is
-	 * null, nothing is deleted, and true is still returned.
+	 * prepareStatements is called first, so the statement is compiled before use. True is always
+	 * returned.
 	 */
 	public boolean deletePatientFollowUpRequest(FollowUpRequest followuprequest) {
+		prepareStatements();
 		if (deleteFollowUpStmt != null) {
 			deleteFollowUpStmt.clearBindings();
 			deleteFollowUpStmt.bindLong(1,
@@ -605,7 +606,7 @@ public class PatientDao extends BaseDao {
 				patient.setInDatabase(true);
 				patient.setPatientId(Long.valueOf(cursor.getLong(0)));
 				bigvector.add(patient);
-				patient.setChargeCount(cursor.getLong(18));
+				patient.setChargeCount(0L);
 				patient.setFullyLoaded(false);
 			}
 		} catch (Exception exception) {
@@ -627,8 +628,8 @@ public class PatientDao extends BaseDao {
 		mdtvector = new MDTVector();
 		cursor = sqlitedatabase
 				.rawQuery(
-						flag ? "SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) LEFT JOIN tbl_charges gs ON (gs.key_visit = vs.key_visit AND gs.fld_is_history = 0) WHERE (pt.key_patient <= 0 OR pt.fld_dirty = 1 OR cs.key_patient <= 0 OR cs.key_case <= 0 OR cs.fld_dirty = 1 OR vs.key_patient <= 0 OR vs.key_case <= 0 OR vs.fld_dirty = 1 OR gs.key_patient <= 0 OR gs.key_visit <= 0 OR gs.key_charge <= 0 OR gs.fld_dirty = 1) AND pt.fld_deleted <> 1"
-								: "SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) WHERE (pt.key_patient <= 0 OR pt.fld_dirty = 1 OR cs.key_patient <= 0 OR cs.key_case <= 0 OR cs.fld_dirty = 1 OR vs.key_patient <= 0 OR vs.key_case <= 0 OR vs.fld_dirty = 1 ) AND pt.fld_deleted <> 1",
+						flag ? "SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) LEFT JOIN tbl_charges gs ON (gs.key_visit = vs.key_visit AND gs.fld_is_history = 0) WHERE (pt.key_patient <= 0 OR pt.fld_dirty = 1 OR cs.key_patient <= 0 OR cs.key_case <= 0 OR cs.fld_dirty = 1 OR vs.key_visit <= 0 OR vs.key_patient <= 0 OR vs.key_case <= 0 OR vs.fld_dirty = 1 OR gs.key_patient <= 0 OR gs.key_visit <= 0 OR gs.key_charge <= 0 OR gs.fld_dirty = 1) AND pt.fld_deleted <> 1"
+								: "SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) WHERE (pt.key_patient <= 0 OR pt.fld_dirty = 1 OR cs.key_patient <= 0 OR cs.key_case <= 0 OR cs.fld_dirty = 1 OR vs.key_visit <= 0 OR vs.key_patient <= 0 OR vs.key_case <= 0 OR vs.fld_dirty = 1 ) AND pt.fld_deleted <> 1",
 						null);
 		try {
 			while (cursor.moveToNext()) {
@@ -707,16 +708,18 @@ public class PatientDao extends BaseDao {
 		try {
 			while (cursor.moveToNext()) {
 				Long long1 = Long.valueOf(cursor.getLong(0));
-				Case case2;
-				// The first case the patient already holds, such as the one getAllPatients
-				// attached, is reused when its id comes back, so references to it stay valid.
-				// Every other row becomes a new Case added to the list.
-				if (case1 != null && case1.getCaseId().longValue() == long1.longValue())
-					case2 = case1;
-				else
+				Case case2 = null;
+				// A case the patient already holds, such as the one getAllPatients attached, is
+				// reused when its id comes back, so references to it stay valid. Every other row
+				// becomes a new Case added to the list.
+				for (int c = 0; c < mdtvector.size(); c++)
+					if (((Case) mdtvector.get(c)).getCaseId().longValue() == long1.longValue())
+						case2 = (Case) mdtvector.get(c);
+				boolean known = case2 != null;
+				if (!known)
 					case2 = new Case();
 				readCase(cursor, 0, case2);
-				if (case2 != case1)
+				if (!known)
 					mdtvector.add(case2);
 			}
 		} catch (Exception exception5) {
@@ -1146,10 +1149,10 @@ public class PatientDao extends BaseDao {
 				Log.info("Patient dao :  Updating note ");
 				prepareStatements();
 				updateNoteStmt.clearBindings();
-				// bindNoteToStmt returns 9, the WHERE slot of updateNoteStmt. s is bound both as
-				// the id to write and as the WHERE key.
+				// bindNoteToStmt returns 9, the WHERE slot of updateNoteStmt. s is bound as the id
+				// to write and the note's current id as the WHERE key.
 				int i1 = bindNoteToStmt(updateNoteStmt, note, 0, s);
-				updateNoteStmt.bindString(i1, s);
+				updateNoteStmt.bindString(i1, note.getUniqueId());
 				updateNoteStmt.execute();
 				note.setInDatabase(true);
 				note.setUniqueId(s);
@@ -2095,7 +2098,7 @@ public class PatientDao extends BaseDao {
 				charge.setCpt(SqliteUtil.parseString(cursor.getString(1)));
 				charge.setCptDesc(SqliteUtil.parseString(cursor.getString(2)));
 				// Same column pairing as in loadPatient: description at the odd index, code at the
-				// next even one. Only columns up to 46 are read here.
+				// next even one. Columns 47 to 50 hold status, precert, approval and measure.
 				charge.setIcd9(1,
 						SqliteUtil.parseString(cursor.getString(4)));
 				charge.setIcd9Desc(1,
@@ -2170,6 +2173,10 @@ public class PatientDao extends BaseDao {
 						SqliteUtil.parseString(cursor.getString(46)));
 				charge.setIcd9Desc(12,
 						SqliteUtil.parseString(cursor.getString(45)));
+				charge.setChargeStatus(SqliteUtil.parseString(cursor.getString(47)));
+				charge.setPrecert(cursor.getLong(48) == 1L);
+				charge.setInsuranceApproved(cursor.getLong(49) == 1L);
+				charge.setMeasure(SqliteUtil.parseString(cursor.getString(50)));
 				charge.setCacheChanged(false);
 				mdtvector.add(charge);
 			}
