@@ -305,7 +305,7 @@ public class PatientManager {
 		ArrayList listView = getDisplayedPatientList();
 		int i = 0;
 		for (; i < listView.size(); i++) {
-			if (((Patient) listView.get(i)).getPatientId() == currentPatient.getPatientId()) {
+			if (((Patient) listView.get(i)).getPatientId().longValue() == currentPatient.getPatientId().longValue()) {
 				break;
 			}
 		}
@@ -323,7 +323,7 @@ public class PatientManager {
 		ArrayList listView = getDisplayedPatientList();
 		int i = 0;
 		for (; i < listView.size(); i++) {
-			if (((Patient) listView.get(i)).getPatientId() == currentPatient.getPatientId()) {
+			if (((Patient) listView.get(i)).getPatientId().longValue() == currentPatient.getPatientId().longValue()) {
 				break;
 			}
 		}
@@ -339,7 +339,7 @@ public class PatientManager {
 		ArrayList listView = getDisplayedPatientList();
 		int i = 0;
 		for (; i < listView.size(); i++) {
-			if (((Patient) listView.get(i)).getPatientId() == currentPatient.getPatientId()) {
+			if (((Patient) listView.get(i)).getPatientId().longValue() == currentPatient.getPatientId().longValue()) {
 				break;
 			}
 		}
@@ -406,7 +406,7 @@ public class PatientManager {
 		ArrayList listView = getDisplayedPatientList();
 		int i = 0;
 		for (; i < listView.size(); i++) {
-			if (((Patient) listView.get(i)).getPatientId() == currentPatient.getPatientId()) {
+			if (((Patient) listView.get(i)).getPatientId().longValue() == currentPatient.getPatientId().longValue()) {
 				break;
 			}
 		}
