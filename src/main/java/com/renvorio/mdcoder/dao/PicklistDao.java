@@ -505,9 +505,13 @@ public class PicklistDao extends BaseDao {
 	public boolean hasPicklist(String type) {
 
 		this.prepareStatements();
-		this.existsStatement.clearBindings();
-		this.existsStatement.bindString(2, type);
-		return (this.existsStatement.simpleQueryForLong() > 0);
+		final SQLiteDatabase database = dao.getDatabaseConnection();
+		Cursor cursor = database.rawQuery("SELECT count(*) FROM tbl_picklist WHERE fld_type = ?", new String[] {type});
+		try {
+			return cursor.moveToFirst() && cursor.getLong(0) > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
