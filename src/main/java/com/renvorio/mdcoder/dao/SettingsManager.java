@@ -602,11 +602,11 @@ public class SettingsManager {
 		    setRememberLastDos(getBooleanSetting("enable_remember_last_dos", false));
 		    setEnableNewChargeDosEmpty(getBooleanSetting("enableSetNewChargeDosEmpty", false));
 
-		    // This runs on every load while filter_by_location_v4 is stored true. When the older
-		    // filter_by_location flag is also set, user_defaultLocation is written over
+		    // This runs once, while filter_by_location_v4 has not yet been stored true. When the
+		    // older filter_by_location flag is also set, user_defaultLocation is written over
 		    // multiLocationFilter before that filter is read below.
 		    boolean filterByLocationNew = getBooleanSetting("filter_by_location_v4", false);
-		    if (filterByLocationNew) {
+		    if (!filterByLocationNew) {
     			settingsDao.saveOrUpdateSetting("filter_by_location_v4", SqliteUtil.bindBoolean(true));
 			    boolean filterByLocation = getBooleanSetting("filter_by_location", false);
 			    if (filterByLocation) {
@@ -1067,7 +1067,8 @@ public class SettingsManager {
 		try {
 			this.chargeKeyLock.acquire();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			this.chargeKeyLock.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -1079,7 +1080,8 @@ public class SettingsManager {
 		try {
 			this.noteKeyLock.acquire();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			this.noteKeyLock.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 
