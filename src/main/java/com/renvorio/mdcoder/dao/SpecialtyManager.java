@@ -136,7 +136,7 @@ public class SpecialtyManager {
 			cptMasterCodes = new MasterCodesDao();
 		}
 		
-		if(!cptMasterCodes.isOpen()) {
+		if(!cptMasterCodes.isOpen() && hasSpecialtyDatabase(SpecialtyManager.MASTER_CPT_SEARCH_CODES, DEFAULT_LOCATION)) {
 			// The stored path points at the downloaded ".gz" file. The database is opened from the
 			// decompressed file beside it, e.g. "x.db.gz" becomes "x.db".
 			cptMasterCodes.open(
@@ -173,7 +173,7 @@ public class SpecialtyManager {
 			icdMasterCodes = new MasterCodesDao();
 		}
 		
-		if(!icdMasterCodes.isOpen()) {
+		if(!icdMasterCodes.isOpen() && hasSpecialtyDatabase(SpecialtyManager.MASTER_ICD_SEARCH_CODES, DEFAULT_LOCATION)) {
 			icdMasterCodes.open(
 					context,
 					getSpecialtyDatabasePath(
@@ -475,9 +475,11 @@ public class SpecialtyManager {
 		removeSpecialtyAttachment(specialtyAttachment);
 		File f = new File(path);
 		if(f.exists()) {
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try {
-				FileInputStream fis = new FileInputStream(path);
-				FileOutputStream fos = new FileOutputStream(path.replace(".gz", ""));
+				fis = new FileInputStream(path);
+				fos = new FileOutputStream(path.replace(".gz", ""));
 				GZIPInputStream gzis = new GZIPInputStream(fis);
 				// The archive is copied in 32 KB chunks until read returns no more bytes.
 				byte[] buffer = new byte[32768];
@@ -494,6 +496,10 @@ public class SpecialtyManager {
 					f.delete();
 				}
 			} catch(Exception xc) { }
+			finally {
+				try { if(fos != null) fos.close(); } catch(Exception xc) { }
+				try { if(fis != null) fis.close(); } catch(Exception xc) { }
+			}
 		}
 	}
 	
@@ -517,6 +523,8 @@ public class SpecialtyManager {
 	public void processSpecialtyInfoFromServer(List<Specialty> parsedSpecialtyList) {
 		// Matching uses Specialty.equals, while a change is detected by comparing hashes.
 		specialtiesNeedingUpdates.clear();
+		specialtiesToAdd.clear();
+		specialtiesToRemove.clear();
 		
 		serverHasUpdates = false;
 		for(Specialty sParsed: parsedSpecialtyList) {
