@@ -448,14 +448,20 @@ public class UdfDao extends BaseDao
                 udf.setValueControlVisibleRegEx(SqliteUtil.parseString(cur.getString(23)));
 
                 // The Udf is added before its values are parsed. If parsing throws, it stays in
-                // the list without parsed values and the loop stops.
+                // the list without parsed values and the loop goes on with the next row.
                 udfs.add(udf);
 
                 // Parsed values are always rebuilt from the serialized string, so changing only
                 // the serialized value needs a reload.
-                udf.setValues(UdfUtil.parseUdfValues(udf.getSerializedValue(), AppConstants.UDF_VALUE_PARSE_NODE_TYPE));
+                try
+                {
+                    udf.setValues(UdfUtil.parseUdfValues(udf.getSerializedValue(), AppConstants.UDF_VALUE_PARSE_NODE_TYPE));
 
-                udf.setValueListVisibleRegEx(UdfUtil.parseUdfValues(udf.getValueVisibleRegEx(), AppConstants.UDF_VALUE_VISIBLE_REGEX_PARSE_NODE_TYPE));
+                    udf.setValueListVisibleRegEx(UdfUtil.parseUdfValues(udf.getValueVisibleRegEx(), AppConstants.UDF_VALUE_VISIBLE_REGEX_PARSE_NODE_TYPE));
+                }
+                catch (Exception ex)
+                {
+                }
             }
         }
         catch (Exception ex)
