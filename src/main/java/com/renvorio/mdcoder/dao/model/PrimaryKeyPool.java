@@ -87,9 +87,9 @@ public class PrimaryKeyPool {
 	public long getAvailableKeyCount() {
 		
 		// With end 199 and lastAlloc 150 this gives 49. While lastAlloc is null it counts from
-		// begin instead.
-		if(this.lastAlloc == null) {
-			return this.end.longValue() - this.begin.longValue();	
+		// begin instead, begin included. A zero lastAlloc is treated the same way.
+		if(this.lastAlloc == null || this.lastAlloc.longValue() == 0) {
+			return this.end.longValue() - this.begin.longValue() + 1;	
 		} else {
 			return this.end.longValue() - this.lastAlloc.longValue();
 		}
