@@ -30,6 +30,19 @@ public class Specialty {
 
 	
 	/**
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (key == null ? 0 : key.hashCode());
+		result = 31 * result + (type == null ? 0 : type.hashCode());
+		result = 31 * result + (locationKey == null ? 0 : locationKey.hashCode());
+		return result;
+	}
+
+	
+	/**
 	 * @return Returns the hash.
 	 */
 	public String getHash() {
