@@ -245,7 +245,8 @@ public class AppRating {
             }
             if (loginCount > config.firstPopUpAfterLoginCount) {
                 // Show additional reminders according to configuration
-                return ((loginCount - config.firstPopUpAfterLoginCount) % config.subsequentPopUpsAfterLoginCount) == 0;
+                return config.subsequentPopUpsAfterLoginCount > 0
+                        && ((loginCount - config.firstPopUpAfterLoginCount) % config.subsequentPopUpsAfterLoginCount) == 0;
             }
             return false;
         }
@@ -262,6 +263,8 @@ public class AppRating {
                 return;
             }
         }
+
+        Config config = AppRating.config != null ? AppRating.config : new Config();
 
         // Inflated with no parent because the dialog supplies its own container through setView.
         View contentView = LayoutInflater.from(context).inflate(R.layout.custom_rating_dialog,null);
