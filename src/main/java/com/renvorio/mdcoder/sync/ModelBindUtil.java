@@ -488,7 +488,7 @@ public class ModelBindUtil {
 			for (int i = 0; i < idsToRemove.size(); i++) {
 
 				Long chargeKeyToRemove = idsToRemove.get(i);
-				if (!retVal.getKeepChargeSummaryKeys().contains(chargeKeyToRemove.toString())) {
+				if (!retVal.getKeepChargeSummaryKeys().contains(chargeKeyToRemove)) {
 					retVal.getKeepChargeSummaryKeys().add(chargeKeyToRemove);
 				}
 			}
