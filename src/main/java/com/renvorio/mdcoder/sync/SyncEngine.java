@@ -265,12 +265,12 @@ public class SyncEngine implements RpcResultCallback {
      */
     public static boolean tryToGetDirtySyncLock() {
     	try {
-    		SyncEngine.s_dirtySyncLock.tryAcquire(3, TimeUnit.SECONDS);
+    		return SyncEngine.s_dirtySyncLock.tryAcquire(3, TimeUnit.SECONDS);
     	}
 	catch(InterruptedException e)  {
 		e.printStackTrace();
 	}
-    	return true;
+    	return false;
     }
     
     public static void returnTriedDirtySyncLock(boolean aquired) {
@@ -1320,10 +1320,11 @@ public class SyncEngine implements RpcResultCallback {
     	
         try {
 
-            // On failure the whole sync ends; the message is shown only during a discharge.
+            // On a dirty sync failure the whole sync ends; the message is shown only during a discharge.
             if(!status.isSuccess()){
             	
-                endDirtySync();
+                if(!method.equals("saveOrUpdateBinaryObject"))
+                    endDirtySync();
                 status.getMessage();
 
                 if(SyncEngine.s_discharging)
