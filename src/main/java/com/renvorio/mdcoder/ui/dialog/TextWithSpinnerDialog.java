@@ -43,8 +43,8 @@ public class TextWithSpinnerDialog implements AdapterView.OnItemSelectedListener
 		// spinner positions. A null list throws here.
 		this.items.clear();
 		this.items.addAll(items);
-		// Only the starting result. The spinner is not positioned to this item, and once the
-		// spinner reports a selection, selectedItem follows it instead.
+		// Only the starting result. The spinner is positioned to this item when it is in the list,
+		// and once the spinner reports a selection, selectedItem follows it instead.
 		this.selectedItem = selected;
 	}
 
@@ -107,6 +107,11 @@ public class TextWithSpinnerDialog implements AdapterView.OnItemSelectedListener
         // The adapter is built from items, so adapter positions and list positions match.
         TextLineAdapter dataAdapter = new TextLineAdapter(context, R.layout.single_text_line_item, items);
         spinner.setAdapter(dataAdapter);
+        int selectedIndex = items.indexOf(selectedItem);
+        if (selectedIndex >= 0)
+        {
+            spinner.setSelection(selectedIndex);
+        }
         spinner.setOnItemSelectedListener(this);
 
 		AlertDialog alertDialog = new AlertDialog.Builder(context)
