@@ -494,6 +494,8 @@ public class AppPreferencesScreen extends RpcAwareScreen implements SingleItemPi
 			showSchedulerOnLogin = (Boolean) ActivityDataManager.getStorage().get("showSchedulerOnLogin");
 			submitSchedulerApprovedChargesImmediately = (Boolean) ActivityDataManager.getStorage().get("SubmitSchedulerApprovedChargesImmediately");
 			useSubsequentDateOnClone = (Boolean) ActivityDataManager.getStorage().get("subsequentDateClone");
+			confirmPatientRemoval = (Boolean) ActivityDataManager.getStorage().get("ConfirmPatientRemoval");
+			pushFieldsToPreferences();
 		}
 		
 		// Only the first form type with this description is used. When none matches, an empty
@@ -743,6 +745,7 @@ public class AppPreferencesScreen extends RpcAwareScreen implements SingleItemPi
 		// DateUtil.convertToDate.
 		ActivityDataManager.getStorage().put("DefaultDob", DateUtil.convertToString(defaultDob));
 		ActivityDataManager.getStorage().put("RememberLastDos", new Boolean(rememberLastDos));
+		ActivityDataManager.getStorage().put("ConfirmPatientRemoval", new Boolean(confirmPatientRemoval));
 		ActivityDataManager.getStorage().put("enableSetNewChargeDosEmpty", new Boolean(enableNewChargeDosEmpty));
 		ActivityDataManager.getStorage().put("defaultLocation", defaultLocation);
 		ActivityDataManager.getStorage().put("AskToChangeLocationOnFocusOrLogin", new Boolean(askForLocationOnLogin));
