@@ -216,6 +216,9 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
         // Paired with the registration in onResume, so proximity events only arrive while the
         // screen is in the foreground.
         this.sensorManager.unregisterListener(this);
+        if (this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
     }
 
     @Override
@@ -223,7 +226,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
         // Request code 176 is handled here and goes through postRefresh. When it is denied, the
         // image request is abandoned.
         if( requestCode == 176) {
-            if( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+            if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 postRefresh();
             } else {
                 imageRequestState = 0;
@@ -260,7 +263,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                 }
             } else {
                 if (this.playerManager != null) {
-                    if (this.playerManager.isPlaying() && !this.speakerOn && this.wakeLock.isHeld()) {
+                    if (this.wakeLock.isHeld()) {
                         this.wakeLock.release();
                     }
                 }
@@ -360,12 +363,15 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                     String[] filePath = {MediaStore.Images.Media.DATA};
 
                     Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-                    c.moveToFirst();
+                    try {
+                        c.moveToFirst();
 
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    String picturePath = c.getString(columnIndex);
-                    this.openImagePreview(picturePath, false, true, false);
-                    c.close();
+                        int columnIndex = c.getColumnIndex(filePath[0]);
+                        String picturePath = c.getString(columnIndex);
+                        this.openImagePreview(picturePath, false, true, false);
+                    } finally {
+                        c.close();
+                    }
                 } catch( Exception ex) {
                     displayInfo("Failed to import image.");
                     this.imageRequestState = 0;
@@ -692,8 +698,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                     playerPlayPauseBtn.setOnClickListener(new AttachmentPlayClickListener(this, playerPlayPauseBtn));
 
                     ImageButton playerSpeakerBtn = v.findViewById(R.id.playback_speaker);
-                    speakerOn = false;
-                    playerSpeakerBtn.setImageResource(R.drawable.playback_speaker_off);
+                    playerSpeakerBtn.setImageResource(speakerOn ? R.drawable.playback_speaker_on : R.drawable.playback_speaker_off);
                     playerSpeakerBtn.setTag(position);
                     playerSpeakerBtn.setOnClickListener((View current) -> {
                         int sPos = (int) current.getTag();
@@ -772,6 +777,9 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
             public void onPlaybackCompleted() {
                 // When a clip finishes, the row that was clicked last is reset.
                 resetPlayerRow(getOuterScreen().selectedPosition);
+                if (getOuterScreen().wakeLock.isHeld()) {
+                    getOuterScreen().wakeLock.release();
+                }
 
             }
         };
