@@ -208,6 +208,7 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
 			        recordButton.setImageResource(R.drawable.button_record);
 			        setTimerRunning(true);
 		    	} else {
+		    		recorder.release();
 		    		updateAttachmentSelection(recordingAttachment, false);
 		    	}
 			} else {
@@ -268,7 +269,11 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
     	// too. On any failure nothing starts, and playing stays false.
     	try {
 	    	FileInputStream fis = new FileInputStream(filename);
-	    	player.setDataSource(fis.getFD());
+	    	try {
+	    		player.setDataSource(fis.getFD());
+	    	} finally {
+	    		fis.close();
+	    	}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			success = false;
@@ -303,6 +308,8 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
 	        } 
 	        playbackThread = new AudioPlaybackWaiter(this);
 	        playbackThread.start();
+		} else {
+			player.release();
 		}
 	}
 	
@@ -382,6 +389,7 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
 			// Deletes the current recording from the patient and from storage, then returns to the
 			// record layout.
 			showToast("Deleted");
+			playButton.setImageResource(R.drawable.button_play);
 			stopPlayback();
 	    	updateAttachmentSelection(savedAttachment, false); // should delete if exists
 	        setControlsVisibility(true, false);
@@ -389,6 +397,7 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
 		} else if (v == saveButton) {
 			// Keeps the attachment and only releases it through discardAttachment.
 			showToast("Saved");
+			playButton.setImageResource(R.drawable.button_play);
 			stopPlayback();
 			discardAttachment();
 	        setControlsVisibility(true, false);
@@ -496,6 +505,9 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
 		saveButton.setOnClickListener(null);
 		speakerToggleButton.setOnClickListener(null);
 		sensorManager.unregisterListener(this);
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
     
 
