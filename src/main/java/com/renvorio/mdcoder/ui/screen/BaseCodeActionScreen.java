@@ -218,8 +218,11 @@ public abstract class BaseCodeActionScreen extends RpcAwareScreen implements Tex
 				} catch (Exception e) {
 				}
 				if (result > 0) {
-					// Units above zero are stored as a Long, and the list is redrawn to show them.
-					selection.setUnits(new Long(result));
+					// Units above zero are stored as a Long on the current selection, if any, and the
+					// list is redrawn to show them.
+					if (selection != null) {
+						selection.setUnits(new Long(result));
+					}
 					refreshListView();
 				} else {
 					reopenInvalidUnitsMessage(BaseCodeActionScreen.this);
