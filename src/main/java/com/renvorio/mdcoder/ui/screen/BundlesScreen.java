@@ -346,7 +346,7 @@ public class BundlesScreen extends RpcAwareScreen
                   BundleLineItem lineItemSelected = (BundleLineItem) selectedItem;
 
                   /* if no LineItem is selected - select the first one */
-                  if (lineItemSelected == null) {
+                  if (lineItemSelected == null && !items.isEmpty()) {
                       // With no line item picked, the first row is used, but only when it is a
                       // line item, which happens only in items mode.
                       Object item1 = items.get(0);
