@@ -634,6 +634,7 @@ public class CPTEntryScreen extends RpcAwareScreen {
 
                         // On focus the cursor moves to the end of the existing text.
                         if (hasFocus) {
+                            selectedRow = file1position;
                             EditText view = (EditText) v;
                             view.setSelection(view.getText().length());
                         }
@@ -812,7 +813,7 @@ public class CPTEntryScreen extends RpcAwareScreen {
                 }
 
                 // Uses selectedRow rather than the changed field's own tag, so the value lands in
-                // whichever row was last touched or clicked.
+                // whichever row was last touched, clicked or focused.
                 Integer element = (Integer) rows.get(selectedRow);
                 setSlotValue(element, s.toString());
             }
