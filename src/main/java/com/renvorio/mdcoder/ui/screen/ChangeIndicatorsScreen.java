@@ -234,6 +234,10 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
          */
         public class RadioChangeListener implements CompoundButton.OnCheckedChangeListener {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked) {
+                    return;
+                }
+
                 RadioButton b = (RadioButton) buttonView;
                 Integer tagPos = (Integer) b.getTag();
                 String textValue = b.getText().toString();
