@@ -115,7 +115,10 @@ public class ChangePassword extends RpcAwareScreen {
                 AppSingleton.getInstance().getSettingsManager().getSettings().m_password = newPassword;
                 settingsManager.savePersistantState();
                 finish();
-            } 
+            } else {
+                asyncHidePleaseWait();
+                displayAsyncMessage("Password update failed");
+            }
         } 
     }
 
