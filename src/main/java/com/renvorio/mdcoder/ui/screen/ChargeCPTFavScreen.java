@@ -580,8 +580,10 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 	@Override
 	public void rpcResultCallback(String method, String applicationId, RpcErrorStatus errorStatus, Map httpResult) throws Exception {
 		if (!errorStatus.isSuccess()) {
+			pendingRemovalIndex = -1;
 			this.displayAsyncMessage(errorStatus.getMessage());
 		} else if (httpResult == null || ((String) httpResult.get("ResultStatus")).equals("S_OK") == false) {
+			pendingRemovalIndex = -1;
 			Log.error("Server error during CPT favorites.");
 		} else {
 			if (method.equals("saveOrUpdateRemovedCodes") && applicationId.equals("CPT4FAV")) {
