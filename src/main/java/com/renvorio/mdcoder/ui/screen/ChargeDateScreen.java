@@ -2647,7 +2647,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                             //Check against current and historical charges
                             String cpt = locationDateVo.getCpt();
                             Date dos = procedureDate;
-                            if (!patient.hasChargeWithDate(codeManager.getProcedureDate(), cpt)
+                            if (!patient.hasChargeWithDate(dos, cpt)
                                     && !patient.hasHistoricalChargeWithDate(dos, cpt)) {
                                 confirmLocationThenSave();
                             } else {
@@ -4831,6 +4831,9 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes the button's text, so the blank first button clears the value.
+                if (!isChecked) {
+                    return;
+                }
                 RadioButton button = (RadioButton) buttonView;
                 Integer pos = (Integer) button.getTag();
                 String text = button.getText().toString();
