@@ -98,7 +98,7 @@ public class ChargeEditCodeScreen extends MDCoderBaseScreen {
 		LinearLayout sectionNumber = new LinearLayout(this);
 		TextView numberLabel = new TextView(this);
 		numberLabel.setText(getResources().getString(R.string.CHARGES_CODE_NUMBER));
-		setLinearLayoutViewSize(numberLabel, width, 20);
+		setLinearLayoutViewSize(numberLabel, width2, 20);
 		setLinearLayoutViewSize(this.numberEditText, widthLabels, 80);
 		sectionNumber.addView(numberLabel);
 		sectionNumber.addView(this.numberEditText);
@@ -108,13 +108,14 @@ public class ChargeEditCodeScreen extends MDCoderBaseScreen {
 		LinearLayout sectionDesc = new LinearLayout(this);
 		TextView descLabel = new TextView(this);
 		descLabel.setText(getResources().getString(R.string.CHARGES_CODE_DESCRIPTION));
-		setLinearLayoutViewSize(descLabel, width, 20);
-		setLinearLayoutViewSize(this.numberEditText, widthLabels, 80);
+		setLinearLayoutViewSize(descLabel, width2, 20);
+		setLinearLayoutViewSize(this.descEditText, widthLabels, 80);
 		sectionDesc.addView(descLabel);
 		sectionDesc.addView(this.descEditText);
 
 		this.rootLayout.addView(sectionDesc);
 
+		this.listContainer = new LinearLayout(this);
 		this.rootLayout.addView(this.listContainer);
 
 		setListViewSize();
