@@ -287,7 +287,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 	@Override
 	public void didClickSearch()
 	{
-		if(isOnline() || hasMasterCptDatabase())
+		if(isOnline() || hasMasterIcdDatabase())
 			openSearchScreen();
 	}
 
@@ -514,14 +514,16 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 	public void rpcResultCallback(String callback, String aTransactionId, RpcErrorStatus errorStatus, Map result) throws Exception {
 		if(!errorStatus.isSuccess())
 		{
+			pendingRemoveIndex = -1;
 			displayAsyncMessage(errorStatus.getMessage());
 			return;
 		}
 		
 		// Only a non-null result whose "ResultStatus" is "S_OK" is handled further. Any other
-		// status is logged and the pending removal is left as it is.
+		// status is logged and the pending removal is cleared.
 		if(result == null || !((String) result.get("ResultStatus")).equals("S_OK"))
 		{
+			pendingRemoveIndex = -1;
 			Log.error("Server error during ICD9 Favorites.");
 			return;
 		}
