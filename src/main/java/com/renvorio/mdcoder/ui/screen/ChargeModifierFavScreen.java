@@ -43,7 +43,7 @@ public class ChargeModifierFavScreen extends CodeTableBaseScreen implements RpcR
 	public ChargeHelper chargeHelper;
 	/**
 	 * -1 means no removal is in flight. While it is 0 or more, further deletes are ignored. It is
-	 * set back to -1 once the success response has been handled.
+	 * set back to -1 once the success or failure response has been handled.
 	 */
 	public int pendingRemovalIndex = -1;
 	
@@ -375,6 +375,7 @@ public class ChargeModifierFavScreen extends CodeTableBaseScreen implements RpcR
 	public void rpcResultCallback(String client, String secClient,
 			RpcErrorStatus status, @SuppressWarnings("rawtypes") Map map) throws Exception {
 		if(!status.isSuccess()) {
+			pendingRemovalIndex = -1;
 			displayAsyncMessage(status.getMessage());
 		}
 		else {
@@ -425,10 +426,12 @@ public class ChargeModifierFavScreen extends CodeTableBaseScreen implements RpcR
 					}
 				}
 				else {
+					pendingRemovalIndex = -1;
 					Log.error("Server error during Modifier favorites.");
 				}
 			}
 			else {
+				pendingRemovalIndex = -1;
 				Log.error("Server error during Modifier favorites.");
 			}
 		}
