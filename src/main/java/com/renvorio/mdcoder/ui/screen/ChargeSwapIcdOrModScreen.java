@@ -978,6 +978,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
         	currentCharge.setIcd9s(icds);
 
         	currentCharge.setCacheChanged(true);
+        	currentCharge.setUpdateRemote(true);
             SaveUtil.saveCharge(currentCharge);
 
         	Patient tempPatient = patientManager.getCurrentPatient();
