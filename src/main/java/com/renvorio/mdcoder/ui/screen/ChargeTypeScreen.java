@@ -525,7 +525,7 @@ public class ChargeTypeScreen extends GpsAwareScreen {
 		else {
 			if (resultData != null) {
 				String serviceResult = (String)resultData.get("ResultStatus");
-				if (serviceResult.equals("S_OK")) {
+				if ("S_OK".equals(serviceResult)) {
 					if (methodName.equals("getDatesOfServiceForPatient")) {
 						// Store the list of service dates.
 						ActivityDataManager.getListOfServiceDates().clear();
@@ -574,6 +574,14 @@ public class ChargeTypeScreen extends GpsAwareScreen {
 						}
 					}
 				}
+				else if (methodName.equals("getDatesOfServiceForPatient") || methodName.equals("getChargesForObjectKey")) {
+					asyncHidePleaseWait();
+					displayAsyncMessage("Unable to retrieve charges at this time. Please try again.");
+				}
+			}
+			else if (methodName.equals("getDatesOfServiceForPatient") || methodName.equals("getChargesForObjectKey")) {
+				asyncHidePleaseWait();
+				displayAsyncMessage("Unable to retrieve charges at this time. Please try again.");
 			}
 		}
 	}
