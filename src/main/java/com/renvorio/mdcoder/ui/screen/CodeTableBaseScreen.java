@@ -410,7 +410,7 @@ public abstract class CodeTableBaseScreen extends BaseCodeActionScreen {
 			}
 
 			public void onDismiss(int[] reverseSortedPositions) {
-				Log.debug(String.format("onDismiss %d", reverseSortedPositions));
+				Log.debug(String.format("onDismiss %s", java.util.Arrays.toString(reverseSortedPositions)));
 			}
 
 			@Override
