@@ -18,10 +18,10 @@ public class DateFormatTextWatcher implements TextWatcher {
 
     public EditText editText;
     /**
-     * Static, so all instances share it. setText below fires onTextChanged again, and the equality
+     * Per instance, so each field keeps its own. setText below fires onTextChanged again, and the equality
      * check stops that from recursing.
      */
-    public static String lastText = "";
+    public String lastText = "";
 	
     public DateFormatTextWatcher(EditText editText) {
         this.editText = editText;
@@ -112,10 +112,13 @@ public class DateFormatTextWatcher implements TextWatcher {
                 int year = Integer.parseInt(yearString);
 
                 Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
 
-                // Clamp month to 12
+                // Clamp month to 1..12
                 if (month > 12) {
                     month = 12;
+                } else if (month < 1) {
+                    month = 1;
                 }
                 calendar.set(Calendar.MONTH, month - 1);
 
@@ -132,6 +135,8 @@ public class DateFormatTextWatcher implements TextWatcher {
                 // Clamp day to the month's maximum
                 if (day > calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                     day = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                } else if (day < 1) {
+                    day = 1;
                 }
 
                 // The year is within 1900..2100 here, so the result is exactly 8 characters.
