@@ -115,15 +115,15 @@ public class DialysisVisitsScreen extends RpcAwareScreen {
     	boolean PDVisitExist = false;
     	Patient p = this.patient;
 
-    	// With no visits this month, these four flags are cleared here. The final else below then
-    	// finds an empty flag and leaves updated false, so the save runs only if the count also
-    	// changed.
+    	// With no visits this month, these four flags are cleared here and updated is set, so the
+    	// final else below keeps updated true and the change is saved.
     	if (visits.size() == 0) {
     		if (StringUtil.isSame(p.getColorFlag(), "ORANGE") ||
         		StringUtil.isSame(p.getColorFlag(), "YELLOW") ||
         		StringUtil.isSame(p.getColorFlag(), "BROWN") ||
              	StringUtil.isSame(p.getColorFlag(), "PINK")) {
     			p.setColorFlag("");
+    			updated = true;
     		}
     	}
 
@@ -182,7 +182,7 @@ public class DialysisVisitsScreen extends RpcAwareScreen {
     			updated = true;
     		}
     	} else {
-    		if (StringUtil.isSame(p.getColorFlag(), "")) {
+    		if (StringUtil.isSame(p.getColorFlag(), "") && !updated) {
     			updated = false;
     		} else {
     			p.setColorFlag("");
