@@ -919,8 +919,8 @@ public class DocumentCodeScreen extends RpcAwareScreen {
     		((RadioButton)view.findViewById(R.id.radio_sort_by_description)).setChecked(orderType != 1);
     	}
     	
-    	((RadioButton)view.findViewById(R.id.radio_sort_descending)).setChecked(orderAsc);
-    	((RadioButton)view.findViewById(R.id.radio_sort_ascending)).setChecked(!orderAsc);
+    	((RadioButton)view.findViewById(R.id.radio_sort_descending)).setChecked(!orderAsc);
+    	((RadioButton)view.findViewById(R.id.radio_sort_ascending)).setChecked(orderAsc);
 
     	// Create new dialog
     	AlertDialog dialogDetails = new AlertDialog.Builder(docCodeScreen._this) 
