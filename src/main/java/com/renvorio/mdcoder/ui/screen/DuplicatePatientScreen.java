@@ -167,6 +167,9 @@ public class DuplicatePatientScreen extends RpcAwareScreen {
 						}
 					});
 				}
+			} else if (serviceAction.equals("getPatientsByKeys2")
+					|| serviceAction.equals("getPatientsByKeysAndStage2")) {
+				displayAsyncMessage("Unable to retrieve the selected patient.");
 			}
 		}
 	}
