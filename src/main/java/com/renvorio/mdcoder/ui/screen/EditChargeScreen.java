@@ -328,6 +328,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 						if (StringUtils.isNotBlank(mod) && !mod.equalsIgnoreCase("0")) {
 							existingMods.add(mod);
 						}
+					}
 
 						boolean hasSecondarySpecialty = specialtyManager.getSpecialtyForTypeAndLocation("MODIFIER", null) != null;
 
@@ -347,9 +348,9 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 
 							if (modifier != null) {
 								charge.appendModifier(modifier.getNumber(), modifier.getDesc());
+								existingMods.add(modifierToAdd);
 							}
 						}
-					}
 				}
             }
         }		
@@ -1299,6 +1300,9 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 		public class RadioCheckListener implements RadioButton.OnCheckedChangeListener {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+				if (!isChecked) {
+					return;
+				}
 				RadioButton radio = (RadioButton)button;
 				Integer index = (Integer)radio.getTag();
 				String newValue = radio.getText().toString();
