@@ -558,6 +558,15 @@ public class EditPatientScreen extends GpsAwareScreen
 
             }
 
+            // A UDF group whose anchor row is not listed goes at the end, so it is still shown.
+            if(!base_fields.contains(Integer.valueOf(PATIENT_AGE))) {
+                fieldIds.addAll(dialysis_j_fields);
+            }
+
+            if(!base_fields.contains(Integer.valueOf(PATIENT_DIALYSIS_LOCATION))) {
+                fieldIds.addAll(j_fields);
+            }
+
        }
 
         // The reorder step runs only when the server supplied an "Order Patient Type" list, which
@@ -728,7 +737,7 @@ public class EditPatientScreen extends GpsAwareScreen
     }
 
     /**
-     * getChildAt counts on-screen rows, so position is used as a visible child index.
+     * getChildAt counts on-screen rows, so position is converted to a visible child index.
      */
     public void delayedSetFocus(final int position)
     {
@@ -742,7 +751,11 @@ public class EditPatientScreen extends GpsAwareScreen
                 } catch (InterruptedException e) {
                 }
 
-                View view = listView.getChildAt(position);
+                View view = listView.getChildAt(position - listView.getFirstVisiblePosition());
+                if(view == null)
+                {
+                    return;
+                }
                 EditText valueView = (EditText)view.findViewById(R.id.cellRightView);
 
                 valueView.requestFocus();
@@ -1632,13 +1645,15 @@ public class EditPatientScreen extends GpsAwareScreen
                     // Reads the image file path from the MediaStore DATA column of the returned
                     // item. Any failure reports the error and drops the pending action.
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    showImagePreview(picturePath, false, true, false);
-
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        String picturePath = cursor.getString(columnIndex);
+                        showImagePreview(picturePath, false, true, false);
+                    } finally {
+                        cursor.close();
+                    }
                 } catch (Exception e) {
                     displayInfo("Failed to import image.");
                     imageAction = 0;
@@ -4258,7 +4273,8 @@ public class EditPatientScreen extends GpsAwareScreen
             int tag = (Integer)v.getTag();
 
             /** LEAVING THE FIRST NAME TRIGGERS A GENDER LOOKUP **/
-            if (focusedFieldId.intValue() == PATIENT_FIRSTNAME && previousPosition == PATIENT_FIRSTNAME) {
+            if (focusedFieldId.intValue() == PATIENT_FIRSTNAME && previousPosition >= 0 && previousPosition < fieldIds.size()
+                    && ((Integer)fieldIds.get(previousPosition)).intValue() == PATIENT_FIRSTNAME) {
 
                 focusedFieldId = -1;
                 isGenderSearch(true,false);
