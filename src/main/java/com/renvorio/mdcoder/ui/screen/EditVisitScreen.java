@@ -550,7 +550,11 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
                     // An empty value draws a fully transparent box, and semicolons are removed
                     // before parsing, so "#FF0000;" becomes "#FF0000". Color.parseColor throws
                     // IllegalArgumentException for text it does not recognise.
-                    rectangleRightView.setBackgroundColor(Color.parseColor(fieldValue.equals("")?"#00000000":fieldValue.replaceAll(";","")));
+                    try {
+                        rectangleRightView.setBackgroundColor(Color.parseColor(fieldValue.equals("")?"#00000000":fieldValue.replaceAll(";","")));
+                    } catch (IllegalArgumentException e) {
+                        rectangleRightView.setBackgroundColor(Color.TRANSPARENT);
+                    }
                 } else {
                     // The shared watcher is detached while the text is filled in. Otherwise
                     // setText would fire onTextChanged and write this value into whatever field
@@ -677,6 +681,7 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
             {
                 // The button's text is the stored value, and the blank first button stores an
                 // empty string.
+                if (!b) return;
                 RadioButton rb=(RadioButton)compoundButton;
                 Integer index=(Integer)rb.getTag();
                 String text=rb.getText().toString();
