@@ -54,8 +54,8 @@ public class GpsAwareScreen extends RpcAwareScreen implements GoogleApiClient.Co
 	public boolean initializeGps() {
 		boolean initialized = false;
 		if (settingsManager.isEnableGpsSelectedLocations()) {
-			// The client is built once per process, so this returns true only on the call that
-			// created it.
+			// The client is built only when none exists, so this returns true only on the call
+			// that created it.
 			if (googleApiClient == null) {
 				googleApiClient = new GoogleApiClient.Builder(this)
 						.addConnectionCallbacks(this)
@@ -107,6 +107,17 @@ public class GpsAwareScreen extends RpcAwareScreen implements GoogleApiClient.Co
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (googleApiClient != null && googleApiClient.isConnectionCallbacksRegistered(this)) {
+			googleApiClient.unregisterConnectionCallbacks(this);
+			googleApiClient.unregisterConnectionFailedListener(this);
+			googleApiClient.disconnect();
+			googleApiClient = null;
+		}
+		super.onDestroy();
 	}
 
 	public void triggerGpsPing() {
