@@ -110,7 +110,7 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 		Bitmap bitmap = null;
 
 		File imgFile = new File(imgPath);
-		InputStream is;
+		InputStream is = null;
 		try {
 			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 			boundsOptions.inJustDecodeBounds = true;
@@ -129,6 +129,12 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 		}
 		catch (IOException | OutOfMemoryError e) {
 			bitmap = null;
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		if (bitmap != null) {
@@ -169,10 +175,14 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 				Uri selectedImage = data.getData();
 				String[] filePath = {MediaStore.Images.Media.DATA};
 				Cursor c = getContentResolver().query(selectedImage,filePath, null, null, null);
-				c.moveToFirst();
-				int columnIndex = c.getColumnIndex(filePath[0]);
-				String picturePath = c.getString(columnIndex);
-				c.close();
+				String picturePath;
+				try {
+					c.moveToFirst();
+					int columnIndex = c.getColumnIndex(filePath[0]);
+					picturePath = c.getString(columnIndex);
+				} finally {
+					c.close();
+				}
 			this.loadImage(picturePath);
 			}catch (Exception e){
 				this.displayInfo("Failed to import image.");
@@ -447,6 +457,8 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 				errorMsg = "File Not Found";
 			} catch (OutOfMemoryError e) {
 				errorMsg = "Out of Memory";
+			} catch (RuntimeException e) {
+				errorMsg = "Invalid Image";
 			} finally {
 				if (fos != null) {
 					try {
@@ -460,18 +472,31 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 
 			// okay, we have an out of memory issue, so, we try directly save to the output file
 			if ("Out of Memory".equals(errorMsg) && (imageBytes != null)) {
-				// if in chatter mode, write the bytes into a temp location and will be sent accordingly
-				if (!chatterMode) {
-					fos = new FileOutputStream(AttachmentManager.getAttachmentFilePath(a));
-				} else {
-					// write to a temp file
-					tempUploadFile = AppSingleton.getInstance().getImageLoader().getTempUploadFile();
-					fos = new FileOutputStream(tempUploadFile);
-				}
+				fos = null;
+				try {
+					// if in chatter mode, write the bytes into a temp location and will be sent accordingly
+					if (!chatterMode) {
+						fos = new FileOutputStream(AttachmentManager.getAttachmentFilePath(a));
+					} else {
+						// write to a temp file
+						tempUploadFile = AppSingleton.getInstance().getImageLoader().getTempUploadFile();
+						fos = new FileOutputStream(tempUploadFile);
+					}
 
-				fos.write(imageBytes);
-				fos.close();
-				success = true;
+					fos.write(imageBytes);
+					success = true;
+				} catch (IOException e) {
+					errorMsg = "Write Failed";
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							// ignore the close
+							e.printStackTrace();
+						}
+					}
+				}
 			}
 
 			if (success) { // proceed
@@ -593,6 +618,7 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 					if (attachment != null) {
 						attachment.setUploadComplete(false);
 						attachment.setUploading(false);
+						attachmentManager.saveOrUpdateAttachment(attachment);
 						attachment = null;
 						SyncEngine.setSendingAttachment(false);
 						SyncEngine.setWorkingAttachment(null);
