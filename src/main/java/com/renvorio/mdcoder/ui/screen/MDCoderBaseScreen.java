@@ -52,6 +52,7 @@ import com.meltenix.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -394,7 +395,7 @@ public abstract class MDCoderBaseScreen extends BaseActivity {
 			// with a new max.
 			if (progressBarShowing == true) {
 				if (progressDialog != null) {
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 				progressDialog = null;
 				
@@ -758,7 +759,7 @@ public abstract class MDCoderBaseScreen extends BaseActivity {
 		List<String> urls = extractLinks(text);
 
 		if (!urls.isEmpty()) {
-			for (String url : urls) {
+			for (String url : new LinkedHashSet<String>(urls)) {
 
 				// htmlTag, when given, replaces the URL as the visible anchor text. replace()
 				// rewrites every occurrence of the URL in the text.
@@ -797,7 +798,7 @@ public abstract class MDCoderBaseScreen extends BaseActivity {
 			
 			// A visible dialog already showing the same message is not shown again, so repeated
 			// async posts do not stack identical dialogs.
-			if (messageView != null && messageView.isShown() && messageView.getText().equals(message))
+			if (messageView != null && messageView.isShown() && messageView.getText().toString().equals(Html.fromHtml(makeLinks(message, null).replace("\n", "<br/>")).toString()))
 				return;
 			
 			List<String> links = extractLinks(message);
