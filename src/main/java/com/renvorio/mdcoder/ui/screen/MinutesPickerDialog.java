@@ -80,7 +80,7 @@ public class MinutesPickerDialog extends BottomSheetDialogFragment {
         TextView cancel = view.findViewById(R.id.cancel);
         TextView done = view.findViewById(R.id.done);
 
-        // Starts at the first option (15); only the value-change listener updates it after this.
+        // Starts at the first option (15); set again below to the option the picker opens on.
         selectedMinutes = Integer.valueOf(minuteOptions[0]);
 
         minutesPicker.setMinValue(0);
@@ -109,6 +109,7 @@ public class MinutesPickerDialog extends BottomSheetDialogFragment {
             }
         }
         numberPicker.setValue(target);
+        selectedMinutes = Integer.valueOf(minuteOptions[target]);
         minutesPicker.setOnValueChangedListener(new MinutesPickerValueListener(this));
         cancel.setOnClickListener(new MinutesPickerOkListener(this));
         done.setOnClickListener(new MinutesPickerOkClickListener(this));
