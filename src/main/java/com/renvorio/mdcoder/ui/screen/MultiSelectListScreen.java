@@ -106,7 +106,7 @@ public class MultiSelectListScreen extends MDCoderBaseScreen
 
 	public final static int PROVIDER_SELECT_MODE = 9;
 
-	public final static int UDF_VALUE_SELECT_MODE = 9;
+	public final static int UDF_VALUE_SELECT_MODE = 10;
 
 	/**
 	 * This allows us to track the BigVector Choices used to populate any of the list screen of this type
