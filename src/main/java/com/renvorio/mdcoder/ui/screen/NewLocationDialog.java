@@ -108,8 +108,8 @@ public class NewLocationDialog {
             if (NewLocationDialog.this.editable) {
                 MDCoderBaseScreen.setTableRowViewSize(linearLayout, NewLocationDialog.this.getDialogWidth() - 40, 40);
                 MDCoderBaseScreen.setTableRowViewSize(checkBox, 40, 40);
-                MDCoderBaseScreen.setLinearLayoutViewSize(textView1, NewLocationDialog.this.getDialogWidth() - 30, 20);
-                MDCoderBaseScreen.setLinearLayoutViewSize(textView2, NewLocationDialog.this.getDialogWidth() - 20, 20);
+                MDCoderBaseScreen.setLinearLayoutViewSize(textView1, NewLocationDialog.this.getDialogWidth() - 40, 20);
+                MDCoderBaseScreen.setLinearLayoutViewSize(textView2, NewLocationDialog.this.getDialogWidth() - 40, 20);
                 MDCoderBaseScreen.setAbsListLayoutViewSize(convertView, NewLocationDialog.this.getDialogWidth(), 40);
             } else {
                 MDCoderBaseScreen.setTableRowViewSize(linearLayout, NewLocationDialog.this.getDialogWidth(), 40);
