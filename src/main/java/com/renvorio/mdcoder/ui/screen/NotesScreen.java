@@ -268,11 +268,15 @@ public class NotesScreen extends GpsAwareScreen{
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					// A null cursor throws here and is reported by the catch below.
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					imageFilePath = cursor.getString(columnIndex);
-					openImagePreview(imageFilePath, false, true, false);
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						imageFilePath = cursor.getString(columnIndex);
+						openImagePreview(imageFilePath, false, true, false);
+					}
+					finally {
+						if (cursor != null) cursor.close();
+					}
 				}
 				catch (Exception ex) {
 					displayInfo("Failed to import image.");
