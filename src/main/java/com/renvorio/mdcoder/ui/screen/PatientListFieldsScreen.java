@@ -121,7 +121,9 @@ TextAreaDialog.TextAreaDialogListener {
             // Owner physician is forced to index 1, just after element 0 of the sorted list.
             // showValuePicker passes "dontSort" for this field so the picker keeps this order. The
             // earlier remove keeps it from appearing twice.
-            values.insertElementAt(ownerPhysician, 1);
+            if (!StringUtils.isEmpty(ownerPhysician)) {
+                values.insertElementAt(ownerPhysician, 1);
+            }
         }
         return values;
     }
@@ -388,6 +390,7 @@ TextAreaDialog.TextAreaDialogListener {
             this.screen.showToast("Please wait");
             this.showValuePicker(true);
         } else {
+            this.locationFilterByCode = false;
             ActivityDataManager.setGenericString("");
             // Colons are removed from the field label for the prompt, so a label ending in ":"
             // reads "Enter <label>".
@@ -419,7 +422,7 @@ TextAreaDialog.TextAreaDialogListener {
                     Location location = (Location)items.get(index);
                     if (this.locationFilterByCode && filterByCodeEnabled) {
                         if (!StringUtil.isEmpty(this.locationFilterCodes)) {
-                            value = location.getLocationFilterCodeForIndex(this.locationLevel) != null && location.getFilterCode() != null && location.getFilterCode().startsWith(this.locationFilterCodes) ? location.getLocationFilterCodeForIndex(this.locationLevel) : null;
+                            value = location.getLocationFilterCodeForIndex(this.locationLevel) != null && location.getFilterCode() != null && location.getFilterCode().startsWith(this.locationFilterCodes + "^") ? location.getLocationFilterCodeForIndex(this.locationLevel) : null;
                         } else {
                             value = location.getLocationFilterCodeForIndex(this.locationLevel);
                         }
