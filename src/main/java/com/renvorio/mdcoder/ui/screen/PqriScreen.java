@@ -826,6 +826,7 @@ public class PqriScreen extends RpcAwareScreen {
 	public final void toggleMeasure(Measure measure, boolean startSubScreen) {
 		boolean selectDescendants = !measure.isSelected();
 		measure.setSelected(selectDescendants);
+		measure.setRejected(false);
 		if (selectDescendants == true && startSubScreen) {
 			// now let's go to the categories screen
 			Intent myIntent = new Intent(Intent.ACTION_EDIT, null);
