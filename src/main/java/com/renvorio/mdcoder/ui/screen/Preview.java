@@ -73,13 +73,18 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback
 
 			int previewWidth = width;
 			int previewHeight = height;
+			if (optimalSize != null)
+			{
+				previewWidth = optimalSize.width;
+				previewHeight = optimalSize.height;
+			}
 
-			if (previewWidth > width)
+			if (width * previewHeight > height * previewWidth)
 			{
 				final int scaledChildWidth = previewWidth * height / previewHeight;
 				child.layout((width - scaledChildWidth) / 2, 0, (width + scaledChildWidth) / 2, height);
 			}
-			else
+			else if (previewWidth > 0)
 			{
 				final int scaledChildHeight = previewHeight * width / previewWidth;
 				child.layout(0, (height - scaledChildHeight) / 2, width, (height + scaledChildHeight) / 2);
@@ -240,7 +245,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback
 		if (camera != null)
 		{
 			// The preview must stop before the surface it draws on is released.
-			camera.stopPreview();
+			stopPreview();
 		}
 	}
 }
