@@ -666,6 +666,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
 	                    int position = (Integer)(view.getTag());
 	                    Integer fieldId = (Integer)fieldIds.get(position);
 	                    if (hasFocus) {
+	                        selectedIndex = position;
 	                        EditText editText = (EditText) view;
 	                        editText.setSelection(editText.getText().length());
 						}
@@ -1141,11 +1142,15 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
                 String[] projection = {MediaStore.MediaColumns.DATA};
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null,
                         null);
-                cursor.moveToFirst();
+                String picturePath;
+                try {
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(projection[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 // The full image is decoded and then rotated by its stored orientation. The
                 // unrotated bitmap is recycled only when rotateBitmap returned a different one.
@@ -1169,7 +1174,11 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
                 }
                 if (fos != null) {
                     // Re-encoded as JPEG at quality 70 into the loader's temp upload file.
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                    try {
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                    } finally {
+                        fos.close();
+                    }
                 }
                 scaledBitmap.recycle();
                 if (tempFile != null) { // Start upload image thread.
