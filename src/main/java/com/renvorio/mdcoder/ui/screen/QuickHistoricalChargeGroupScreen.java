@@ -227,7 +227,7 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 		setContentView(view);
 		// Levels saved in onSaveInstanceState come back from ActivityDataManager, not from the
 		// Bundle; index i holds level i + 1.
-		if (isPreviouslyLoaded()) {
+		if (this.followUpMode && isPreviouslyLoaded()) {
 			this.levels = ActivityDataManager.getLevels();
 			for (int i = 0; i < 4; ++i) {
 				setLevelChecked(i + 1, this.levels[i]);
@@ -239,7 +239,7 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 		String posCode = ActivityDataManager.getSelectedPosCode();
 		if (this.followUpMode) {
 			this.followUpCodeSet = PicklistUtil.getFollowUpCodeSetForPos(posCode);
-			if (ActivityDataManager.getListOfCharges().size() == 0)
+			if (this.charges.size() == 0)
 				setExclusiveLevel(1, true);
 			else {
 				boolean checked[] = { false, false, false, false, false };
@@ -248,8 +248,8 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 					for (int i = 0; i < this.followUpCodeSet.getCptCodes().size() && i < 4; ++i) {
 						CPT cpt = (CPT) this.followUpCodeSet.getCptCodes().get(i);
 						checked[i] = false;
-						for (int j = 0; j < ActivityDataManager.getListOfCharges().size(); ++j) {
-							Charge charge = (Charge) ActivityDataManager.getListOfCharges().get(j);
+						for (int j = 0; j < this.charges.size(); ++j) {
+							Charge charge = (Charge) this.charges.get(j);
 							if (charge.getCpt().equals(cpt.getNumber())) {
 								checked[i] = true;
 								break;
@@ -271,12 +271,12 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 		}
 		// Uncheck charges matching a follow-up code, check all others
 		if (this.followUpMode) {
-			if (ActivityDataManager.getListOfCharges().size() == 0)
+			if (this.charges.size() == 0)
 				setExclusiveLevel(1, true);
 			else {
 				boolean needToRefresh = false;
-				for (int j = 0; j < ActivityDataManager.getListOfCharges().size(); ++j) {
-					Charge charge = (Charge) ActivityDataManager.getListOfCharges().get(j);
+				for (int j = 0; j < this.charges.size(); ++j) {
+					Charge charge = (Charge) this.charges.get(j);
 					boolean itemFound = false;
 					if (this.followUpCodeSet != null) {
 						for (int i = 0; i < this.followUpCodeSet.getCptCodes().size() && i < 4; ++i) {
@@ -392,8 +392,8 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 
 			// count the checked charges
 			int chargeCount = 0;
-			for (int i = 0; i < ActivityDataManager.getListOfCharges().size(); ++i) {
-				Charge charge = (Charge) ActivityDataManager.getListOfCharges().get(i);
+			for (int i = 0; i < this.charges.size(); ++i) {
+				Charge charge = (Charge) this.charges.get(i);
 				if (charge.isChecked()) {
 					++chargeCount;
 				}
@@ -417,8 +417,8 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 			// Clone the checked charges.
 			boolean skipClickSave = false;
 			BigVector clonedCharges = new BigVector();
-			for (int i = 0; i < ActivityDataManager.getListOfCharges().size(); ++i) {
-				Charge charge = (Charge) ActivityDataManager.getListOfCharges().get(i);
+			for (int i = 0; i < this.charges.size(); ++i) {
+				Charge charge = (Charge) this.charges.get(i);
 				// Only checked history charges are cloned; each clone is reset to one unit, the
 				// chosen date, location and POS, and the current visit, whatever the source charge
 				// held.
@@ -486,17 +486,17 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 				if (chsvector > 0) {
 					mergeCPT = (CPT) this.followUpCodeSet.getCptCodes().get(chsvector - 1);
 				}
-				if (ActivityDataManager.getListOfCharges().size() != 0) {
+				if (this.charges.size() != 0) {
 					if (mergeCPT != null)
-						for (int i = 0; i < ActivityDataManager.getListOfCharges().size(); ++i) {
-							Charge tempcharge = (Charge) ActivityDataManager.getListOfCharges().get(i);
+						for (int i = 0; i < this.charges.size(); ++i) {
+							Charge tempcharge = (Charge) this.charges.get(i);
 							if (tempcharge.getCpt().equals(mergeCPT.getNumber())) {
 								mergeCharge = tempcharge;
 								break;
 							}
 						}
 					if (mergeCharge == null)
-						mergeCharge = (Charge) ActivityDataManager.getListOfCharges().get(0);
+						mergeCharge = (Charge) this.charges.get(0);
 					if (mergeCharge != null)
 						charge.mergeIcdsAndModifiers(mergeCharge);
 				}
@@ -523,7 +523,7 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 				if (!allInvalidIcds.isEmpty()) {
 					StringBuilder invalidIcdMessage = new StringBuilder(
 						"The following ICD codes have been marked invalid for date of service ")
-							.append(DateUtil.convertToString(procedureDate, "MM-dd-yyyyy"))
+							.append(DateUtil.convertToString(procedureDate, "MM-dd-yyyy"))
 							.append(". Charge");
 					// The message pluralizes on its own counts: "Charges" when more than one new
 					// charge is built, "codes" when more than one distinct code is invalid.
