@@ -324,7 +324,7 @@ public class SearchICDScreen extends RpcAwareScreen {
                     return;
                 }
                 super.onClickFrontView(position);
-                View v = listView.getChildAt(position);
+                View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
                 // A plain tap toggles the check or expands the keyword.
                 toggleSelectedItem(v, position, true);
             }
@@ -339,7 +339,7 @@ public class SearchICDScreen extends RpcAwareScreen {
 
             @Override
             public void onDismiss(int[] reverseSortedPositions) {
-                Log.debug(String.format("onDismiss %d", reverseSortedPositions));
+                Log.debug(String.format("onDismiss %s", Arrays.toString(reverseSortedPositions)));
             }
 
             @Override
@@ -350,7 +350,7 @@ public class SearchICDScreen extends RpcAwareScreen {
                     return;
                 }
                 super.onClickFrontView(position);
-                View v = listView.getChildAt(position);
+                View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
                 // A long press only marks the row as selected, with no toggle or expansion.
                 toggleSelectedItem(v, position, false);
             }
@@ -2377,6 +2377,14 @@ public class SearchICDScreen extends RpcAwareScreen {
                         retry++;
 
                     } while(retry < 300);
+                    // Stop the client when the wait ran out or it is still connected
+                    if (retry >= 300 || tcpClient.isConnected()) {
+                        try {
+                            tcpClient.stop();
+                        } catch (IOException | InterruptedException e) {
+                            // Ignore, the search simply ends
+                        }
+                    }
                 }
             } else {
 
