@@ -2028,6 +2028,8 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 			public void receivedError(Exception e) {
 
 				e.printStackTrace();
+				hidePleaseWait();
+				displayInfo("The search could not be completed.");
 
 			}
 
@@ -2241,8 +2243,8 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 			((RadioButton)view.findViewById(R.id.radio_sort_by_description)).setChecked(orderBy != 1);
 		}
 
-		((RadioButton)view.findViewById(R.id.radio_sort_descending)).setChecked(ascendingOrder);
-		((RadioButton)view.findViewById(R.id.radio_sort_ascending)).setChecked(!ascendingOrder);
+		((RadioButton)view.findViewById(R.id.radio_sort_descending)).setChecked(!ascendingOrder);
+		((RadioButton)view.findViewById(R.id.radio_sort_ascending)).setChecked(ascendingOrder);
 		
 		new AlertDialog.Builder(_this)
 			.setIcon(R.drawable.alert_dialog_icon)
