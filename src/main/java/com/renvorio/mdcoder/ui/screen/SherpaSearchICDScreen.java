@@ -817,8 +817,8 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
             ((RadioButton) sortFilterView.findViewById(R.id.radio_sort_by_description)).setChecked(sortType != 1);
         }
 
-        ((RadioButton) sortFilterView.findViewById(R.id.radio_sort_descending)).setChecked(orderCodesAsc);
-        ((RadioButton) sortFilterView.findViewById(R.id.radio_sort_ascending)).setChecked(!orderCodesAsc);
+        ((RadioButton) sortFilterView.findViewById(R.id.radio_sort_descending)).setChecked(!orderCodesAsc);
+        ((RadioButton) sortFilterView.findViewById(R.id.radio_sort_ascending)).setChecked(orderCodesAsc);
 
         new AlertDialog.Builder(_this)
                 .setIcon(R.drawable.alert_dialog_icon)
@@ -1215,10 +1215,13 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
                     listLock.release();
                     return;
                 }
-                // In this mode every row is expected to be a Concept; the cast assumes no ICD9
-                // rows are present.
-                Concept t = (Concept) listItems.elementAt(rowIndex);
+                // In this mode rows are expected to be Concepts; any other row is ignored.
+                Object item = listItems.elementAt(rowIndex);
                 listLock.release();
+                if (!(item instanceof Concept)) {
+                    return;
+                }
+                Concept t = (Concept) item;
                 if (this.isOnline()) {
                     runSherpaSearch(t, true);
                 } else {
