@@ -810,8 +810,11 @@ public class SingleItemPickerDialog {
 									
 									// Saves whatever row was last tapped for preview, then reports
 									// result 11 like a normal pick.
-									Object item = getValueAt(selectedPosition);
-									saveSelectedValue(item);
+									if (selectedPosition >= 0) {
+										Object item = getValueAt(selectedPosition);
+										saveSelectedValue(item);
+									}
+									stopPreview();
 									
 									if (null != SingleItemPickerDialog.this.listener) {
 										SingleItemPickerDialog.this.listener.onActivityResultPicker(
@@ -1010,7 +1013,16 @@ public class SingleItemPickerDialog {
 
 		}
 
+		out.stopPreview();
 		out.dialog.dismiss();
+	}
+
+	private void stopPreview() {
+		if (mp != null) {
+			mp.stop();
+			mp.release();
+			mp = null;
+		}
 	}
 	
 	
