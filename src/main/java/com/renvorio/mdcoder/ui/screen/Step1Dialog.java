@@ -154,6 +154,9 @@ public class Step1Dialog extends RpcAwareScreen
 		else
 		{
 			asyncHidePleaseWait();
+
+			if (methodName.equals("getExistingAccountRequest"))
+				getHandler().post(new Step1EmailErrorRunnable(this));
 		}
 	}
 
