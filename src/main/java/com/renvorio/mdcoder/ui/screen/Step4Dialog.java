@@ -393,8 +393,8 @@ public class Step4Dialog extends RpcAwareScreen implements NewLocationDialog.New
 				// With a width of 480 the info layout gets 440.
 				MDCoderBaseScreen.setTableRowViewSize(ll, getWidth() - 40, 40);
 				MDCoderBaseScreen.setTableRowViewSize(im, 40, 40);
-				MDCoderBaseScreen.setLinearLayoutViewSize(tv1, getWidth() - 30, 20);
-				MDCoderBaseScreen.setLinearLayoutViewSize(tv2, getWidth() - 20, 20);
+				MDCoderBaseScreen.setLinearLayoutViewSize(tv1, getWidth() - 40, 20);
+				MDCoderBaseScreen.setLinearLayoutViewSize(tv2, getWidth() - 40, 20);
 				MDCoderBaseScreen.setAbsListLayoutViewSize(retval, getWidth(), 40);
 			}
 			else {
