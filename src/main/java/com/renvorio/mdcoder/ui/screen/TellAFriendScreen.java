@@ -469,6 +469,11 @@ public class TellAFriendScreen extends RpcAwareScreen implements View.OnClickLis
 						pendingMessage = message; // Save
 						loginHelper.executeLogin(AppSingleton.getInstance().getSettingsManager().getSettings().m_username,AppSingleton.getInstance().getSettingsManager().getSettings().m_password);
 					    }
+					    else
+					    {
+						displayInfo("Unable to send the invitation. Please check your connection and try again.");
+						return true;
+					    }
 					}
 					else
 					{
@@ -478,11 +483,16 @@ public class TellAFriendScreen extends RpcAwareScreen implements View.OnClickLis
 						{
 							patientHelper.sendTellAFriendMessage(message);
 						}
+						else
+						{
+							displayInfo("Unable to send the invitation. Please check your connection and try again.");
+							return true;
+						}
 					    }
 					}
 
-			    // Result 103 and the toast follow every request that passed validation. This holds
-			    // whether the send started now, was deferred to login, or was skipped offline.
+			    // Result 103 and the toast follow a request whose send started now or was deferred
+			    // to login. Offline or unable to log in, a message shows and the screen stays open.
 			    setResult(103);
 				this.finish();
 
