@@ -210,6 +210,7 @@ public class WebViewScreen extends MDCoderBaseScreen
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
 		{
+			handler.cancel();
 			if (hideActionBar == true)
 			{
 				getActionBar().show();
