@@ -81,9 +81,8 @@ public class AttachmentMediaInfoManager {
         //get the files path
         String path = AttachmentManager.getAttachmentFilePath(attachment);
 
-        try {
+        try (FileInputStream inputStream = new FileInputStream(path)) {
 
-            FileInputStream inputStream = new FileInputStream(path);
             //attempt to set the source
             metaDataRetriever.setDataSource(inputStream.getFD());
             //reformat the date
