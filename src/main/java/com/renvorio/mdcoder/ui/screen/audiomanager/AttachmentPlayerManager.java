@@ -95,6 +95,8 @@ public class AttachmentPlayerManager implements PlayerAdapter {
 
         // Nulling after release makes every null guard below skip, and lets loadMediaAttachment
         // build a new player.
+        stopProgressUpdates(false);
+
         if(null != mediaPlayer) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -209,9 +211,10 @@ public class AttachmentPlayerManager implements PlayerAdapter {
             //get the path
             String path = AttachmentManager.getAttachmentFilePath(attachment);
             //open a stream
-            FileInputStream inputStream = new FileInputStream(path);
-            //attempt to set the source
-            mediaPlayer.setDataSource(inputStream.getFD());
+            try (FileInputStream inputStream = new FileInputStream(path)) {
+                //attempt to set the source
+                mediaPlayer.setDataSource(inputStream.getFD());
+            }
             //prepare the player
             mediaPlayer.prepare();
 
@@ -418,7 +421,7 @@ public class AttachmentPlayerManager implements PlayerAdapter {
             // be set before prepare.
             mediaPlayer.setAudioAttributes(
                     new AudioAttributes.Builder()
-                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                             .build());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
