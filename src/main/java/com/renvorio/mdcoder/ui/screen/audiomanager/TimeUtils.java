@@ -49,10 +49,13 @@ public class TimeUtils {
         Double percentage = (double) 0;
 
         // Both values are truncated to whole seconds first. For example, 1999 of 4000 ms gives
-        // 1/4, which is 25. A total under 1000 ms divides by zero: 0/0 gives NaN, which becomes 0,
-        // and x/0 gives Infinity, which becomes Integer.MAX_VALUE.
+        // 1/4, which is 25. A total under 1000 ms is measured in milliseconds instead, and a
+        // total of 0 ms or less gives 0.
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);
+        if (totalSeconds == 0) {
+            return totalDuration > 0 ? (int) (currentDuration * 100 / totalDuration) : 0;
+        }
 
         // calculating percentage
         percentage = (((double) currentSeconds / totalSeconds) * 100);
