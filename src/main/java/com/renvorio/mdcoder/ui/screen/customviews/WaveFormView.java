@@ -71,7 +71,7 @@ public class WaveFormView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        bounds = new Rect(0, 0, canvas.getWidth(), canvas.getWidth());
+        bounds = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
         canvas.drawColor(ContextCompat.getColor(getContext(), R.color.white));
 
         paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
