@@ -97,6 +97,7 @@ public class ChargeEntryUtil {
 			for(int j = 0; j < trigger.getMeasures().size(); j++) {
 				Measure m = (Measure) trigger.getMeasures().get(j);
 				if(!existingMeasures.containsKey(m.getNumber())) {
+					existingMeasures.put(m.getNumber(), m.getNumber());
 					MipsMeasure newMeasure = new MipsMeasure();
 					newMeasure.setPatientKey(patient.getPatientId());
 					newMeasure.setMeasure(m.getNumber());
