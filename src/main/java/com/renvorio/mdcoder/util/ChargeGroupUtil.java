@@ -29,6 +29,10 @@ public class ChargeGroupUtil {
         for (Patient patient : patientList) {
             
             List<Charge> clonedCharges = patientIdClonedChargesMap.get(patient.getPatientId());
+
+            if (clonedCharges == null) {
+                continue;
+            }
             
             ChargeGroup tempChargeGroup = new ChargeGroup();
 
