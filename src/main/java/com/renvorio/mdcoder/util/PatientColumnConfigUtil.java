@@ -174,7 +174,11 @@ public class PatientColumnConfigUtil {
 		// An empty value in the middle leaves ", , " behind, which collapses here: "A, , B"
 		// becomes "A, B". A trailing comma left by an empty last value is stripped after the trim:
 		// "A, " becomes "A".
-		line = line.replace(", ,", ",").trim();
+		while( line.indexOf(", ,") >= 0)
+		{
+			line = line.replace(", ,", ",");
+		}
+		line = line.trim();
 		if( line.endsWith(","))
 		{
 			line = line.substring(0, line.length() - 1);
