@@ -140,7 +140,7 @@ public class PatientListUtil {
 						// for 12 AM, always sort infront of 1 AM
 						hrAlpha = "00";
 					}
-					formatAlpha = String.format("%s%s",hrAlpha,minAlpha);
+					formatAlpha = String.format("%s%s",(hrAlpha.length() == 1) ? "0" + hrAlpha : hrAlpha,minAlpha);
 				} else {
 					formatAlpha = String.format("%s", partsAlpha[0]);
 				}
@@ -158,7 +158,7 @@ public class PatientListUtil {
 						// for 12 AM, always sort infront of 1 AM
 						hrBeta = "00";
 					}
-					formatBeta = String.format("%s%s",hrBeta,minBeta);
+					formatBeta = String.format("%s%s",(hrBeta.length() == 1) ? "0" + hrBeta : hrBeta,minBeta);
 				} else {
 					formatBeta = String.format("%s", partsBeta[0]);
 				}
