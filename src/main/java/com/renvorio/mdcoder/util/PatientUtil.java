@@ -259,7 +259,7 @@ public class PatientUtil {
             }
         }
 
-        String caseTypeDesc = currentCaseType.getDesc();
+        String caseTypeDesc = (currentCaseType != null) ? currentCaseType.getDesc() : currentCaseTypeDesc;
         LocationPosRoom defaultLocationPosRoom = getDefaultLocationPosRoom(patient, currentCase, currentVisit, currentCaseType, isUseGuestLocation);
         String defaultLocation = defaultLocationPosRoom.getLocation();
         String defaultPos = defaultLocationPosRoom.getPos();
