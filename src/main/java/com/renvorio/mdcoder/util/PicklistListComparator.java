@@ -51,12 +51,14 @@ public class PicklistListComparator implements Comparator
                // The owner check runs before the ascending flag is applied, so the owner physician
                // leads in both sort directions. It matches first-last name order, while the sort
                // key below is last-first.
-               if (meDesc.equalsIgnoreCase(pickList1.getFirstNameLastName()))
+               if (meDesc.equalsIgnoreCase(pickList1.getFirstNameLastName())
+                     && !meDesc.equalsIgnoreCase(pickList2.getFirstNameLastName()))
                {
                   return -1;
                }
 
-               if (meDesc.equalsIgnoreCase(pickList2.getFirstNameLastName()))
+               if (meDesc.equalsIgnoreCase(pickList2.getFirstNameLastName())
+                     && !meDesc.equalsIgnoreCase(pickList1.getFirstNameLastName()))
                {
                   return 1;
                }
