@@ -4,7 +4,7 @@ package com.renvorio.mdcoder.util;
  * Only stores the keepRunning flag; reading it is left to subclasses.
  */
 public class ThreadHelperUtil extends Thread{
-	public boolean keepRunning=true;
+	public volatile boolean keepRunning=true;
 	
 	public boolean isKeepRunning() {
 		return keepRunning;
