@@ -502,6 +502,7 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
+	if(doc == null)return udfValues;
 
 	
 	 // read the root's child elements with the given tag
@@ -776,10 +777,6 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 			}
 			
 			UdfInfo chargeUdfInfo = charge.getUdfInfoForKey(udf.getKey());
-			if(chargeUdfInfo == null) {
-				chargeUdfInfo = charge.getUdfInfoForKey(udf.getKey());
-				resultBit |= EUdfUpdatedObjectTypeResultBit.eUdfUpdatedChargeTypeResultBit.getType();
-			}
 			
 			if(chargeUdfInfo != null) {
 				boolean updated = propagateUdfLabelValue(udf.getLabel(), chargeUdfInfo, visit, udfManager.getVisitUdfs());
@@ -812,10 +809,6 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 			}
 			
 			UdfInfo visitUdfInfo = visit.getUdfInfoForKey(udf.getKey());
-			if(visitUdfInfo == null) {
-				visitUdfInfo = visit.getUdfInfoForKey(udf.getKey());
-				resultBit |= EUdfUpdatedObjectTypeResultBit.eUdfUpdatedVisitTypeResultBit.getType();
-			}
 			if(visitUdfInfo != null) {
 				boolean updated = propagateUdfLabelValue(udf.getLabel(), visitUdfInfo, caseItem, udfManager.getCaseUdfs());
 				if(updated) resultBit |= EUdfUpdatedObjectTypeResultBit.eUdfUpdatedCaseTypeResultBit.getType();
@@ -843,10 +836,6 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 			}
 			
 			UdfInfo caseUdfInfo = caseItem.getUdfInfoForKey(udf.getKey());
-			if(caseUdfInfo == null) {
-				caseUdfInfo = caseItem.getUdfInfoForKey(udf.getKey());
-				resultBit |= EUdfUpdatedObjectTypeResultBit.eUdfUpdatedCaseTypeResultBit.getType();
-			}
 			if(caseUdfInfo != null) {
 				boolean updated = propagateUdfLabelValue(udf.getLabel(), caseUdfInfo, patient, udfManager.getPatientUdfs());
 				if(updated) resultBit |= EUdfUpdatedObjectTypeResultBit.eUdfUpdatedPatientTypeResultBit.getType();
@@ -885,6 +874,13 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 		}
 		
 		return updated;
+	}
+	
+	private static UdfInfo addUdfInfo(MDTVector udfInfos, Udf udf) {
+		UdfInfo udfInfo = new UdfInfo();
+		udfInfo.setUdfKey(udf.getKey());
+		udfInfos.addElement(udfInfo);
+		return udfInfo;
 	}
 	
 	public static boolean populateVisitDefaultUdfValues(Visit visit) {
@@ -975,7 +971,7 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 			
 			UdfInfo visitUdfInfo = visit.getUdfInfoForKey(udf.getKey());
 			if(visitUdfInfo == null) {
-				visitUdfInfo = visit.getUdfInfoForKey(udf.getKey());
+				visitUdfInfo = addUdfInfo(visit.getUdfs(), udf);
 				updated = true;
 			}
 			if(visitUdfInfo != null) {
@@ -1002,7 +998,7 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 			
 			UdfInfo caseUdfInfo = caseItem.getUdfInfoForKey(udf.getKey());
 			if(caseUdfInfo == null) {
-				caseUdfInfo = caseItem.getUdfInfoForKey(udf.getKey());
+				caseUdfInfo = addUdfInfo(caseItem.getUdfs(), udf);
 				updated = true;
 			}
 			if(caseUdfInfo != null) {
@@ -1030,7 +1026,7 @@ public static MDTVector parseUdfValues(String contents, String tag) {
 			
 			UdfInfo chargeUdfInfo = charge.getUdfInfoForKey(udf.getKey());
 			if(chargeUdfInfo == null) {
-				chargeUdfInfo = charge.getUdfInfoForKey(udf.getKey());
+				chargeUdfInfo = addUdfInfo(charge.getUdfs(), udf);
 				updated = true;
 			}
 			if(chargeUdfInfo != null) {
