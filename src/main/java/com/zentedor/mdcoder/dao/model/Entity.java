@@ -99,9 +99,7 @@ public class Entity extends Picklist {
 		firstName = ent.getFirstName();
 		lastName = ent.getLastName();
 
-		if ("Not assigned".equalsIgnoreCase(firstName)) {
-			notAssigned = true;
-		}
+		notAssigned = "Not assigned".equalsIgnoreCase(firstName);
 	}
 
 	/**
