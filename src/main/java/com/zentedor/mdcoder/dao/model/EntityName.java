@@ -104,9 +104,11 @@ public class EntityName {
 								 // last name
 	    if (lastNames.length <= 1) {
 		outName.lastName = fullNames[0];
-	    } else {
+	    } else if (EntityName.isSuffix(lastNames[1])) {
 		outName.lastName = lastNames[0];
 		outName.suffix = lastNames[1];
+	    } else {
+		outName.lastName = fullNames[0].trim();
 	    }
 
 	    // tokenize second portion of full name
