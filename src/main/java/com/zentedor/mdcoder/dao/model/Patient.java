@@ -1186,7 +1186,7 @@ public class Patient extends BaseAudit implements BaseUdf {
 
 	public boolean isSame(Patient pat) {
 		// patient id trumps all
-		if(this.getPatientId().longValue() == pat.getPatientId().longValue()){
+		if(!this.isNotSync() && this.getPatientId().longValue() == pat.getPatientId().longValue()){
 			return true;
 		}
 
