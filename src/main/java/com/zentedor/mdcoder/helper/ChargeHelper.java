@@ -592,8 +592,8 @@ public class ChargeHelper implements RpcResultCallback
 	}
 	
 	/**
-	 * Orders by number when the first item has one. When the first item's number is null, it
-	 * orders by description instead.
+	 * Items with a number come first, ordered by number. Items without a number follow, ordered
+	 * by description, with a missing description last.
 	 */
 	public class CodeListItemComparator implements Comparator
 	{
@@ -602,10 +602,19 @@ public class ChargeHelper implements RpcResultCallback
 		{
 			CodeListItem tempCode1 = ( CodeListItem ) object1;
 			CodeListItem tempCode2 = ( CodeListItem ) object2;
-			if( tempCode1.getNumber() != null )
-				return tempCode1.getNumber().compareTo( tempCode2.getNumber() );
+			if( tempCode1.getNumber() != null || tempCode2.getNumber() != null )
+				return compareText( tempCode1.getNumber(), tempCode2.getNumber() );
 			else
-				return tempCode1.getDesc().compareTo( tempCode2.getDesc() );
+				return compareText( tempCode1.getDesc(), tempCode2.getDesc() );
+		}
+		
+		private int compareText( String text1, String text2 )
+		{
+			if( text1 == null )
+				return text2 == null ? 0 : 1;
+			if( text2 == null )
+				return -1;
+			return text1.compareTo( text2 );
 		}
 	}
 	
