@@ -119,7 +119,7 @@ public class LoginHelper implements RpcResultCallback
 	{
 		synchronized ( m_daoLoginSession )
 		{
-			return m_errorStatus.isValid();
+			return m_errorStatus != null && m_errorStatus.isValid();
 		}
 	}
 	
@@ -225,6 +225,10 @@ public class LoginHelper implements RpcResultCallback
 	public void rpcResultCallback( String methodCalled, String keyName,
 			RpcErrorStatus errorStatus, Map dictionary ) throws Exception
 	{
+		synchronized ( m_daoLoginSession )
+		{
+			m_errorStatus = errorStatus;
+		}
 		// This failure message makes the state go to logged out without any other handling of the
 		// result.
 		if( !errorStatus.isSuccess() && errorStatus.getMessage().endsWith( "' not found in database!" )  )
