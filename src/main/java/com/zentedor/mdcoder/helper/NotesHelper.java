@@ -46,6 +46,8 @@ public class NotesHelper implements RpcResultCallback {
 			permitLock.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			permitLock.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -61,7 +63,8 @@ public class NotesHelper implements RpcResultCallback {
 	@Override
 	public void rpcResultCallback(String method, String type, RpcErrorStatus errorStatus, Map resultHashtable)
 	        throws Exception {
-		if (method.equals("saveOrUpdatePatientDocuments")) {
+		// An error reply comes with no result map, so only the caller's callback gets it.
+		if (resultHashtable != null && method.equals("saveOrUpdatePatientDocuments")) {
 			// the vector of saved note IDs
 			Vector noteIds = (Vector) resultHashtable.get("PatientDocumentID");
 			if (noteIds != null && !noteIds.isEmpty()) {
@@ -86,12 +89,12 @@ public class NotesHelper implements RpcResultCallback {
 				}
 			}
 		}
-		else if (method.equals("saveOrUpdateSoftDeletedObjectsByKeys")) {
+		else if (resultHashtable != null && method.equals("saveOrUpdateSoftDeletedObjectsByKeys")) {
 			// Only String keys are taken off the local soft-delete queue. Other entries stay
 			// queued.
 			Vector result = (Vector) resultHashtable.get("ObjectIds");
 			BigVector iDs = new BigVector();
-			for (int i = 0; i < result.size(); i++) {
+			for (int i = 0; result != null && i < result.size(); i++) {
 				Object objObject = (Object) result.elementAt(i);
 				if (objObject instanceof String) {
 					iDs.addElement((String) result.elementAt(i));
@@ -120,7 +123,13 @@ public class NotesHelper implements RpcResultCallback {
 			paramsVec.addElement(objectsList);
 			RpcDispatch.SendRequest("saveOrUpdatePatientDocuments", "Notes", paramsVec, this);
 		} catch (Exception e) {
-
+			// The failure is handed to the caller's callback as an error reply.
+			RpcErrorStatus errorStatus = new RpcErrorStatus();
+			errorStatus.setErrorStatus(RpcDispatch.CODE_ERROR_UNEXPECTED_RESULT, String.valueOf(e.getMessage()));
+			try {
+				callback.rpcResultCallback("saveOrUpdatePatientDocuments", "Notes", errorStatus, null);
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
