@@ -130,6 +130,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
      * getMeasureForCharges polls it.
      */
     public Boolean measuresLock = new Boolean(false);
+    private final Object measuresMonitor = new Object();
     public MDTVector pqriTriggers = new MDTVector();
     /**
      * Holds the server's changed method names, each stored as both key and value.
@@ -527,7 +528,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
 
         // The flag is reset before the request goes out. Otherwise a true left over from an
         // earlier call would end the wait below before this call's reply arrives.
-        synchronized (measuresLock) {
+        synchronized (measuresMonitor) {
             measuresLock = new Boolean(false);
         }
 
@@ -557,7 +558,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
 
         // Poll for the measures callback, giving up after about 15 seconds.
         while (!isDone) {
-            synchronized (measuresLock) {
+            synchronized (measuresMonitor) {
                 if (measuresLock) {
                     isGood = true;
                     isDone = true;
@@ -986,22 +987,31 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
             urlConnection.setReadTimeout(30000);
             urlConnection.setInstanceFollowRedirects(true);
 
-            InputStream is = urlConnection.getInputStream();
+            InputStream is = null;
+            try {
+                is = urlConnection.getInputStream();
 
-            // The length comes from the header, not from the bytes written. A missing
-            // Content-Length makes Long.decode throw, and the download is reported as failed.
-            attachment.setFileLength(Long.decode(urlConnection.getHeaderField("Content-Length")));
+                // The length comes from the header, not from the bytes written. A missing
+                // Content-Length makes Long.decode throw, and the download is reported as failed.
+                attachment.setFileLength(Long.decode(urlConnection.getHeaderField("Content-Length")));
 
-            // Only specialty attachments record the Content-MD5-Hash header.
-            if (attachment instanceof SpecialtyAttachment) {
-                ((SpecialtyAttachment) attachment).setHash(urlConnection.getHeaderField("Content-MD5-Hash"));
+                // Only specialty attachments record the Content-MD5-Hash header.
+                if (attachment instanceof SpecialtyAttachment) {
+                    ((SpecialtyAttachment) attachment).setHash(urlConnection.getHeaderField("Content-MD5-Hash"));
+                }
+
+                OutputStream os = new FileOutputStream(attachmentFile.getPath());
+                try {
+                    Utils.CopyStream(is, os, actualScreen, attachment);
+                } finally {
+                    os.close();
+                }
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+                urlConnection.disconnect();
             }
-
-            OutputStream os = new FileOutputStream(attachmentFile.getPath());
-            Utils.CopyStream(is, os, actualScreen, attachment);
-            os.close();
-
-            urlConnection.disconnect();
 
             attachment.setDownloadComplete(true);
 
@@ -1433,7 +1443,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
         if (status.isSuccess() == false) {
             loginHelper.setServerError();
             loginHelper.setLoggedOut();
-            synchronized (measuresLock) {
+            synchronized (measuresMonitor) {
                 measuresLock = new Boolean(true);
             }
             return;
@@ -1774,7 +1784,7 @@ public class PatientHelper implements RpcResultCallback, UploadHelper.UploadImag
             }
             // The flag is set even when the reply carried no results, so the waiting loop in
             // getMeasureForCharges always stops.
-            synchronized (measuresLock) {
+            synchronized (measuresMonitor) {
                 measuresLock = new Boolean(true);
             }
         } else if (methodName.equals("getPatientMeasuresAndVisitsForDate")) {
