@@ -36,6 +36,7 @@ public final class RpcDispatch {
     public static SynchronizedQueue m_rpcQueue = null;
     public static final int MAX_SIMUL_CONNECTS = 3;
     public static Integer m_connections = null;
+    private static final Object m_connectionsLock = new Object();
 
     public static AppSingleton appSingleton = null;
 
@@ -95,7 +96,7 @@ public final class RpcDispatch {
 
                     int connections = 0;
 
-                    synchronized (m_connections) {
+                    synchronized (m_connectionsLock) {
                         connections = m_connections.intValue();
                     }
 
@@ -120,14 +121,14 @@ public final class RpcDispatch {
                 sendQuietly(item);
 
                 // decrement connect count
-                synchronized (m_connections) {
+                synchronized (m_connectionsLock) {
                     m_connections = Integer.valueOf(m_connections.intValue() - 1);
                 }
             }
         };
 
         // increment connect count
-        synchronized (m_connections) {
+        synchronized (m_connectionsLock) {
             // The count is raised before the thread starts, so the queue thread's next check
             // already sees it.
             m_connections = Integer.valueOf(m_connections.intValue() + 1);
@@ -138,7 +139,7 @@ public final class RpcDispatch {
 
     public static void sendTracked(RpcRequestQueueItem item) {
         // increment connect count
-        synchronized (m_connections) {
+        synchronized (m_connectionsLock) {
             m_connections = Integer.valueOf(m_connections.intValue() + 1);
         }
 
@@ -149,7 +150,7 @@ public final class RpcDispatch {
             exception.printStackTrace();
         }
 
-        synchronized (m_connections) {
+        synchronized (m_connectionsLock) {
             m_connections = Integer.valueOf(m_connections.intValue() - 1);
         }
     }
