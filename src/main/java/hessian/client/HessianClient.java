@@ -100,7 +100,7 @@ public class HessianClient {
             }
 
         } catch (Exception ex) {
-           msgErr = ex.getMessage();
+           msgErr = ex.getMessage() != null ? ex.getMessage() : ex.toString();
         } finally {
             // Runs on success and failure; nulling the fields makes the next call open a fresh
             // connection.
