@@ -1051,10 +1051,10 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
         RadioButton dirButton;
         
         dirButton = (RadioButton) sortCodeView.findViewById(R.id.radio_sort_descending);
-        dirButton.setChecked(orderDir);
+        dirButton.setChecked(!orderDir);
         
         dirButton = (RadioButton) sortCodeView.findViewById(R.id.radio_sort_ascending);
-        dirButton.setChecked(!orderDir);
+        dirButton.setChecked(orderDir);
         
         new AlertDialog.Builder(conversation._this).setIcon(R.drawable.alert_dialog_icon).setTitle(conversation.getResources().getString(R.string.DIALOG_PROMPT_SORT_CODES)).setView(sortCodeView).setCancelable(false).setPositiveButton(R.string.alert_dialog_ok, new SearchCPTSortListener(conversation, hideNumbers)).setNegativeButton(R.string.alert_dialog_cancel, new SearchCPTNoOpListener(conversation)).create().show();
     }
