@@ -12,10 +12,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import app.ui.handlers.SearchIcdTcpClient;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -314,6 +317,23 @@ public class CodeSearchJobsTest {
         waitForRow(search.listView, "I10 : Essential (primary) hypertension");
     }
 
+    @Test
+    public void cptSearchSortsDescendingWhenChosen() {
+        patients = TestApp.logIn();
+        SearchCPTScreen search = startCharge("CPT Search", SearchCPTScreen.class);
+        type(search.searchField, "hospital care");
+        waitForRow(search.listView, "99232");
+        search.sortButton.performClick();
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((RadioButton) sort.findViewById(R.id.radio_sort_ascending)).isChecked()); // the saved direction
+        ((RadioButton) sort.findViewById(R.id.radio_sort_by_code)).setChecked(true);
+        ((RadioButton) sort.findViewById(R.id.radio_sort_descending)).setChecked(true);
+        TestApp.ok(sort);
+        assertFalse(search.settingsManager.isOrderCodesAsc());
+        String shown = rowsOf(search.listView).toString();
+        assertTrue(shown, shown.indexOf("99232") < shown.indexOf("99221"));
+    }
+
     // ------------------------------------------------------------------ the rules they rest on
 
     @Test
@@ -345,6 +365,33 @@ public class CodeSearchJobsTest {
         assertTrue(TestApp.waitFor(() -> !codes.isEmpty() && !screen.tcpClient.isConnected(), 5000));
         // IMO's own codes are left out, a secondary code gets its row, a text already shown is not repeated
         assertEquals("[E11.9 Diabetes on insulin, Z79.4 Long term use of insulin]", rowsOf(codes));
+        writer.join();
+        server.close();
+    }
+
+    @Test
+    public void imoReplyWithAccentedTitleIsHandled() throws Exception {
+        SearchICDScreen screen = Robolectric.buildActivity(SearchICDScreen.class, new Intent().putExtra("SearchMode", true)).setup().get();
+        byte[] json = "{\"data\":{\"items\":[{\"title\":\"M\u00e9ni\u00e8re disease\",\"ICD10CM_CODE\":\"H81.09\"}]}}"
+                .getBytes(StandardCharsets.UTF_8);
+        byte[] reply = ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread writer = new Thread(() -> {
+            try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
+                out.write(reply);
+                out.flush();
+                Thread.sleep(1000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.start();
+        List codes = new ArrayList();
+        screen.tcpClient = new SearchIcdTcpClient(screen, codes);
+        screen.tcpClient.setAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()));
+        screen.tcpClient.start();
+        assertTrue(TestApp.waitFor(() -> !codes.isEmpty(), 5000));
+        assertEquals("[H81.09 M\u00e9ni\u00e8re disease]", rowsOf(codes));
         writer.join();
         server.close();
     }
