@@ -1029,6 +1029,11 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
           if ((!StringUtils.isEmpty(uploadImageFilePath)) && (new File(uploadImageFilePath).exists()))    
 	          {
 	  			File uploadImageFile = new File(uploadImageFilePath);
+	  			// Moved to its own name, so a second photo does not overwrite the first one still attached.
+	  			File keptFile = new File(uploadImageFile.getParentFile(), "camera_" + System.currentTimeMillis() + ".jpg");
+	  			if (uploadImageFile.renameTo(keptFile)) {
+	  				uploadImageFile = keptFile;
+	  			}
     			AppSingleton.getInstance().getImageLoader().addWorkingFile(uploadImageFile);
     			updateImagePreview();
 	          }
