@@ -400,6 +400,47 @@ public class MessagingJobsTest {
         assertTrue(seenBy(key(TestApp.USER, TestApp.PASSWORD)).isEmpty());
     }
 
+    // U2: the clear-all flag the profile's "Remove all messages" leaves is pending when an inbox opens before its
+    // first load has arrived; the inbox opens and lists what the server holds
+    @Test
+    public void inboxOpensWithClearAllPending() {
+        PatientsScreen patients = TestApp.logIn();
+        while (shadowOf(patients).getNextStartedActivity() != null) {
+            // the tips and guides the first start opens
+        }
+        AppSingleton.getInstance().getSettingsManager().setClearAllMessages(true);
+        shadowOf(patients).clickMenuItem(android.R.id.home);
+        patients.findViewById(R.id.menu_option_inbox_text).performClick();
+        inbox = Robolectric.buildActivity(InboxActivity.class, started(patients, InboxActivity.class)).setup().get();
+        assertTrue(TestApp.waitFor(() -> inbox.mInboxMessages != null, 8000));
+        assertEquals(Arrays.asList("Nina Nurse: Room 12 needs a consult"), rows(inbox.mListView));
+    }
+
+    // M4: two camera photos attached to a new message are two pictures; the second does not replace the first
+    @Test
+    public void twoCameraPhotosAreBothAttached() throws Exception {
+        openInbox();
+        shadowOf(inbox).clickMenuItem(R.id.action_new_action);
+        InboxNewMessage compose = Robolectric.buildActivity(InboxNewMessage.class, started(inbox, InboxNewMessage.class)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (int color : new int[] {0xFFFF0000, 0xFF0000FF}) {
+            compose.imagesContainer.getContentView().performClick();
+            choose("Camera");
+            Intent camera = TestApp.nextStarted(compose, 3000);
+            Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(SettingsManager.getTempCameraImagePath(compose))) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(compose).receiveResult(camera, Activity.RESULT_OK, null);
+            idle();
+        }
+        List<java.io.File> attached = AppSingleton.getInstance().getImageLoader().getWorkingFiles();
+        assertEquals(2, attached.size());
+        assertNotEquals(attached.get(0), attached.get(1));
+        assertTrue(attached.get(0).exists() && attached.get(1).exists());
+    }
+
     // ---- helpers ----
 
     /** Lets the inbox's 5-second poll come round. */
