@@ -572,8 +572,8 @@ public class DaoManager
 	}
 	
 	/**
-	 * If the wait is interrupted, the stack trace is printed and the method returns without
-	 * holding the permit.
+	 * If the wait is interrupted, the stack trace is printed, the permit is still taken and the
+	 * interrupt status is kept.
 	 */
 	public void acquireLock()
 	{
@@ -584,6 +584,8 @@ public class DaoManager
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			lock.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 	/**
