@@ -189,6 +189,8 @@ public class PatientManager {
 		try {
 			patientLock.acquire();
 		} catch (InterruptedException e) {
+			patientLock.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 		return patientVector;
 	}
