@@ -968,7 +968,9 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
         }
         catch (InterruptedException e) {
             e.printStackTrace();
-            return null;
+            displayLock.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
+            return displayItems;
         }
     }
     
