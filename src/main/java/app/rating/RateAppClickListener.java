@@ -32,7 +32,7 @@ public final class RateAppClickListener implements View.OnClickListener {
         }
         String str = DataHelpers.concatTwo("market://details?id=", context.getPackageName());
         // A non-empty configured URL replaces the market link.
-        if (!TextUtils.isEmpty(AppRating.Config.getUrl(AppRating.config))) {
+        if (AppRating.config != null && !TextUtils.isEmpty(AppRating.Config.getUrl(AppRating.config))) {
             str = AppRating.Config.getUrl(AppRating.config);
         }
         try {
