@@ -211,6 +211,22 @@ public class LocalStorageTest {
         assertEquals(Long.valueOf(3000), chargeBack.getVisitId());
     }
 
+    @Test
+    public void loadingAPatientAgainKeepsEachCaseOnce() {
+        launch();
+        givePools();
+        Patient p = addPatient("Twice");
+        PatientUtil.createNewCase(p, "Inpatient", "Ward A", "21", "12", null);
+        PatientUtil.createNewCase(p, "Outpatient", "Ward B", "11", "3", null);
+
+        restart();
+        Patient back = readBack();
+        assertEquals(2, back.getCases().size());
+        back.setFullyLoaded(false);
+        PatientManager.loadPatient(back);
+        assertEquals(2, back.getCases().size());
+    }
+
     /** Unlocks the hidden Sync URL option (ten taps on the status button), types the URL and presses OK. */
     void enterSyncUrl(String url) {
         View menu = coder.urlOptionLayout.getRootView();
@@ -326,6 +342,17 @@ public class LocalStorageTest {
 
         restart();
         assertEquals(Long.valueOf(1001), addPatient("Second").getPatientId());
+    }
+
+    @Test
+    public void aFreshPoolCountsItsOwnKeysAfterRestart() {
+        launch();
+        givePool("charge", 4000, 4004);
+
+        restart();
+        PrimaryKeyPoolManager pools = app().getPrimaryKeyPoolManager();
+        assertTrue(pools.hasEnoughKeys(4, 5L));
+        assertFalse(pools.hasEnoughKeys(4, 6L));
     }
 
     @Test
