@@ -227,6 +227,29 @@ public class LocalStorageTest {
         assertEquals(2, back.getCases().size());
     }
 
+    @Test
+    public void aHistoryChargeKeepsItsStatusAndPrecertAfterRestart() {
+        launch();
+        givePools();
+        Patient p = addPatient("History");
+        Charge charge = new Charge();
+        charge.setChargeId(4500L);
+        charge.setCpt("99213");
+        charge.setChargeHistory(true);
+        charge.setPatientId(p.getPatientId());
+        charge.setChargeStatus("Approved");
+        charge.setPrecert(true);
+        charge.setCacheChanged(true);
+        p.getChargeSummary().add(charge);
+        p.setCacheChanged(true);
+        SaveUtil.savePatient(p);
+
+        restart();
+        Charge back = (Charge) readBack().getChargeSummary().get(0);
+        assertEquals("Approved", back.getChargeStatus());
+        assertTrue(back.isPrecert());
+    }
+
     /** Unlocks the hidden Sync URL option (ten taps on the status button), types the URL and presses OK. */
     void enterSyncUrl(String url) {
         View menu = coder.urlOptionLayout.getRootView();
