@@ -274,6 +274,22 @@ public class FollowUpScheduleJobsTest {
         until(() -> server.get("visits", "3102") == null && visits.listView.getAdapter().getCount() == 2);
     }
 
+    /** D2: deleting the month's only visit clears the patient's orange flag here and on the server. */
+    @Test
+    public void deletingTheMonthsOnlyVisitClearsTheFlag() {
+        server.get("patients", "1001").put("ColorFlag", "ORANGE");
+        server.store("visits", visit("3101", "1001", "Comprehensive", TODAY), null);
+        logIn("EnableDialysisFeatures", "true");
+        TestApp.swipeOpen(patients, "Baker");
+        row("Baker").findViewById(R.id.show_visits_for_patient_button).performClick();
+        DialysisVisitsScreen visits = open(patients, DialysisVisitsScreen.class);
+        assertEquals("Comprehensive - " + TODAY, text(visits.listView.getChildAt(1).findViewById(R.id.visit_line1)));
+        visits.listView.getChildAt(1).findViewById(R.id.delete_code).performClick();
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        until(() -> server.get("visits", "3101") == null);
+        until(() -> "".equals(server.get("patients", "1001").get("ColorFlag")));
+    }
+
     /** T2: the appointments calendar loads this month's appointments; the day view shows one column. */
     @Test
     public void appointmentsCalendar() {
