@@ -5097,6 +5097,7 @@ public class EditPatientScreen extends GpsAwareScreen
         @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+           if (!isChecked) return;
            RadioButton selectedButton = (RadioButton) buttonView;
            Integer tag = (Integer) selectedButton.getTag();
            String label = selectedButton.getText().toString();
