@@ -2201,6 +2201,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 		public class RadioCheckListener implements CompoundButton.OnCheckedChangeListener {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!isChecked) return;
 				RadioButton radioButton = (RadioButton)buttonView;
                 int pos = (Integer) radioButton.getTag();
 				String radioButtonText = radioButton.getText().toString();
