@@ -105,8 +105,8 @@ public class PosUtil
          Location location = (Location) items.get(i);
 
          // True if any location has a filter code at this level and its full filter code starts
-         // with locationCode. An empty locationCode matches any non-null filter code.
-         if ((location.getLocationFilterCodeForIndex(codeIndex) != null) && (location.getFilterCode() != null) && (location.getFilterCode().startsWith(locationCode) == true))
+         // with locationCode and a "^", so a code that only begins with the same text is no child.
+         if ((location.getLocationFilterCodeForIndex(codeIndex) != null) && (location.getFilterCode() != null) && (location.getFilterCode().startsWith(locationCode + "^") == true))
          {
             return true;
          }
