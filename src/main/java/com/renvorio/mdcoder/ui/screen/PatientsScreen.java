@@ -5889,7 +5889,7 @@ public class PatientsScreen extends GpsAwareScreen
         myIntent.putExtra("id", 0); // link to the extras
         myIntent.putExtra("label", "Teams");
         myIntent.setClass(_this, MultiSelectListScreen.class);
-        myIntent.putExtra("Mode", 9);
+        myIntent.putExtra("Mode", MultiSelectListScreen.UDF_VALUE_SELECT_MODE);
         myIntent.putExtra("picklistType", MultiSelectListScreen.PICKLIST_UDF_VALUE_GENERIC);
 
 
