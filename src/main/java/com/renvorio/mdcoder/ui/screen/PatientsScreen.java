@@ -2689,9 +2689,12 @@ public class PatientsScreen extends GpsAwareScreen
 							// pendingAction.
 							Cursor cursor = getContentResolver().query(selectedImage,
 									filePathColumn, null, null, null);
-							cursor.moveToFirst();
-							openImagePreview(cursor.getString(cursor.getColumnIndex(filePathColumn[0])), false, true, false);
-							cursor.close();
+							try {
+								cursor.moveToFirst();
+								openImagePreview(cursor.getString(cursor.getColumnIndex(filePathColumn[0])), false, true, false);
+							} finally {
+								cursor.close();
+							}
 						}
 						catch (Exception e)
 						{
