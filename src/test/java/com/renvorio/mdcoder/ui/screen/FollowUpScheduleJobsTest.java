@@ -333,6 +333,25 @@ public class FollowUpScheduleJobsTest {
         assertEquals("ann.baker@example.test", local("SELECT fld_email FROM tbl_patients WHERE key_patient = 1001"));
     }
 
+    /** T3: the duration picker reopens on the 30 minutes picked before, and Done keeps them. */
+    @Test
+    public void reopenedDurationPickerKeepsItsMinutes() {
+        logIn("SchedulerMode", "true", "EnableTelehealthVideo", "true");
+        patientMenu("Baker", "Create Telehealth Appt.");
+        AppointmentScreen appointment = open(patients, AppointmentScreen.class);
+        appointment.durationView.performClick();
+        settle();
+        MinutesPickerDialog minutes = (MinutesPickerDialog) appointment.getSupportFragmentManager().findFragmentByTag("minutes_picker");
+        turnDown(minutes.minutesPicker);
+        minutes.getView().findViewById(R.id.done).performClick();
+        settle();
+        appointment.durationView.performClick();
+        settle();
+        minutes = (MinutesPickerDialog) appointment.getSupportFragmentManager().findFragmentByTag("minutes_picker");
+        minutes.getView().findViewById(R.id.done).performClick();
+        assertEquals("30", text(appointment.durationView));
+    }
+
     /** T4: join today's video visit from the schedule view's Join Meeting button. */
     @Test
     public void joinVideoVisit() {
