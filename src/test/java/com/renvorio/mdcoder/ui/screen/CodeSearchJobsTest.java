@@ -297,6 +297,21 @@ public class CodeSearchJobsTest {
     }
 
     @Test
+    public void k3SherpaSortDialogKeepsTheSavedOrder() {
+        patients = TestApp.logIn();
+        ChargeCPTFavScreen cpts = startCharge("Favorite CPT", ChargeCPTFavScreen.class);
+        tap(cpts.m_fieldList, "99232");
+        shadowOf(cpts).clickMenuItem(R.id.action_next_action);
+        ChargeICD9FavScreen icds = open(cpts, ChargeICD9FavScreen.class);
+        icds.searchButton.performClick();
+        SherpaSearchICDScreen sherpa = open(icds, SherpaSearchICDScreen.class);
+        boolean ascending = sherpa.settingsManager.isOrderCodesAsc();
+        sherpa.sortButton.performClick(); // the dialog opens on the saved order, and OK keeps it
+        TestApp.ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(ascending, sherpa.settingsManager.isOrderCodesAsc());
+    }
+
+    @Test
     public void k4DownloadOrUpdateCodeDatabases() {
         logInWithMasterCodes();
         // the last database's hash is stored just after the app clears its "updates pending" flag
