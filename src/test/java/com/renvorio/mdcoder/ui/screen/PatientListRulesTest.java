@@ -18,8 +18,11 @@ import com.renvorio.mdcoder.util.FilterSortUtil;
 import com.renvorio.mdcoder.util.PatientColumnConfigUtil;
 import com.renvorio.mdcoder.util.PatientListUtil;
 import com.renvorio.mdcoder.util.StringUtil;
+import com.zentedor.mdcoder.dao.model.Case;
 import com.zentedor.mdcoder.dao.model.Location;
 import com.zentedor.mdcoder.dao.model.Patient;
+import com.zentedor.mdcoder.dao.model.Visit;
+import com.zentedor.mdcoder.util.AppConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +142,30 @@ public class PatientListRulesTest {
         list.add(listed);
         assertSame(listed, PatientListUtil.patientDuplicate(list, patient(Long.valueOf(100000L), "Other", "X", "")));
         assertNull(PatientListUtil.patientDuplicate(list, patient(100001, "Baker", "Ann", "204")));
+    }
+
+    @Test
+    public void scheduleSortsNineOClockBeforeTen() {
+        AppSingleton.getInstance().getSettingsManager().setPatientListToolbarActionSelected(AppConstants.EPatientListToolbarAction.kScheduleOptionSelected);
+        String last = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.FIELD_LAST_NAME);
+        assertEquals(Arrays.asList("Nine", "Ten"), sorted(last, true, last, true,
+                booked(patient(1, "Ten", "A", ""), "10:00 AM"), booked(patient(2, "Nine", "A", ""), "9:00 AM")));
+    }
+
+    static Patient booked(Patient p, String time) {
+        Visit v = new Visit();
+        v.setAppointmentTime(time);
+        Case c = new Case();
+        c.getVisits().add(v);
+        c.getVisits().setCurrentObject(v);
+        p.getCases().add(c);
+        p.getCases().setCurrentObject(c);
+        return p;
+    }
+
+    @Test
+    public void twoUnsyncedPatientsAreNotTheSameByTheirId() {
+        assertFalse(patient(-1, "Baker", "Ann", "204").isSame(patient(-1, "Cole", "Kim", "311")));
     }
 
     static VirtualColumnVisibility column(int id) {
