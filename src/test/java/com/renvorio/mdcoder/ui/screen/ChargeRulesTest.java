@@ -14,8 +14,11 @@ import com.renvorio.mdcoder.util.ChargeListComparator;
 import com.renvorio.mdcoder.util.ChargeListUtil;
 import com.renvorio.mdcoder.util.ChargeUtil;
 import com.zentedor.mdcoder.util.BigVector;
+import com.zentedor.mdcoder.dao.model.Case;
 import com.zentedor.mdcoder.dao.model.Charge;
 import com.zentedor.mdcoder.dao.model.ChargeGroup;
+import com.zentedor.mdcoder.dao.model.Patient;
+import com.zentedor.mdcoder.dao.model.Visit;
 import com.renvorio.mdcoder.dao.model.MDTVector;
 
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 /** The rules Part G's charge jobs rest on: grouping, ordering, modifier form, the soft-delete queue. */
 @RunWith(FreshAppRunner.class)
@@ -101,6 +106,31 @@ public class ChargeRulesTest {
         dates.addAll(Arrays.asList("06/03/2024", "12/17/2026", "01/05/2025"));
         new ChargeListUtil().sortDatesOfService(dates);
         assertEquals("[12/17/2026, 01/05/2025, 06/03/2024]", dates.toString());
+    }
+
+    static Patient chargedPatient(long id, Charge charge) {
+        Visit v = new Visit();
+        v.getCharges().add(charge);
+        Case c = new Case();
+        c.getVisits().add(v);
+        Patient p = new Patient();
+        p.setPatientId(id);
+        p.getCases().add(c);
+        return p;
+    }
+
+    @Test
+    public void cloneListSkipsAPatientWithoutClonedCharges() {
+        Charge cloned = charge("99232", june(3, 9));
+        cloned.setChargeId(501L);
+        Charge other = charge("99238", june(3, 9));
+        other.setChargeId(502L);
+        HashMap<Long, List<Charge>> clonedByPatient = new HashMap<Long, List<Charge>>();
+        clonedByPatient.put(1L, Arrays.asList(cloned));
+        ChargeGroup group = ChargeGroupUtil.buildChargeGroupForCloneList(
+                Arrays.asList(chargedPatient(2, other), chargedPatient(1, cloned)), clonedByPatient, false);
+        assertEquals(2, group.getCharges().size());
+        assertSame(cloned, group.getCharges().get(1));
     }
 
     @Test
