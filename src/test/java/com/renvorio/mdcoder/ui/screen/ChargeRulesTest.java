@@ -20,6 +20,8 @@ import com.zentedor.mdcoder.dao.model.ChargeGroup;
 import com.zentedor.mdcoder.dao.model.Patient;
 import com.zentedor.mdcoder.dao.model.Visit;
 import com.renvorio.mdcoder.dao.model.MDTVector;
+import com.renvorio.mdcoder.dao.model.Measure;
+import com.renvorio.mdcoder.dao.model.PqriTrigger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +133,22 @@ public class ChargeRulesTest {
                 Arrays.asList(chargedPatient(2, other), chargedPatient(1, cloned)), clonedByPatient, false);
         assertEquals(2, group.getCharges().size());
         assertSame(cloned, group.getCharges().get(1));
+    }
+
+    @Test
+    public void mipsStatusHoldsOneMeasurePerNumber() {
+        MDTVector triggers = new MDTVector();
+        for (int i = 0; i < 2; i++) {
+            Measure m = new Measure();
+            m.number = "47";
+            PqriTrigger t = new PqriTrigger();
+            t.getMeasures().add(m);
+            triggers.add(t);
+        }
+        Patient p = new Patient();
+        p.setPatientId(100000L);
+        ChargeEntryUtil.buildMipsStatusForPatient(p, triggers, "Ward", june(3, 9));
+        assertEquals(1, p.getMipsInfo().size());
     }
 
     @Test
