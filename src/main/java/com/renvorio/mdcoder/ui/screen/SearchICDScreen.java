@@ -1752,8 +1752,8 @@ public class SearchICDScreen extends RpcAwareScreen {
             ((RadioButton)dialogView.findViewById(R.id.radio_sort_by_code)).setChecked(selectedSort == 1);
             ((RadioButton)dialogView.findViewById(R.id.radio_sort_by_description)).setChecked(selectedSort != 1);
         }
-        ((RadioButton)dialogView.findViewById(R.id.radio_sort_descending)).setChecked(selectedOrder);
-        ((RadioButton)dialogView.findViewById(R.id.radio_sort_ascending)).setChecked(!selectedOrder);
+        ((RadioButton)dialogView.findViewById(R.id.radio_sort_descending)).setChecked(!selectedOrder);
+        ((RadioButton)dialogView.findViewById(R.id.radio_sort_ascending)).setChecked(selectedOrder);
 
         new AlertDialog.Builder(screen._this)
                 .setIcon(R.drawable.alert_dialog_icon)
