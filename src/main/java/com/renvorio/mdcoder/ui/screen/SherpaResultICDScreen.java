@@ -287,7 +287,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 
 			@Override
 			public void onDismiss(int[] reverseSortedPositions) {
-				Log.debug(String.format("onDismiss %d", reverseSortedPositions));
+				Log.debug(String.format("onDismiss %s", Arrays.toString(reverseSortedPositions)));
 			}
 
 			@Override
