@@ -550,6 +550,9 @@ public class SearchICDScreen extends RpcAwareScreen {
             list = items;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            listLock.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
+            list = items;
         }
         return list;
     }
