@@ -965,7 +965,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 	 * Takes the single fair permit on listLock and returns the shared list. Every successful call
 	 * must be paired with exactly one releaseListItems. The semaphore is not reentrant, so a
 	 * thread that calls this twice without releasing blocks forever. If the wait is interrupted,
-	 * this returns null and no permit is held.
+	 * it still takes the permit and keeps the thread's interrupt status.
 	 */
 	public final BigVector acquireListItems() {
 		BigVector rval = null;
@@ -975,6 +975,9 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 			rval = listItems;
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			listLock.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
+			rval = listItems;
 		}
 
 		return rval;
