@@ -56,7 +56,7 @@ public class ChargeGroupUtil {
 
                             // Charges are matched by ID. A charge is added once for every cloned
                             // entry that carries its ID.
-                            if (clonedCharge.getChargeId() == charge.getChargeId()) {
+                            if (java.util.Objects.equals(clonedCharge.getChargeId(), charge.getChargeId())) {
 
                                 tempChargeGroup.addCharge(charge);
                             }
