@@ -258,7 +258,7 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
 	        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
     	} else {
 	        AudioAttributes playbackAttributes = new AudioAttributes.Builder()
-	        		.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+	        		.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
 	                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
 	                .build();
 	        player.setAudioAttributes(playbackAttributes);
