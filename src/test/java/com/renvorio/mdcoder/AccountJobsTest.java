@@ -56,9 +56,9 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Part D jobs from the login screen against the sync stand-in on loopback: create an account (L3), require the
- * password when no fingerprint is at hand (L2), forgotten (L4) and changed (L5) password, unlock (L6), help (X1),
- * welcome guide (X2), dashboard (X3), tell a friend (X4), rating (X5); then the rules they rest on.
+ * From the login screen against the sync stand-in on loopback: create an account, require the password when no
+ * fingerprint is at hand, forgotten and changed password, unlock, help, welcome guide, dashboard, tell a friend,
+ * rating; then the rules they rest on.
  */
 @RunWith(FreshAppRunner.class)
 public class AccountJobsTest {

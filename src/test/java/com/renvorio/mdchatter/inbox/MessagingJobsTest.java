@@ -50,8 +50,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Part K jobs (messaging), from the login through the patient list's "Inbox" to the inbox's own screens, against
- * the chat stand-in (TestApp.chat): the user doctor (Dana Doctor) and a friend, Nina Nurse, who has written to her.
+ * Messaging, from the login through the patient list's "Inbox" to the inbox's own screens, against the chat
+ * stand-in (TestApp.chat): the user doctor (Dana Doctor) and a friend, Nina Nurse, who has written to her.
  */
 @RunWith(FreshAppRunner.class)
 public class MessagingJobsTest {

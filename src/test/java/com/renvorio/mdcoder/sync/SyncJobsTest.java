@@ -53,8 +53,8 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Part C jobs against the sync stand-in on loopback: log in (L1), log out (L7), change the sync URL (L8),
- * the first full sync (Y1), the background loop (Y2), sync now (Y3), submit charges (C16); then the rules they rest on.
+ * Against the sync stand-in on loopback: log in, log out, change the sync URL, the first full sync, the background
+ * loop, sync now, submit charges; then the rules they rest on.
  */
 @RunWith(FreshAppRunner.class)
 public class SyncJobsTest {

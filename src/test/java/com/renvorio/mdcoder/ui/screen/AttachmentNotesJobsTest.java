@@ -59,9 +59,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Part J jobs from the login screen against the sync stand-in: a patient photo (A1), an audio note (A2), browsing,
- * viewing and playing attachments (A3), deleting one (A4), patient documents (A5) and app preferences (U1); then the
- * rules they rest on.
+ * From the login screen against the sync stand-in: a patient photo, an audio note, browsing, viewing and playing
+ * attachments, deleting one, patient documents and app preferences; then the rules they rest on.
  */
 @RunWith(FreshAppRunner.class)
 public class AttachmentNotesJobsTest {

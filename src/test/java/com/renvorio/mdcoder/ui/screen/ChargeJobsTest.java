@@ -45,11 +45,10 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Part G jobs from the patient list against the sync stand-in: open a patient's charges (C1), pick method, date and
- * location (C2), add codes from favourites (C3), the CPT drilldown (C4), direct entry (C6) and a bundle (C7), quick
- * clone (C8), clone a historical charge (C9), batch clone (C10), MIPS measures (C12), edit (C13), delete (C14),
- * the charge summary (C15), submit (C16); a missing date of service refused; then the after-charge "Charge Edit"
- * step and the refusal without free keys.
+ * From the patient list against the sync stand-in: open a patient's charges, pick method, date and location, add
+ * codes from favourites, the CPT drilldown, direct entry and a bundle, quick clone, clone a historical charge, batch
+ * clone, MIPS measures, edit, delete, the charge summary, submit; a missing date of service refused; then the
+ * after-charge "Charge Edit" step and the refusal without free keys.
  */
 @RunWith(FreshAppRunner.class)
 public class ChargeJobsTest {

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** The rules Part G's charge jobs rest on: grouping, ordering, modifier form, the soft-delete queue. */
+/** The rules charge entry rests on: grouping, ordering, modifier form, the soft-delete queue. */
 @RunWith(FreshAppRunner.class)
 public class ChargeRulesTest {
 

@@ -46,8 +46,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Part H code-search jobs (C5, C11, K1-K4) from the login, against the sync, IMO and VitalWare stand-ins, then the
- * rules they rest on: the IMO reply's framing over TCP and how IMO items become code rows.
+ * Code searches from the login, against the sync, IMO and VitalWare stand-ins, then the rules they rest on: the IMO
+ * reply's framing over TCP and how IMO items become code rows.
  */
 @RunWith(FreshAppRunner.class)
 public class CodeSearchJobsTest {

@@ -50,9 +50,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Part I jobs from the patient list against the sync stand-in: discharge (F1), follow-up request (F2) and list
- * (F3), dialysis visits added (D1) and viewed, edited, deleted (D2), the appointments calendar (T2), a telehealth
- * appointment (T3) and joining a video visit (T4); then the rules they rest on.
+ * From the patient list against the sync stand-in: discharge, follow-up request and list, dialysis visits added and
+ * viewed, edited, deleted, the appointments calendar, a telehealth appointment and joining a video visit; then the
+ * rules they rest on.
  */
 @RunWith(FreshAppRunner.class)
 public class FollowUpScheduleJobsTest {

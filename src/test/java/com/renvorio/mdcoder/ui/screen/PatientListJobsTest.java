@@ -54,8 +54,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Part E jobs on the patient list, from the login through the list's own screens, menus and rows, against the sync
- * stand-in (seeded with Baker, Ann and Diaz, Carl on the user's list; Baxter, Eve on the server only).
+ * The patient list, from the login through the list's own screens, menus and rows, against the sync stand-in
+ * (seeded with Baker, Ann and Diaz, Carl on the user's list; Baxter, Eve on the server only).
  */
 @RunWith(FreshAppRunner.class)
 public class PatientListJobsTest {

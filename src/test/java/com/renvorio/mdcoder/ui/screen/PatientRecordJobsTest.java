@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 
 /**
- * Part F jobs from the login screen against the sync stand-in: add (R1), view (R2) and edit (R3) a patient, change
- * the location (R4) and the indicators (R5), view and edit a case (V1) and a visit (V2); then the rules they rest on.
+ * From the login screen against the sync stand-in: add, view and edit a patient, change the location and the
+ * indicators, view and edit a case and a visit; then the rules they rest on.
  */
 @RunWith(FreshAppRunner.class)
 public class PatientRecordJobsTest {
