@@ -130,7 +130,7 @@ public class AccountJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** L3: create an account through the four steps; the stand-in then knows the new user. */
+    /** Create an account through the four steps; the stand-in then knows the new user. */
     @Test
     public void createAccountThroughFourSteps() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -158,7 +158,7 @@ public class AccountJobsTest {
         assertEquals("Inpatient Hospital", server.service.where("picklist.LOCATIONS", "Desc", "Lakeside Clinic").get(0).get("POS"));
     }
 
-    /** L3, a harmless mistake: an e-mail that already has an account is refused at step 1. */
+    /** A harmless mistake when creating an account: an e-mail that already has an account is refused at step 1. */
     @Test
     public void emailInUseIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -169,7 +169,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(step1).getNextStartedActivity());
     }
 
-    /** L2: with the login password required and no fingerprint hardware, the typed password logs in online. */
+    /** With the login password required and no fingerprint hardware, the typed password logs in online. */
     @Test
     public void requiredPasswordLogsInWithoutFingerprint() throws Exception {
         login(coder);
@@ -187,7 +187,7 @@ public class AccountJobsTest {
         assertEquals(sessions + 1, server.service.sessions.size());
     }
 
-    /** L4: reset a forgotten password; the stand-in records the request. */
+    /** Reset a forgotten password; the stand-in records the request. */
     @Test
     public void forgotPasswordSendsReset() throws Exception {
         coder.forgotPasswordButton.performClick();
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         assertEquals("doctor", server.service.table("passwordResets").values().iterator().next().get("username"));
     }
 
-    /** L5: a password the server marks expired opens the change screen after login; change it from the patient list's
+    /** A password the server marks expired opens the change screen after login; change it from the patient list's
      * status menu; server and device take the new one. */
     @Test
     public void changePasswordFromStatusMenu() throws Exception {
@@ -219,7 +219,7 @@ public class AccountJobsTest {
         assertEquals("Better-456", settings().getSettings().m_password);
     }
 
-    /** L6: after more than a minute in the background with the screen lock on, the password unlocks the app. */
+    /** After more than a minute in the background with the screen lock on, the password unlocks the app. */
     @Test
     public void unlockAfterBackground() throws Exception {
         ActivityController<PatientsScreen> patients = login(coder);
@@ -236,7 +236,7 @@ public class AccountJobsTest {
         assertFalse(settings().isShowingLockScreen());
     }
 
-    /** X1: help from the login menu, "Support Site" opens the support page. */
+    /** Help from the login menu, "Support Site" opens the support page. */
     @Test
     public void helpOpensSupportSite() throws Exception {
         menu(coder, R.id.menu_login_option_help_text);
@@ -246,7 +246,7 @@ public class AccountJobsTest {
         assertEquals("https://support.example", shadowOf(web.webView).getLastLoadedUrl());
     }
 
-    /** X2: the welcome guide, paged through to its end. */
+    /** The welcome guide, paged through to its end. */
     @Test
     public void welcomeGuideRunsToTheEnd() throws Exception {
         menu(coder, R.id.menu_option_show_guide_text);
@@ -261,7 +261,7 @@ public class AccountJobsTest {
         assertTrue(guide.isFinishing());
     }
 
-    /** X2: "What's new" shows its single page; Download opens the store, Continue closes the guide. */
+    /** "What's new" shows its single page; Download opens the store, Continue closes the guide. */
     @Test
     public void whatsNewOffersDownloadAndContinue() throws Exception {
         menu(coder, R.id.menu_option_show_whatsnew_text);
@@ -275,7 +275,7 @@ public class AccountJobsTest {
         assertEquals(141, shadowOf(guide).getResultCode());
     }
 
-    /** X3: the dashboard opens the server's login page for the signed-in user. */
+    /** The dashboard opens the server's login page for the signed-in user. */
     @Test
     public void dashboardOpensServerPage() throws Exception {
         PatientsScreen patients = login(coder).get();
@@ -289,7 +289,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** X4: tell a friend from the patient list's menu; the stand-in receives the invitation. */
+    /** Tell a friend from the patient list's menu; the stand-in receives the invitation. */
     @Test
     public void tellAFriendSendsInvitation() throws Exception {
         PatientsScreen patients = login(coder).get();
@@ -308,7 +308,7 @@ public class AccountJobsTest {
         assertEquals("sam.lee@example.test", ((Map) ((Vector) sent.get("Recipients")).get(0)).get("RecipientAddress"));
     }
 
-    /** X5: at the fifth login the patient list asks for a rating; "Rate now" opens the store page. */
+    /** At the fifth login the patient list asks for a rating; "Rate now" opens the store page. */
     @Test
     public void ratingPromptAtFifthLogin() throws Exception {
         settings().setLoginCount(4);
@@ -323,7 +323,7 @@ public class AccountJobsTest {
         assertFalse(AppRating.dialog.isShowing());
     }
 
-    /** X5: "Rate" in the login menu opens the store page. */
+    /** "Rate" in the login menu opens the store page. */
     @Test
     public void rateFromLoginMenu() throws Exception {
         menu(coder, R.id.menu_login_option_rate_text);

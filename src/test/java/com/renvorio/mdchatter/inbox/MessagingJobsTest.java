@@ -71,7 +71,7 @@ public class MessagingJobsTest {
         consult = TestApp.chat.service.sendMessageToUsersByIds(nurseKey, "Room 12 needs a consult", null, Arrays.asList(doctor), null);
     }
 
-    // M1: the list, the unread mark, and in the inbox menu the profile header and the friend-request count
+    // the list, the unread mark, and in the inbox menu the profile header and the friend-request count
     @Test
     public void inboxListsConversationsProfileAndRequestCount() {
         TestApp.chat.addUser("vet", "Vet-1", "Vera", "Vet", "vet@example.test", "");
@@ -84,7 +84,7 @@ public class MessagingJobsTest {
                 && text(inbox.mMenuView, R.id.menu_option_friendrequests_text).endsWith("(1)"), 8000));
     }
 
-    // M2: tapping a conversation shows its messages (read on the server from then on) and, from the menu, who is in it
+    // tapping a conversation shows its messages (read on the server from then on) and, from the menu, who is in it
     @Test
     public void conversationShowsMessagesAndParticipants() {
         InboxConversationDetailActivity detail = openConversation(0);
@@ -97,7 +97,7 @@ public class MessagingJobsTest {
         assertEquals(Arrays.asList("Nina Nurse", "Dana Doctor"), labels(users.mListView, R.id.contact_user_name));
     }
 
-    // M3: an empty reply is not sent (the harmless mistake); a typed one is, and shows in the conversation; one with
+    // an empty reply is not sent (the harmless mistake); a typed one is, and shows in the conversation; one with
     // a camera picture uploads it without a failure notice
     @Test
     public void replyIsSentAndEmptyReplyIsNot() throws Exception {
@@ -128,7 +128,7 @@ public class MessagingJobsTest {
         assertFalse(TestApp.waitFor(() -> shows("Failed to upload image_1.jpg"), 2000));
     }
 
-    // M4: New message, recipients chosen in the picker, sent to the server
+    // New message, recipients chosen in the picker, sent to the server
     @Test
     public void newMessageGoesToChosenUsers() {
         TestApp.chat.addFriends(doctor, TestApp.chat.addUser("ray", "Ray-1", "Ray", "Radiology", "ray@example.test", ""));
@@ -149,7 +149,7 @@ public class MessagingJobsTest {
         assertTrue(seenBy(key("ray", "Ray-1")).isEmpty());
     }
 
-    // M5: archive a conversation (for me) from its swipe button; delete one message (for all) in a conversation
+    // archive a conversation (for me) from its swipe button; delete one message (for all) in a conversation
     @Test
     public void archiveConversationAndDeleteMessage() {
         Message swap = TestApp.chat.service.sendMessageToUsersByIds(nurseKey, "Shift swap?", null, Arrays.asList(doctor), null);
@@ -172,7 +172,7 @@ public class MessagingJobsTest {
         assertEquals(1, TestApp.chat.service.getConversationLastModified(nurseKey, null, swap.getId()).size());
     }
 
-    // M6: Contacts lists the friends; unfriend one by its swipe button, start a chat with another
+    // Contacts lists the friends; unfriend one by its swipe button, start a chat with another
     @Test
     public void contactsUnfriendAndStartChat() {
         Long ray = TestApp.chat.addUser("ray", "Ray-1", "Ray", "Radiology", "ray@example.test", "");
@@ -190,7 +190,7 @@ public class MessagingJobsTest {
         assertEquals("Nina Nurse", compose.recipientsField.getEditText().getText().toString());
     }
 
-    // M7: invite a user found in the user directory
+    // invite a user found in the user directory
     @Test
     public void inviteFriendFromUserDirectory() {
         TestApp.chat.addUser("ray", "Ray-1", "Ray", "Radiology", "ray@example.test", "");
@@ -210,7 +210,7 @@ public class MessagingJobsTest {
         assertEquals("Let's connect", TestApp.chat.service.getFriendRequests(key("ray", "Ray-1")).get(0).getMessageContent());
     }
 
-    // M7: confirm one incoming friend request, ignore another
+    // confirm one incoming friend request, ignore another
     @Test
     public void answerFriendRequests() {
         TestApp.chat.addUser("vet", "Vet-1", "Vera", "Vet", "vet@example.test", "");
@@ -230,7 +230,7 @@ public class MessagingJobsTest {
         assertTrue(TestApp.chat.service.getFriendRequests(key(TestApp.USER, TestApp.PASSWORD)).isEmpty());
     }
 
-    // M8: New group with a chosen member, then a message to the group; the member's own message to it reaches the owner
+    // New group with a chosen member, then a message to the group; the member's own message to it reaches the owner
     @Test
     public void newGroupIsSavedAndMessaged() {
         openInbox();
@@ -254,7 +254,7 @@ public class MessagingJobsTest {
         assertTrue(seenBy(key(TestApp.USER, TestApp.PASSWORD)).stream().anyMatch(m -> "Copy that".equals(m.getContent())));
     }
 
-    // M8: Manage groups lists the user's groups; the swipe button deletes one
+    // Manage groups lists the user's groups; the swipe button deletes one
     @Test
     public void manageGroupsDeletesAGroup() {
         TestApp.chat.addGroup(null, "Night shift", doctor, nurse);
@@ -267,7 +267,7 @@ public class MessagingJobsTest {
         assertEquals(1, TestApp.chat.service.getMessageGroups(key(TestApp.USER, TestApp.PASSWORD)).size());
     }
 
-    // U2: My Profile shows the stored profile; an edited phone number is saved on the server
+    // My Profile shows the stored profile; an edited phone number is saved on the server
     @Test
     public void profileEditIsSaved() {
         openInbox();
@@ -285,7 +285,7 @@ public class MessagingJobsTest {
 
     // ---- rules and error paths the jobs rest on ----
 
-    // M1: each poll asks only for changes since the newest conversation shown (+1 s); a quiet poll keeps the list
+    // each poll asks only for changes since the newest conversation shown (+1 s); a quiet poll keeps the list
     // as it is, a new conversation shows on the next poll
     @Test
     public void inboxPollAsksOnlyForChanges() {
@@ -329,7 +329,7 @@ public class MessagingJobsTest {
         assertEquals(1, inbox.mInboxMessages.size());
     }
 
-    // M2: what the other party types shows as "<name> is typing..." over the typing WebSocket (port 6080)
+    // what the other party types shows as "<name> is typing..." over the typing WebSocket (port 6080)
     @Test
     public void typingOfTheOtherPartyIsShown() {
         assertNotNull("port 6080 is held by another program", TestApp.chat.typing);
@@ -355,7 +355,7 @@ public class MessagingJobsTest {
         nurseSocket.disconnect();
     }
 
-    // M4: a new message with no recipient chosen is refused on the screen and nothing is sent
+    // a new message with no recipient chosen is refused on the screen and nothing is sent
     @Test
     public void newMessageWithoutRecipientIsRefused() {
         openInbox();
@@ -368,7 +368,7 @@ public class MessagingJobsTest {
         assertEquals(1, seenBy(nurseKey).size());
     }
 
-    // M5: deleting the only message of a conversation closes the conversation screen
+    // deleting the only message of a conversation closes the conversation screen
     @Test
     public void deletingTheLastMessageClosesTheConversation() {
         InboxConversationDetailActivity detail = openConversation(0);
@@ -380,7 +380,7 @@ public class MessagingJobsTest {
         assertEquals(1, seenBy(nurseKey).size());
     }
 
-    // U2: "Remove all messages" in the profile on an empty inbox; back in the inbox the list stays empty
+    // "Remove all messages" in the profile on an empty inbox; back in the inbox the list stays empty
     @Test
     public void removeAllMessagesOnAnEmptyInbox() {
         TestApp.chat.service.removeAllMessagesForUserOrUsers(key(TestApp.USER, TestApp.PASSWORD), false);
@@ -400,7 +400,7 @@ public class MessagingJobsTest {
         assertTrue(seenBy(key(TestApp.USER, TestApp.PASSWORD)).isEmpty());
     }
 
-    // U2: the clear-all flag the profile's "Remove all messages" leaves is pending when an inbox opens before its
+    // the clear-all flag the profile's "Remove all messages" leaves is pending when an inbox opens before its
     // first load has arrived; the inbox opens and lists what the server holds
     @Test
     public void inboxOpensWithClearAllPending() {
@@ -416,7 +416,7 @@ public class MessagingJobsTest {
         assertEquals(Arrays.asList("Nina Nurse: Room 12 needs a consult"), rows(inbox.mListView));
     }
 
-    // M4: two camera photos attached to a new message are two pictures; the second does not replace the first
+    // two camera photos attached to a new message are two pictures; the second does not replace the first
     @Test
     public void twoCameraPhotosAreBothAttached() throws Exception {
         openInbox();

@@ -92,7 +92,7 @@ public class SyncJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** L1: the right password opens the patient list, and the first sync fills the local tables. */
+    /** The right password opens the patient list, and the first sync fills the local tables. */
     @Test
     public void logInOpensThePatientListAndFillsTheLocalTables() {
         PatientsScreen patients = TestApp.logIn();
@@ -101,7 +101,7 @@ public class SyncJobsTest {
         assertEquals(List.of("Baker", "Diaz"), local("SELECT fld_last_name FROM tbl_patients ORDER BY fld_last_name"));
     }
 
-    /** L1, the harmless mistake: a wrong password is refused by the server and the refusal is shown. */
+    /** The harmless mistake at login: a wrong password is refused by the server and the refusal is shown. */
     @Test
     public void aWrongPasswordShowsTheServersRefusal() {
         MDCoder coder = TestApp.openLogin();
@@ -114,7 +114,7 @@ public class SyncJobsTest {
         assertTrue(local("SELECT key_patient FROM tbl_patients").isEmpty());
     }
 
-    /** L7: Logout from the patient list's status menu ends the server session and returns to the login screen. */
+    /** Logout from the patient list's status menu ends the server session and returns to the login screen. */
     @Test
     public void logOutEndsTheSessionAndReturnsToTheLoginScreen() {
         PatientsScreen patients = TestApp.logIn();
@@ -127,7 +127,7 @@ public class SyncJobsTest {
                 () -> server().sessions.isEmpty() && LoginHelper.loginState == LoginHelper.STATE_LOGGED_OUT);
     }
 
-    /** L8: the hidden Sync URL item points the app at another server, which the next login reaches. */
+    /** The hidden Sync URL item points the app at another server, which the next login reaches. */
     @Test
     public void theHiddenSyncUrlItemPointsTheAppAtTheServer() {
         MDCoder coder = Robolectric.buildActivity(MDCoder.class).setup().get();
@@ -157,7 +157,7 @@ public class SyncJobsTest {
         assertEquals(1, server().sessions.size());
     }
 
-    /** Y1: after login the full sync stores the server's patients with their visits and charges, and its picklists. */
+    /** After login the full sync stores the server's patients with their visits and charges, and its picklists. */
     @Test
     public void theFirstSyncStoresTheServersPatientsAndPicklists() {
         TestApp.logIn();
@@ -173,7 +173,7 @@ public class SyncJobsTest {
         assertTrue(local("SELECT key_patient FROM tbl_patients WHERE key_patient = 1003").isEmpty());
     }
 
-    /** Y2: the background loop's change check pulls a patient added on the server, and it uploads a pending image. */
+    /** The background loop's change check pulls a patient added on the server, and it uploads a pending image. */
     @Test
     public void theBackgroundLoopPullsServerChangesAndUploadsPendingImages() throws Exception {
         TestApp.logIn();
@@ -203,7 +203,7 @@ public class SyncJobsTest {
         waitFor("the change check pulls the new patient", () -> !local("SELECT key_patient FROM tbl_patients WHERE key_patient = 1004").isEmpty());
     }
 
-    /** Y3: Sync Now logs in again and pulls what changed on the server since the last sync. */
+    /** Sync Now logs in again and pulls what changed on the server since the last sync. */
     @Test
     public void syncNowPullsTheServersChanges() {
         PatientsScreen patients = TestApp.logIn();
@@ -217,7 +217,7 @@ public class SyncJobsTest {
         waitFor("the sync ends", () -> LoginHelper.loginState == LoginHelper.STATE_LOGGED_IN);
     }
 
-    /** C16: Submit from the sliding menu sends a new charge to the server and clears its flags. */
+    /** Submit from the sliding menu sends a new charge to the server and clears its flags. */
     @Test
     public void submitSendsTheNewChargeAndClearsItsFlags() {
         PatientsScreen patients = TestApp.logIn();

@@ -170,7 +170,7 @@ public class AttachmentNotesJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** A1: Images tab, Capture Image, Camera: the picture the camera writes is saved with its title and tag, and uploaded. */
+    /** Images tab, Capture Image, Camera: the picture the camera writes is saved with its title and tag, and uploaded. */
     @Test
     public void takePatientPhoto() throws Exception {
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -205,7 +205,7 @@ public class AttachmentNotesJobsTest {
         assertEquals("Wound left arm", cell(images.listView, 1));
     }
 
-    /** A2: Recordings tab, Capture Audio: record, stop, title it and save; back on the list the sync loop uploads it. */
+    /** Recordings tab, Capture Audio: record, stop, title it and save; back on the list the sync loop uploads it. */
     @Test
     public void recordAudioNote() throws Exception {
         grant(Manifest.permission.RECORD_AUDIO);
@@ -232,7 +232,7 @@ public class AttachmentNotesJobsTest {
         assertEquals("attachment.m4a", serverAttachment().get("Path"));
     }
 
-    /** A3: an image and a recording known from the server are fetched when tapped, then shown, exported and played. */
+    /** An image and a recording known from the server are fetched when tapped, then shown, exported and played. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the gallery export decodes with ImageDecoder
     public void browseViewAndPlayAttachments() {
@@ -266,7 +266,7 @@ public class AttachmentNotesJobsTest {
         assertTrue(audio.playerManager.isPlaying());
     }
 
-    /** A4: swipe an uploaded 2-page image open and delete it: the server drops both pages, then the device. */
+    /** Swipe an uploaded 2-page image open and delete it: the server drops both pages, then the device. */
     @Test
     public void deleteAttachment() {
         onServer("Old scan", "jpg", jpeg(Color.GRAY), "set-1", "0");
@@ -284,7 +284,7 @@ public class AttachmentNotesJobsTest {
         assertEquals(1, images.listView.getAdapter().getCount());
     }
 
-    /** A5: Notes tab: an empty document is refused; one is added, the older one edited, the new one deleted. */
+    /** Notes tab: an empty document is refused; one is added, the older one edited, the new one deleted. */
     @Test
     public void manageDocuments() {
         PatientsScreen ps = TestApp.logIn();
@@ -319,7 +319,7 @@ public class AttachmentNotesJobsTest {
         assertEquals(2, notes.attachmentList.getAdapter().getCount());
     }
 
-    /** U1: Preferences from the sliding menu: two switches and a choice, saved to the server and kept for the next start. */
+    /** Preferences from the sliding menu: two switches and a choice, saved to the server and kept for the next start. */
     @Test
     public void setPreferences() {
         PatientsScreen ps = TestApp.logIn();

@@ -180,7 +180,7 @@ public class ChargeJobsTest {
         back(parents.get(date));
     }
 
-    /** A charge from the favourites, as C3 enters it; returns the date screen it was entered from. */
+    /** A charge entered from the favourite CPTs and diagnoses; returns the date screen it was entered from. */
     ChargeDateScreen enterFavourite(String lastName, String cpt, String icd) {
         ChargeDateScreen date = startCharge(lastName, "Favorite CPT");
         acceptDateAndLocation(date);

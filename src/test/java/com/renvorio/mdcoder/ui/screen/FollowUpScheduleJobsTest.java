@@ -180,7 +180,7 @@ public class FollowUpScheduleJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** F1: discharge Ann Baker; saving without a discharge code is refused first (the harmless mistake). */
+    /** Discharge Ann Baker; saving without a discharge code is refused first (the harmless mistake). */
     @Test
     public void dischargePatient() {
         logIn();
@@ -198,7 +198,7 @@ public class FollowUpScheduleJobsTest {
         until(() -> row("Baker") == null);
     }
 
-    /** F2: request a follow-up for Carl Diaz with the note template and a note. */
+    /** Request a follow-up for Carl Diaz with the note template and a note. */
     @Test
     public void requestFollowUp() {
         logIn();
@@ -214,7 +214,7 @@ public class FollowUpScheduleJobsTest {
         until(() -> "0".equals(local("SELECT COUNT(*) FROM tbl_follow_up_request")));
     }
 
-    /** F3: see Ann Baker's follow-up requests. */
+    /** See Ann Baker's follow-up requests. */
     @Test
     public void seeFollowUpRequests() {
         server.store("followUps", SyncService.map("PatientID", "1001", "VerificationMessage", "Call after labs",
@@ -228,7 +228,7 @@ public class FollowUpScheduleJobsTest {
         assertEquals("Call after labs", text(first.findViewById(R.id.item_line2)));
     }
 
-    /** D1: add a comprehensive dialysis visit for today to both patients. */
+    /** Add a comprehensive dialysis visit for today to both patients. */
     @Test
     public void addDialysisVisits() {
         logIn("EnableDialysisFeatures", "true");
@@ -246,7 +246,7 @@ public class FollowUpScheduleJobsTest {
         until(() -> "ORANGE".equals(local("SELECT fld_color_flag FROM tbl_patients WHERE key_patient = 1002")));
     }
 
-    /** D2: view this month's visits, change one's type, delete another. */
+    /** View this month's visits, change one's type, delete another. */
     @Test
     public void viewEditDeleteDialysisVisits() {
         server.store("visits", visit("3101", "1001", "Comprehensive", TODAY), null);
@@ -274,7 +274,7 @@ public class FollowUpScheduleJobsTest {
         until(() -> server.get("visits", "3102") == null && visits.listView.getAdapter().getCount() == 2);
     }
 
-    /** D2: deleting the month's only visit clears the patient's orange flag here and on the server. */
+    /** Deleting the month's only visit clears the patient's orange flag here and on the server. */
     @Test
     public void deletingTheMonthsOnlyVisitClearsTheFlag() {
         server.get("patients", "1001").put("ColorFlag", "ORANGE");
@@ -290,7 +290,7 @@ public class FollowUpScheduleJobsTest {
         until(() -> "".equals(server.get("patients", "1001").get("ColorFlag")));
     }
 
-    /** T2: the appointments calendar loads this month's appointments; the day view shows one column. */
+    /** The appointments calendar loads this month's appointments; the day view shows one column. */
     @Test
     public void appointmentsCalendar() {
         String start = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 09:00";
@@ -310,7 +310,7 @@ public class FollowUpScheduleJobsTest {
         assertEquals(1, calendar.weekView.getNumberOfVisibleDays());
     }
 
-    /** T3: create a telehealth appointment for Ann Baker: e-mail typed, 30 minutes picked. */
+    /** Create a telehealth appointment for Ann Baker: e-mail typed, 30 minutes picked. */
     @Test
     public void createTelehealthAppointment() {
         logIn("SchedulerMode", "true", "EnableTelehealthVideo", "true");
@@ -333,7 +333,7 @@ public class FollowUpScheduleJobsTest {
         assertEquals("ann.baker@example.test", local("SELECT fld_email FROM tbl_patients WHERE key_patient = 1001"));
     }
 
-    /** T3: the duration picker reopens on the 30 minutes picked before, and Done keeps them. */
+    /** The duration picker reopens on the 30 minutes picked before, and Done keeps them. */
     @Test
     public void reopenedDurationPickerKeepsItsMinutes() {
         logIn("SchedulerMode", "true", "EnableTelehealthVideo", "true");
@@ -352,7 +352,7 @@ public class FollowUpScheduleJobsTest {
         assertEquals("30", text(appointment.durationView));
     }
 
-    /** T4: join today's video visit from the schedule view's Join Meeting button. */
+    /** Join today's video visit from the schedule view's Join Meeting button. */
     @Test
     public void joinVideoVisit() {
         HashMap v = visit("3201", "1001", "", TODAY);
@@ -369,7 +369,7 @@ public class FollowUpScheduleJobsTest {
 
     // ------------------------------------------------------------------ rules and error paths
 
-    /** F1 with the new follow-up/discharge form: date, then disposition are required; then the discharge is sent. */
+    /** The new follow-up/discharge form: date, then disposition are required; then the discharge is sent. */
     @Test
     public void newDischargeFormRequiresDateAndDisposition() {
         logIn("EnableNewFollowUpDischarge", "true");
@@ -391,7 +391,7 @@ public class FollowUpScheduleJobsTest {
         until(form::isFinishing);
     }
 
-    /** F1: with EnableAskDischargeNotes and no note, saving asks for one; Yes opens the note editor. */
+    /** With EnableAskDischargeNotes and no note, saving asks for one; Yes opens the note editor. */
     @Test
     public void dischargeAsksForNote() {
         logIn("EnableAskDischargeNotes", "true");
@@ -407,7 +407,7 @@ public class FollowUpScheduleJobsTest {
         assertFalse(discharge.isFinishing());
     }
 
-    /** F2 with follow-up appointments on: When is required, then the appointment is sent (disposition Procedure). */
+    /** Follow-up appointments on: When is required, then the appointment is sent (disposition Procedure). */
     @Test
     public void followUpAppointmentRequiresWhen() {
         logIn("enableFollowupAppointment", "true");
@@ -428,7 +428,7 @@ public class FollowUpScheduleJobsTest {
         until(form::isFinishing);
     }
 
-    /** F2 while the server cannot be reached: the request stays queued on the device. */
+    /** A follow-up request while the server cannot be reached: the request stays queued on the device. */
     @Test
     public void followUpRequestQueuedWhenServerDown() {
         logIn();
@@ -443,7 +443,7 @@ public class FollowUpScheduleJobsTest {
         assertEquals("1002", local("SELECT key_patient FROM tbl_follow_up_request"));
     }
 
-    /** F3 with no requests on the server: a notice, no list screen. */
+    /** The follow-up request list with no requests on the server: a notice, no list screen. */
     @Test
     public void noFollowUpRequests() {
         logIn();
@@ -453,7 +453,7 @@ public class FollowUpScheduleJobsTest {
         assertNull(shadowOf(patients).getNextStartedActivity());
     }
 
-    /** D1: a patient who already has a dialysis visit that day gets no second one. */
+    /** A patient who already has a dialysis visit that day gets no second one. */
     @Test
     public void noSecondDialysisVisitOnADay() {
         server.store("visits", visit("3101", "1001", "Limited", TODAY), null);
@@ -467,7 +467,7 @@ public class FollowUpScheduleJobsTest {
         assertTrue(where("visits", "DialysisVisitType", "Comprehensive").isEmpty());
     }
 
-    /** D2: an edited visit without a rendering provider is refused. */
+    /** An edited visit without a rendering provider is refused. */
     @Test
     public void dialysisVisitNeedsRenderingProvider() {
         HashMap v = visit("3101", "1001", "Limited", TODAY);
@@ -484,7 +484,7 @@ public class FollowUpScheduleJobsTest {
         assertFalse(edit.isFinishing());
     }
 
-    /** D2 for a patient without visits this month: a notice, no visits screen. */
+    /** Viewing dialysis visits for a patient without visits this month: a notice, no visits screen. */
     @Test
     public void noDialysisVisits() {
         logIn("EnableDialysisFeatures", "true");
@@ -495,7 +495,7 @@ public class FollowUpScheduleJobsTest {
         assertNull(shadowOf(patients).getNextStartedActivity());
     }
 
-    /** T3: a contact is required and a typed e-mail must be valid; nothing is sent. */
+    /** A contact is required and a typed e-mail must be valid; nothing is sent. */
     @Test
     public void appointmentNeedsValidContact() {
         logIn("SchedulerMode", "true", "EnableTelehealthVideo", "true");
@@ -511,7 +511,7 @@ public class FollowUpScheduleJobsTest {
         assertTrue(server.table("appointments").isEmpty());
     }
 
-    /** T3 "meet now": the server's new room opens at once in the meeting screen. */
+    /** A telehealth appointment's "meet now": the server's new room opens at once in the meeting screen. */
     @Test
     public void meetNowJoinsTheNewRoom() {
         logIn("SchedulerMode", "true", "EnableTelehealthVideo", "true");
@@ -525,7 +525,7 @@ public class FollowUpScheduleJobsTest {
         assertEquals("Meeting " + room + " on https://meet.video.example as Dana Reyes", text(((ViewGroup) meeting.findViewById(android.R.id.content)).getChildAt(0)));
     }
 
-    /** T4: a video visit that ended earlier today offers no Join Meeting button. */
+    /** A video visit that ended earlier today offers no Join Meeting button. */
     @Test
     public void pastVideoVisitHasNoJoinButton() {
         HashMap v = visit("3201", "1001", "", TODAY);

@@ -62,7 +62,6 @@ public class PatientListJobsTest {
     @Rule public final TestRule standIns = TestApp.standIns();
     PatientsScreen screen;
 
-    // P1
     @Test
     public void browseListShowsPatientsByLetterAndOpensOne() {
         open();
@@ -73,7 +72,6 @@ public class PatientListJobsTest {
         assertEquals("Diaz", AppSingleton.getInstance().getPatientManager().getCurrentPatient().getLastName());
     }
 
-    // P2
     @Test
     public void searchFiltersTheListAndFindsServerPatientsByName() {
         open();
@@ -90,7 +88,6 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
     }
 
-    // P3
     @Test
     public void scannedBarcodeFillsTheSearchBox() {
         open();
@@ -105,7 +102,7 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("D", "Diaz, Carl"));
     }
 
-    // P4: the location multi-select, "Clear All Filters", then the provider multi-select
+    // the location multi-select, "Clear All Filters", then the provider multi-select
     @Test
     public void locationFilterKeepsOnlyPatientsThere() {
         open();
@@ -131,7 +128,7 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
     }
 
-    // P4: a field filter, its field and value chosen in the two pickers
+    // a field filter, its field and value chosen in the two pickers
     @Test
     public void fieldFilterKeepsPatientsWithThatValue() {
         open();
@@ -145,7 +142,7 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
     }
 
-    // P4: with / without charges today
+    // with / without charges today
     @Test
     public void chargeFilterKeepsPatientsWithChargesToday() {
         TestApp.sync.service.get("charges", "4001").put("ProcDate", today());
@@ -159,7 +156,7 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
     }
 
-    // P5: sort direction, saved to the server
+    // sort direction, saved to the server
     @Test
     public void sortDescendingReordersAndIsSaved() {
         open();
@@ -172,7 +169,7 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> String.valueOf(TestApp.sync.service.table("picklist.PATIENT_LIST_SORT_CONFIG")).contains("Desc2=Sort1Type=Last Name;Sort1Asc=false"), 5000));
     }
 
-    // P5: a sort field chosen in the field picker, saved to the server
+    // a sort field chosen in the field picker, saved to the server
     @Test
     public void sortByAnotherFieldChosenInThePicker() {
         open();
@@ -183,7 +180,7 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> String.valueOf(TestApp.sync.service.table("configSettings")).contains("Sort1Type=First Name"), 5000));
     }
 
-    // P5: the list's columns
+    // the list's columns
     @Test
     public void customizedColumnsShowOnTheRowsAndAreSaved() {
         open();
@@ -197,7 +194,6 @@ public class PatientListJobsTest {
         assertTrue(String.valueOf(TestApp.sync.service.table("configSettings").get("PATIENT_LIST_CONFIG")).contains("value=0,1,14;"));
     }
 
-    // P6
     @Test
     public void syncListForADateShowsThatDaysPatients() {
         TestApp.sync.service.users.get("doctor").login.put("EnablePullPatientsBySyncDate", "true");
@@ -212,7 +208,6 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann", "D", "Diaz, Carl"));
     }
 
-    // P7
     @Test
     public void searchResultIsAddedToMySyncList() {
         open();
@@ -224,7 +219,6 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> "Baxter".equals(local("SELECT fld_last_name FROM tbl_patients WHERE key_patient = 1003")), 8000));
     }
 
-    // P8
     @Test
     public void removePatientTakesItOffTheListHereAndOnTheServer() {
         open();
@@ -234,7 +228,7 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> "0".equals(local("SELECT count(*) FROM tbl_patients WHERE key_patient = 1002")), 5000));
     }
 
-    // P8: "later" flags the patient black (removed at a later sync); its menu then clears the flag
+    // "later" flags the patient black (removed at a later sync); its menu then clears the flag
     @Test
     public void removeLaterFlagsThePatientBlackUntilCleared() {
         TestApp.sync.service.users.get("doctor").login.put("EnableBlackColorFlag", "true");
@@ -248,7 +242,7 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> String.valueOf(TestApp.sync.service.table("delayedUnSync").get("1002")).contains("Delayed=false"), 8000));
     }
 
-    // P8: a patient with new charges is offered their submission before it leaves the list
+    // a patient with new charges is offered their submission before it leaves the list
     @Test
     public void removingAPatientWithNewChargesSubmitsThemFirst() {
         open();
@@ -260,7 +254,6 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann"));
     }
 
-    // P9
     @Test
     public void skipPatientFlagsItPurpleHereAndOnTheServer() {
         open();
@@ -269,7 +262,6 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> "PURPLE".equals(TestApp.sync.service.get("patients", "1002").get("ColorFlag")), 8000));
     }
 
-    // P10
     @Test
     public void signOffIsMarkedAndCleared() {
         open();
@@ -279,7 +271,6 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> !String.valueOf(TestApp.sync.service.get("patients", "1002").get("udfs")).contains("#000000"), 8000));
     }
 
-    // P11
     @Test
     public void handOffPatientToAnotherProvider() {
         open();
@@ -292,7 +283,6 @@ public class PatientListJobsTest {
         assertEquals("Lou Shaw", local("SELECT fld_owner FROM tbl_patients WHERE key_patient = 1002"));
     }
 
-    // P12
     @Test
     public void swipedPatientIsAssignedToATeam() {
         seedTeams();
@@ -312,7 +302,6 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> String.valueOf(TestApp.sync.service.get("patients", "1002").get("udfs")).contains("Red Team"), 8000));
     }
 
-    // T1
     @Test
     public void scheduleViewShowsTodaysScheduledPatients() {
         TestApp.sync.service.users.get("doctor").login.put("SchedulerMode", "true");
@@ -335,7 +324,6 @@ public class PatientListJobsTest {
         awaitRows(Arrays.asList("B", "Baker, Ann", "Baxter, Eve", "D", "Diaz, Carl"));
     }
 
-    // T5
     @Test
     public void mipsWorklistListsThisYearsMipsPatients() {
         TestApp.sync.service.users.get("doctor").login.put("EnablePQRI", "true");
@@ -478,7 +466,7 @@ public class PatientListJobsTest {
         assertTrue(TestApp.waitFor(() -> !TestApp.sync.service.where("charges", "CPT", "99232").isEmpty(), 15000));
     }
 
-    // X2: the overview video library, from the sync stand-in's list to the chosen video in another app
+    // the overview video library, from the sync stand-in's list to the chosen video in another app
     @Test
     public void overviewVideosOpenTheVideoList() {
         open();

@@ -179,7 +179,7 @@ public class PatientRecordJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** R1: add a patient from the list's add action; saving without a DOB is refused, then it is saved. */
+    /** Add a patient from the list's add action; saving without a DOB is refused, then it is saved. */
     @Test
     public void addPatient() {
         PatientsScreen ps = TestApp.logIn();
@@ -205,7 +205,7 @@ public class PatientRecordJobsTest {
         assertTrue(TestApp.waitFor(() -> rowOf(ps, "Newman") >= 0, 5000));
     }
 
-    /** R2: tap a patient row; the details show read-only, and the tabs lead to images, recordings, charges and notes. */
+    /** Tap a patient row; the details show read-only, and the tabs lead to images, recordings, charges and notes. */
     @Test
     public void viewPatient() {
         PatientsScreen ps = TestApp.logIn();
@@ -227,7 +227,7 @@ public class PatientRecordJobsTest {
         }
     }
 
-    /** R3: from the details, edit the demographics, choose a PCP and write patient notes; the server gets them. */
+    /** From the details, edit the demographics, choose a PCP and write patient notes; the server gets them. */
     @Test
     public void editPatient() {
         TestApp.sync.service.store("picklist.VISIBLEFORMS", SyncService.map("Id", "1", "Desc", "Patient Type", "Desc2",
@@ -255,7 +255,7 @@ public class PatientRecordJobsTest {
         assertEquals("Moss, Kim", stored(1001).getPcp());
     }
 
-    /** R4: the patient's options menu offers Change Location; a new location brings its own POS and is saved. */
+    /** The patient's options menu offers Change Location; a new location brings its own POS and is saved. */
     @Test
     public void changeLocation() {
         PatientsScreen ps = TestApp.logIn();
@@ -277,7 +277,7 @@ public class PatientRecordJobsTest {
         back(ps, change);
     }
 
-    /** R5: with an indicator field defined on the server, the options menu offers Change Indicators; a switch is saved. */
+    /** With an indicator field defined on the server, the options menu offers Change Indicators; a switch is saved. */
     @Test
     public void changeIndicators() {
         TestApp.sync.service.store("udfs", SyncService.map("UdfId", "501", "UdfName", "Isolation", "UdfLabel", "Isolation",
@@ -327,7 +327,7 @@ public class PatientRecordJobsTest {
     }
 
     /**
-     * V1: from the patient's charges, View/Edit Case; the description is typed, a date entered, and it is saved. A new
+     * From the patient's charges, View/Edit Case; the description is typed, a date entered, and it is saved. A new
      * case made on the charge date screen opens the case editor, as its case type requires a field.
      */
     @Test
@@ -361,7 +361,7 @@ public class PatientRecordJobsTest {
         open(date, EditCaseScreen.class);
     }
 
-    /** V2: from the patient's charges, View/Edit Visit; the room is typed, the notes written, and it is saved. */
+    /** From the patient's charges, View/Edit Visit; the room is typed, the notes written, and it is saved. */
     @Test
     public void editVisit() {
         inpatientShows("", "room=true\nnotes=true");
@@ -402,7 +402,7 @@ public class PatientRecordJobsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 8000));
     }
 
-    /** R1: a patient the server already has (not on this device) is offered as a duplicate and taken instead. */
+    /** A patient the server already has (not on this device) is offered as a duplicate and taken instead. */
     @Test
     public void addTakesServerDuplicate() {
         PatientsScreen ps = TestApp.logIn();
@@ -424,7 +424,7 @@ public class PatientRecordJobsTest {
         assertEquals("Baxter", stored(1003).getLastName());
     }
 
-    /** R1: declining the duplicates saves the typed patient as a new one. */
+    /** Declining the duplicates saves the typed patient as a new one. */
     @Test
     public void addDecliningDuplicateSavesNew() {
         PatientsScreen ps = TestApp.logIn();
@@ -436,7 +436,7 @@ public class PatientRecordJobsTest {
         assertTrue(TestApp.waitFor(() -> serverWhere("patients", "LastName", "Baxter").size() == 2, 8000));
     }
 
-    /** R1: fields the server's patient form marks required are all named in one refusal. */
+    /** Fields the server's patient form marks required are all named in one refusal. */
     @Test
     public void addRefusesServerRequiredFields() {
         TestApp.sync.service.store("picklist.VISIBLEFORMS", SyncService.map("Id", "1", "Desc", "Patient Type", "Desc2",
@@ -450,7 +450,7 @@ public class PatientRecordJobsTest {
         assertFalse(add.isFinishing());
     }
 
-    /** R1: the quick-patient choice saves at once, naming the patient by its new key. */
+    /** The quick-patient choice saves at once, naming the patient by its new key. */
     @Test
     public void quickPatientNamedByKey() {
         PatientsScreen ps = TestApp.logIn();
@@ -466,7 +466,7 @@ public class PatientRecordJobsTest {
         assertEquals("Temporary", server("patients", quick.getPatientId().toString()).get("LastName"));
     }
 
-    /** R5: a required indicator left empty is refused and nothing is saved. */
+    /** A required indicator left empty is refused and nothing is saved. */
     @Test
     public void requiredIndicatorRefused() {
         TestApp.sync.service.store("udfs", SyncService.map("UdfId", "502", "UdfName", "Code", "UdfLabel", "Code status",
