@@ -230,7 +230,7 @@ public class ChargeJobsTest {
     // ------------------------------------------------------------------ the jobs
 
     @Test
-    public void c1OpenPatientCharges() {
+    public void openPatientCharges() {
         logIn();
         addFavouriteCharge("Baker", "99232", "J18.9");
         ChargeGroupScreen group = chargesOf("Baker");
@@ -241,7 +241,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c2PickMethodDateLocationCaseAndVisit() {
+    public void pickMethodDateLocationCaseAndVisit() {
         logIn();
         ChargeDateScreen date = startCharge("Baker", "Favorite CPT");
         assertTrue(texts(date.listView).toString(), texts(date.listView).toString().contains("Visit A:06/03/2024 - General Hospital"));
@@ -259,14 +259,14 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c3AddChargeFromFavouriteCpt() {
+    public void addChargeFromFavouriteCpt() {
         logIn();
         addFavouriteCharge("Baker", "99232", "J18.9");
         assertEquals("[1001|99232|J18.9|" + TODAY + "|1]", newCharges().toString());
     }
 
     @Test
-    public void c4AddChargeByCptDrilldown() {
+    public void addChargeByCptDrilldown() {
         // the specialty's CPT tree on the server: a category, its code, the code's diagnoses
         TestApp.sync.service.store("drilldown", drilldown("10", "0", "CATEGORY", "", "Hospital care"), null);
         TestApp.sync.service.store("drilldown", drilldown("11", "10", "CODE", "99221", "Initial hospital care, low"), null);
@@ -290,7 +290,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c6DirectCptEntry() {
+    public void directCptEntry() {
         logIn();
         ChargeDateScreen date = startCharge("Baker", "Direct CPT");
         acceptDateAndLocation(date);
@@ -305,7 +305,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c7AddChargesFromBundle() {
+    public void addChargesFromBundle() {
         logIn();
         ChargeDateScreen date = startCharge("Baker", "Bundle");
         acceptDateAndLocation(date);
@@ -322,7 +322,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c8QuickCloneFromEarlierDate() {
+    public void quickCloneFromEarlierDate() {
         logIn();
         ChargeDateScreen date = startCharge("Baker", "Quick Clone");
         acceptDateAndLocation(date);
@@ -352,7 +352,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c9CloneHistoricalCharge() {
+    public void cloneHistoricalCharge() {
         logIn();
         ChargeGroupScreen group = chargesOf("Baker");
         ((RadioButton) group.findViewById(R.id.historical_charges_action)).setChecked(true);
@@ -371,7 +371,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c10BatchCloneForSeveralPatients() {
+    public void batchCloneForSeveralPatients() {
         TestApp.sync.service.store("favorites.CPT4FAV", SyncService.map("Id", "99233", "Number", "99233", "Desc",
                 "Subsequent hospital care, high", "Period", "0", "Category", "E/M", "CodeType", "CPT4FAV"), null);
         logIn();
@@ -390,7 +390,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c12MipsMeasures() {
+    public void mipsMeasures() {
         TestApp.sync.service.users.get(TestApp.USER).login.put("EnablePQRI", "true");
         TestApp.sync.service.users.get(TestApp.USER).staged.add("1003");
         logIn();
@@ -446,7 +446,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c13EditCharge() {
+    public void editCharge() {
         logIn();
         addFavouriteCharge("Baker", "99232", "J18.9");
         ChargeGroupScreen group = chargesOf("Baker");
@@ -471,7 +471,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c14DeleteCharge() {
+    public void deleteCharge() {
         logIn();
         addFavouriteCharge("Baker", "99232", "J18.9");
         ChargeGroupScreen group = chargesOf("Baker");
@@ -483,7 +483,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c15ChargeSummary() {
+    public void chargeSummary() {
         logIn();
         addFavouriteCharge("Baker", "99232", "J18.9");
         patients.chargeSummaryText.performClick();
@@ -494,7 +494,7 @@ public class ChargeJobsTest {
     }
 
     @Test
-    public void c16SubmitCharges() {
+    public void submitCharges() {
         logIn();
         addFavouriteCharge("Baker", "99232", "J18.9");
         patients.emptyStateText.performClick(); // the sliding menu's "Submit"

@@ -173,7 +173,7 @@ public class CodeSearchJobsTest {
     // ------------------------------------------------------------------ the jobs
 
     @Test
-    public void c5AddChargeByCptSearch() {
+    public void addChargeByCptSearch() {
         patients = TestApp.logIn();
         SearchCPTScreen search = startCharge("CPT Search", SearchCPTScreen.class);
         type(search.searchField, "hospital care");
@@ -188,7 +188,7 @@ public class CodeSearchJobsTest {
     }
 
     @Test
-    public void c11DiagnosesAndModifiersForCharge() {
+    public void diagnosesAndModifiersForCharge() {
         // the specialty's modifier tree on the server
         TestApp.sync.service.store("drilldown", SyncService.map("Key", "20", "ParentId", "0", "SearchType", "MODIFIER", "Type", "CODE",
                 "Number", "59", "Description", "Distinct procedural service"), null);
@@ -223,7 +223,7 @@ public class CodeSearchJobsTest {
     }
 
     @Test
-    public void k1LookUpCodesWithoutPatient() throws Exception {
+    public void lookUpCodesWithoutPatient() throws Exception {
         stubs.imo.ImoServer imo = new stubs.imo.ImoServer();
         imo.add("title", "Type 2 diabetes", "ICD10CM_CODE", "E11.9", "ICD10CM_TITLE", "Type 2 diabetes mellitus without complications");
         imo.add("title", "Hospital discharge day", "CPT_CODE", "99238", "CPT_DESC_SHORT", "Hosp discharge day");
@@ -249,7 +249,7 @@ public class CodeSearchJobsTest {
     }
 
     @Test
-    public void k2ManageFavourites() {
+    public void manageFavourites() {
         patients = TestApp.logIn();
         menu(R.id.menu_option_cpt_fav_text);
         ChargeCPTFavScreen favs = open(patients, ChargeCPTFavScreen.class);
@@ -269,7 +269,7 @@ public class CodeSearchJobsTest {
     }
 
     @Test
-    public void k3SherpaSearchFromDiagnoses() {
+    public void sherpaSearchFromDiagnoses() {
         patients = TestApp.logIn(); // its reply carries the VitalWare credentials, so the ICD-10 search is Sherpa's
         ChargeCPTFavScreen cpts = startCharge("Favorite CPT", ChargeCPTFavScreen.class);
         tap(cpts.m_fieldList, "99232");
@@ -297,7 +297,7 @@ public class CodeSearchJobsTest {
     }
 
     @Test
-    public void k3SherpaSortDialogKeepsTheSavedOrder() {
+    public void sherpaSortDialogKeepsTheSavedOrder() {
         patients = TestApp.logIn();
         ChargeCPTFavScreen cpts = startCharge("Favorite CPT", ChargeCPTFavScreen.class);
         tap(cpts.m_fieldList, "99232");
@@ -312,7 +312,7 @@ public class CodeSearchJobsTest {
     }
 
     @Test
-    public void k4DownloadOrUpdateCodeDatabases() {
+    public void downloadOrUpdateCodeDatabases() {
         logInWithMasterCodes();
         // the last database's hash is stored just after the app clears its "updates pending" flag
         assertTrue(TestApp.waitFor(() -> rows("SELECT * FROM tbl_specialties").toString()
