@@ -1,5 +1,6 @@
-// Stand-in for the barcode scanner view library (not on Maven Central). The camera is a device, so this is a plain
-// view: startCamera/stopCamera only mark it running; a scanned code reaches the app through resultHandler.
+// Stand-in for the barcode scanner view library. The library is on Maven Central (me.dm7.barcodescanner:zxing:1.9.8,
+// an aar), but its view needs a camera, which is a device, and the tests hand the app a scanned code through this
+// view's resultHandler. So it stays a plain view: startCamera/stopCamera only mark it running.
 package me.dm7.barcodescanner.zxing;
 
 import android.content.Context;
