@@ -2348,12 +2348,12 @@ public class PatientDao extends BaseDao {
 			else
 				flag1 = false;
 			patientType.setMarkedAsNew(flag1);
-			patientType.setMipsStatus((String) cursor.getString(i + 63));
+			patientType.setMipsStatus(cursor.getString(i + 63));
 			// flag is still true from the top of the method, so any value other than 1 clears it.
 			if (cursor.getLong(i + 64) != 1L)
 				flag = false;
 			patientType.setCapturedFacesheet(flag);
-			patientType.setEmail((String) cursor.getString(i + 65));
+			patientType.setEmail(cursor.getString(i + 65));
 			patientType.setCacheChanged(false);
 			return i + 66;
 

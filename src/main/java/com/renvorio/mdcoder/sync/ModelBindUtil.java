@@ -48,7 +48,7 @@ public class ModelBindUtil {
 			ICD9 icd;
 
 			for (int i = 0; i < vList.size(); i++) {
-				oc = (Object) vList.elementAt(i);
+				oc = vList.elementAt(i);
 				// A null list gives an empty vector, and entries that are not HashMap are skipped.
 				// The other bindVectorTo and extract methods follow the same rule.
 				if (oc instanceof HashMap) {
@@ -73,7 +73,7 @@ public class ModelBindUtil {
 			UdfInfo udfInfo;
 
 			for (int i = 0; i < vList.size(); i++) {
-				oc = (Object) vList.elementAt(i);
+				oc = vList.elementAt(i);
 				if (oc instanceof HashMap) {
 					procInMap = (HashMap) oc;
 					udfInfo = new UdfInfo();
@@ -386,7 +386,7 @@ public class ModelBindUtil {
 
 		// The cases are set on the patient before resetMostRecent runs on them. The
 		// approved-charge pass below walks these same cases and visits.
-		retVal.setCases((MDTVector) bindVectorToCases((Vector) inMap.get("Cases")));
+		retVal.setCases(bindVectorToCases((Vector) inMap.get("Cases")));
 		PatientListUtil.resetMostRecent(retVal.getCases());
 
 		Charge workingCharge;
@@ -513,7 +513,7 @@ public class ModelBindUtil {
 			int il = iList.size();
 			for (int i = 0; i < il; i++) {
 
-				Object oc = (Object) iList.elementAt(i);
+				Object oc = iList.elementAt(i);
 				if (oc instanceof HashMap) {
 					HashMap imageInMap = (HashMap) oc;
 					// Every attachment is created with the patient id and set index 1. That index
@@ -570,7 +570,7 @@ public class ModelBindUtil {
 			int pl = pNotesList.size();
 			for (int i = 0; i < pl; i++) {
 
-				Object oc = (Object) pNotesList.elementAt(i);
+				Object oc = pNotesList.elementAt(i);
 				if (oc instanceof HashMap) {
 					HashMap pNoteInMap = (HashMap) oc;
 
@@ -750,7 +750,7 @@ public class ModelBindUtil {
 		if (cList != null) {
 			Object oc;
 			for (int i = 0; i < cList.size(); i++) {
-				oc = (Object) cList.elementAt(i);
+				oc = cList.elementAt(i);
 				if (oc instanceof HashMap) {
 					HashMap caseInMap = (HashMap) oc;
 					Case newCase = new Case();
@@ -791,7 +791,7 @@ public class ModelBindUtil {
 
 					// Visits are set before resetMostRecent runs on them. bindMapToPatient later
 					// pulls approved charges out of these visits.
-					newCase.setVisits((MDTVector) bindVectorToVisits((Vector) caseInMap.get("Visits")));
+					newCase.setVisits(bindVectorToVisits((Vector) caseInMap.get("Visits")));
 					PatientListUtil.resetMostRecent(newCase.getVisits());
 					newCase.setUdfs(bindVectorToUdfs((Vector) caseInMap.get("udfs")));
 
@@ -811,7 +811,7 @@ public class ModelBindUtil {
 		if (vList != null) {
 			Object oc;
 			for (int i = 0; i < vList.size(); i++) {
-				oc = (Object) vList.elementAt(i);
+				oc = vList.elementAt(i);
 				if (oc instanceof HashMap) {
 					HashMap visitInMap = (HashMap) oc;
 					Visit newVisit = new Visit();
@@ -984,7 +984,7 @@ public class ModelBindUtil {
 			HashMap visitInMap;
 			Charge nCharge;
 			for (int i = 0; i < vList.size(); i++) {
-				oc = (Object) vList.elementAt(i);
+				oc = vList.elementAt(i);
 				if (oc instanceof HashMap) {
 					visitInMap = (HashMap) oc;
 					nCharge = new Charge();
@@ -1059,7 +1059,7 @@ public class ModelBindUtil {
 
 			for (int i = 0; i < vList.size(); i++) {
 
-				oc = (Object) vList.elementAt(i);
+				oc = vList.elementAt(i);
 				if (oc instanceof HashMap) {
 					chargeInMap = (HashMap) oc;
 					nCharge = new Charge();
@@ -1149,7 +1149,7 @@ public class ModelBindUtil {
 			Object oc;
 
 			for (int i = 0; i < chargeIds.size(); i++) {
-				oc = (Object) chargeIds.elementAt(i);
+				oc = chargeIds.elementAt(i);
 				// Ids may arrive as strings or as longs, and both are stored as Long. Any other
 				// type is dropped. A non-numeric string makes Long.valueOf throw
 				// NumberFormatException.

@@ -30,7 +30,7 @@ public class LocationUtil {
 		BigVector filteredList = new BigVector();
 		
 		for(int idx = 0; idx < originalList.size(); idx++) {
-			Object obj = (Object)originalList.get(idx);
+			Object obj = originalList.get(idx);
 			String code = "";
 			if(obj instanceof CPT)
 				code = ((CPT)obj).getNumber();

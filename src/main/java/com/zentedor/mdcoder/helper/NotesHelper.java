@@ -95,7 +95,7 @@ public class NotesHelper implements RpcResultCallback {
 			Vector result = (Vector) resultHashtable.get("ObjectIds");
 			BigVector iDs = new BigVector();
 			for (int i = 0; result != null && i < result.size(); i++) {
-				Object objObject = (Object) result.elementAt(i);
+				Object objObject = result.elementAt(i);
 				if (objObject instanceof String) {
 					iDs.addElement((String) result.elementAt(i));
 				}

@@ -244,7 +244,7 @@ public class BundlesScreen extends RpcAwareScreen
 		listView.setAdapter(new BundleListAdapter(this, R.layout.bundle_line_item ));
 	
 		/* Update the patient details */
-		Patient patient = (Patient) patientManager.getCurrentPatient();
+		Patient patient = patientManager.getCurrentPatient();
 		
 		/* Define the title */
     setTitle(getResources().getString(R.string.TITLE_BUNDLE_CAPTURE_CHARGE));

@@ -885,7 +885,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
 
 				@Override
 				public void onClick(View v) {
-					Object tag = (Object)v.getTag();
+					Object tag = v.getTag();
 
             		if (tag instanceof ICD9) {
 

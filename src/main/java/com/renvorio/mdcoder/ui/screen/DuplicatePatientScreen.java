@@ -198,7 +198,7 @@ public class DuplicatePatientScreen extends RpcAwareScreen {
 
 		public Object getItem(int position) {
 			if (null != patients) {
-				return (Object) patients.get(position);
+				return patients.get(position);
 			} else {
 				return null;
 			}

@@ -258,7 +258,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 		if (!previouslyLoaded) {
 			editedCase = (Case) originalCase.copyObject();
 		} else {
-			editedCase = (Case) ActivityDataManager.getWorkingCase();
+			editedCase = ActivityDataManager.getWorkingCase();
 		}
 
 		caseUdfFields = UdfUtil.buildUdfFields(UdfManager.getCaseUdfs(), editedCase.getUdfs());
@@ -267,7 +267,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 			if (!previouslyLoaded) {
 				editedVisit = (Visit) originalVisit.copyObject();
 			} else {
-				editedVisit = (Visit) ActivityDataManager.getWorkingVisit();
+				editedVisit = ActivityDataManager.getWorkingVisit();
 			}
 			visitUdfFields = UdfUtil.buildUdfFields(UdfManager.getVisitUdfs(), editedVisit.getUdfs());
 		}

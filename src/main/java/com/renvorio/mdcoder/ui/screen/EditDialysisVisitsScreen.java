@@ -319,19 +319,19 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
     					String tmp = getFieldLabel(((Integer)(visibleFields.elementAt(i))).intValue());
     					// The first missing label starts the message. Each later one is joined to
     					// the list through DataHelpers with a comma separator.
-    					if (StringUtil.isEmpty((String)errorFields))
+    					if (StringUtil.isEmpty(errorFields))
     						errorFields = StringUtil.cleanLabel(tmp);
     					else
-    						errorFields = DataHelpers.appendCleanLabel(tmp, DataHelpers.newBuilderTwo((String)errorFields, ", "));
+    						errorFields = DataHelpers.appendCleanLabel(tmp, DataHelpers.newBuilderTwo(errorFields, ", "));
     				}
     			}
     		}
 
     		// Display error messages if there were problems
-    		if (StringUtil.isEmpty((String)errorFields))
+    		if (StringUtil.isEmpty(errorFields))
     			validInputs = true;
     		else
-    			displayAsyncMessage("Please enter valid value(s) for: " + (String)errorFields);
+    			displayAsyncMessage("Please enter valid value(s) for: " + errorFields);
 
     		// If we got here then process normally.
     		if (validInputs) {
@@ -362,7 +362,7 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
     				&& selectedVisit.getCaseId() != null
     				&& selectedVisit.getCaseId() >= 0) {
     				// Only push the visit remotely for an existing patient and case.
-    				patientHelper.saveOrUpdateVisit((Visit)selectedVisit);
+    				patientHelper.saveOrUpdateVisit(selectedVisit);
     			}
 
     			// 262 tells the caller the visit was saved. onClose returns 261 when edits are
@@ -493,7 +493,7 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
    	
     	@Override  
     	public Object getItem(int position) {  
-   			return (Object) visibleFields.get(position);
+   			return visibleFields.get(position);
     	}  
     	
     	@Override  
@@ -757,7 +757,7 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
 			case VISIT_DATE:
 				return "Date";
 		}
-		return (String) "";		
+		return "";		
 	}
 
 	/**

@@ -539,7 +539,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				String loc1 = charge.getLocation();
 				String pos1 = charge.getPos();
 				MDTVector tempVector = new MDTVector();
-				((MDTVector) tempVector).addElement(charge);
+				tempVector.addElement(charge);
 				// Quality-measure handling works from the new-charges list, so the single edited
 				// charge is wrapped in a one-element vector. Date, location and POS are taken from
 				// the charge.

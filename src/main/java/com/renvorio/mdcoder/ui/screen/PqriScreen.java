@@ -963,17 +963,17 @@ public class PqriScreen extends RpcAwareScreen {
 			switch (currentScreen) {
 			case PQRI_SCREEN_MEASURES:
 				if (measureObjects != null) {
-					item = (Object) measureObjects.get(position);
+					item = measureObjects.get(position);
 				}
 				break;
 			case PQRI_SCREEN_CATEGORIES:
 				if (displayRows != null) {
-					item = (Object) displayRows.get(position);
+					item = displayRows.get(position);
 				}
 				break;
 			case PQRI_SCREEN_SETS:
 				if (displayRows != null) {
-					item = (Object) displayRows.get(position);
+					item = displayRows.get(position);
 				}
 				break;
 			default:
@@ -995,7 +995,7 @@ public class PqriScreen extends RpcAwareScreen {
 			String itemText = "";
 			ImageView pqriChecked = null;
 			
-			Object listObj = (Object) this.getItem(position);
+			Object listObj = this.getItem(position);
 			boolean isCategoriesTitle = false;
 			if (listObj instanceof MeasureCategory) {
 				// Category headers use the separator layout, which has no check icon, so

@@ -289,7 +289,7 @@ public class QuickDatesScreen extends GpsAwareScreen {
        
         // Stored before the request because rpcResultCallback reads it back to filter unsubmitted
         // charges for the same date.
-        ActivityDataManager.setSelectedValue((String) this.serviceDates.get((int)itemIndex));
+        ActivityDataManager.setSelectedValue((String) this.serviceDates.get(itemIndex));
         
         // The wait dialog is hidden by openChargeEntry, or in rpcResultCallback on failure or when
         // xml is not null.
