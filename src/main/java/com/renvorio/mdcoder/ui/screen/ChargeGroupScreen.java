@@ -87,9 +87,8 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) {
 			switch (whichButton) {
-			// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The same listener
-			// serves both buttons of the delete prompt.
-			case -1: // YES
+			// The same listener serves both buttons of the delete prompt.
+			case DialogInterface.BUTTON_POSITIVE: // YES
 
 				CaseAndVisitInfo caseAndVisitInfo = self
 						.getSelectedCaseAndVisitInfo();
@@ -170,7 +169,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 				}
 				break;
 
-			case -2: // NO
+			case DialogInterface.BUTTON_NEGATIVE: // NO
 				break;
 			}
 		}

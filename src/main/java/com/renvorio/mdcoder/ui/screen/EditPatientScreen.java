@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.Color;
@@ -1994,7 +1995,7 @@ public class EditPatientScreen extends GpsAwareScreen
     }
 
     /**
-     * Only the image permission request is handled here; a grant (0) resumes the pending image
+     * Only the image permission request is handled here; a grant resumes the pending image
      * action and a denial clears it.
      */
     @Override
@@ -2004,7 +2005,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             postImageAction();
 

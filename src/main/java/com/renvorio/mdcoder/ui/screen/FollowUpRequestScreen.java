@@ -103,8 +103,8 @@ public class FollowUpRequestScreen extends RpcAwareScreen
 
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. Back and the home button both return result 246.
-		if (keyCode == 4) {
+		// Back and the home button both return result 246.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(246);
 			finish();
 			return true;

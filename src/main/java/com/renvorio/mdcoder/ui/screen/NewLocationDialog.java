@@ -121,16 +121,15 @@ public class NewLocationDialog {
             PosCode pCode = (PosCode) NewLocationDialog.this.posCodes.get(position);
             if (pCode != null) {
                 if (NewLocationDialog.this.editable) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE.
-                    checkBox.setVisibility(0);
+                    checkBox.setVisibility(View.VISIBLE);
                     checkBox.setImageBitmap(BitmapFactory.decodeResource(NewLocationDialog.this.context.getResources(), pCode.isMarkForDeletion() ? R.drawable.checkboxon : R.drawable.checkboxoff));
                 } else {
-                    checkBox.setVisibility(4);
+                    checkBox.setVisibility(View.INVISIBLE);
                 }
                 textView1.setText(pCode.getDesc());
                 textView2.setText("");
             } else {
-                checkBox.setVisibility(4);
+                checkBox.setVisibility(View.INVISIBLE);
                 textView1.setTag("");
                 textView2.setTag("");
             }

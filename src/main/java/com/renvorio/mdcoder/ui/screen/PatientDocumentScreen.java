@@ -44,8 +44,8 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
     
     TextView noteButton = (TextView) localView.findViewById(R.id.select_note_template_button);
     
-    // 4 is View.INVISIBLE: the button keeps its space but is hidden.
-    noteButton.setVisibility(4);
+    // The button keeps its space but is hidden.
+    noteButton.setVisibility(View.INVISIBLE);
     
     Bundle localBundle = getIntent().getExtras();
     
@@ -97,8 +97,7 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
   
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
   {
-    // 4 is KeyEvent.KEYCODE_BACK.
-    if (paramInt == 4)
+    if (paramInt == KeyEvent.KEYCODE_BACK)
     {
       if (noteType == NOTE_TYPE_DOCUMENT) {
         setResult(264);

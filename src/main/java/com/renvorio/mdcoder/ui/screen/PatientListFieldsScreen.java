@@ -619,9 +619,8 @@ TextAreaDialog.TextAreaDialogListener {
             topTextView.setSingleLine();
             bottomTextView.setSingleLine();
             String name = (String)PatientListFieldsScreen.this.fieldNames.get(position);
-            // 4 is View.INVISIBLE. The checkbox keeps its space, so text stays aligned with other
-            // checkbox lists.
-            imageView.setVisibility(4);
+            // The checkbox keeps its space, so text stays aligned with other checkbox lists.
+            imageView.setVisibility(View.INVISIBLE);
             topTextView.setText(name);
             bottomTextView.setText("");
             // The current field is matched ignoring case and shown in blue. All other rows are

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
@@ -463,7 +464,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
         // pendingPermissionAction to 0.
         if (requestCode != 176) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             postPendingPermissionAction();
         } else {
             pendingPermissionAction = 0;

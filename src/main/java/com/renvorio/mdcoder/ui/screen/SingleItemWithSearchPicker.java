@@ -275,9 +275,9 @@ public class SingleItemWithSearchPicker extends RpcAwareScreen implements Messag
 		searchField.setOnKeyListener (new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Key code 66 is consumed here so it never reaches the single-line field; every
+				// Enter is consumed here so it never reaches the single-line field; every
 				// other key passes through.
-				if(keyCode == 66)
+				if(keyCode == KeyEvent.KEYCODE_ENTER)
 					return true;
 				else
 					return false;
