@@ -213,12 +213,7 @@ public class PatientDao extends BaseDao {
 		j = i + 1;
 		note.setModifiedOn(com.renvorio.mdcoder.util.DateUtil.convertToDate(cursor
 				.getString(i)));
-		boolean flag;
-		if (cursor.getLong(j) == 1L)
-			flag = true;
-		else
-			flag = false;
-		note.setUpdateRemote(flag);
+		note.setUpdateRemote(cursor.getLong(j) == 1L);
 		return j + 1;
 	}
 
@@ -803,12 +798,7 @@ public class PatientDao extends BaseDao {
 								SqliteUtil.parseString(cursor.getString(10)));
 						charge.setIcd9Desc(4,
 								SqliteUtil.parseString(cursor.getString(9)));
-						boolean flag;
-						if (cursor.getLong(11) == 1L)
-							flag = true;
-						else
-							flag = false;
-						charge.setChargeHistory(flag);
+						charge.setChargeHistory(cursor.getLong(11) == 1L);
 						charge.setModifier(1,
 								SqliteUtil.parseString(cursor.getString(12)));
 						charge.setModifierDesc(1,
@@ -828,11 +818,7 @@ public class PatientDao extends BaseDao {
 						charge.setNotes(SqliteUtil.parseString(cursor.getString(21)));
 						charge.setLocation(SqliteUtil.parseString(cursor
 								.getString(22)));
-						if (cursor.getLong(23) == 1L)
-							flag = true;
-						else
-							flag = false;
-						charge.setUpdateRemote(flag);
+						charge.setUpdateRemote(cursor.getLong(23) == 1L);
 						charge.setLastModifiedId(Long.valueOf(cursor.getLong(24)));
 						charge.setUnits(cursor.getLong(25));
 						charge.setTransNonFacRvu(SqliteUtil
@@ -878,16 +864,8 @@ public class PatientDao extends BaseDao {
 								SqliteUtil.parseString(cursor.getString(45)));
 						charge.setChargeStatus(SqliteUtil
 								.parseString(cursor.getString(47)));
-						if (cursor.getLong(48) == 1L)
-							flag = true;
-						else
-							flag = false;
-						charge.setPrecert(flag);
-						if (cursor.getLong(49) == 1L)
-							flag = true;
-						else
-							flag = false;
-						charge.setInsuranceApproved(flag);
+						charge.setPrecert(cursor.getLong(48) == 1L);
+						charge.setInsuranceApproved(cursor.getLong(49) == 1L);
 						charge.setMeasure(SqliteUtil.parseString(cursor
 								.getString(50)));
 						charge.setCacheChanged(false);
@@ -2193,11 +2171,9 @@ public class PatientDao extends BaseDao {
 	 * count as true only when they hold exactly 1.
 	 */
 	public final int readPatient(Cursor cursor, int i, Patient patient) {
-		boolean flag;
-		flag = true;
 		Patient patientType;
 		patientType = patient;
-			patientType.setInDatabase(flag);
+			patientType.setInDatabase(true);
 			patientType.setPatientId(Long.valueOf(cursor.getLong(i
 			+ 0)));
 			patientType.setAccount(SqliteUtil.parseString(cursor.getString(i + 1)));
@@ -2243,27 +2219,10 @@ public class PatientDao extends BaseDao {
 					.getString(i + 24)));
 			patientType.setEmergencyRelationship(SqliteUtil.parseString(cursor
 					.getString(i + 25)));
-			boolean flag1;
-			if (cursor.getLong(i + 26) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setEmployed(flag1);
-			if (cursor.getLong(i + 27) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setFullTimeStudent(flag1);
-			if (cursor.getLong(i + 28) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setPartTimeStudent(flag1);
-			if (cursor.getLong(i + 29) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setDeceased(flag1);
+			patientType.setEmployed(cursor.getLong(i + 26) == 1L);
+			patientType.setFullTimeStudent(cursor.getLong(i + 27) == 1L);
+			patientType.setPartTimeStudent(cursor.getLong(i + 28) == 1L);
+			patientType.setDeceased(cursor.getLong(i + 29) == 1L);
 			patientType.setDateOfDeath(DateUtil.convertToDate(cursor
 					.getString(i + 30)));
 			patientType.setMaritalStatus(SqliteUtil.parseString(cursor
@@ -2282,43 +2241,23 @@ public class PatientDao extends BaseDao {
 					.getString(i + 37)));
 			patientType.setLastSeenDate(DateUtil.convertToDate(cursor
 					.getString(i + 38)));
-			if (cursor.getLong(i + 39) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setUpdateRemote(flag1);
-			if (cursor.getLong(i + 40) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setDeleted(flag1);
+			patientType.setUpdateRemote(cursor.getLong(i + 39) == 1L);
+			patientType.setDeleted(cursor.getLong(i + 40) == 1L);
 			patientType.setServiceLocation(SqliteUtil.parseString(cursor
 					.getString(i + 41)));
 			patientType.setServiceRoom(SqliteUtil.parseString(cursor
 					.getString(i + 42)));
 			patientType.setPos(SqliteUtil.parseString(cursor.getString(i + 43)));
-			if (cursor.getLong(i + 44) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setStagePatient(flag1);
+			patientType.setStagePatient(cursor.getLong(i + 44) == 1L);
 			patientType.setReferring(SqliteUtil.parseString(cursor
 					.getString(i + 45)));
-			if (cursor.getLong(i + 46) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setUpdateFromRemote(flag1);
+			patientType.setUpdateFromRemote(cursor.getLong(i + 46) == 1L);
 			patientType.setServiceGroups(SqliteUtil.parseString(cursor
 					.getString(i + 47)));
 			patientType
 					.setUndischargeVisitCount(cursor.getLong(i + 48));
 			patientType.setColorFlag(SqliteUtil.parseString(cursor.getString(i + 49)));
-			if (cursor.getLong(i + 50) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setRemoveAfterSubmit(flag1);
+			patientType.setRemoveAfterSubmit(cursor.getLong(i + 50) == 1L);
 			// This always stores a non-null count. bindPatient writes a null count as 0, so both
 			// ways round a missing count reads back as 0.
 			patientType.setDialysisVisitCount(Long.valueOf(cursor
@@ -2343,16 +2282,9 @@ public class PatientDao extends BaseDao {
 					.getString(i + 60));
 			patientType.setLastCopdAsked(DateUtil.convertToDate(cursor
 					.getString(i + 61)));
-			if (cursor.getLong(i + 62) == 1L)
-				flag1 = true;
-			else
-				flag1 = false;
-			patientType.setMarkedAsNew(flag1);
+			patientType.setMarkedAsNew(cursor.getLong(i + 62) == 1L);
 			patientType.setMipsStatus(cursor.getString(i + 63));
-			// flag is still true from the top of the method, so any value other than 1 clears it.
-			if (cursor.getLong(i + 64) != 1L)
-				flag = false;
-			patientType.setCapturedFacesheet(flag);
+			patientType.setCapturedFacesheet(cursor.getLong(i + 64) == 1L);
 			patientType.setEmail(cursor.getString(i + 65));
 			patientType.setCacheChanged(false);
 			return i + 66;
@@ -2471,33 +2403,12 @@ public class PatientDao extends BaseDao {
 				.getString(i + 20)));
 		visit.setOnsetLmpDate(DateUtil.convertToDate(cursor.getString(i + 21)));
 		visit.setLastSeenDate(DateUtil.convertToDate(cursor.getString(i + 22)));
-		boolean flag1=false;
-		if (cursor.getLong(i + 23) == 1L)
-			flag1 = true;
-		else
-			flag1 = false;
-		visit.setSpecialProgram(flag1);
-		if (cursor.getLong(i + 24) == 1L)
-			flag1 = true;
-		else
-			flag1 = false;
-		visit.setAssignmentOfBenefits(flag1);
-		if (cursor.getLong(i + 25) == 1L)
-			flag1 = true;
-		else
-			flag1 = false;
-		visit.setPregnant(flag1);
-		if (cursor.getLong(i + 26) == 1L)
-			flag1 = true;
-		else
-			flag1 = false;
-		visit.setUpdateRemote(flag1);
+		visit.setSpecialProgram(cursor.getLong(i + 23) == 1L);
+		visit.setAssignmentOfBenefits(cursor.getLong(i + 24) == 1L);
+		visit.setPregnant(cursor.getLong(i + 25) == 1L);
+		visit.setUpdateRemote(cursor.getLong(i + 26) == 1L);
 		visit.setLastModifiedId(Long.valueOf(cursor.getLong(i + 27)));
-		if (cursor.getLong(i + 28) == 1L)
-			flag1 = true;
-		else
-			flag1 = false;
-		visit.setBilled(flag1);
+		visit.setBilled(cursor.getLong(i + 28) == 1L);
 		visit.setAppointmentDate(DateUtil.convertToDate(cursor
 				.getString(i + 29)));
 		visit.setCreatedDate(DateUtil.convertToDate(cursor.getString(i + 30)));

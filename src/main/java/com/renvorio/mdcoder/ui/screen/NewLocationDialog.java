@@ -148,8 +148,7 @@ public class NewLocationDialog {
 
         @Override
         public int getViewTypeCount() {
-            int popup = super.getViewTypeCount();
-            return popup;
+            return super.getViewTypeCount();
         }
     }
 
