@@ -203,8 +203,8 @@ public class SyncEngine implements RpcResultCallback {
 	return SyncEngine.s_sendingAttachment;
     }
     
-    public static void setSendingAttachment(boolean flag) {
-	SyncEngine.s_sendingAttachment = flag;
+    public static void setSendingAttachment(boolean sendingAttachment) {
+	SyncEngine.s_sendingAttachment = sendingAttachment;
     }
 
     public static boolean isSendingDirtyData() {
@@ -214,8 +214,8 @@ public class SyncEngine implements RpcResultCallback {
     /**
      * Goes through the login helper so state listeners see the change.
      */
-    public static void setSendingDirtyData(boolean flag) {
-	SyncEngine.s_sendingDirtyData = flag;
+    public static void setSendingDirtyData(boolean sendingDirtyData) {
+	SyncEngine.s_sendingDirtyData = sendingDirtyData;
     	LoginHelper loginHelper = SyncEngine.s_loginHelper;
     	if(loginHelper != null)
     		loginHelper.notifyCurrentState();
@@ -225,8 +225,8 @@ public class SyncEngine implements RpcResultCallback {
 	return SyncEngine.s_sendingDirtyCharges;
     }
     
-    public static void setSendingDirtyCharges(boolean flag) {
-	SyncEngine.s_sendingDirtyCharges = flag;
+    public static void setSendingDirtyCharges(boolean sendingDirtyCharges) {
+	SyncEngine.s_sendingDirtyCharges = sendingDirtyCharges;
     	LoginHelper loginHelper = SyncEngine.s_loginHelper;
     	if(loginHelper != null)
     		loginHelper.notifyCurrentState();
@@ -236,16 +236,16 @@ public class SyncEngine implements RpcResultCallback {
     	return s_pauseThread;
     }
     
-    public static void setPauseThread(boolean flag) {
-    	s_pauseThread = flag;
+    public static void setPauseThread(boolean pauseThread) {
+    	s_pauseThread = pauseThread;
     }
     
     public static boolean isWaitingFromPause() {
     	return s_waitingFromPause;
     }
     
-    public static void setWaitingFromPause(boolean flag) {
-    	s_waitingFromPause = flag;
+    public static void setWaitingFromPause(boolean waitingFromPause) {
+    	s_waitingFromPause = waitingFromPause;
     }
     
     public static SynchronizedQueue getPauseRequest() {
@@ -283,8 +283,8 @@ public class SyncEngine implements RpcResultCallback {
 	}
     }
 
-    public static void setConnected(boolean flag) {
-    	SyncEngine.s_connected = flag;
+    public static void setConnected(boolean connected) {
+    	SyncEngine.s_connected = connected;
     }
 
     public static boolean isSendAttachmentsNow() {
@@ -294,8 +294,8 @@ public class SyncEngine implements RpcResultCallback {
     /**
      * Notification and progress default to on.
      */
-    public static void setSendAttachmentsNow(boolean flag) {
-    	SyncEngine.setSendAttachmentsNow(flag, true, true);
+    public static void setSendAttachmentsNow(boolean sendNow) {
+    	SyncEngine.setSendAttachmentsNow(sendNow, true, true);
     }
     
     public static void setSendAttachmentsNow(boolean sendNowFlag, boolean notifyCompletedFlag, boolean showProgressFlag) {
@@ -308,8 +308,8 @@ public class SyncEngine implements RpcResultCallback {
     	return SyncEngine.s_showUploadStatus;
     }
     
-    public static void setShowUploadStatus(boolean flag) {
-    	SyncEngine.s_showUploadStatus = flag;
+    public static void setShowUploadStatus(boolean showUploadStatus) {
+    	SyncEngine.s_showUploadStatus = showUploadStatus;
     }
     
     public static boolean isCheckNow() {
@@ -320,18 +320,18 @@ public class SyncEngine implements RpcResultCallback {
      * Once both relogin and checkNow are set, this setter leaves checkNow alone. The network
      * thread clears s_checkNow directly.
      */
-    public static void setCheckNow(boolean flag) {
+    public static void setCheckNow(boolean checkNow) {
     	if(!SyncEngine.s_relogin || !SyncEngine.s_checkNow)
-    		SyncEngine.s_checkNow = flag;
+    		SyncEngine.s_checkNow = checkNow;
     }
     
     public static boolean isRelogin() {
     	return SyncEngine.s_relogin;
     }
     
-    public static void setRelogin(boolean flag) {
+    public static void setRelogin(boolean relogin) {
     	
-    	if(flag) {
+    	if(relogin) {
 
     		// Marks the next login as initial even when the guard below leaves s_relogin
     		// unchanged.
@@ -342,7 +342,7 @@ public class SyncEngine implements RpcResultCallback {
     	// This is the same guard in reverse. With both flags set, relogin keeps its value, so
     	// setRelogin(false) takes effect only after s_checkNow is cleared.
     	if(!SyncEngine.s_checkNow || !SyncEngine.s_relogin)
-    		SyncEngine.s_relogin = flag;
+    		SyncEngine.s_relogin = relogin;
     }
     
    
@@ -355,16 +355,16 @@ public class SyncEngine implements RpcResultCallback {
     		networkThread.setKeepRunning(false);
     }
     
-    public static void setShowSuccessfulSubmit(boolean flag) {
-    	showSuccessfulSubmit = flag;
+    public static void setShowSuccessfulSubmit(boolean show) {
+    	showSuccessfulSubmit = show;
     }
     
     public static boolean isShowSuccessfulSubmit() {
     	return showSuccessfulSubmit;
     }
     
-    public static void setPerformBatchDischargePostCleanup(boolean flag) {
-    	s_performBatchDischargePostCleanupFlag=flag;
+    public static void setPerformBatchDischargePostCleanup(boolean performCleanup) {
+    	s_performBatchDischargePostCleanupFlag=performCleanup;
     }
     
     public static boolean isPerformBatchDischargePostCleanup() {
