@@ -31,29 +31,29 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
   
   public PatientDocumentScreen() {}
   
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     
-    View localView = LayoutInflater.from(this).inflate(R.layout.text_area_activity, null);
+    View view = LayoutInflater.from(this).inflate(R.layout.text_area_activity, null);
 	  
     setTitle("Enter Value");
     
-    textEdit = ((EditText)localView.findViewById(R.id.text_area_control));
+    textEdit = ((EditText)view.findViewById(R.id.text_area_control));
     textEdit.setSingleLine(true);
     
-    TextView noteButton = (TextView) localView.findViewById(R.id.select_note_template_button);
+    TextView noteButton = (TextView) view.findViewById(R.id.select_note_template_button);
     
     // The button keeps its space but is hidden.
     noteButton.setVisibility(View.INVISIBLE);
     
-    Bundle localBundle = getIntent().getExtras();
+    Bundle extras = getIntent().getExtras();
     
-    String readonly = localBundle.getString("ReadOnly");
-    String noteString = localBundle.getString("noteString");
+    String readonly = extras.getString("ReadOnly");
+    String noteString = extras.getString("noteString");
     // Missing noteType reads as 0, which matches neither type: back returns 265 and save does
     // nothing.
-    noteType = localBundle.getInt("noteType");
+    noteType = extras.getInt("noteType");
     
     if ((readonly != null) && (readonly.equalsIgnoreCase("true")))
     {
@@ -68,20 +68,20 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
       textEdit.setText(noteString);
       originalText = noteString;
     }
-    setContentView(localView);
+    setContentView(view);
     if(noteType == NOTE_TYPE_HANDOFF)
     	textEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(150)});
   }
   
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     if (readOnly)
     {
-      getMenuInflater().inflate(R.menu.menu_action_edit, paramMenu);
+      getMenuInflater().inflate(R.menu.menu_action_edit, menu);
     }
     else
     {
-      getMenuInflater().inflate(R.menu.menu_action_save, paramMenu);
+      getMenuInflater().inflate(R.menu.menu_action_save, menu);
     }
     return true;
   }
@@ -95,9 +95,9 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
     readOnly = false;
   }
   
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (paramInt == KeyEvent.KEYCODE_BACK)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       if (noteType == NOTE_TYPE_DOCUMENT) {
         setResult(264);
@@ -107,12 +107,12 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
       finish();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int itemId = paramMenuItem.getItemId();
+    int itemId = item.getItemId();
     if (itemId == android.R.id.home)
     {
       if (noteType == NOTE_TYPE_DOCUMENT) {
@@ -133,7 +133,7 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
       onSave();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   public void onSave()
