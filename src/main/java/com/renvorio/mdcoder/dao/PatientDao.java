@@ -82,55 +82,55 @@ public class PatientDao extends BaseDao {
 	 * the save method, the read method, and the skip counts in getAllPatients.
 	 */
 	public final void prepareStatements() {
-		SQLiteDatabase sqlitedatabase;
-		sqlitedatabase = daoManager.getDatabaseConnection();
+		SQLiteDatabase db;
+		db = daoManager.getDatabaseConnection();
 		if (insertVisitStmt == null)
-			insertVisitStmt = sqlitedatabase
+			insertVisitStmt = db
 					.compileStatement("INSERT INTO tbl_visits (key_visit, key_patient, key_case, fld_location, fld_notes, fld_refer_provider, fld_room, fld_assist_provider, fld_complaint, fld_prior_illness_dt, fld_order_dt, fld_render_provider, fld_supervise_provider, fld_last_xray_dt, fld_estimate_dob_dt, fld_last_worked_dt, fld_return_work_dt, fld_disable_from_dt, fld_disable_to_dt, fld_onset_illness_dt, fld_onset_injury_dt, fld_onset_lmp_dt, fld_last_seen_dt, fld_special_prog, fld_assign_benefits, fld_pregnant, fld_dirty, fld_last_modified_id, fld_billed, fld_appointment_dt, fld_created_dt, fld_pos, fld_dos_begin, fld_dos_end, fld_icd1, fld_icd1desc, fld_icd2, fld_icd2desc, fld_icd3, fld_icd3desc, fld_icd4, fld_icd4desc, fld_dialysis_visit_type, fld_dialysis_visit_date, fld_icd5, fld_icd5desc, fld_icd6, fld_icd6desc, fld_icd7, fld_icd7desc, fld_icd8, fld_icd8desc, fld_icd9, fld_icd9desc, fld_icd10, fld_icd10desc, fld_icd11, fld_icd11desc, fld_icd12, fld_icd12desc, fld_appointment_time, fld_appointment_duration, fld_duration_units, fld_appointment_reason, fld_appointment_status, fld_video_conf_room, fld_video_conf_password) VALUES(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?, ?,?, ?,? ,?,?,?,? ,?,?,?,? ,?,?,?,? ,?,?,?,?,?, ?,?,?,?,?, ?)");
 		// The SET list also rewrites key_visit. Parameter 1 carries the new key and parameter 68
 		// the key the row has now, so one update can move a row to a new primary key. The case,
 		// patient, charge and note updates follow the same pattern.
 		if (updateVisitStmt == null)
-			updateVisitStmt = sqlitedatabase
+			updateVisitStmt = db
 					.compileStatement("UPDATE tbl_visits SET key_visit = ?, key_patient = ?, key_case = ?, fld_location = ?, fld_notes = ?, fld_refer_provider = ?, fld_room = ?, fld_assist_provider = ?, fld_complaint = ?, fld_prior_illness_dt = ?, fld_order_dt = ?, fld_render_provider = ?, fld_supervise_provider = ?, fld_last_xray_dt = ?, fld_estimate_dob_dt = ?, fld_last_worked_dt = ?, fld_return_work_dt = ?, fld_disable_from_dt = ?, fld_disable_to_dt = ?, fld_onset_illness_dt = ?, fld_onset_injury_dt = ?, fld_onset_lmp_dt = ?, fld_last_seen_dt = ?, fld_special_prog = ?, fld_assign_benefits = ?, fld_pregnant = ?, fld_dirty = ?, fld_last_modified_id = ?, fld_billed = ?, fld_appointment_dt = ?, fld_created_dt = ?, fld_pos = ?, fld_dos_begin = ?, fld_dos_end = ?, fld_icd1 = ?, fld_icd1desc = ?, fld_icd2 = ?, fld_icd2desc = ?, fld_icd3 = ?, fld_icd3desc = ?, fld_icd4 = ?, fld_icd4desc = ?, fld_dialysis_visit_type = ?, fld_dialysis_visit_date = ?, fld_icd5 = ?, fld_icd5desc = ?, fld_icd6 = ?, fld_icd6desc = ?, fld_icd7 = ?, fld_icd7desc = ?, fld_icd8 = ?, fld_icd8desc = ?, fld_icd9 = ?, fld_icd9desc = ?, fld_icd10 = ?, fld_icd10desc = ?, fld_icd11 = ?, fld_icd11desc = ?, fld_icd12 = ?, fld_icd12desc = ?, fld_appointment_time = ?, fld_appointment_duration = ?, fld_duration_units = ?, fld_appointment_reason = ?, fld_appointment_status = ?, fld_video_conf_room = ?, fld_video_conf_password = ? WHERE key_visit = ?");
 		if (insertCaseStmt == null)
-			insertCaseStmt = sqlitedatabase
+			insertCaseStmt = db
 					.compileStatement("INSERT INTO tbl_cases (key_case, key_patient, fld_desc, fld_accident_dt, fld_disabled_from_dt, fld_disabled_to_dt, fld_init_treatment_dt, fld_last_seen_dt, fld_last_worked_dt, fld_last_xray_dt, fld_onset_lmp_dt, fld_onset_injury_dt, fld_onset_illness_dt, fld_prior_illness_dt, fld_hosp_from_dt, fld_hosp_to_dt, fld_special_prog, fld_return_work_dt, fld_case_type, fld_accident_other, fld_accident_auto, fld_employ_related, fld_pregnant, fld_care_assumed_dt, fld_care_relinquished_dt, fld_estimate_dob_dt, fld_crime_victim, fld_refer_provider, fld_dirty, fld_last_modified_id, fld_room, fld_location, fld_pos, fld_supervising, fld_icd1, fld_icd1desc, fld_icd2, fld_icd2desc, fld_icd3, fld_icd3desc, fld_icd4, fld_icd4desc, fld_icd5, fld_icd5desc, fld_icd6, fld_icd6desc, fld_icd7, fld_icd7desc, fld_icd8, fld_icd8desc, fld_icd9, fld_icd9desc, fld_icd10, fld_icd10desc, fld_icd11, fld_icd11desc, fld_icd12, fld_icd12desc) VALUES(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,? ,?,?,?,? ,?,?,?,? ,?,?,?,? ,?,?,?,?)");
 		if (updateCaseStmt == null)
-			updateCaseStmt = sqlitedatabase
+			updateCaseStmt = db
 					.compileStatement("UPDATE tbl_cases SET key_case = ?, key_patient = ?, fld_desc = ?, fld_accident_dt = ?, fld_disabled_from_dt = ?, fld_disabled_to_dt = ?, fld_init_treatment_dt = ?, fld_last_seen_dt = ?, fld_last_worked_dt = ?, fld_last_xray_dt = ?, fld_onset_lmp_dt = ?, fld_onset_injury_dt = ?, fld_onset_illness_dt = ?, fld_prior_illness_dt = ?, fld_hosp_from_dt = ?, fld_hosp_to_dt = ?, fld_special_prog = ?, fld_return_work_dt = ?, fld_case_type = ?, fld_accident_other = ?, fld_accident_auto = ?, fld_employ_related = ?, fld_pregnant = ?, fld_care_assumed_dt = ?, fld_care_relinquished_dt = ?, fld_estimate_dob_dt = ?, fld_crime_victim = ?, fld_refer_provider = ?, fld_dirty = ?, fld_last_modified_id = ?, fld_room = ?, fld_location = ?, fld_pos = ?, fld_supervising = ?, fld_icd1 = ?, fld_icd1desc = ?, fld_icd2 = ?, fld_icd2desc = ?, fld_icd3 = ?, fld_icd3desc = ?, fld_icd4 = ?, fld_icd4desc = ?, fld_icd5 = ?, fld_icd5desc = ?, fld_icd6 = ?, fld_icd6desc = ?, fld_icd7 = ?, fld_icd7desc = ?, fld_icd8 = ?, fld_icd8desc = ?, fld_icd9 = ?, fld_icd9desc = ?, fld_icd10 = ?, fld_icd10desc = ?, fld_icd11 = ?, fld_icd11desc = ?, fld_icd12 = ?, fld_icd12desc = ? WHERE key_case = ?");
 		if (insertPatientStmt == null)
-			insertPatientStmt = sqlitedatabase
+			insertPatientStmt = db
 					.compileStatement("INSERT INTO tbl_patients(key_patient, fld_account_num, fld_first_name, fld_last_name, fld_gender, fld_checked, fld_mrn, fld_pcp, fld_owner, fld_ssn, fld_xcover, fld_phone, fld_notes, fld_dob, fld_middle_name, fld_suffix, fld_prefix, fld_phone2, fld_phone3, fld_address1, fld_city, fld_state, fld_zip, fld_emer_phone, fld_emer_contact, fld_emer_relation, fld_employed, fld_full_time_student, fld_part_time_student, fld_deceased, fld_date_of_death, fld_marital_status, fld_employer, fld_empl_address1, fld_empl_city, fld_empl_state, fld_empl_zip, fld_last_service_dt, fld_last_seen_dt, fld_dirty, fld_deleted, fld_location, fld_room, fld_pos, fld_stage_it, fld_referring_physician, fld_update_from_remote, fld_service_groups, fld_undischarged_visit_count, fld_color_flag, fld_del_after_submit, fld_dialysis_visit_count, fld_guest_location, fld_guest_pos, fld_loc_trans_reason, fld_start_reason, fld_start_date, fld_admit_date, fld_loc_trans_date, fld_initial_date, fld_consulting_providers, fld_last_copd_asked, fld_marked_as_new, fld_mips_status, fld_captured_facesheet, fld_email) VALUES(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?, ?,?,?,?,?,?,?, ?,?, ?,?,?,?,?, ?)");
 		if (updatePatientStmt == null)
-			updatePatientStmt = sqlitedatabase
+			updatePatientStmt = db
 					.compileStatement("UPDATE tbl_patients SET key_patient = ?, fld_account_num = ?, fld_first_name = ?, fld_last_name = ?, fld_gender = ?, fld_checked = ?, fld_mrn = ?, fld_pcp = ?, fld_owner = ?, fld_ssn = ?, fld_xcover = ?, fld_phone = ?, fld_notes = ?, fld_dob = ?, fld_middle_name = ?, fld_suffix = ?, fld_prefix = ?, fld_phone2 = ?, fld_phone3 = ?, fld_address1 = ?, fld_city = ?, fld_state = ?, fld_zip = ?, fld_emer_phone = ?, fld_emer_contact = ?, fld_emer_relation = ?, fld_employed = ?, fld_full_time_student = ?, fld_part_time_student = ?, fld_deceased = ?, fld_date_of_death = ?, fld_marital_status = ?, fld_employer = ?, fld_empl_address1 = ?, fld_empl_city = ?, fld_empl_state = ?, fld_empl_zip = ?, fld_last_service_dt = ?, fld_last_seen_dt = ?, fld_dirty = ?, fld_deleted = ?, fld_location = ?, fld_room = ?, fld_pos = ?, fld_stage_it = ?, fld_referring_physician = ?, fld_update_from_remote = ?, fld_service_groups = ?, fld_undischarged_visit_count = ?, fld_color_flag = ?, fld_del_after_submit = ?, fld_dialysis_visit_count = ?, fld_guest_location = ?, fld_guest_pos = ?, fld_loc_trans_reason = ?, fld_start_reason = ?, fld_start_date = ?, fld_admit_date = ?, fld_loc_trans_date = ?, fld_initial_date = ?, fld_consulting_providers = ?, fld_last_copd_asked = ?, fld_marked_as_new = ?, fld_mips_status = ?, fld_captured_facesheet = ?, fld_email = ? WHERE  key_patient = ?");
 		if (insertChargeStmt == null)
-			insertChargeStmt = sqlitedatabase
+			insertChargeStmt = db
 					.compileStatement("INSERT INTO tbl_charges(key_charge, fld_cpt, fld_cpt_desc, fld_icd9_desc_1, fld_icd9_num_1, fld_icd9_desc_2, fld_icd9_num_2, fld_icd9_desc_3, fld_icd9_num_3, fld_icd9_desc_4, fld_icd9_num_4, fld_is_history, fld_mod_num_1, fld_mod_desc_1, fld_mod_num_2, fld_mod_desc_2, fld_mod_num_3, fld_mod_desc_3, key_patient, fld_proc_date, key_visit, fld_notes, fld_location, fld_dirty, fld_last_modified_id, fld_units, fld_tnfrvu, fld_tfrvu, fld_pos, fld_charging_physician, fld_period, fld_icd9_desc_5, fld_icd9_num_5, fld_icd9_desc_6, fld_icd9_num_6, fld_icd9_desc_7, fld_icd9_num_7, fld_icd9_desc_8, fld_icd9_num_8, fld_icd9_desc_9, fld_icd9_num_9, fld_icd9_desc_10, fld_icd9_num_10, fld_icd9_desc_11, fld_icd9_num_11, fld_icd9_desc_12, fld_icd9_num_12, fld_charge_status, fld_precert, fld_insurance_approved, fld_measure) VALUES(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?, ?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?,?, ?,?,?)");
 		if (updateChargeStmt == null)
-			updateChargeStmt = sqlitedatabase
+			updateChargeStmt = db
 					.compileStatement("UPDATE tbl_charges SET key_charge = ?, fld_cpt = ?, fld_cpt_desc = ?, fld_icd9_desc_1 = ?, fld_icd9_num_1 = ?, fld_icd9_desc_2 = ?, fld_icd9_num_2 = ?, fld_icd9_desc_3 = ?, fld_icd9_num_3 = ?, fld_icd9_desc_4 = ?, fld_icd9_num_4 = ?, fld_is_history = ?, fld_mod_num_1 = ?, fld_mod_desc_1 = ?, fld_mod_num_2 = ?, fld_mod_desc_2 = ?, fld_mod_num_3 = ?, fld_mod_desc_3 = ?, key_patient = ?, fld_proc_date = ?, key_visit = ?, fld_notes = ?, fld_location = ?, fld_dirty = ?, fld_last_modified_id = ?, fld_units = ?, fld_tnfrvu = ?, fld_tfrvu = ?, fld_pos = ?, fld_charging_physician = ?, fld_period = ?,  fld_icd9_desc_5 = ?, fld_icd9_num_5 = ?, fld_icd9_desc_6 = ?, fld_icd9_num_6 = ?, fld_icd9_desc_7 = ?, fld_icd9_num_7 = ?, fld_icd9_desc_8 = ?, fld_icd9_num_8 = ?, fld_icd9_desc_9 = ?, fld_icd9_num_9 = ?, fld_icd9_desc_10 = ?, fld_icd9_num_10 = ?, fld_icd9_desc_11 = ?, fld_icd9_num_11 = ?, fld_icd9_desc_12 = ?, fld_icd9_num_12 = ?, fld_charge_status = ?, fld_precert = ?, fld_insurance_approved = ?, fld_measure = ? WHERE key_charge = ?");
 		if (updateNoteStmt == null)
-			updateNoteStmt = sqlitedatabase
+			updateNoteStmt = db
 					.compileStatement("UPDATE tbl_notes SET key_unique_id = ?, key_patient = ?, fld_note = ?, fld_created_by = ?, fld_created_on = ?, fld_modified_by = ?, fld_modified_on = ?, fld_update_remote = ? WHERE key_unique_id = ?");
 		if (insertNoteStmt == null)
-			insertNoteStmt = sqlitedatabase
+			insertNoteStmt = db
 					.compileStatement("INSERT INTO tbl_notes(key_unique_id, key_patient, fld_note, fld_created_by, fld_created_on, fld_modified_by, fld_modified_on, fld_update_remote) VALUES(?,?,?,?,?,?,?,?)");
 		// Counts non-history charges whose status is NULL, empty or 'SUBMIT'. Because of the inner
 		// joins, a charge only counts when its visit, case and patient rows all exist.
 		// Soft-deleted patients are not filtered out.
 		if (newChargesCountStmt == null)
-			newChargesCountStmt = sqlitedatabase
+			newChargesCountStmt = db
 					.compileStatement("SELECT COUNT(DISTINCT c.key_charge) FROM tbl_charges c INNER JOIN tbl_visits v ON v.key_visit = c.key_visit INNER JOIN tbl_cases k ON k.key_case = v.key_case INNER JOIN tbl_patients p ON p.key_patient = k.key_patient WHERE c.fld_is_history = 0 AND (c.fld_charge_status IS NULL OR c.fld_charge_status = '' OR c.fld_charge_status = 'SUBMIT') ");
 		if (followUpCountStmt == null)
-			followUpCountStmt = sqlitedatabase
+			followUpCountStmt = db
 					.compileStatement("SELECT COUNT(*) FROM tbl_follow_up_request WHERE key_patient = ?");
 		if (insertFollowUpStmt == null)
-			insertFollowUpStmt = sqlitedatabase
+			insertFollowUpStmt = db
 					.compileStatement("INSERT INTO tbl_follow_up_request(key_patient, fld_notes) VALUES(?,?)");
 		if (deleteFollowUpStmt == null)
-			deleteFollowUpStmt = sqlitedatabase
+			deleteFollowUpStmt = db
 					.compileStatement("DELETE FROM tbl_follow_up_request WHERE key_patient = ?");
 		return;
 	}
@@ -140,52 +140,52 @@ public class PatientDao extends BaseDao {
 	 * rows (type 4). The charge keys are read first because once the rows are deleted there is no
 	 * way left to find which UDF rows belonged to them.
 	 */
-	public final boolean deleteChargesForPatients(BigVector bigvector) {
-		SQLiteDatabase sqlitedatabase = daoManager.getDatabaseConnection();
-		BigVector bigvector1 = new BigVector();
-		String as[] = new String[bigvector.size()];
+	public final boolean deleteChargesForPatients(BigVector patientKeys) {
+		SQLiteDatabase db = daoManager.getDatabaseConnection();
+		BigVector chargeKeys = new BigVector();
+		String keyArgs[] = new String[patientKeys.size()];
 		// One placeholder per id: three ids give "IN(?,?,?)". The ids are passed as strings
 		// because rawQuery takes String[].
-		String s = "SELECT key_charge FROM tbl_charges WHERE key_patient IN(";
+		String sql = "SELECT key_charge FROM tbl_charges WHERE key_patient IN(";
 		int i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int j = i + 1;
-			s = s + "?";
-			if (j < bigvector.size())
-				s = s + ",";
-			as[i] = ((Long) bigvector.get(i)).toString();
+			sql = sql + "?";
+			if (j < patientKeys.size())
+				sql = sql + ",";
+			keyArgs[i] = ((Long) patientKeys.get(i)).toString();
 			i = j;
 		} while (true);
 		// An empty id list yields "IN()", which SQLite accepts as matching no row.
-		s = s + ")";
-		Cursor cursor = sqlitedatabase.rawQuery(s, as);
+		sql = sql + ")";
+		Cursor cursor = db.rawQuery(sql, keyArgs);
 		// A read failure ends the loop quietly. Only keys collected up to that point reach the UDF
 		// delete.
 		try {
 			while (cursor.moveToNext())
-				bigvector1.add(Long.valueOf(cursor.getLong(0)));
+				chargeKeys.add(Long.valueOf(cursor.getLong(0)));
 		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
-		sqlitedatabase = daoManager.getDatabaseConnection();
-		Object aobj[] = new Object[bigvector.size()];
-		s = "DELETE FROM tbl_charges WHERE key_patient IN(";
+		db = daoManager.getDatabaseConnection();
+		Object deleteArgs[] = new Object[patientKeys.size()];
+		sql = "DELETE FROM tbl_charges WHERE key_patient IN(";
 		i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int k = i + 1;
-			s = s + "?";
-			if (k < bigvector.size())
-				s = s + ",";
-			aobj[i] = bigvector.get(i);
+			sql = sql + "?";
+			if (k < patientKeys.size())
+				sql = sql + ",";
+			deleteArgs[i] = patientKeys.get(i);
 			i = k;
 		} while (true);
-		sqlitedatabase.execSQL(s + ")", aobj);
-		return udfDao.deleteUdfInfos(bigvector1, 4);
+		db.execSQL(sql + ")", deleteArgs);
+		return udfDao.deleteUdfInfos(chargeKeys, 4);
 	}
 
 	/**
@@ -219,30 +219,30 @@ public class PatientDao extends BaseDao {
 
 	/**
 	 * Binds the 8 note columns starting at parameter i + 1 and returns the next free index, i + 9.
-	 * The id comes from s, not from the note, so the caller decides which id is written. With i =
-	 * 0 the result is 9, the WHERE slot of updateNoteStmt.
+	 * The id comes from uniqueId, not from the note, so the caller decides which id is written.
+	 * With i = 0 the result is 9, the WHERE slot of updateNoteStmt.
 	 */
-	public int bindNoteToStmt(SQLiteStatement sqlitestatement, Note note,
-			int i, String s) {
+	public int bindNoteToStmt(SQLiteStatement stmt, Note note,
+			int i, String uniqueId) {
 		int j;
 		j = i + 1;
-		sqlitestatement.bindString(j, s);
+		stmt.bindString(j, uniqueId);
 		j++;
-		sqlitestatement.bindLong(j, note.getPatientId());
+		stmt.bindLong(j, note.getPatientId());
 		j++;
-		sqlitestatement.bindString(j,
+		stmt.bindString(j,
 				SqliteUtil.bindString(note.getNote()));
 		j++;
-		sqlitestatement.bindString(j,
+		stmt.bindString(j,
 				SqliteUtil.bindString(note.getCreatedBy()));
 		j++;
-		sqlitestatement.bindString(j, com.renvorio.mdcoder.util.DateUtil
+		stmt.bindString(j, com.renvorio.mdcoder.util.DateUtil
 				.convertToString(note.getCreatedOn()));
 		j++;
-		sqlitestatement.bindString(j,
+		stmt.bindString(j,
 				SqliteUtil.bindString(note.getModifiedBy()));
 		j++;
-		sqlitestatement.bindString(j, com.renvorio.mdcoder.util.DateUtil
+		stmt.bindString(j, com.renvorio.mdcoder.util.DateUtil
 				.convertToString(note.getModifiedOn()));
 		j++;
 		long l;
@@ -250,7 +250,7 @@ public class PatientDao extends BaseDao {
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(j, l);
+		stmt.bindLong(j, l);
 		return j + 1;
 	}
 
@@ -258,67 +258,67 @@ public class PatientDao extends BaseDao {
 	 * Same steps as deleteChargesForPatients, for visits and visit UDFs (type 3). Visits are
 	 * matched by their own key_patient column.
 	 */
-	public final boolean deleteVisitsForPatients(BigVector bigvector) {
-		SQLiteDatabase sqlitedatabase;
-		BigVector bigvector1;
+	public final boolean deleteVisitsForPatients(BigVector patientKeys) {
+		SQLiteDatabase db;
+		BigVector visitKeys;
 		Cursor cursor;
-		sqlitedatabase = daoManager.getDatabaseConnection();
-		bigvector1 = new BigVector();
+		db = daoManager.getDatabaseConnection();
+		visitKeys = new BigVector();
 		// The array's runtime type is String[], which lets the cast for rawQuery below succeed. It
 		// is replaced by an Object[] for the DELETE.
-		Object aobj[] = new String[bigvector.size()];
-		String s = "SELECT key_visit FROM tbl_visits WHERE key_patient IN(";
+		Object keyArgs[] = new String[patientKeys.size()];
+		String sql = "SELECT key_visit FROM tbl_visits WHERE key_patient IN(";
 		int i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int j = i + 1;
-			s = s + "?";
-			if (j < bigvector.size())
-				s = s + ",";
-			aobj[i] = ((Long) bigvector.get(i)).toString();
+			sql = sql + "?";
+			if (j < patientKeys.size())
+				sql = sql + ",";
+			keyArgs[i] = ((Long) patientKeys.get(i)).toString();
 			i = j;
 		} while (true);
-		s = s + ")";
-		cursor = sqlitedatabase
-				.rawQuery(s, ((String[]) (aobj)));
+		sql = sql + ")";
+		cursor = db
+				.rawQuery(sql, ((String[]) (keyArgs)));
 		try {
 			while (cursor.moveToNext())
-				bigvector1.add(Long.valueOf(cursor.getLong(0)));
+				visitKeys.add(Long.valueOf(cursor.getLong(0)));
 		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
-		sqlitedatabase = daoManager.getDatabaseConnection();
-		aobj = new Object[bigvector.size()];
-		s = "DELETE FROM tbl_visits WHERE key_patient IN(";
+		db = daoManager.getDatabaseConnection();
+		keyArgs = new Object[patientKeys.size()];
+		sql = "DELETE FROM tbl_visits WHERE key_patient IN(";
 		i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int k = i + 1;
-			s = s + "?";
-			if (k < bigvector.size())
-				s = s + ",";
-			aobj[i] = bigvector.get(i);
+			sql = sql + "?";
+			if (k < patientKeys.size())
+				sql = sql + ",";
+			keyArgs[i] = patientKeys.get(i);
 			i = k;
 		} while (true);
-		sqlitedatabase.execSQL(s + ")", ((Object[]) (aobj)));
-		return udfDao.deleteUdfInfos(bigvector1, 3);
+		db.execSQL(sql + ")", ((Object[]) (keyArgs)));
+		return udfDao.deleteUdfInfos(visitKeys, 3);
 	}
 
-	public boolean checkAccountUnique(String s) {
-		boolean flag = false;
+	public boolean checkAccountUnique(String account) {
+		boolean unique = false;
 		Cursor cursor = daoManager
 				.getDatabaseConnection()
 				.rawQuery(
 						"SELECT count(*) FROM tbl_patients WHERE fld_account_num = ?",
-						new String[] { s });
+						new String[] { account });
 		if (cursor.moveToFirst() && cursor.getLong(0) == 0L) {
-			flag = true;
+			unique = true;
 		}
 		cursor.close();
-		return flag;
+		return unique;
 	}
 
 	/**
@@ -327,27 +327,27 @@ public class PatientDao extends BaseDao {
 	 * LEFT JOINs, and NULL comparisons never satisfy the WHERE. This test uses < 0, while
 	 * getPatientKeysWithChangesOrCharges uses <= 0, so a key of 0 is reported there but not here.
 	 */
-	public boolean checkPatientHasChargesOrChanges(Long long1) {
+	public boolean checkPatientHasChargesOrChanges(Long patientKey) {
 		Cursor cursor;
-		boolean flag = false;
+		boolean found = false;
 		cursor = daoManager.getDatabaseConnection().rawQuery(
 				(new StringBuilder())
 						.append("SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) LEFT JOIN tbl_charges gs ON (gs.key_visit = vs.key_visit AND gs.fld_is_history = 0) WHERE (pt.key_patient < 0 OR pt.fld_dirty = 1 OR cs.key_patient < 0 OR cs.key_case < 0 OR cs.fld_dirty = 1 OR vs.key_visit < 0 OR vs.key_case < 0 OR vs.key_patient < 0 OR vs.fld_dirty = 1 OR gs.key_patient < 0 OR gs.key_visit < 0 OR gs.key_charge < 0 OR gs.fld_dirty = 1) AND pt.fld_deleted <> 1 AND pt.key_patient = ? ")
-						.toString(), new String[] { long1.toString() });
-		flag = cursor.moveToFirst();
+						.toString(), new String[] { patientKey.toString() });
+		found = cursor.moveToFirst();
 		cursor.close();
-		return flag;
+		return found;
 	}
 
 	/**
 	 * Each charge is saved under its own current key. Individual results are ignored and true is
 	 * always returned.
 	 */
-	public final boolean saveOrUpdateCharges(BigVector bigvector) {
-		for (int i = 0; i < bigvector.size(); i++) {
+	public final boolean saveOrUpdateCharges(BigVector charges) {
+		for (int i = 0; i < charges.size(); i++) {
 			Log.info((new StringBuilder()).append("Patient dao :  At charge ")
 					.append(i).toString());
-			Charge charge = (Charge) bigvector.get(i);
+			Charge charge = (Charge) charges.get(i);
 			saveOrUpdateCharge(charge, charge.getChargeId());
 		}
 
@@ -359,14 +359,14 @@ public class PatientDao extends BaseDao {
 	 */
 	public boolean deleteAllPatients() {
 		boolean ok;
-		SQLiteDatabase sqlitedatabase = daoManager.getDatabaseConnection();
-		sqlitedatabase.execSQL("DELETE FROM tbl_patients");
+		SQLiteDatabase db = daoManager.getDatabaseConnection();
+		db.execSQL("DELETE FROM tbl_patients");
 		daoManager.getDatabaseConnection().execSQL("DELETE FROM tbl_cases");
 		daoManager.getDatabaseConnection().execSQL("DELETE FROM tbl_visits");
 		daoManager.getDatabaseConnection().execSQL("DELETE FROM tbl_charges");
 		daoManager.getDatabaseConnection().execSQL("DELETE FROM tbl_notes");
 		ok =  udfDao.deleteAllUdfInfos();
-		sqlitedatabase.execSQL("DELETE FROM tbl_follow_up_request");
+		db.execSQL("DELETE FROM tbl_follow_up_request");
 		return ok;
 	}
 
@@ -374,21 +374,21 @@ public class PatientDao extends BaseDao {
 	 * Removes only the case row. Its visits, charges and UDF rows stay; deleteVisitsForCase
 	 * removes the visits.
 	 */
-	public boolean deleteCase(Long long1) {
+	public boolean deleteCase(Long caseKey) {
 		daoManager.getDatabaseConnection().execSQL(
 				"DELETE FROM tbl_cases WHERE key_case = ?",
-				new Object[] { long1 });
+				new Object[] { caseKey });
 		return true;
 	}
 
 	/**
 	 * Removes the charge row and its UDF rows (type 4).
 	 */
-	public boolean deleteCharge(Long long1) {
+	public boolean deleteCharge(Long chargeKey) {
 		daoManager.getDatabaseConnection().execSQL(
 				"DELETE FROM tbl_charges WHERE key_charge = ?",
-				new Object[] { long1 });
-		return udfDao.deleteUdfInfos(long1, 4);
+				new Object[] { chargeKey });
+		return udfDao.deleteUdfInfos(chargeKey, 4);
 	}
 
 	/**
@@ -411,12 +411,12 @@ public class PatientDao extends BaseDao {
 	 * prepareStatements is called first, so the statement is compiled before use. True is always
 	 * returned.
 	 */
-	public boolean deletePatientFollowUpRequest(FollowUpRequest followuprequest) {
+	public boolean deletePatientFollowUpRequest(FollowUpRequest request) {
 		prepareStatements();
 		if (deleteFollowUpStmt != null) {
 			deleteFollowUpStmt.clearBindings();
 			deleteFollowUpStmt.bindLong(1,
-					followuprequest.getPatientId());
+					request.getPatientId());
 			deleteFollowUpStmt.execute();
 		}
 		return true;
@@ -428,97 +428,97 @@ public class PatientDao extends BaseDao {
 	 * patient row, so deleting the patients first leaves them able to find their rows. Only the
 	 * attachment result is returned.
 	 */
-	public boolean deletePatients(BigVector bigvector) {
-		SQLiteDatabase sqlitedatabase = daoManager.getDatabaseConnection();
-		Object aobj[] = new Object[bigvector.size()];
-		String s = "DELETE FROM tbl_patients WHERE key_patient IN(";
+	public boolean deletePatients(BigVector patientKeys) {
+		SQLiteDatabase db = daoManager.getDatabaseConnection();
+		Object deleteArgs[] = new Object[patientKeys.size()];
+		String sql = "DELETE FROM tbl_patients WHERE key_patient IN(";
 		int i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int j = i + 1;
-			s = s + "?";
-			if (j < bigvector.size())
-				s = s + ",";
-			aobj[i] = bigvector.get(i);
+			sql = sql + "?";
+			if (j < patientKeys.size())
+				sql = sql + ",";
+			deleteArgs[i] = patientKeys.get(i);
 			i = j;
 		} while (true);
-		sqlitedatabase.execSQL(s + ")", aobj);
-		deleteCasesForPatients(bigvector);
-		deleteVisitsForPatients(bigvector);
-		deleteChargesForPatients(bigvector);
-		sqlitedatabase = daoManager.getDatabaseConnection();
-		aobj = (new Object[bigvector.size()]);
-		s = "DELETE FROM tbl_notes WHERE key_patient IN(";
+		db.execSQL(sql + ")", deleteArgs);
+		deleteCasesForPatients(patientKeys);
+		deleteVisitsForPatients(patientKeys);
+		deleteChargesForPatients(patientKeys);
+		db = daoManager.getDatabaseConnection();
+		deleteArgs = (new Object[patientKeys.size()]);
+		sql = "DELETE FROM tbl_notes WHERE key_patient IN(";
 		i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int k = i + 1;
-			s = s + "?";
-			if (k < bigvector.size())
-				s = s + ",";
-			aobj[i] = bigvector.get(i);
+			sql = sql + "?";
+			if (k < patientKeys.size())
+				sql = sql + ",";
+			deleteArgs[i] = patientKeys.get(i);
 			i = k;
 		} while (true);
-		sqlitedatabase.execSQL(s + ")", aobj);
-		udfDao.deleteUdfInfos(bigvector, 1);
-		return attachmentDao.deleteAttachmentsForPatients(bigvector);
+		db.execSQL(sql + ")", deleteArgs);
+		udfDao.deleteUdfInfos(patientKeys, 1);
+		return attachmentDao.deleteAttachmentsForPatients(patientKeys);
 	}
 
 	/**
 	 * Removes the visit row and its UDF rows (type 3). Its charges stay in tbl_charges.
 	 */
-	public boolean deleteVisit(Long long1) {
+	public boolean deleteVisit(Long visitKey) {
 		daoManager.getDatabaseConnection().execSQL(
 				"DELETE FROM tbl_visits WHERE key_visit = ?",
-				new Object[] { long1 });
-		return udfDao.deleteUdfInfos(long1, 3);
+				new Object[] { visitKey });
+		return udfDao.deleteUdfInfos(visitKey, 3);
 	}
 
-	public boolean deleteVisitsForCase(Long long1) {
+	public boolean deleteVisitsForCase(Long caseKey) {
 		daoManager.getDatabaseConnection().execSQL(
 				"DELETE FROM tbl_visits WHERE key_case = ?",
-				new Object[] { long1 });
+				new Object[] { caseKey });
 		return true;
 	}
 
-	public BigVector getAllPatients(int i, int j, boolean flag) {
-		SQLiteDatabase sqlitedatabase = daoManager.getDatabaseConnection();
-		BigVector bigvector = new BigVector();
+	public BigVector getAllPatients(int pageSize, int page, boolean paged) {
+		SQLiteDatabase db = daoManager.getDatabaseConnection();
+		BigVector patients = new BigVector();
 		// For each patient not soft-deleted this query picks one case. Among the patient's cases
 		// with the lowest fld_last_modified_id it takes the highest key_case. Among that case's
 		// visits with the lowest fld_last_modified_id it takes the highest key_visit. ChargeCount
 		// counts the non-history charges over every visit of every case of the patient, not only
 		// the picked visit. A patient with no case still yields a row, with every case and visit
 		// column NULL. Row layout: pti.* (66 columns), csi.* (58), vsi.* (67), then ChargeCount.
-		String s = "SELECT DISTINCT pti.*, csi.*, vsi.*, tmp5.ChargeCount FROM tbl_patients AS pti LEFT JOIN ( SELECT DISTINCT pt5.key_patient AS key_patient, tmp4.key_case AS key_case, tmp4.key_visit AS key_visit, count(gs.key_charge) AS ChargeCount FROM tbl_patients AS pt5 LEFT JOIN ( SELECT DISTINCT pt4.key_patient AS key_patient, tmp3.key_case AS key_case, max(vs2.key_visit) AS key_visit FROM tbl_patients AS pt4 LEFT JOIN ( SELECT DISTINCT pt3.key_patient AS key_patient, tmp2.key_case AS key_case, min(vs1.fld_last_modified_id) AS visit_last_modified_id FROM tbl_patients AS pt3 LEFT JOIN ( SELECT DISTINCT pt2.key_patient AS key_patient, max(cs2.key_case) AS key_case FROM tbl_patients AS pt2 LEFT JOIN ( SELECT DISTINCT pt1.key_patient AS key_patient, min(cs1.fld_last_modified_id) AS case_last_modified_id FROM tbl_patients AS pt1  LEFT JOIN tbl_cases AS cs1 ON (cs1.key_patient = pt1.key_patient)  GROUP BY pt1.key_patient  ) AS tmp1 ON (tmp1.key_patient = pt2.key_patient) LEFT JOIN tbl_cases AS cs2 ON (cs2.key_patient = pt2.key_patient AND tmp1.case_last_modified_id = cs2.fld_last_modified_id) GROUP BY pt2.key_patient ) AS tmp2 ON (tmp2.key_patient = pt3.key_patient) LEFT JOIN tbl_visits AS vs1 ON (vs1.key_case = tmp2.key_case) GROUP BY pt3.key_patient ) AS tmp3 ON (tmp3.key_patient = pt4.key_patient) LEFT JOIN tbl_visits AS vs2 ON (vs2.key_case = tmp3.key_case AND tmp3.visit_last_modified_id = vs2.fld_last_modified_id) GROUP BY pt4.key_patient ) AS tmp4 ON (tmp4.key_patient = pt5.key_patient) LEFT JOIN tbl_cases AS cs ON (cs.key_patient = pt5.key_patient) LEFT JOIN tbl_visits AS vs ON (vs.key_case = cs.key_case) LEFT JOIN tbl_charges AS gs ON (gs.key_visit = vs.key_visit AND gs.fld_is_history = 0) GROUP BY pt5.key_patient ) AS tmp5 ON (tmp5.key_patient = pti.key_patient) LEFT JOIN tbl_cases AS csi ON (csi.key_case = tmp5.key_case) LEFT JOIN tbl_visits AS vsi ON (vsi.key_visit = tmp5.key_visit) WHERE pti.fld_deleted <> 1 ";
-		if (flag)
-			s = s + "LIMIT ?, ?";
-		Cursor cursor = sqlitedatabase.rawQuery(s,
-				flag ? new String[] {
-						(new Long((j - 1) * i)).toString(),
-						(new Long(i)).toString() } : null);
+		String sql = "SELECT DISTINCT pti.*, csi.*, vsi.*, tmp5.ChargeCount FROM tbl_patients AS pti LEFT JOIN ( SELECT DISTINCT pt5.key_patient AS key_patient, tmp4.key_case AS key_case, tmp4.key_visit AS key_visit, count(gs.key_charge) AS ChargeCount FROM tbl_patients AS pt5 LEFT JOIN ( SELECT DISTINCT pt4.key_patient AS key_patient, tmp3.key_case AS key_case, max(vs2.key_visit) AS key_visit FROM tbl_patients AS pt4 LEFT JOIN ( SELECT DISTINCT pt3.key_patient AS key_patient, tmp2.key_case AS key_case, min(vs1.fld_last_modified_id) AS visit_last_modified_id FROM tbl_patients AS pt3 LEFT JOIN ( SELECT DISTINCT pt2.key_patient AS key_patient, max(cs2.key_case) AS key_case FROM tbl_patients AS pt2 LEFT JOIN ( SELECT DISTINCT pt1.key_patient AS key_patient, min(cs1.fld_last_modified_id) AS case_last_modified_id FROM tbl_patients AS pt1  LEFT JOIN tbl_cases AS cs1 ON (cs1.key_patient = pt1.key_patient)  GROUP BY pt1.key_patient  ) AS tmp1 ON (tmp1.key_patient = pt2.key_patient) LEFT JOIN tbl_cases AS cs2 ON (cs2.key_patient = pt2.key_patient AND tmp1.case_last_modified_id = cs2.fld_last_modified_id) GROUP BY pt2.key_patient ) AS tmp2 ON (tmp2.key_patient = pt3.key_patient) LEFT JOIN tbl_visits AS vs1 ON (vs1.key_case = tmp2.key_case) GROUP BY pt3.key_patient ) AS tmp3 ON (tmp3.key_patient = pt4.key_patient) LEFT JOIN tbl_visits AS vs2 ON (vs2.key_case = tmp3.key_case AND tmp3.visit_last_modified_id = vs2.fld_last_modified_id) GROUP BY pt4.key_patient ) AS tmp4 ON (tmp4.key_patient = pt5.key_patient) LEFT JOIN tbl_cases AS cs ON (cs.key_patient = pt5.key_patient) LEFT JOIN tbl_visits AS vs ON (vs.key_case = cs.key_case) LEFT JOIN tbl_charges AS gs ON (gs.key_visit = vs.key_visit AND gs.fld_is_history = 0) GROUP BY pt5.key_patient ) AS tmp5 ON (tmp5.key_patient = pti.key_patient) LEFT JOIN tbl_cases AS csi ON (csi.key_case = tmp5.key_case) LEFT JOIN tbl_visits AS vsi ON (vsi.key_visit = tmp5.key_visit) WHERE pti.fld_deleted <> 1 ";
+		if (paged)
+			sql = sql + "LIMIT ?, ?";
+		Cursor cursor = db.rawQuery(sql,
+				paged ? new String[] {
+						(new Long((page - 1) * pageSize)).toString(),
+						(new Long(pageSize)).toString() } : null);
 		// Any exception while reading ends the loop silently. Patients read so far are kept, and
 		// the cursor is always closed.
 		try {
 			while (cursor.moveToNext()) {
 				Patient patient = new Patient();
 				int k = readPatient(cursor, 0, patient);
-				bigvector.add(patient);
+				patients.add(patient);
 				// The case counts as present when its first column, key_case, is non-empty. When
 				// it is absent the LEFT JOIN has also left all 67 visit columns empty, so both
 				// groups are skipped together.
 				if (!StringUtil.isEmpty(cursor.getString(k))) {
-					Case case1 = new Case();
-					k = readCase(cursor, k, case1);
-					patient.getCases().add(case1);
-					patient.getCases().setCurrentObject(case1);
+					Case caseRecord = new Case();
+					k = readCase(cursor, k, caseRecord);
+					patient.getCases().add(caseRecord);
+					patient.getCases().setCurrentObject(caseRecord);
 					if (!StringUtil.isEmpty(cursor.getString(k))) {
 						Visit visit = new Visit();
 						k = readVisit(cursor, k, visit);
-						case1.getVisits().add(visit);
-						case1.getVisits().setCurrentObject(visit);
+						caseRecord.getVisits().add(visit);
+						caseRecord.getVisits().setCurrentObject(visit);
 					} else {
 						// A case without a visit: step over the 67 visit columns so k still lands
 						// on ChargeCount.
@@ -543,12 +543,12 @@ public class PatientDao extends BaseDao {
 		}
 		// Only patient-level UDFs (type 1) are loaded. This runs after the cursor is closed. The
 		// attached case and visit get no UDFs here.
-		for (int l = 0; l < bigvector.size(); l++) {
-			Patient patient1 = (Patient) bigvector.get(l);
-			udfDao.getAllUdfInfos(patient1, 1);
+		for (int l = 0; l < patients.size(); l++) {
+			Patient patient = (Patient) patients.get(l);
+			udfDao.getAllUdfInfos(patient, 1);
 		}
 
-		return bigvector;
+		return patients;
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class PatientDao extends BaseDao {
 	 */
 	public List<FollowUpRequest> getPatientFollowUpRequest() {
 		Cursor cursor;
-		List<FollowUpRequest> arraylist = new ArrayList<>();
+		List<FollowUpRequest> requests = new ArrayList<>();
 		cursor = daoManager
 				.getDatabaseConnection()
 				.rawQuery(
@@ -573,25 +573,25 @@ public class PatientDao extends BaseDao {
 						null);
 		try {
 			while (cursor.moveToNext()) {
-				FollowUpRequest followuprequest = new FollowUpRequest();
-				followuprequest.setPatientId(Long.valueOf(cursor.getLong(0)));
-				followuprequest.setNotes(cursor.getString(1));
-				arraylist.add(followuprequest);
+				FollowUpRequest request = new FollowUpRequest();
+				request.setPatientId(Long.valueOf(cursor.getLong(0)));
+				request.setNotes(cursor.getString(1));
+				requests.add(request);
 			}
 		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
-		return arraylist;
+		return requests;
 	}
 
 	public BigVector getPatientKeysSoftDeleted() {
-		SQLiteDatabase sqlitedatabase = daoManager.getDatabaseConnection();
-		BigVector bigvector;
+		SQLiteDatabase db = daoManager.getDatabaseConnection();
+		BigVector patients;
 		Patient patient;
 		Cursor cursor;
-		bigvector = new BigVector();
-		cursor = sqlitedatabase
+		patients = new BigVector();
+		cursor = db
 				.rawQuery(
 						"SELECT DISTINCT pt.key_patient FROM tbl_patients pt WHERE pt.fld_deleted = 1",
 						null);
@@ -600,7 +600,7 @@ public class PatientDao extends BaseDao {
 				patient = new Patient();
 				patient.setInDatabase(true);
 				patient.setPatientId(Long.valueOf(cursor.getLong(0)));
-				bigvector.add(patient);
+				patients.add(patient);
 				patient.setChargeCount(0L);
 				patient.setFullyLoaded(false);
 			}
@@ -608,22 +608,22 @@ public class PatientDao extends BaseDao {
 		} finally {
 			cursor.close();
 		}
-		return bigvector;
+		return patients;
 	}
 
 	/**
-	 * With flag set, non-history charges are checked as well; without it the check stops at
+	 * With includeCharges set, non-history charges are checked as well; without it the check stops at
 	 * visits. It returns Patient objects that carry only the id and inDatabase = true.
 	 */
-	public MDTVector getPatientKeysWithChangesOrCharges(boolean flag) {
-		SQLiteDatabase sqlitedatabase;
-		MDTVector mdtvector;
+	public MDTVector getPatientKeysWithChangesOrCharges(boolean includeCharges) {
+		SQLiteDatabase db;
+		MDTVector patients;
 		Cursor cursor;
-		sqlitedatabase = daoManager.getDatabaseConnection();
-		mdtvector = new MDTVector();
-		cursor = sqlitedatabase
+		db = daoManager.getDatabaseConnection();
+		patients = new MDTVector();
+		cursor = db
 				.rawQuery(
-						flag ? "SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) LEFT JOIN tbl_charges gs ON (gs.key_visit = vs.key_visit AND gs.fld_is_history = 0) WHERE (pt.key_patient <= 0 OR pt.fld_dirty = 1 OR cs.key_patient <= 0 OR cs.key_case <= 0 OR cs.fld_dirty = 1 OR vs.key_visit <= 0 OR vs.key_patient <= 0 OR vs.key_case <= 0 OR vs.fld_dirty = 1 OR gs.key_patient <= 0 OR gs.key_visit <= 0 OR gs.key_charge <= 0 OR gs.fld_dirty = 1) AND pt.fld_deleted <> 1"
+						includeCharges ? "SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) LEFT JOIN tbl_charges gs ON (gs.key_visit = vs.key_visit AND gs.fld_is_history = 0) WHERE (pt.key_patient <= 0 OR pt.fld_dirty = 1 OR cs.key_patient <= 0 OR cs.key_case <= 0 OR cs.fld_dirty = 1 OR vs.key_visit <= 0 OR vs.key_patient <= 0 OR vs.key_case <= 0 OR vs.fld_dirty = 1 OR gs.key_patient <= 0 OR gs.key_visit <= 0 OR gs.key_charge <= 0 OR gs.fld_dirty = 1) AND pt.fld_deleted <> 1"
 								: "SELECT DISTINCT pt.key_patient FROM tbl_patients pt LEFT JOIN tbl_cases cs ON (cs.key_patient = pt.key_patient) LEFT JOIN tbl_visits vs ON (vs.key_case = cs.key_case) WHERE (pt.key_patient <= 0 OR pt.fld_dirty = 1 OR cs.key_patient <= 0 OR cs.key_case <= 0 OR cs.fld_dirty = 1 OR vs.key_visit <= 0 OR vs.key_patient <= 0 OR vs.key_case <= 0 OR vs.fld_dirty = 1 ) AND pt.fld_deleted <> 1",
 						null);
 		try {
@@ -631,24 +631,24 @@ public class PatientDao extends BaseDao {
 				Patient patient = new Patient();
 				patient.setInDatabase(true);
 				patient.setPatientId(Long.valueOf(cursor.getLong(0)));
-				mdtvector.add(patient);
+				patients.add(patient);
 			}
 		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
-		return mdtvector;
+		return patients;
 	}
 
 	/**
 	 * Runs the same count as getNewChargesCount; a zero or negative count means none.
 	 */
 	public boolean hasNewCharges() {
-		boolean flag = true;
+		boolean hasNew = true;
 		prepareStatements();
 		if (newChargesCountStmt.simpleQueryForLong() <= 0L)
-			flag = false;
-		return flag;
+			hasNew = false;
+		return hasNew;
 	}
 
 	/**
@@ -666,7 +666,7 @@ public class PatientDao extends BaseDao {
 			while (cursor.moveToNext()) {
 				readPatient(cursor, 0, patient);
 			}
-		} catch (Exception exception1) {
+		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
@@ -682,91 +682,91 @@ public class PatientDao extends BaseDao {
 				bindNoteFromStmt(cursor, note, 0);
 				list.add(note);
 			}
-		} catch (Exception exception2) {
+		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
 		// The notes list is replaced, not merged.
 		patient.getPatientNotes().clear();
 		patient.getPatientNotes().addAll(list);
-		SQLiteDatabase sqlitedatabase1 = daoManager.getDatabaseConnection();
-		MDTVector mdtvector = patient.getCases();
-		Case case1;
-		if (mdtvector.size() > 0)
-			case1 = (Case) mdtvector.get(0);
+		SQLiteDatabase caseDb = daoManager.getDatabaseConnection();
+		MDTVector cases = patient.getCases();
+		Case firstCase;
+		if (cases.size() > 0)
+			firstCase = (Case) cases.get(0);
 		else
-			case1 = null;
-		cursor = sqlitedatabase1
+			firstCase = null;
+		cursor = caseDb
 				.rawQuery(
 						"SELECT * FROM tbl_cases WHERE key_patient  = ? ORDER BY fld_last_modified_id ASC",
 						new String[] { patient.getPatientId().toString() });
 		try {
 			while (cursor.moveToNext()) {
-				Long long1 = Long.valueOf(cursor.getLong(0));
-				Case case2 = null;
+				Long caseKey = Long.valueOf(cursor.getLong(0));
+				Case loadedCase = null;
 				// A case the patient already holds, such as the one getAllPatients attached, is
 				// reused when its id comes back, so references to it stay valid. Every other row
 				// becomes a new Case added to the list.
-				for (int c = 0; c < mdtvector.size(); c++)
-					if (((Case) mdtvector.get(c)).getCaseId().longValue() == long1.longValue())
-						case2 = (Case) mdtvector.get(c);
-				boolean known = case2 != null;
+				for (int c = 0; c < cases.size(); c++)
+					if (((Case) cases.get(c)).getCaseId().longValue() == caseKey.longValue())
+						loadedCase = (Case) cases.get(c);
+				boolean known = loadedCase != null;
 				if (!known)
-					case2 = new Case();
-				readCase(cursor, 0, case2);
+					loadedCase = new Case();
+				readCase(cursor, 0, loadedCase);
 				if (!known)
-					mdtvector.add(case2);
+					cases.add(loadedCase);
 			}
-		} catch (Exception exception5) {
+		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
 		// Sorting happens after loading, so the first entry (made current below) follows
 		// PatientListUtil's most-recent ordering rather than the query's ASC order.
-		patientListUtil.sortByMostRecent(mdtvector);
-		for (int i = 0; i < mdtvector.size(); i++) {
-			Case case3 = (Case) mdtvector.get(i);
-			SQLiteDatabase sqlitedatabase2 = daoManager.getDatabaseConnection();
-			MDTVector mdtvector1 = case3.getVisits();
+		patientListUtil.sortByMostRecent(cases);
+		for (int i = 0; i < cases.size(); i++) {
+			Case caseRecord = (Case) cases.get(i);
+			SQLiteDatabase visitDb = daoManager.getDatabaseConnection();
+			MDTVector visits = caseRecord.getVisits();
 			Visit visit;
-			if (mdtvector1.size() > 0)
-				visit = (Visit) mdtvector1.get(0);
+			if (visits.size() > 0)
+				visit = (Visit) visits.get(0);
 			else
 				visit = null;
-			cursor = sqlitedatabase2
+			cursor = visitDb
 					.rawQuery(
 							"SELECT * FROM tbl_visits WHERE key_case  = ? ORDER BY fld_last_modified_id ASC",
-							new String[] { case3.getCaseId().toString() });
-			Visit visit1;
-			Long long2;
+							new String[] { caseRecord.getCaseId().toString() });
+			Visit loadedVisit;
+			Long visitKey;
 			try {
 				while (cursor.moveToNext()) {
-					long2 = Long.valueOf(cursor.getLong(0));
+					visitKey = Long.valueOf(cursor.getLong(0));
 					// Same reuse rule for the case's first visit.
 					if (visit != null
-							&& visit.getVisitId().longValue() == long2
+							&& visit.getVisitId().longValue() == visitKey
 									.longValue())
-						visit1 = visit;
+						loadedVisit = visit;
 					else
-						visit1 = new Visit();
-					readVisit(cursor, 0, visit1);
-					if (visit1 != visit)
-						mdtvector1.add(visit1);
+						loadedVisit = new Visit();
+					readVisit(cursor, 0, loadedVisit);
+					if (loadedVisit != visit)
+						visits.add(loadedVisit);
 				}
 
-			} catch (Exception exception6) {
+			} catch (Exception exception) {
 			} finally {
 				cursor.close();
 			}
-			patientListUtil.sortByMostRecent(mdtvector1);
+			patientListUtil.sortByMostRecent(visits);
 			int j = 0;
-			while (j < mdtvector1.size()) {
-				visit = (Visit) mdtvector1.get(j);
-				SQLiteDatabase sqlitedatabase3 = daoManager.getDatabaseConnection();
-				MDTVector mdtvector2 = visit.getCharges();
+			while (j < visits.size()) {
+				visit = (Visit) visits.get(j);
+				SQLiteDatabase chargeDb = daoManager.getDatabaseConnection();
+				MDTVector charges = visit.getCharges();
 				// Unlike cases and visits, charges are cleared and rebuilt on every load.
-				mdtvector2.removeAll();
-				cursor = sqlitedatabase3
+				charges.removeAll();
+				cursor = chargeDb
 						.rawQuery(
 								"SELECT * FROM tbl_charges WHERE fld_is_history = 0 AND key_visit = ? ORDER BY fld_last_modified_id ASC",
 								new String[] { visit.getVisitId().toString() });
@@ -869,15 +869,15 @@ public class PatientDao extends BaseDao {
 						charge.setMeasure(SqliteUtil.parseString(cursor
 								.getString(50)));
 						charge.setCacheChanged(false);
-						mdtvector2.add(charge);
+						charges.add(charge);
 					}
-				} catch (Exception exception7) {
+				} catch (Exception exception) {
 				} finally {
 					cursor.close();
 				}
 				// Charge UDFs are loaded after the charge cursor is closed.
-				for (int k = 0; k < mdtvector2.size(); k++) {
-					charge = (Charge) mdtvector2.get(k);
+				for (int k = 0; k < charges.size(); k++) {
+					charge = (Charge) charges.get(k);
 					udfDao.getAllUdfInfos(charge, 4);
 				}
 
@@ -887,9 +887,9 @@ public class PatientDao extends BaseDao {
 				udfDao.getAllUdfInfos(visit, 3);
 				j++;
 			}
-			if (case3.getVisits().size() > 0)
-				case3.getVisits().setCurrentObject(case3.getVisits().get(0));
-			udfDao.getAllUdfInfos(case3, 2);
+			if (caseRecord.getVisits().size() > 0)
+				caseRecord.getVisits().setCurrentObject(caseRecord.getVisits().get(0));
+			udfDao.getAllUdfInfos(caseRecord, 2);
 		}
 
 		// History charges go into the separate charge summary, not under visits.
@@ -920,198 +920,198 @@ public class PatientDao extends BaseDao {
 	 * visits, charges and patient UDFs are removed. Notes and attachments are kept. getAllPatients
 	 * and the change queries skip rows with fld_deleted = 1.
 	 */
-	public boolean queueDeletedPatients(BigVector bigvector) {
-		SQLiteDatabase sqlitedatabase;
-		Object aobj[];
-		String s;
+	public boolean queueDeletedPatients(BigVector patientKeys) {
+		SQLiteDatabase db;
+		Object updateArgs[];
+		String sql;
 		int i;
-		sqlitedatabase = daoManager.getDatabaseConnection();
-		aobj = (new Object[bigvector.size()]);
-		s = "UPDATE tbl_patients SET fld_deleted = 1, fld_dirty = 0 WHERE key_patient IN(";
+		db = daoManager.getDatabaseConnection();
+		updateArgs = (new Object[patientKeys.size()]);
+		sql = "UPDATE tbl_patients SET fld_deleted = 1, fld_dirty = 0 WHERE key_patient IN(";
 		i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int j = i + 1;
-			s = s + "?";
-			if (j < bigvector.size())
-				s = s + ",";
-			aobj[i] = bigvector.get(i);
+			sql = sql + "?";
+			if (j < patientKeys.size())
+				sql = sql + ",";
+			updateArgs[i] = patientKeys.get(i);
 			i = j;
 		} while (true);
-		sqlitedatabase.execSQL(s + ")", aobj);
-		deleteCasesForPatients(bigvector);
-		deleteVisitsForPatients(bigvector);
-		deleteChargesForPatients(bigvector);
-		return udfDao.deleteUdfInfos(bigvector, 1);
+		db.execSQL(sql + ")", updateArgs);
+		deleteCasesForPatients(patientKeys);
+		deleteVisitsForPatients(patientKeys);
+		deleteChargesForPatients(patientKeys);
+		return udfDao.deleteUdfInfos(patientKeys, 1);
 	}
 
-	public boolean saveOrUpdateCase(Case case1, Long long1) {
-		boolean flag = true;
-		boolean flag2;
-		Long long2;
+	public boolean saveOrUpdateCase(Case caseRecord, Long caseKey) {
+		boolean result = true;
+		boolean ok;
+		Long originalKey;
 		// Same write rule as for patients: changed, re-keyed or not yet stored. When nothing
-		// applies, flag2 stays true and the visits are still visited.
-		if (case1.isCacheChanged() || case1.getCaseId().longValue() != long1.longValue() || !case1.isInDatabase()) {
-			long2 = case1.getCaseId();
-			if (case1.isInDatabase()) {
+		// applies, ok stays true and the visits are still visited.
+		if (caseRecord.isCacheChanged() || caseRecord.getCaseId().longValue() != caseKey.longValue() || !caseRecord.isInDatabase()) {
+			originalKey = caseRecord.getCaseId();
+			if (caseRecord.isInDatabase()) {
 				Log.info("Patient dao :  Updating  case ");
-				Long long3 = case1.getLastModifiedId();
+				Long lastModifiedId = caseRecord.getLastModifiedId();
 				// -1 means no last-modified id yet, and one is derived from the table's current
 				// minimum. An existing value is kept unchanged on update.
-				if (long3.longValue() == -1L)
-					long3 = daoManager
+				if (lastModifiedId.longValue() == -1L)
+					lastModifiedId = daoManager
 							.getNextKey(
 									"SELECT MIN(fld_last_modified_id) FROM tbl_cases",
 									null);
 				prepareStatements();
 				updateCaseStmt.clearBindings();
-				bindCase(case1, long1, long3, updateCaseStmt);
+				bindCase(caseRecord, caseKey, lastModifiedId, updateCaseStmt);
 				// The WHERE parameter gets the key the case has now. bindCase wrote the new key,
-				// long1, at parameter 1.
-				updateCaseStmt.bindLong(59, case1.getCaseId().longValue());
+				// caseKey, at parameter 1.
+				updateCaseStmt.bindLong(59, caseRecord.getCaseId().longValue());
 				updateCaseStmt.execute();
-				Long long4 = case1.getCaseId();
-				case1.setInDatabase(true);
-				case1.setCaseId(long1);
-				case1.setCacheChanged(false);
-				case1.setLastModifiedId(long3);
+				Long oldKey = caseRecord.getCaseId();
+				caseRecord.setInDatabase(true);
+				caseRecord.setCaseId(caseKey);
+				caseRecord.setCacheChanged(false);
+				caseRecord.setLastModifiedId(lastModifiedId);
 				// UDFs are tagged with the key from before the update and then saved under the new
-				// key long1.
-				udfDao.setUdfObjectKey(case1.getUdfs(), long4,
+				// key caseKey.
+				udfDao.setUdfObjectKey(caseRecord.getUdfs(), oldKey,
 						2);
-				flag2 = udfDao.saveOrUpdateUdfInfos(
-						case1.getUdfs(), long1);
+				ok = udfDao.saveOrUpdateUdfInfos(
+						caseRecord.getUdfs(), caseKey);
 			} else {
 				Log.info("Patient dao :  Saving case ");
 				// The caller's key replaces the case's own, so passing -1 makes the next lines
 				// allocate a key.
-				case1.setCaseId(long1);
-				Long long5 = case1.getCaseId();
-				if (long5.longValue() == -1L)
-					long5 = daoManager
+				caseRecord.setCaseId(caseKey);
+				Long newKey = caseRecord.getCaseId();
+				if (newKey.longValue() == -1L)
+					newKey = daoManager
 							.getNextKey(
 									"SELECT MIN(key_case) FROM tbl_cases",
 									null);
-				Long long6 = case1.getLastModifiedId();
-				if (long6.longValue() == -1L)
-					long6 = daoManager
+				Long lastModifiedId = caseRecord.getLastModifiedId();
+				if (lastModifiedId.longValue() == -1L)
+					lastModifiedId = daoManager
 							.getNextKey(
 									"SELECT MIN(fld_last_modified_id) FROM tbl_cases",
 									null);
 				prepareStatements();
 				insertCaseStmt.clearBindings();
-				bindCase(case1, long5, long6, insertCaseStmt);
+				bindCase(caseRecord, newKey, lastModifiedId, insertCaseStmt);
 				insertCaseStmt.execute();
-				case1.setInDatabase(true);
-				case1.setCaseId(long5);
-				case1.setCacheChanged(false);
-				case1.setLastModifiedId(long6);
-				udfDao.setUdfObjectKey(case1.getUdfs(), long5, 2);
-				flag2 = udfDao
+				caseRecord.setInDatabase(true);
+				caseRecord.setCaseId(newKey);
+				caseRecord.setCacheChanged(false);
+				caseRecord.setLastModifiedId(lastModifiedId);
+				udfDao.setUdfObjectKey(caseRecord.getUdfs(), newKey, 2);
+				ok = udfDao
 						.saveOrUpdateUdfInfos(
-								case1.getUdfs(), long5);
+								caseRecord.getUdfs(), newKey);
 			}
 			// Only a successful UDF save with a changed key triggers propagation, and it runs
 			// before the visits below are saved.
-			if (flag2 && long2.longValue() != case1.getCaseId().longValue())
-				case1.propagatePrimaryKey();
+			if (ok && originalKey.longValue() != caseRecord.getCaseId().longValue())
+				caseRecord.propagatePrimaryKey();
 		} else {
-			flag2 = true;
+			ok = true;
 		}
-		// flag never changes. Once the case's own step succeeds, the result is true no matter how
+		// result never changes. Once the case's own step succeeds, the result is true no matter how
 		// the visits fare.
-		if (flag2) {
-			ArrayList arraylist = case1.getVisits();
+		if (ok) {
+			ArrayList visits = caseRecord.getVisits();
 			int j = 0;
 			do {
-				if (j >= arraylist.size()) {
-					flag2 = flag;
+				if (j >= visits.size()) {
+					ok = result;
 					break;
 				}
 				Log.info((new StringBuilder()).append("Patient dao : At visit ")
 						.append(j).toString());
-				Visit visit = (Visit) arraylist.get(j);
+				Visit visit = (Visit) visits.get(j);
 				saveOrUpdateVisit(visit, visit.getVisitId());
 				j++;
 			} while (true);
 		}
-		return flag2;
+		return ok;
 	}
 
 	/**
 	 * Same flow as saveOrUpdateCase: update in place, possibly re-keying, or insert with -1 keys
 	 * and last-modified ids allocated from table minimums. The UDF save result is returned.
 	 */
-	public boolean saveOrUpdateCharge(Charge charge, Long long1) {
-		boolean flag1;
-		Long long2;
-		if (charge.isCacheChanged() || charge.getChargeId().longValue() != long1.longValue()
+	public boolean saveOrUpdateCharge(Charge charge, Long chargeKey) {
+		boolean ok;
+		Long originalKey;
+		if (charge.isCacheChanged() || charge.getChargeId().longValue() != chargeKey.longValue()
 				|| !charge.isInDatabase()) {
-			long2 = charge.getChargeId();
+			originalKey = charge.getChargeId();
 			if (charge.isInDatabase()) {
 				Log.info("Patient dao :  Updating charge ");
-				Long long3 = charge.getLastModifiedId();
-				if (long3.longValue() == -1L)
-					long3 = daoManager
+				Long lastModifiedId = charge.getLastModifiedId();
+				if (lastModifiedId.longValue() == -1L)
+					lastModifiedId = daoManager
 							.getNextKey(
 									"SELECT MIN(fld_last_modified_id) FROM tbl_charges",
 									null);
 				prepareStatements();
 				updateChargeStmt.clearBindings();
-				bindCharge(charge, long1, long3, updateChargeStmt);
+				bindCharge(charge, chargeKey, lastModifiedId, updateChargeStmt);
 				// The WHERE parameter gets the charge's current key. bindCharge wrote the new key,
-				// long1, at parameter 1.
+				// chargeKey, at parameter 1.
 				updateChargeStmt.bindLong(52, charge.getChargeId()
 						.longValue());
 				updateChargeStmt.execute();
-				Long long4 = charge.getChargeId();
+				Long oldKey = charge.getChargeId();
 				charge.setInDatabase(true);
-				charge.setChargeId(long1);
+				charge.setChargeId(chargeKey);
 				charge.setCacheChanged(false);
-				charge.setLastModifiedId(long3);
-				udfDao.setUdfObjectKey(charge.getUdfs(), long4,
+				charge.setLastModifiedId(lastModifiedId);
+				udfDao.setUdfObjectKey(charge.getUdfs(), oldKey,
 						4);
-				flag1 = udfDao
+				ok = udfDao
 						.saveOrUpdateUdfInfos(
-								charge.getUdfs(), long1);
+								charge.getUdfs(), chargeKey);
 			} else {
 				Log.info("Patient dao :  Saving charge ");
 				// The caller's key replaces the charge's own; -1 leads to a new key below.
-				charge.setChargeId(long1);
-				Long long5 = charge.getChargeId();
-				if (long5.longValue() == -1L)
-					long5 = daoManager
+				charge.setChargeId(chargeKey);
+				Long newKey = charge.getChargeId();
+				if (newKey.longValue() == -1L)
+					newKey = daoManager
 							.getNextKey(
 									"SELECT MIN(key_charge) FROM tbl_charges",
 									null);
-				Long long6 = charge.getLastModifiedId();
-				if (long6.longValue() == -1L)
-					long6 = daoManager
+				Long lastModifiedId = charge.getLastModifiedId();
+				if (lastModifiedId.longValue() == -1L)
+					lastModifiedId = daoManager
 							.getNextKey(
 									"SELECT MIN(fld_last_modified_id) FROM tbl_charges",
 									null);
 				prepareStatements();
 				insertChargeStmt.clearBindings();
-				bindCharge(charge, long5, long6,
+				bindCharge(charge, newKey, lastModifiedId,
 						insertChargeStmt);
 				insertChargeStmt.execute();
 				charge.setInDatabase(true);
-				charge.setChargeId(long5);
+				charge.setChargeId(newKey);
 				charge.setCacheChanged(false);
-				charge.setLastModifiedId(long6);
-				udfDao.setUdfObjectKey(charge.getUdfs(), long5,
+				charge.setLastModifiedId(lastModifiedId);
+				udfDao.setUdfObjectKey(charge.getUdfs(), newKey,
 						4);
-				flag1 = udfDao.saveOrUpdateUdfInfos(
-						charge.getUdfs(), long5);
+				ok = udfDao.saveOrUpdateUdfInfos(
+						charge.getUdfs(), newKey);
 			}
-			if (flag1)
-				if (long2.longValue() != charge.getChargeId().longValue())
+			if (ok)
+				if (originalKey.longValue() != charge.getChargeId().longValue())
 					charge.propagatePrimaryKey();
 		} else {
-			flag1 = true;
+			ok = true;
 		}
-		return flag1;
+		return ok;
 	}
 
 	/**
@@ -1119,121 +1119,121 @@ public class PatientDao extends BaseDao {
 	 * is decided by a lookup of the note's current id in the table, not by isInDatabase. The
 	 * method always returns true.
 	 */
-	public boolean saveOrUpdateNote(Note note, String s) {
+	public boolean saveOrUpdateNote(Note note, String uniqueId) {
 		if (note.isCacheChanged()
-				|| !note.getUniqueId().equals(s)
+				|| !note.getUniqueId().equals(uniqueId)
 				|| !note.isInDatabase()) {
 			if (noteExists(note)) {
 				Log.info("Patient dao :  Updating note ");
 				prepareStatements();
 				updateNoteStmt.clearBindings();
-				// bindNoteToStmt returns 9, the WHERE slot of updateNoteStmt. s is bound as the id
-				// to write and the note's current id as the WHERE key.
-				int i1 = bindNoteToStmt(updateNoteStmt, note, 0, s);
-				updateNoteStmt.bindString(i1, note.getUniqueId());
+				// bindNoteToStmt returns 9, the WHERE slot of updateNoteStmt. uniqueId is bound as the
+				// id to write and the note's current id as the WHERE key.
+				int whereIndex = bindNoteToStmt(updateNoteStmt, note, 0, uniqueId);
+				updateNoteStmt.bindString(whereIndex, note.getUniqueId());
 				updateNoteStmt.execute();
 				note.setInDatabase(true);
-				note.setUniqueId(s);
+				note.setUniqueId(uniqueId);
 				note.setCacheChanged(false);
 			} else {
 				Log.info("Patient dao :  Saving note ");
-				// The insert uses the note's own id; the s argument plays no part on this path.
-				String s1 = note.getUniqueId();
+				// The insert uses the note's own id; the uniqueId argument plays no part on this path.
+				String ownId = note.getUniqueId();
 				prepareStatements();
 				insertNoteStmt.clearBindings();
-				bindNoteToStmt(insertNoteStmt, note, 0, s1);
+				bindNoteToStmt(insertNoteStmt, note, 0, ownId);
 				insertNoteStmt.execute();
 				note.setInDatabase(true);
-				note.setUniqueId(s1);
+				note.setUniqueId(ownId);
 				note.setCacheChanged(false);
 			}
 		}
 		return true;
 	}
 
-	public boolean saveOrUpdatePatient(Patient patient, Long long1) {
+	public boolean saveOrUpdatePatient(Patient patient, Long patientKey) {
 
-		boolean flag = true;
-		boolean flag1;
-		Long long2;
+		boolean result = true;
+		boolean ok;
+		Long originalKey;
 		// A row is written when the object is marked changed, when the caller passes a key
 		// different from its current one (re-keying), or when it has never been stored. Otherwise
 		// the write is skipped, but the cases, charge summary and notes below are still visited.
-		if (patient.isCacheChanged() || patient.getPatientId().longValue() != long1.longValue()
+		if (patient.isCacheChanged() || patient.getPatientId().longValue() != patientKey.longValue()
 				|| !patient.isInDatabase()) {
-			long2 = patient.getPatientId();
+			originalKey = patient.getPatientId();
 			if (patient.isInDatabase()) {
 				Log.info("Patient dao :  update Patient ");
 				prepareStatements();
 				updatePatientStmt.clearBindings();
-				bindPatient(patient, long1, updatePatientStmt);
+				bindPatient(patient, patientKey, updatePatientStmt);
 				// The WHERE parameter gets the key the row has now. bindPatient already put the
-				// new key, long1, at parameter 1.
+				// new key, patientKey, at parameter 1.
 				updatePatientStmt.bindLong(67, patient.getPatientId()
 						.longValue());
 				updatePatientStmt.execute();
-				Long long3 = patient.getPatientId();
+				Long oldKey = patient.getPatientId();
 				patient.setInDatabase(true);
 				patient.setCacheChanged(false);
-				patient.setPatientId(long1);
-				// UDFs are tagged with the key from before the update (long3) and then saved under
-				// long1, so the UDF save sees both the old and the new key.
-				udfDao.setUdfObjectKey(patient.getUdfs(), long3,
+				patient.setPatientId(patientKey);
+				// UDFs are tagged with the key from before the update (oldKey) and then saved under
+				// patientKey, so the UDF save sees both the old and the new key.
+				udfDao.setUdfObjectKey(patient.getUdfs(), oldKey,
 						1);
-				flag1 = udfDao.saveOrUpdateUdfInfos(
-						patient.getUdfs(), long1);
+				ok = udfDao.saveOrUpdateUdfInfos(
+						patient.getUdfs(), patientKey);
 				// The attachment save result does not affect the return value.
 				attachmentDao.saveOrUpdateAttachments(
-						patient.getAttachments(), long1);
+						patient.getAttachments(), patientKey);
 			} else {
 				Log.info("Patient dao :  saving Patient ");
 				// Insert path: the caller's key replaces the patient's own. A value of -1 makes
 				// the next lines derive one with getNextKey from the current minimum key_patient.
-				patient.setPatientId(long1);
-				Long long4 = patient.getPatientId();
-				if (long4.longValue() == -1L)
-					long4 = daoManager
+				patient.setPatientId(patientKey);
+				Long newKey = patient.getPatientId();
+				if (newKey.longValue() == -1L)
+					newKey = daoManager
 							.getNextKey(
 									"SELECT MIN(key_patient) FROM tbl_patients",
 									null);
 				prepareStatements();
 				insertPatientStmt.clearBindings();
-				bindPatient(patient, long4, insertPatientStmt);
+				bindPatient(patient, newKey, insertPatientStmt);
 				insertPatientStmt.execute();
 				patient.setInDatabase(true);
 				patient.setCacheChanged(false);
-				patient.setPatientId(long4);
-				udfDao.setUdfObjectKey(patient.getUdfs(), long4,
+				patient.setPatientId(newKey);
+				udfDao.setUdfObjectKey(patient.getUdfs(), newKey,
 						1);
-				flag1 = udfDao.saveOrUpdateUdfInfos(
-						patient.getUdfs(), long4);
+				ok = udfDao.saveOrUpdateUdfInfos(
+						patient.getUdfs(), newKey);
 				attachmentDao.saveOrUpdateAttachments(
-						patient.getAttachments(), long4);
+						patient.getAttachments(), newKey);
 			}
 			// Re-keying is propagated only when the UDF save succeeded and the key actually
 			// changed. This happens before the children below are saved, so whatever it updates on
 			// them is written with them.
-			if (flag1)
-				if (long2.longValue() != patient.getPatientId()
+			if (ok)
+				if (originalKey.longValue() != patient.getPatientId()
 						.longValue())
 					patient.propagatePrimaryKey();
 		} else {
-			flag1 = true;
+			ok = true;
 		}
 		// Children are saved only when the patient's UDF step succeeded. Order: cases first (each
 		// case saves its visits, each visit its charges), then the history charges, then notes.
 		// Child results are ignored, so the method returns true whenever the patient step
 		// succeeded.
-		if (flag1) {
-			ArrayList arraylist = patient.getCases();
+		if (ok) {
+			ArrayList cases = patient.getCases();
 			int j = 0;
 			do {
-				if (j >= arraylist.size())
+				if (j >= cases.size())
 					break;
 				Log.info((new StringBuilder()).append("Patient dao :  At case ")
 						.append(j).toString());
-				Case case1 = (Case) arraylist.get(j);
-				saveOrUpdateCase(case1, case1.getCaseId());
+				Case caseRecord = (Case) cases.get(j);
+				saveOrUpdateCase(caseRecord, caseRecord.getCaseId());
 				j++;
 			} while (true);
 			// The charge summary holds history charges, which are not under any visit, so they
@@ -1251,86 +1251,86 @@ public class PatientDao extends BaseDao {
 				k++;
 			} while (true);
 		} else {
-			flag = flag1;
+			result = ok;
 		}
-		return flag;
+		return result;
 	}
 
-	public boolean saveOrUpdateVisit(Visit visit, Long long1) {
-		boolean flag1;
-		Long long2;
-		if (visit.isCacheChanged() || visit.getVisitId().longValue() != long1.longValue()
+	public boolean saveOrUpdateVisit(Visit visit, Long visitKey) {
+		boolean ok;
+		Long originalKey;
+		if (visit.isCacheChanged() || visit.getVisitId().longValue() != visitKey.longValue()
 				|| !visit.isInDatabase()) {
-			long2 = visit.getVisitId();
+			originalKey = visit.getVisitId();
 			if (visit.isInDatabase()) {
 				Log.info("Patient dao :  Updating visit ");
-				Long long3 = visit.getLastModifiedId();
-				if (long3.longValue() == -1L)
-					long3 = daoManager
+				Long lastModifiedId = visit.getLastModifiedId();
+				if (lastModifiedId.longValue() == -1L)
+					lastModifiedId = daoManager
 							.getNextKey(
 									"SELECT MIN(fld_last_modified_id) FROM tbl_visits",
 									null);
 				prepareStatements();
 				updateVisitStmt.clearBindings();
-				bindVisit(visit, long1, long3, updateVisitStmt);
+				bindVisit(visit, visitKey, lastModifiedId, updateVisitStmt);
 				// The WHERE parameter gets the visit's current key. bindVisit wrote the new key,
-				// long1, at parameter 1.
+				// visitKey, at parameter 1.
 				updateVisitStmt
 						.bindLong(68, visit.getVisitId().longValue());
 				updateVisitStmt.execute();
-				Long long4 = visit.getVisitId();
+				Long oldKey = visit.getVisitId();
 				visit.setInDatabase(true);
-				visit.setVisitId(long1);
+				visit.setVisitId(visitKey);
 				visit.setCacheChanged(false);
-				visit.setLastModifiedId(long3);
-				udfDao.setUdfObjectKey(visit.getUdfs(), long4,
+				visit.setLastModifiedId(lastModifiedId);
+				udfDao.setUdfObjectKey(visit.getUdfs(), oldKey,
 						3);
-				flag1 = udfDao.saveOrUpdateUdfInfos(
-						visit.getUdfs(), long1);
+				ok = udfDao.saveOrUpdateUdfInfos(
+						visit.getUdfs(), visitKey);
 			} else {
 				Log.info("Patient dao :  Saving visit ");
 				// The caller's key replaces the visit's own; -1 leads to a new key below.
-				visit.setVisitId(long1);
-				Long long5 = visit.getVisitId();
-				if (long5.longValue() == -1L)
-					long5 = daoManager
+				visit.setVisitId(visitKey);
+				Long newKey = visit.getVisitId();
+				if (newKey.longValue() == -1L)
+					newKey = daoManager
 							.getNextKey(
 									"SELECT MIN(key_visit) FROM tbl_visits",
 									null);
-				Long long6 = visit.getLastModifiedId();
-				if (long6.longValue() == -1L)
-					long6 = daoManager
+				Long lastModifiedId = visit.getLastModifiedId();
+				if (lastModifiedId.longValue() == -1L)
+					lastModifiedId = daoManager
 							.getNextKey(
 									"SELECT MIN(fld_last_modified_id) FROM tbl_visits",
 									null);
 				prepareStatements();
 				insertVisitStmt.clearBindings();
-				bindVisit(visit, long5, long6, insertVisitStmt);
+				bindVisit(visit, newKey, lastModifiedId, insertVisitStmt);
 				insertVisitStmt.execute();
 				visit.setInDatabase(true);
-				visit.setVisitId(long5);
+				visit.setVisitId(newKey);
 				visit.setCacheChanged(false);
-				visit.setLastModifiedId(long6);
-				udfDao.setUdfObjectKey(visit.getUdfs(), long5,
+				visit.setLastModifiedId(lastModifiedId);
+				udfDao.setUdfObjectKey(visit.getUdfs(), newKey,
 						3);
-				flag1 = udfDao
+				ok = udfDao
 						.saveOrUpdateUdfInfos(
-								visit.getUdfs(), long5);
+								visit.getUdfs(), newKey);
 			}
-			if (flag1) {
-				if (long2.longValue() != visit.getVisitId().longValue())
+			if (ok) {
+				if (originalKey.longValue() != visit.getVisitId().longValue())
 					visit.propagatePrimaryKey();
 			}
 		} else {
-			flag1 = true;
+			ok = true;
 		}
 		// The visit's charges are saved only after the visit step succeeded. Their results do not
 		// change the outcome.
-		if (flag1) {
+		if (ok) {
 			saveOrUpdateCharges(visit.getCharges());
-			flag1 = true;
+			ok = true;
 		}
-		return flag1;
+		return ok;
 	}
 
 	/**
@@ -1338,98 +1338,98 @@ public class PatientDao extends BaseDao {
 	 * notes stay as they were. SQLiteStatement.bindString rejects null, so the notes must be
 	 * non-null. Always returns true.
 	 */
-	public boolean savePatientFollowUpRequest(FollowUpRequest followuprequest) {
-		boolean flag;
+	public boolean savePatientFollowUpRequest(FollowUpRequest request) {
+		boolean exists;
 		prepareStatements();
-		flag = false;
+		exists = false;
 		if (followUpCountStmt != null) {
 			followUpCountStmt.clearBindings();
-			followUpCountStmt.bindLong(1, followuprequest.getPatientId());
+			followUpCountStmt.bindLong(1, request.getPatientId());
 			if (followUpCountStmt.simpleQueryForLong() > 0L)
-				flag = true;
+				exists = true;
 			else
-				flag = false;
+				exists = false;
 		}
-		if (!flag && insertFollowUpStmt != null) {
+		if (!exists && insertFollowUpStmt != null) {
 			insertFollowUpStmt.clearBindings();
-			insertFollowUpStmt.bindLong(1, followuprequest.getPatientId());
-			insertFollowUpStmt.bindString(2, followuprequest.getNotes());
+			insertFollowUpStmt.bindLong(1, request.getPatientId());
+			insertFollowUpStmt.bindString(2, request.getNotes());
 			insertFollowUpStmt.execute();
 		}
 		return true;
 	}
 
 	/**
-	 * Binds the 67 visit columns in INSERT order. Parameter 1 is the key to write (long1), 27
-	 * (fld_dirty) gets updateRemote and 28 gets the last-modified id (long2). Returns 68, the
-	 * WHERE slot of updateVisitStmt.
+	 * Binds the 67 visit columns in INSERT order. Parameter 1 is the key to write (visitKey), 27
+	 * (fld_dirty) gets updateRemote and 28 gets the last-modified id (lastModifiedId). Returns 68,
+	 * the WHERE slot of updateVisitStmt.
 	 */
-	public final int bindVisit(Visit visit, Long long1, Long long2, SQLiteStatement sqlitestatement) {
+	public final int bindVisit(Visit visit, Long visitKey, Long lastModifiedId, SQLiteStatement stmt) {
 		int i = 0 + 1;
-		sqlitestatement.bindLong(i, long1.longValue());
+		stmt.bindLong(i, visitKey.longValue());
 		i++;
-		sqlitestatement.bindLong(i, visit.getPatientId().longValue());
+		stmt.bindLong(i, visit.getPatientId().longValue());
 		i++;
-		sqlitestatement.bindLong(i, visit.getCaseId().longValue());
+		stmt.bindLong(i, visit.getCaseId().longValue());
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getLocation()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getNotes()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getReferringPhysician()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getRoom()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getAssistingPhysician()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getComplaint()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getPriorIllnessDate()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getOrderDate()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getRenderingProvider()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getSupervisingProvider()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getLastXrayDate()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getEstimatedDob()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getLastWorkedDate()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getReturnToWork()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getDisabledFrom()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getDisabledTo()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getOnsetIllnessDate()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getOnsetInjuryDate()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getOnsetLmpDate()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getLastSeenDate()));
 		i++;
 		long l;
@@ -1437,146 +1437,146 @@ public class PatientDao extends BaseDao {
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(i, l);
+		stmt.bindLong(i, l);
 		i++;
 		if (visit.isAssignmentOfBenefits())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(i, l);
+		stmt.bindLong(i, l);
 		i++;
 		if (visit.isPregnant())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(i, l);
+		stmt.bindLong(i, l);
 		i++;
 		if (visit.isUpdateRemote())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(i, l);
+		stmt.bindLong(i, l);
 		i++;
-		sqlitestatement.bindLong(i, long2.longValue());
+		stmt.bindLong(i, lastModifiedId.longValue());
 		i++;
 		if (visit.isBilled())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(i, l);
+		stmt.bindLong(i, l);
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getAppointmentDate()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getCreatedDate()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getPos()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getDateOfServiceBegin()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getDateOfServiceEnd()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(1)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(1)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(2)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(2)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(3)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(3)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(4)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(4)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getDialysisVisitType()));
 		i++;
-		sqlitestatement.bindString(i, DateUtil.convertToString(visit
+		stmt.bindString(i, DateUtil.convertToString(visit
 				.getDialysisVisitDate()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(5)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(5)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(6)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(6)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(7)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(7)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(8)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(8)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(9)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(9)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(10)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(10)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(11)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(11)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9(12)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getIcd9Desc(12)));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getAppointmentTime()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getAppointmentDuration()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getDurationUnits()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getAppointmentReason()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getAppointmentStatus()));
 		i++;
-		sqlitestatement.bindString(i,
+		stmt.bindString(i,
 				SqliteUtil.bindString(visit.getVideoConferenceRoom()));
 		i++;
-		sqlitestatement
+		stmt
 				.bindString(
 						i,
 						SqliteUtil.bindString(visit
@@ -1589,171 +1589,171 @@ public class PatientDao extends BaseDao {
 	 * to write, 29 (fld_dirty) gets updateRemote and 30 gets the last-modified id. Returns 59, the
 	 * WHERE slot of updateCaseStmt.
 	 */
-	public final int bindCase(Case case1, Long long1, Long long2, SQLiteStatement sqlitestatement) {
+	public final int bindCase(Case caseRecord, Long caseKey, Long lastModifiedId, SQLiteStatement stmt) {
 		long l;
-		sqlitestatement.bindLong(1, long1.longValue());
-		sqlitestatement.bindLong(2, case1.getPatientId().longValue());
-		sqlitestatement
-				.bindString(3, SqliteUtil.bindString(case1.getDesc()));
-		sqlitestatement.bindString(4,
-				DateUtil.convertToString(case1.getAccidentDate()));
-		sqlitestatement.bindString(5,
-				DateUtil.convertToString(case1.getDisabledFrom()));
-		sqlitestatement.bindString(6,
-				DateUtil.convertToString(case1.getDisabledTo()));
-		sqlitestatement
+		stmt.bindLong(1, caseKey.longValue());
+		stmt.bindLong(2, caseRecord.getPatientId().longValue());
+		stmt
+				.bindString(3, SqliteUtil.bindString(caseRecord.getDesc()));
+		stmt.bindString(4,
+				DateUtil.convertToString(caseRecord.getAccidentDate()));
+		stmt.bindString(5,
+				DateUtil.convertToString(caseRecord.getDisabledFrom()));
+		stmt.bindString(6,
+				DateUtil.convertToString(caseRecord.getDisabledTo()));
+		stmt
 				.bindString(7,
-						DateUtil.convertToString(case1
+						DateUtil.convertToString(caseRecord
 								.getInitialTreatmentDate()));
-		sqlitestatement.bindString(8,
-				DateUtil.convertToString(case1.getLastSeenDate()));
-		sqlitestatement.bindString(9,
-				DateUtil.convertToString(case1.getLastWorkedDate()));
-		sqlitestatement.bindString(10,
-				DateUtil.convertToString(case1.getLastXrayDate()));
-		sqlitestatement.bindString(11,
-				DateUtil.convertToString(case1.getOnsetLmpDate()));
-		sqlitestatement.bindString(12,
-				DateUtil.convertToString(case1.getOnsetInjuryDate()));
-		sqlitestatement.bindString(
+		stmt.bindString(8,
+				DateUtil.convertToString(caseRecord.getLastSeenDate()));
+		stmt.bindString(9,
+				DateUtil.convertToString(caseRecord.getLastWorkedDate()));
+		stmt.bindString(10,
+				DateUtil.convertToString(caseRecord.getLastXrayDate()));
+		stmt.bindString(11,
+				DateUtil.convertToString(caseRecord.getOnsetLmpDate()));
+		stmt.bindString(12,
+				DateUtil.convertToString(caseRecord.getOnsetInjuryDate()));
+		stmt.bindString(
 				13,
-				DateUtil.convertToString(case1.getOnsetIllnessDate()));
-		sqlitestatement.bindString(
+				DateUtil.convertToString(caseRecord.getOnsetIllnessDate()));
+		stmt.bindString(
 				14,
-				DateUtil.convertToString(case1.getPriorIllnessDate()));
-		sqlitestatement.bindString(15,
-				DateUtil.convertToString(case1.getHospitalizationFrom()));
-		sqlitestatement.bindString(16,
-				DateUtil.convertToString(case1.getHospitalizationTo()));
-		if (case1.isSpecialProgram())
+				DateUtil.convertToString(caseRecord.getPriorIllnessDate()));
+		stmt.bindString(15,
+				DateUtil.convertToString(caseRecord.getHospitalizationFrom()));
+		stmt.bindString(16,
+				DateUtil.convertToString(caseRecord.getHospitalizationTo()));
+		if (caseRecord.isSpecialProgram())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(17, l);
-		sqlitestatement.bindString(18,
-				DateUtil.convertToString(case1.getReturnToWork()));
-		sqlitestatement.bindString(19,
-				SqliteUtil.bindString(case1.getCaseType()));
-		if (case1.isAccidentOther())
+		stmt.bindLong(17, l);
+		stmt.bindString(18,
+				DateUtil.convertToString(caseRecord.getReturnToWork()));
+		stmt.bindString(19,
+				SqliteUtil.bindString(caseRecord.getCaseType()));
+		if (caseRecord.isAccidentOther())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(20, l);
-		if (case1.isAccidentAuto())
+		stmt.bindLong(20, l);
+		if (caseRecord.isAccidentAuto())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(21, l);
-		if (case1.isEmploymentRelated())
+		stmt.bindLong(21, l);
+		if (caseRecord.isEmploymentRelated())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(22, l);
-		if (case1.isPregnant())
+		stmt.bindLong(22, l);
+		if (caseRecord.isPregnant())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(23, l);
-		sqlitestatement.bindString(24,
-				DateUtil.convertToString(case1.getDateCareAssumed()));
-		sqlitestatement.bindString(25,
-				DateUtil.convertToString(case1.getDateCareRelinquished()));
-		sqlitestatement.bindString(26,
-				DateUtil.convertToString(case1.getEstimatedDob()));
-		if (case1.isCrimeVictim())
+		stmt.bindLong(23, l);
+		stmt.bindString(24,
+				DateUtil.convertToString(caseRecord.getDateCareAssumed()));
+		stmt.bindString(25,
+				DateUtil.convertToString(caseRecord.getDateCareRelinquished()));
+		stmt.bindString(26,
+				DateUtil.convertToString(caseRecord.getEstimatedDob()));
+		if (caseRecord.isCrimeVictim())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(27, l);
-		sqlitestatement.bindString(28, SqliteUtil.bindString(case1
+		stmt.bindLong(27, l);
+		stmt.bindString(28, SqliteUtil.bindString(caseRecord
 				.getReferringProvider()));
-		if (case1.isUpdateRemote())
+		if (caseRecord.isUpdateRemote())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(29, l);
-		sqlitestatement.bindLong(30, long2.longValue());
-		sqlitestatement.bindString(
+		stmt.bindLong(29, l);
+		stmt.bindLong(30, lastModifiedId.longValue());
+		stmt.bindString(
 				31,
-				SqliteUtil.bindString(case1.getRoom()));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getRoom()));
+		stmt.bindString(
 				32,
-				SqliteUtil.bindString(case1.getDefaultLocation()));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getDefaultLocation()));
+		stmt.bindString(
 				33,
-				SqliteUtil.bindString(case1.getPos()));
-		sqlitestatement.bindString(34, SqliteUtil.bindString(case1
+				SqliteUtil.bindString(caseRecord.getPos()));
+		stmt.bindString(34, SqliteUtil.bindString(caseRecord
 				.getSupervisingProvider()));
-		sqlitestatement.bindString(
+		stmt.bindString(
 				35,
-				SqliteUtil.bindString(case1.getIcd9(1)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(1)));
+		stmt.bindString(
 				36,
-				SqliteUtil.bindString(case1.getIcd9Desc(1)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(1)));
+		stmt.bindString(
 				37,
-				SqliteUtil.bindString(case1.getIcd9(2)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(2)));
+		stmt.bindString(
 				38,
-				SqliteUtil.bindString(case1.getIcd9Desc(2)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(2)));
+		stmt.bindString(
 				39,
-				SqliteUtil.bindString(case1.getIcd9(3)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(3)));
+		stmt.bindString(
 				40,
-				SqliteUtil.bindString(case1.getIcd9Desc(3)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(3)));
+		stmt.bindString(
 				41,
-				SqliteUtil.bindString(case1.getIcd9(4)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(4)));
+		stmt.bindString(
 				42,
-				SqliteUtil.bindString(case1.getIcd9Desc(4)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(4)));
+		stmt.bindString(
 				43,
-				SqliteUtil.bindString(case1.getIcd9(5)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(5)));
+		stmt.bindString(
 				44,
-				SqliteUtil.bindString(case1.getIcd9Desc(5)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(5)));
+		stmt.bindString(
 				45,
-				SqliteUtil.bindString(case1.getIcd9(6)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(6)));
+		stmt.bindString(
 				46,
-				SqliteUtil.bindString(case1.getIcd9Desc(6)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(6)));
+		stmt.bindString(
 				47,
-				SqliteUtil.bindString(case1.getIcd9(7)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(7)));
+		stmt.bindString(
 				48,
-				SqliteUtil.bindString(case1.getIcd9Desc(7)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(7)));
+		stmt.bindString(
 				49,
-				SqliteUtil.bindString(case1.getIcd9(8)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(8)));
+		stmt.bindString(
 				50,
-				SqliteUtil.bindString(case1.getIcd9Desc(8)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(8)));
+		stmt.bindString(
 				51,
-				SqliteUtil.bindString(case1.getIcd9(9)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(9)));
+		stmt.bindString(
 				52,
-				SqliteUtil.bindString(case1.getIcd9Desc(9)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(9)));
+		stmt.bindString(
 				53,
-				SqliteUtil.bindString(case1.getIcd9(10)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(10)));
+		stmt.bindString(
 				54,
-				SqliteUtil.bindString(case1.getIcd9Desc(10)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(10)));
+		stmt.bindString(
 				55,
-				SqliteUtil.bindString(case1.getIcd9(11)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9(11)));
+		stmt.bindString(
 				56,
-				SqliteUtil.bindString(case1.getIcd9Desc(11)));
-		sqlitestatement.bindString(
+				SqliteUtil.bindString(caseRecord.getIcd9Desc(11)));
+		stmt.bindString(
 				57,
-				SqliteUtil.bindString(case1.getIcd9(12)));
-		sqlitestatement.bindString(58, SqliteUtil.bindString(case1
+				SqliteUtil.bindString(caseRecord.getIcd9(12)));
+		stmt.bindString(58, SqliteUtil.bindString(caseRecord
 				.getIcd9Desc(12)));
 		return 59;
 	}
@@ -1763,176 +1763,176 @@ public class PatientDao extends BaseDao {
 	 * and 40 (fld_dirty) gets updateRemote. Returns 67, the WHERE slot of updatePatientStmt. The
 	 * patient table has no last-modified id to bind.
 	 */
-	public final int bindPatient(Patient patient, Long long1, SQLiteStatement sqlitestatement) {
+	public final int bindPatient(Patient patient, Long patientKey, SQLiteStatement stmt) {
 		long l;
-		sqlitestatement.bindLong(1, long1.longValue());
-		sqlitestatement.bindString(2, SqliteUtil.bindString(patient
+		stmt.bindLong(1, patientKey.longValue());
+		stmt.bindString(2, SqliteUtil.bindString(patient
 				.getAccount()));
-		sqlitestatement.bindString(3, SqliteUtil.bindString(patient
+		stmt.bindString(3, SqliteUtil.bindString(patient
 				.getFirstName()));
-		sqlitestatement.bindString(4, SqliteUtil.bindString(patient
+		stmt.bindString(4, SqliteUtil.bindString(patient
 				.getLastName()));
-		sqlitestatement.bindString(5,
+		stmt.bindString(5,
 				SqliteUtil.bindString(patient.getGender()));
-		sqlitestatement.bindLong(6, 0L);
-		sqlitestatement.bindString(7, SqliteUtil.bindString(patient
+		stmt.bindLong(6, 0L);
+		stmt.bindString(7, SqliteUtil.bindString(patient
 				.getMrn()));
-		sqlitestatement.bindString(8,
+		stmt.bindString(8,
 				SqliteUtil.bindString(patient.getPcp()));
-		sqlitestatement.bindString(9, SqliteUtil.bindString(patient
+		stmt.bindString(9, SqliteUtil.bindString(patient
 				.getOwnerPhysician()));
-		sqlitestatement.bindString(10,
+		stmt.bindString(10,
 				SqliteUtil.bindString(patient.getSsn()));
-		sqlitestatement.bindString(11, SqliteUtil.bindString(patient
+		stmt.bindString(11, SqliteUtil.bindString(patient
 				.getXcover()));
-		sqlitestatement.bindString(12,
+		stmt.bindString(12,
 				SqliteUtil.bindString(patient.getPhone()));
-		sqlitestatement.bindString(13,
+		stmt.bindString(13,
 				SqliteUtil.bindString(patient.getNotes()));
-		sqlitestatement.bindString(14, DateUtil.convertToString(patient
+		stmt.bindString(14, DateUtil.convertToString(patient
 				.getDob()));
-		sqlitestatement.bindString(15, SqliteUtil.bindString(patient
+		stmt.bindString(15, SqliteUtil.bindString(patient
 				.getMiddleName()));
-		sqlitestatement.bindString(16,
+		stmt.bindString(16,
 				SqliteUtil.bindString(patient.getSuffix()));
-		sqlitestatement.bindString(17,
+		stmt.bindString(17,
 				SqliteUtil.bindString(patient.getPrefix()));
-		sqlitestatement.bindString(18,
+		stmt.bindString(18,
 				SqliteUtil.bindString(patient.getPhone2()));
-		sqlitestatement.bindString(19,
+		stmt.bindString(19,
 				SqliteUtil.bindString(patient.getPhone3()));
-		sqlitestatement.bindString(20, SqliteUtil.bindString(patient
+		stmt.bindString(20, SqliteUtil.bindString(patient
 				.getAddress().getAddress1()));
-		sqlitestatement.bindString(21, SqliteUtil.bindString(patient
+		stmt.bindString(21, SqliteUtil.bindString(patient
 				.getAddress().getCity()));
-		sqlitestatement.bindString(22, SqliteUtil.bindString(patient
+		stmt.bindString(22, SqliteUtil.bindString(patient
 				.getAddress().getState()));
-		sqlitestatement.bindString(23, SqliteUtil.bindString(patient
+		stmt.bindString(23, SqliteUtil.bindString(patient
 				.getAddress().getZip()));
-		sqlitestatement.bindString(24, SqliteUtil.bindString(patient
+		stmt.bindString(24, SqliteUtil.bindString(patient
 				.getEmergencyPhone()));
-		sqlitestatement.bindString(25, SqliteUtil.bindString(patient
+		stmt.bindString(25, SqliteUtil.bindString(patient
 				.getEmergencyContact()));
-		sqlitestatement.bindString(26, SqliteUtil.bindString(patient
+		stmt.bindString(26, SqliteUtil.bindString(patient
 				.getEmergencyRelationship()));
 		if (patient.isEmployed())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(27, l);
+		stmt.bindLong(27, l);
 		if (patient.isFullTimeStudent())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(28, l);
+		stmt.bindLong(28, l);
 		if (patient.isPartTimeStudent())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(29, l);
+		stmt.bindLong(29, l);
 		if (patient.isDeceased())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(30, l);
-		sqlitestatement.bindString(31, DateUtil.convertToString(patient
+		stmt.bindLong(30, l);
+		stmt.bindString(31, DateUtil.convertToString(patient
 				.getDateOfDeath()));
-		sqlitestatement.bindString(32, SqliteUtil.bindString(patient
+		stmt.bindString(32, SqliteUtil.bindString(patient
 				.getMaritalStatus()));
-		sqlitestatement.bindString(33, SqliteUtil.bindString(patient
+		stmt.bindString(33, SqliteUtil.bindString(patient
 				.getEmployer()));
-		sqlitestatement.bindString(34, SqliteUtil.bindString(patient
+		stmt.bindString(34, SqliteUtil.bindString(patient
 				.getEmployerAddress().getAddress1()));
-		sqlitestatement.bindString(35, SqliteUtil.bindString(patient
+		stmt.bindString(35, SqliteUtil.bindString(patient
 				.getEmployerAddress().getCity()));
-		sqlitestatement.bindString(36, SqliteUtil.bindString(patient
+		stmt.bindString(36, SqliteUtil.bindString(patient
 				.getEmployerAddress().getState()));
-		sqlitestatement.bindString(37, SqliteUtil.bindString(patient
+		stmt.bindString(37, SqliteUtil.bindString(patient
 				.getEmployerAddress().getZip()));
-		sqlitestatement.bindString(38, DateUtil.convertToString(patient
+		stmt.bindString(38, DateUtil.convertToString(patient
 				.getLastServiceDate()));
-		sqlitestatement.bindString(39, DateUtil.convertToString(patient
+		stmt.bindString(39, DateUtil.convertToString(patient
 				.getLastSeenDate()));
 		if (patient.isUpdateRemote())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(40, l);
+		stmt.bindLong(40, l);
 		if (patient.isDeleted())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(41, l);
-		sqlitestatement.bindString(42,
+		stmt.bindLong(41, l);
+		stmt.bindString(42,
 				SqliteUtil.bindString(patient.getServiceLocation()));
-		sqlitestatement.bindString(43,
+		stmt.bindString(43,
 				SqliteUtil.bindString(patient.getServiceRoom()));
 		
-		sqlitestatement.bindString(44,
+		stmt.bindString(44,
 				SqliteUtil.bindString(patient.getPos()));
 		if (patient.isStagePatient())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(45, l);
-		sqlitestatement.bindString(46,
+		stmt.bindLong(45, l);
+		stmt.bindString(46,
 				SqliteUtil.bindString(patient.getReferring()));
 		if (patient.isUpdateFromRemote())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(47, l);
-		sqlitestatement.bindString(48, SqliteUtil.bindString(patient
+		stmt.bindLong(47, l);
+		stmt.bindString(48, SqliteUtil.bindString(patient
 				.getServiceGroups()));
-		sqlitestatement.bindLong(49,
+		stmt.bindLong(49,
 				patient.getUndischargeVisitCount());
-		sqlitestatement.bindString(50,
+		stmt.bindString(50,
 				SqliteUtil.bindString(patient.getColorFlag()));
 		if (patient.isRemoveAfterSubmit())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(51, l);
+		stmt.bindLong(51, l);
 		// A missing dialysis visit count is stored as 0.
 		if (patient.getDialysisVisitCount() != null)
 			l = patient.getDialysisVisitCount().longValue();
 		else
 			l = 0L;
-		sqlitestatement.bindLong(52, l);
-		sqlitestatement.bindString(53,
+		stmt.bindLong(52, l);
+		stmt.bindString(53,
 				SqliteUtil.bindString(patient.getGuestLocation()));
-		sqlitestatement.bindString(54,
+		stmt.bindString(54,
 				SqliteUtil.bindString(patient.getGuestPos()));
-		sqlitestatement.bindString(55, SqliteUtil.bindString(patient
+		stmt.bindString(55, SqliteUtil.bindString(patient
 				.getLocationTransferReason()));
-		sqlitestatement.bindString(56, SqliteUtil.bindString(patient
+		stmt.bindString(56, SqliteUtil.bindString(patient
 				.getDialysisStartReason()));
-		sqlitestatement.bindString(57, DateUtil.convertToString(patient
+		stmt.bindString(57, DateUtil.convertToString(patient
 				.getDialysisStartDate()));
-		sqlitestatement.bindString(58, DateUtil.convertToString(patient
+		stmt.bindString(58, DateUtil.convertToString(patient
 				.getAdmitDate()));
-		sqlitestatement.bindString(59, DateUtil.convertToString(patient
+		stmt.bindString(59, DateUtil.convertToString(patient
 				.getLocationTransferDate()));
-		sqlitestatement.bindString(60, DateUtil.convertToString(patient
+		stmt.bindString(60, DateUtil.convertToString(patient
 				.getDialysisInitialDate()));
-		sqlitestatement.bindString(61, SqliteUtil.bindString(patient
+		stmt.bindString(61, SqliteUtil.bindString(patient
 				.getConsultingProviders()));
-		sqlitestatement.bindString(62, DateUtil.convertToString(patient
+		stmt.bindString(62, DateUtil.convertToString(patient
 				.getLastCopdAsked()));
 		if (patient.isMarkedAsNew())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(63, l);
-		sqlitestatement
+		stmt.bindLong(63, l);
+		stmt
 				.bindString(64,
 						SqliteUtil.bindString(patient.getMipsStatus()));
 		if (patient.isCapturedFacesheet())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(65, l);
-		sqlitestatement
+		stmt.bindLong(65, l);
+		stmt
 				.bindString(66, SqliteUtil.bindString(patient.getEmail()));
 		return 67;
 	}
@@ -1942,116 +1942,116 @@ public class PatientDao extends BaseDao {
 	 * for example 4 is description 1 and 5 is code 1. Parameter 24 (fld_dirty) gets updateRemote
 	 * and 25 the last-modified id. Returns 52, the WHERE slot of updateChargeStmt.
 	 */
-	public final int bindCharge(Charge charge, Long long1, Long long2, SQLiteStatement sqlitestatement) {
+	public final int bindCharge(Charge charge, Long chargeKey, Long lastModifiedId, SQLiteStatement stmt) {
 		long l;
-		sqlitestatement.bindLong(1, long1.longValue());
-		sqlitestatement
+		stmt.bindLong(1, chargeKey.longValue());
+		stmt
 				.bindString(2, SqliteUtil.bindString(charge.getCpt()));
-		sqlitestatement.bindString(3,
+		stmt.bindString(3,
 				SqliteUtil.bindString(charge.getCptDesc()));
-		sqlitestatement.bindString(4,
+		stmt.bindString(4,
 				SqliteUtil.bindString(charge.getIcd9Desc(1)));
-		sqlitestatement.bindString(5,
+		stmt.bindString(5,
 				SqliteUtil.bindString(charge.getIcd9(1)));
-		sqlitestatement.bindString(6,
+		stmt.bindString(6,
 				SqliteUtil.bindString(charge.getIcd9Desc(2)));
-		sqlitestatement.bindString(7,
+		stmt.bindString(7,
 				SqliteUtil.bindString(charge.getIcd9(2)));
-		sqlitestatement.bindString(8,
+		stmt.bindString(8,
 				SqliteUtil.bindString(charge.getIcd9Desc(3)));
-		sqlitestatement.bindString(9,
+		stmt.bindString(9,
 				SqliteUtil.bindString(charge.getIcd9(3)));
-		sqlitestatement.bindString(10,
+		stmt.bindString(10,
 				SqliteUtil.bindString(charge.getIcd9Desc(4)));
-		sqlitestatement.bindString(11,
+		stmt.bindString(11,
 				SqliteUtil.bindString(charge.getIcd9(4)));
 		if (charge.isChargeHistory())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(12, l);
-		sqlitestatement.bindString(13,
+		stmt.bindLong(12, l);
+		stmt.bindString(13,
 				SqliteUtil.bindString(charge.getModifier(1)));
-		sqlitestatement.bindString(14,
+		stmt.bindString(14,
 				SqliteUtil.bindString(charge.getModifierDesc(1)));
-		sqlitestatement.bindString(15,
+		stmt.bindString(15,
 				SqliteUtil.bindString(charge.getModifier(2)));
-		sqlitestatement.bindString(16,
+		stmt.bindString(16,
 				SqliteUtil.bindString(charge.getModifierDesc(2)));
-		sqlitestatement.bindString(17,
+		stmt.bindString(17,
 				SqliteUtil.bindString(charge.getModifier(3)));
-		sqlitestatement.bindString(18,
+		stmt.bindString(18,
 				SqliteUtil.bindString(charge.getModifierDesc(3)));
-		sqlitestatement.bindLong(19, charge.getPatientId().longValue());
-		sqlitestatement.bindString(20,
+		stmt.bindLong(19, charge.getPatientId().longValue());
+		stmt.bindString(20,
 				DateUtil.convertToString(charge.getProcedureDate()));
-		sqlitestatement.bindLong(21, charge.getVisitId().longValue());
-		sqlitestatement.bindString(22,
+		stmt.bindLong(21, charge.getVisitId().longValue());
+		stmt.bindString(22,
 				SqliteUtil.bindString(charge.getNotes()));
-		sqlitestatement.bindString(23,
+		stmt.bindString(23,
 				SqliteUtil.bindString(charge.getLocation()));
 		if (charge.isUpdateRemote())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(24, l);
-		sqlitestatement.bindLong(25, long2.longValue());
-		sqlitestatement.bindLong(26, charge.getUnits());
-		sqlitestatement.bindString(27,
+		stmt.bindLong(24, l);
+		stmt.bindLong(25, lastModifiedId.longValue());
+		stmt.bindLong(26, charge.getUnits());
+		stmt.bindString(27,
 				SqliteUtil.bindString(charge.getTransNonFacRvu()));
-		sqlitestatement.bindString(28,
+		stmt.bindString(28,
 				SqliteUtil.bindString(charge.getTransFacRvu()));
-		sqlitestatement.bindString(29,
+		stmt.bindString(29,
 				SqliteUtil.bindString(charge.getPos()));
-		sqlitestatement.bindString(30,
+		stmt.bindString(30,
 				SqliteUtil.bindString(charge.getChargingPhysician()));
-		sqlitestatement.bindString(31,
+		stmt.bindString(31,
 				SqliteUtil.bindString(charge.getPeriod()));
-		sqlitestatement.bindString(32,
+		stmt.bindString(32,
 				SqliteUtil.bindString(charge.getIcd9Desc(5)));
-		sqlitestatement.bindString(33,
+		stmt.bindString(33,
 				SqliteUtil.bindString(charge.getIcd9(5)));
-		sqlitestatement.bindString(34,
+		stmt.bindString(34,
 				SqliteUtil.bindString(charge.getIcd9Desc(6)));
-		sqlitestatement.bindString(35,
+		stmt.bindString(35,
 				SqliteUtil.bindString(charge.getIcd9(6)));
-		sqlitestatement.bindString(36,
+		stmt.bindString(36,
 				SqliteUtil.bindString(charge.getIcd9Desc(7)));
-		sqlitestatement.bindString(37,
+		stmt.bindString(37,
 				SqliteUtil.bindString(charge.getIcd9(7)));
-		sqlitestatement.bindString(38,
+		stmt.bindString(38,
 				SqliteUtil.bindString(charge.getIcd9Desc(8)));
-		sqlitestatement.bindString(39,
+		stmt.bindString(39,
 				SqliteUtil.bindString(charge.getIcd9(8)));
-		sqlitestatement.bindString(40,
+		stmt.bindString(40,
 				SqliteUtil.bindString(charge.getIcd9Desc(9)));
-		sqlitestatement.bindString(41,
+		stmt.bindString(41,
 				SqliteUtil.bindString(charge.getIcd9(9)));
-		sqlitestatement.bindString(42,
+		stmt.bindString(42,
 				SqliteUtil.bindString(charge.getIcd9Desc(10)));
-		sqlitestatement.bindString(43,
+		stmt.bindString(43,
 				SqliteUtil.bindString(charge.getIcd9(10)));
-		sqlitestatement.bindString(44,
+		stmt.bindString(44,
 				SqliteUtil.bindString(charge.getIcd9Desc(11)));
-		sqlitestatement.bindString(45,
+		stmt.bindString(45,
 				SqliteUtil.bindString(charge.getIcd9(11)));
-		sqlitestatement.bindString(46,
+		stmt.bindString(46,
 				SqliteUtil.bindString(charge.getIcd9Desc(12)));
-		sqlitestatement.bindString(47,
+		stmt.bindString(47,
 				SqliteUtil.bindString(charge.getIcd9(12)));
-		sqlitestatement.bindString(48, SqliteUtil.bindString(charge
+		stmt.bindString(48, SqliteUtil.bindString(charge
 				.getChargeStatus()));
 		if (charge.isPrecert())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(49, l);
+		stmt.bindLong(49, l);
 		if (charge.isInsuranceApproved())
 			l = 1L;
 		else
 			l = 0L;
-		sqlitestatement.bindLong(50, l);
-		sqlitestatement.bindString(51,
+		stmt.bindLong(50, l);
+		stmt.bindString(51,
 				SqliteUtil.bindString(charge.getMeasure()));
 		return 52;
 	}
@@ -2061,10 +2061,10 @@ public class PatientDao extends BaseDao {
 	 * charges are not attached to any visit list. saveOrUpdatePatient saves them on their own.
 	 */
 	public final void loadChargeSummary(Patient patient) {
-		SQLiteDatabase sqlitedatabase = daoManager.getDatabaseConnection();
-		MDTVector mdtvector = patient.getChargeSummary();
-		mdtvector.removeAll();
-		Cursor cursor = sqlitedatabase
+		SQLiteDatabase db = daoManager.getDatabaseConnection();
+		MDTVector chargeSummary = patient.getChargeSummary();
+		chargeSummary.removeAll();
+		Cursor cursor = db
 				.rawQuery(
 						"SELECT * FROM tbl_charges WHERE fld_is_history = 1 AND key_patient = ?",
 						new String[] { patient.getPatientId().toString() });
@@ -2156,7 +2156,7 @@ public class PatientDao extends BaseDao {
 				charge.setInsuranceApproved(cursor.getLong(49) == 1L);
 				charge.setMeasure(SqliteUtil.parseString(cursor.getString(50)));
 				charge.setCacheChanged(false);
-				mdtvector.add(charge);
+				chargeSummary.add(charge);
 			}
 		} catch (Exception exception) {
 		} finally {
@@ -2296,71 +2296,71 @@ public class PatientDao extends BaseDao {
 	 * Reads 58 columns starting at i in the SELECT * order of tbl_cases and returns i + 58.
 	 * getAllPatients relies on this width when it skips an absent case.
 	 */
-	public final int readCase(Cursor cursor, int i, Case case1) {
-		case1.setInDatabase(true);
-		case1.setCaseId(Long.valueOf(cursor.getLong(i + 0)));
-		case1.setPatientId(Long.valueOf(cursor.getLong(i + 1)));
-		case1.setDesc(SqliteUtil.bindString(cursor.getString(i + 2)));
-		case1.setAccidentDate(DateUtil.convertToDate(cursor.getString(i + 3)));
-		case1.setDisabledFrom(DateUtil.convertToDate(cursor.getString(i + 4)));
-		case1.setDisabledTo(DateUtil.convertToDate(cursor.getString(i + 5)));
-		case1.setInitialTreatmentDate(DateUtil.convertToDate(cursor.getString(i + 6)));
-		case1.setLastSeenDate(DateUtil.convertToDate(cursor.getString(i + 7)));
-		case1.setLastWorkedDate(DateUtil.convertToDate(cursor.getString(i + 8)));
-		case1.setLastXrayDate(DateUtil.convertToDate(cursor.getString(i + 9)));
-		case1.setOnsetLmpDate(DateUtil.convertToDate(cursor.getString(i + 10)));
-		case1.setOnsetInjuryDate(DateUtil.convertToDate(cursor.getString(i + 11)));
-		case1.setOnsetIllnessDate(DateUtil.convertToDate(cursor.getString(i + 12)));
-		case1.setPriorIllnessDate(DateUtil.convertToDate(cursor.getString(i + 13)));
-		case1.setHospitalizationFrom(DateUtil.convertToDate(cursor.getString(i + 14)));
-		case1.setHospitalizationTo(DateUtil.convertToDate(cursor.getString(i + 15)));
-		case1.setSpecialProgram(cursor.getLong(i + 16) == 1L);
-		case1.setReturnToWork(DateUtil.convertToDate(cursor.getString(i + 17)));
-		case1.setCaseType(SqliteUtil.bindString(cursor.getString(i + 18)));
-		case1.setAccidentOther(cursor.getLong(i + 19) == 1L);
-		case1.setAccidentAuto(cursor.getLong(i + 20) == 1L);
-		case1.setEmploymentRelated(cursor.getLong(i + 21) == 1L);
-		case1.setPregnant(cursor.getLong(i + 22) == 1L);
-		case1.setDateCareAssumed(DateUtil.convertToDate(cursor.getString(i + 23)));
-		case1.setDateCareRelinquished(DateUtil.convertToDate(cursor
+	public final int readCase(Cursor cursor, int i, Case caseRecord) {
+		caseRecord.setInDatabase(true);
+		caseRecord.setCaseId(Long.valueOf(cursor.getLong(i + 0)));
+		caseRecord.setPatientId(Long.valueOf(cursor.getLong(i + 1)));
+		caseRecord.setDesc(SqliteUtil.bindString(cursor.getString(i + 2)));
+		caseRecord.setAccidentDate(DateUtil.convertToDate(cursor.getString(i + 3)));
+		caseRecord.setDisabledFrom(DateUtil.convertToDate(cursor.getString(i + 4)));
+		caseRecord.setDisabledTo(DateUtil.convertToDate(cursor.getString(i + 5)));
+		caseRecord.setInitialTreatmentDate(DateUtil.convertToDate(cursor.getString(i + 6)));
+		caseRecord.setLastSeenDate(DateUtil.convertToDate(cursor.getString(i + 7)));
+		caseRecord.setLastWorkedDate(DateUtil.convertToDate(cursor.getString(i + 8)));
+		caseRecord.setLastXrayDate(DateUtil.convertToDate(cursor.getString(i + 9)));
+		caseRecord.setOnsetLmpDate(DateUtil.convertToDate(cursor.getString(i + 10)));
+		caseRecord.setOnsetInjuryDate(DateUtil.convertToDate(cursor.getString(i + 11)));
+		caseRecord.setOnsetIllnessDate(DateUtil.convertToDate(cursor.getString(i + 12)));
+		caseRecord.setPriorIllnessDate(DateUtil.convertToDate(cursor.getString(i + 13)));
+		caseRecord.setHospitalizationFrom(DateUtil.convertToDate(cursor.getString(i + 14)));
+		caseRecord.setHospitalizationTo(DateUtil.convertToDate(cursor.getString(i + 15)));
+		caseRecord.setSpecialProgram(cursor.getLong(i + 16) == 1L);
+		caseRecord.setReturnToWork(DateUtil.convertToDate(cursor.getString(i + 17)));
+		caseRecord.setCaseType(SqliteUtil.bindString(cursor.getString(i + 18)));
+		caseRecord.setAccidentOther(cursor.getLong(i + 19) == 1L);
+		caseRecord.setAccidentAuto(cursor.getLong(i + 20) == 1L);
+		caseRecord.setEmploymentRelated(cursor.getLong(i + 21) == 1L);
+		caseRecord.setPregnant(cursor.getLong(i + 22) == 1L);
+		caseRecord.setDateCareAssumed(DateUtil.convertToDate(cursor.getString(i + 23)));
+		caseRecord.setDateCareRelinquished(DateUtil.convertToDate(cursor
 				.getString(i + 24)));
-		case1.setEstimatedDob(DateUtil.convertToDate(cursor.getString(i + 25)));
-		case1.setCrimeVictim(cursor.getLong(i + 26) == 1L);
-		case1.setReferringProvider(SqliteUtil.bindString(cursor
+		caseRecord.setEstimatedDob(DateUtil.convertToDate(cursor.getString(i + 25)));
+		caseRecord.setCrimeVictim(cursor.getLong(i + 26) == 1L);
+		caseRecord.setReferringProvider(SqliteUtil.bindString(cursor
 				.getString(i + 27)));
-		case1.setUpdateRemote(cursor.getLong(i + 28) == 1L);
-		case1.setLastModifiedId(Long.valueOf(cursor.getLong(i + 29)));
-		case1.setRoom(SqliteUtil.bindString(cursor.getString(i + 30)));
-		case1.setDefaultLocation(SqliteUtil.bindString(cursor
+		caseRecord.setUpdateRemote(cursor.getLong(i + 28) == 1L);
+		caseRecord.setLastModifiedId(Long.valueOf(cursor.getLong(i + 29)));
+		caseRecord.setRoom(SqliteUtil.bindString(cursor.getString(i + 30)));
+		caseRecord.setDefaultLocation(SqliteUtil.bindString(cursor
 				.getString(i + 31)));
-		case1.setPos(SqliteUtil.bindString(cursor.getString(i + 32)));
-		case1.setSupervisingProvider(SqliteUtil.bindString(cursor
+		caseRecord.setPos(SqliteUtil.bindString(cursor.getString(i + 32)));
+		caseRecord.setSupervisingProvider(SqliteUtil.bindString(cursor
 				.getString(i + 33)));
-		case1.setIcd9(1, SqliteUtil.parseString(cursor.getString(i + 34)));
-		case1.setIcd9Desc(1, SqliteUtil.parseString(cursor.getString(i + 35)));
-		case1.setIcd9(2, SqliteUtil.parseString(cursor.getString(i + 36)));
-		case1.setIcd9Desc(2, SqliteUtil.parseString(cursor.getString(i + 37)));
-		case1.setIcd9(3, SqliteUtil.parseString(cursor.getString(i + 38)));
-		case1.setIcd9Desc(3, SqliteUtil.parseString(cursor.getString(i + 39)));
-		case1.setIcd9(4, SqliteUtil.parseString(cursor.getString(i + 40)));
-		case1.setIcd9Desc(4, SqliteUtil.parseString(cursor.getString(i + 41)));
-		case1.setIcd9(5, SqliteUtil.parseString(cursor.getString(i + 42)));
-		case1.setIcd9Desc(5, SqliteUtil.parseString(cursor.getString(i + 43)));
-		case1.setIcd9(6, SqliteUtil.parseString(cursor.getString(i + 44)));
-		case1.setIcd9Desc(6, SqliteUtil.parseString(cursor.getString(i + 45)));
-		case1.setIcd9(7, SqliteUtil.parseString(cursor.getString(i + 46)));
-		case1.setIcd9Desc(7, SqliteUtil.parseString(cursor.getString(i + 47)));
-		case1.setIcd9(8, SqliteUtil.parseString(cursor.getString(i + 48)));
-		case1.setIcd9Desc(8, SqliteUtil.parseString(cursor.getString(i + 49)));
-		case1.setIcd9(9, SqliteUtil.parseString(cursor.getString(i + 50)));
-		case1.setIcd9Desc(9, SqliteUtil.parseString(cursor.getString(i + 51)));
-		case1.setIcd9(10, SqliteUtil.parseString(cursor.getString(i + 52)));
-		case1.setIcd9Desc(10, SqliteUtil.parseString(cursor.getString(i + 53)));
-		case1.setIcd9(11, SqliteUtil.parseString(cursor.getString(i + 54)));
-		case1.setIcd9Desc(11, SqliteUtil.parseString(cursor.getString(i + 55)));
-		case1.setIcd9(12, SqliteUtil.parseString(cursor.getString(i + 56)));
-		case1.setIcd9Desc(12, SqliteUtil.parseString(cursor.getString(i + 57)));
-		case1.setCacheChanged(false);
+		caseRecord.setIcd9(1, SqliteUtil.parseString(cursor.getString(i + 34)));
+		caseRecord.setIcd9Desc(1, SqliteUtil.parseString(cursor.getString(i + 35)));
+		caseRecord.setIcd9(2, SqliteUtil.parseString(cursor.getString(i + 36)));
+		caseRecord.setIcd9Desc(2, SqliteUtil.parseString(cursor.getString(i + 37)));
+		caseRecord.setIcd9(3, SqliteUtil.parseString(cursor.getString(i + 38)));
+		caseRecord.setIcd9Desc(3, SqliteUtil.parseString(cursor.getString(i + 39)));
+		caseRecord.setIcd9(4, SqliteUtil.parseString(cursor.getString(i + 40)));
+		caseRecord.setIcd9Desc(4, SqliteUtil.parseString(cursor.getString(i + 41)));
+		caseRecord.setIcd9(5, SqliteUtil.parseString(cursor.getString(i + 42)));
+		caseRecord.setIcd9Desc(5, SqliteUtil.parseString(cursor.getString(i + 43)));
+		caseRecord.setIcd9(6, SqliteUtil.parseString(cursor.getString(i + 44)));
+		caseRecord.setIcd9Desc(6, SqliteUtil.parseString(cursor.getString(i + 45)));
+		caseRecord.setIcd9(7, SqliteUtil.parseString(cursor.getString(i + 46)));
+		caseRecord.setIcd9Desc(7, SqliteUtil.parseString(cursor.getString(i + 47)));
+		caseRecord.setIcd9(8, SqliteUtil.parseString(cursor.getString(i + 48)));
+		caseRecord.setIcd9Desc(8, SqliteUtil.parseString(cursor.getString(i + 49)));
+		caseRecord.setIcd9(9, SqliteUtil.parseString(cursor.getString(i + 50)));
+		caseRecord.setIcd9Desc(9, SqliteUtil.parseString(cursor.getString(i + 51)));
+		caseRecord.setIcd9(10, SqliteUtil.parseString(cursor.getString(i + 52)));
+		caseRecord.setIcd9Desc(10, SqliteUtil.parseString(cursor.getString(i + 53)));
+		caseRecord.setIcd9(11, SqliteUtil.parseString(cursor.getString(i + 54)));
+		caseRecord.setIcd9Desc(11, SqliteUtil.parseString(cursor.getString(i + 55)));
+		caseRecord.setIcd9(12, SqliteUtil.parseString(cursor.getString(i + 56)));
+		caseRecord.setIcd9Desc(12, SqliteUtil.parseString(cursor.getString(i + 57)));
+		caseRecord.setCacheChanged(false);
 		return i + 58;
 	}
 
@@ -2465,53 +2465,53 @@ public class PatientDao extends BaseDao {
 	/**
 	 * Same steps as deleteChargesForPatients, for cases and case UDFs (type 2).
 	 */
-	public final boolean deleteCasesForPatients(BigVector bigvector) {
-		BigVector bigvector1;
-		SQLiteDatabase sqlitedatabase;
-		String as[];
-		String s;
+	public final boolean deleteCasesForPatients(BigVector patientKeys) {
+		BigVector caseKeys;
+		SQLiteDatabase db;
+		String keyArgs[];
+		String sql;
 		int i;
-		bigvector1 = new BigVector();
-		sqlitedatabase = daoManager
+		caseKeys = new BigVector();
+		db = daoManager
 				.getDatabaseConnection();
-		as = new String[bigvector.size()];
-		s = "SELECT key_case FROM tbl_cases WHERE key_patient IN(";
+		keyArgs = new String[patientKeys.size()];
+		sql = "SELECT key_case FROM tbl_cases WHERE key_patient IN(";
 		i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int j = i + 1;
-			s = s + "?";
-			if (j < bigvector.size())
-				s = s + ",";
-			as[i] = ((Long) bigvector.get(i)).toString();
+			sql = sql + "?";
+			if (j < patientKeys.size())
+				sql = sql + ",";
+			keyArgs[i] = ((Long) patientKeys.get(i)).toString();
 			i = j;
 		} while (true);
-		s = s + ")";
-		Cursor cursor = sqlitedatabase.rawQuery(s, as);
+		sql = sql + ")";
+		Cursor cursor = db.rawQuery(sql, keyArgs);
 		try {
 			while (cursor.moveToNext())
-				bigvector1.add(Long.valueOf(cursor.getLong(0)));
+				caseKeys.add(Long.valueOf(cursor.getLong(0)));
 		} catch (Exception exception) {
 		} finally {
 			cursor.close();
 		}
-		sqlitedatabase = daoManager.getDatabaseConnection();
-		Object aobj[] = new Object[bigvector.size()];
-		s = "DELETE FROM tbl_cases WHERE key_patient IN(";
+		db = daoManager.getDatabaseConnection();
+		Object deleteArgs[] = new Object[patientKeys.size()];
+		sql = "DELETE FROM tbl_cases WHERE key_patient IN(";
 		i = 0;
 		do {
-			if (i >= bigvector.size())
+			if (i >= patientKeys.size())
 				break;
 			int k = i + 1;
-			s = s + "?";
-			if (k < bigvector.size())
-				s = s + ",";
-			aobj[i] = bigvector.get(i);
+			sql = sql + "?";
+			if (k < patientKeys.size())
+				sql = sql + ",";
+			deleteArgs[i] = patientKeys.get(i);
 			i = k;
 		} while (true);
-		sqlitedatabase.execSQL(s + ")", aobj);
-		return udfDao.deleteUdfInfos(bigvector1, 2);
+		db.execSQL(sql + ")", deleteArgs);
+		return udfDao.deleteUdfInfos(caseKeys, 2);
 	}
 
 }
