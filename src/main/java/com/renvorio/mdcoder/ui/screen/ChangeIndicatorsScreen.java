@@ -693,8 +693,8 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (((requestCode == 2) || (requestCode == 9) || (requestCode == 96)) &&
-            ((resultCode == 4) || (resultCode == 11) || (resultCode == 97))) {
+        if (((requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT) || (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) || (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT)) &&
+            ((resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK) || (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK) || (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE))) {
             selectedPosition = ActivityDataManager.getSelectedPosition();
 
             if ((selectedPosition >= 0) && (selectedPosition < visibleFieldIds.size())) {
@@ -1003,7 +1003,7 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
      * 122 is the closed-without-saving result; trySave uses 121 after a successful save.
      */
     public void onClose() {
-        setResult(122);
+        setResult(ActivityDataManager.RESULT_CODE_EDIT_CHANGE_INDICATORS_BACK);
         finish();
     }
 
@@ -1037,14 +1037,14 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
                         intent.putExtra("label", getFieldLabel(fieldId));
                         intent.putExtra("Mode", 1);
                         intent.setClass(_this, SingleLineEdit.class);
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
                     } else if ((field != null) && (field.getUdf().getType() == 4)) {
                         Intent intent = new Intent(Intent.ACTION_EDIT, null);
                         intent.putExtra("id", fieldId.intValue());
                         intent.putExtra("label", getFieldLabel(fieldId));
                         intent.putExtra("Mode", 1);
                         intent.setClass(_this, MultiLineEdit.class);
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
                     } else if ((field != null) && (field.getUdf().getType() == 2)) {
                         int pickListType = 10;
                         Intent intent = new Intent(Intent.ACTION_EDIT, null);
@@ -1064,7 +1064,7 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
                         intent.putExtra("picklistType", pickListType);
                         intent.putExtra("Mode", 1);
                         intent.setClass(_this, MultiSelectListScreen.class);
-                        startActivityForResult(intent, 96);
+                        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT);
                     } else if ((field != null) && (field.getUdf().getType() == 6)) {
                     } else if ((field != null) && (field.getUdf().getType() == 7)) {
                         showDatePicker(fieldId, false);
@@ -1301,7 +1301,7 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
             currentPatient.setCacheChanged(true);
             currentPatient.setUpdateRemote(true);
             SaveUtil.savePatient(currentPatient);
-            setResult(121);
+            setResult(ActivityDataManager.RESULT_CODE_EDIT_CHANGE_INDICATORS_DONE);
             finish();
             showToast("Patient Saved");
         }
@@ -1317,7 +1317,7 @@ public class ChangeIndicatorsScreen extends RpcAwareScreen implements SingleItem
     }
 
     public static void cancelScreen(ChangeIndicatorsScreen changeIndicatorsScreen) {
-        changeIndicatorsScreen.setResult(122);
+        changeIndicatorsScreen.setResult(ActivityDataManager.RESULT_CODE_EDIT_CHANGE_INDICATORS_BACK);
         changeIndicatorsScreen.finish();
     }
 
