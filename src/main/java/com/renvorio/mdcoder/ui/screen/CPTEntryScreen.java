@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.SpecialtyManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -464,9 +465,9 @@ public class CPTEntryScreen extends RpcAwareScreen {
      * Result code 79 when saved, 80 otherwise; the caller tells the outcome by these values.
      */
     public void onClose() {
-        if (m_complete) setResult(79);
+        if (m_complete) setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE);
         else
-            setResult(80);
+            setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_BACK);
 
         finish();
     }

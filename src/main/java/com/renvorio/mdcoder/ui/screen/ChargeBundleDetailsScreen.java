@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.BundleManager;
 import com.zentedor.mdcoder.dao.model.BundleLineItem;
 import com.zentedor.mdcoder.dao.model.ICD9;
@@ -85,12 +86,12 @@ public class ChargeBundleDetailsScreen extends RpcAwareScreen {
     }
 
     public void onCancel() {
-        setResult(145);
+        setResult(ActivityDataManager.RESULT_CODE_BUNDLE_CODES_BACK);
         finish();
     }
 
     public void onDone() {
-        setResult(144);
+        setResult(ActivityDataManager.RESULT_CODE_BUNDLE_CODES_DONE);
         finish();
     }
 

@@ -19,6 +19,7 @@ import app.ui.handlers.CptSortClickListener;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
 import com.renvorio.mdcoder.dao.model.DocumentCode;
@@ -185,32 +186,32 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 		// Each request code matches a launch in this class. The paired result code (61, 67, 124)
 		// means the child finished the whole charge, so this screen closes too. Any other result
 		// just clears the row selection.
-		if (requestCode == 57) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_MOD) {
 			setSelectedIndex(-1);
 			updateTable();
-		} else if (requestCode == 60) {
-			if (resultCode == 61) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE) {
 				completeAndClose(true);
 			} else {
 				setSelectedIndex(-1);
 				updateTable();
 			}
-		} else if (requestCode == 66) {
-			if (resultCode == 67) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE) {
 				completeAndClose(true);
 			} else {
 				setSelectedIndex(-1);
 				updateTable();
 			}
-		} else if (requestCode == 123) {
-			if (resultCode == 124) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_MODIFIER) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_MODIFIER_DONE) {
 				completeAndClose(true);
 			} else {
 				setSelectedIndex(-1);
 				updateTable();
 			}
-		} else if (requestCode == 213) {
-			if (resultCode == 214) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE) {
 				setSelectedIndex(-1);
 				updateTable();
 				submitSelection();
@@ -249,7 +250,7 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 		List<DocumentCode> availableDocumentsCodes = codeManager.getDocumentCodesForCpts(cpts);
 		if (availableDocumentsCodes != null && !availableDocumentsCodes.isEmpty()) {
 			CodeManager.setDocumentCodes(availableDocumentsCodes);
-			int id = 213;
+			int id = ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE;
 			Intent intent = new Intent(Intent.ACTION_EDIT, null);
 			intent.setClass(_this, DocumentCodeScreen.class);
 			intent.putExtra("CodeType", "CPT");
@@ -261,7 +262,7 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 				}
 
 				if (m_enableSelectICD) {
-					int id = 66;
+					int id = ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD;
 					Intent intent = new Intent(Intent.ACTION_EDIT, null);
 					intent.setClass(_this, ChargeICD9FavScreen.class);
 					intent.putExtra("AllowMultiCharge", allowMultiCharge);
@@ -300,7 +301,7 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 				saveCurrentScreenSelection();
 			}
 
-			int id = 60;
+			int id = ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT;
 			Intent intent = new Intent(Intent.ACTION_EDIT, null);
 			intent.setClass(_this, SearchCPTScreen.class);
 			intent.putExtra("EnableSelectICD", m_enableSelectICD);
@@ -471,7 +472,7 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 			if (codeManager.getSelectedCodes().isEmpty()) {
 				displayInfo("Please select a procedure code.");
 			} else {
-				int id = 57;
+				int id = ActivityDataManager.REQUEST_CODE_DRILLDOWN_MOD;
 				Intent intent = new Intent(Intent.ACTION_EDIT, null);
 				intent.setClass(_this, ChargeDrilldownScreen.class);
 				intent.putExtra("StrTitle", getResources().getString(R.string.TITLE_SELECT_MODIFIER));
@@ -482,7 +483,7 @@ public class ChargeCPTFavScreen extends CodeTableBaseScreen implements RpcResult
 				this.startActivityForResult(intent, id);
 			}
 		} else {
-			int id = 123;
+			int id = ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_MODIFIER;
 			Intent intent = new Intent(Intent.ACTION_EDIT, null);
 			intent.setClass(_this, ChargeModifierFavScreen.class);
 			copyStateToScreen(intent);
