@@ -1123,7 +1123,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
             i.setClass(_this, EditCaseScreen.class);
 
             ActivityDataManager.setOperatingMethod(operatingMethod);
-            startActivityForResult(i, 42);
+            startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_CASE_VISIT_CHARGE_ENTRY);
         }
         else if (ActivityDataManager.isEditVisitBtnClicked()) {
             Intent i = new Intent(Intent.ACTION_EDIT, null);
@@ -1134,7 +1134,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
             i.setClass(_this, EditVisitScreen.class);
 
             ActivityDataManager.setOperatingMethod(operatingMethod);
-            startActivityForResult(i, 43);
+            startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_VISIT_CHARGE_ENTRY);
         }
         else {
             ChargeEntryUtil.createNewCharges(operatingMethod, _this, isOnline());
@@ -1350,7 +1350,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
 
             i.setClass(_this, EditCaseScreen.class);
 
-            startActivityForResult(i, 42);
+            startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_CASE_VISIT_CHARGE_ENTRY);
         }
         else if (ActivityDataManager.isEditVisitBtnClicked())
         {
@@ -1365,7 +1365,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
 
             i.setClass(_this, EditVisitScreen.class);
 
-            startActivityForResult(i, 43);
+            startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_VISIT_CHARGE_ENTRY);
         }
         else if (operatingMethod != 6 && operatingMethod != 7) {
             ChargeEntryUtil.createNewCharges(operatingMethod, _this, isOnline());
@@ -1957,14 +1957,14 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
     {
         // Requests 2 and 9 come from the line editors and the search picker. They are handled in
         // the last branch.
-        if (requestCode != 2 && requestCode != 9) {
+        if (requestCode != ActivityDataManager.REQUEST_CODE_EDIT_TEXT && requestCode != ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) {
             // Requests 42 and 43 come from the case and visit editors. They are handled near the
             // end.
-            if (requestCode != 42 && requestCode != 43) {
+            if (requestCode != ActivityDataManager.REQUEST_CODE_EDIT_CASE_VISIT_CHARGE_ENTRY && requestCode != ActivityDataManager.REQUEST_CODE_EDIT_VISIT_CHARGE_ENTRY) {
                 BaseCode code = null;
                 // Request 24 is the ICD picker started from an ICD row.
-                if (requestCode == 24) {
-                    if (resultCode == 26) {
+                if (requestCode == ActivityDataManager.REQUEST_CODE_APPEND_ICD) {
+                    if (resultCode == ActivityDataManager.RESULT_CODE_APPEND_ICD_OK) {
                         CodeSelectionUtil.getCurrentSelection();
                         BigVector icdVector = CodeSelectionUtil.getCurrentSelection().getIcds();
 
@@ -1998,10 +1998,10 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                     // The selection is cleared whatever the result, so it does not carry into
                     // later charge entry.
                     codeManager.clearSelectedCodes();
-                } else if (requestCode == 21) {
+                } else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_APPEND_MODIFIER) {
                     // Request 21 is the modifier picker. Up to three modifiers fill the slots in
                     // order, like the ICD slots. A null modifier list leaves the slots unchanged.
-                    if (resultCode == 23) {
+                    if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_APPEND_MODIFIER_OK) {
                         BigVector modifierVector = CodeSelectionUtil.getCurrentSelection().getModifiers();
 
                         if (null != modifierVector) {
@@ -2031,7 +2031,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                     }
 
                     codeManager.clearSelectedCodes();
-                } else if (requestCode != 27 && requestCode != 30 && requestCode != 33 && requestCode != 36) {
+                } else if (requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_CPT_FAV && requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_CPT_SEARCH && requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN && requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN) {
                     // Every request other than the CPT pickers goes through the shared charge
                     // entry handler.
                     int operatingMethod = ActivityDataManager.getOperatingMethod();
@@ -2044,44 +2044,44 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                     }
                     // Only the listed request and result pairs close the screen. Any other result
                     // leaves it open.
-                    if (requestCode == 63) {
-                        if (resultCode == 64) {
+                    if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) {
+                        if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE) {
                             onOkay();
                         }
-                    } else if (requestCode == 60) {
-                        if (resultCode == 61) {
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+                        if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE) {
                             onOkay();
                         }
-                    } else if (requestCode == 72) {
-                        if (resultCode == 73) {
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES) {
+                        if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE) {
                             onOkay();
                         }
-                    } else if (requestCode == 75) {
-                        if (resultCode == 76) {
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE) {
+                        if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE) {
                             onOkay();
                         }
-                    } else if (requestCode == 78) {
-                        if (resultCode == 79) {
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY) {
+                        if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE) {
                             onOkay();
                         }
-                    } else if (requestCode == 117) {
-                        if (resultCode == 118 || resultCode == 126) {
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES) {
+                        if (resultCode == ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE || resultCode == ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE) {
                             onOkay();
                         }
-                    } else if (requestCode == 84) {
-                        if (resultCode == 85) {
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES) {
+                        if (resultCode == ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_DONE) {
                             onOkay();
                         }
-                    } else if (requestCode == 137 && resultCode == 138) {
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_QUICK_DATES && resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_QUICK_DATES_DONE) {
                         onOkay();
                     }
                 } else if (AppSingleton.getInstance().getCodeManager().isSwitchDrilldown()
-                        && (requestCode == 33 || requestCode == 36)) {
+                        && (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN || requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN)) {
                     // The flag is cleared first, so the next return does not switch again. A
                     // return from 33 opens the ENM search as request 36, and a return from 36
                     // opens the CPT search as request 33.
                     AppSingleton.getInstance().getCodeManager().setSwitchDrilldown(false);
-                    if (requestCode == 33) {
+                    if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN) {
                         Intent intent = new Intent(Intent.ACTION_EDIT, null);
                         intent.setClass(_this, ChargeDrilldownScreen.class);
                         intent.putExtra("EnableSelectICD", false);
@@ -2092,8 +2092,8 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                         intent.putExtra("EnableSingleSelect", true);
                         intent.putExtra("StrTitle", "");
                         intent.putExtra("SearchType", "ENM");
-                        startActivityForResult(intent, 36);
-                    } else if (requestCode == 36) {
+                        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN);
+                    } else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN) {
                         Intent intent = new Intent(Intent.ACTION_EDIT, null);
                         intent.setClass(_this, ChargeDrilldownScreen.class);
                         intent.putExtra("EnableSelectICD", false);
@@ -2104,11 +2104,11 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                         intent.putExtra("EnableSingleSelect", true);
                         intent.putExtra("StrTitle", "");
                         intent.putExtra("SearchType", "CPT");
-                        startActivityForResult(intent, 33);
+                        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN);
                     }
                 } else {
                     // Any other result clears the CPT row.
-                    if (resultCode == 29 || resultCode == 32 || resultCode == 35 || resultCode == 38) {
+                    if (resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_FAV_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_SEARCH_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_DRILLDOWN_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_EM_DRILLDOWN_OK) {
                         code = CodeSelectionUtil.getCurrentSelection().getCpt();
                     }
 
@@ -2123,10 +2123,10 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
 
                     refreshListViewData();
                 }
-            } else if (resultCode != 17 && resultCode != 14) {
+            } else if (resultCode != ActivityDataManager.RESULT_CODE_EDIT_CASE_OK && resultCode != ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK) {
                 // Results 16 and 13 rebuild the screen from ActivityDataManager, the same way
                 // onCreate restores a reload. Other results apart from 17 and 14 are ignored.
-                if (resultCode == 16 || resultCode == 13) {
+                if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_CANCEL || resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_CANCEL) {
                     buildCaseChoices();
                     procedureDate = ActivityDataManager.getSelectedProcedureDate();
                     procedureToDate = ActivityDataManager.getSelectedProcedureToDate();
@@ -2168,7 +2168,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                     }
                 }
             }
-        } else if (resultCode == 4 || resultCode == 11) {
+        } else if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK) {
             // Values are read back from locationDateVo, which was shared with the editor through
             // ActivityDataManager. fieldChanged then handles the row recorded before launch.
             applyLocationDateVo();
@@ -2372,7 +2372,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
     {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes with result 40, like home. onOkay uses 41.
-            setResult(40);
+            setResult(ActivityDataManager.RESULT_CODE_CHARGE_DATE_CANCEL);
             finish();
             return true;
         }
@@ -2384,7 +2384,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
      */
     public void onOkay()
     {
-        setResult(41);
+        setResult(ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK);
         finish();
     }
 
@@ -2670,7 +2670,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
             // The menu event is always consumed, even when validation stopped the flow.
             return true;
         }
-        setResult(40);
+        setResult(ActivityDataManager.RESULT_CODE_CHARGE_DATE_CANCEL);
         finish();
         return true;
     }
@@ -3049,7 +3049,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                 intentCPT.putExtra("EnableMultiCPT", false);
                 intentCPT.putExtra("EnableSingleSelect", true);
 
-                startActivityForResult(intentCPT, 27);
+                startActivityForResult(intentCPT, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_FAV);
                 break;
             case DATE_LOC_ICD_1:
             case DATE_LOC_ICD_2:
@@ -3119,7 +3119,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                 }
                 CodeSelectionUtil.getCurrentSelection().setIcds(compactIcdVector);
 
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_APPEND_ICD);
                 break;
             case DATE_LOC_MOD_1:
             case DATE_LOC_MOD_2:
@@ -3167,7 +3167,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                 intentMod.putExtra("Id", "");
                 intentMod.putExtra("ParentId", "");
 
-                startActivityForResult(intentMod, 21);
+                startActivityForResult(intentMod, ActivityDataManager.REQUEST_CODE_DRILLDOWN_APPEND_MODIFIER);
                 break;
             default:
                 if (fieldId.intValue() >= DATE_LOC_UDF_START) {
@@ -3184,7 +3184,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                         i.putExtra("label", getFieldLabel(fieldId.intValue()));
                         i.putExtra("Mode", 5);
                         i.setClass(_this, MultiLineEdit.class);
-                        startActivityForResult(i, 2);
+                        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
                     } else if (null != udfField && udfField.getUdf().getType() == 2) {
                         startItemPicker(fieldId, 23);
                     } else if (null != udfField && udfField.getUdf().getType() == 3) {
@@ -3196,7 +3196,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
                         pickIntent.putExtra("Mode", 7);
                         pickIntent.setClass(_this, MultiSelectListScreen.class);
 
-                        startActivityForResult(pickIntent, 96);
+                        startActivityForResult(pickIntent, ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT);
                     } else if (null != udfField && udfField.getUdf().getType() == 6) {
                         //edited in place.
                     } else if (null != udfField && udfField.getUdf().getType() == 7) {
@@ -4054,7 +4054,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
         intent.setClass(_this, SingleItemWithSearchPicker.class);
 
         // Request 9 comes back to the last branch of onActivityResult.
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
     }
 
     /**
@@ -4070,7 +4070,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
         intent.setClass(_this, SingleLineEdit.class);
 
         // Request 2 comes back to the last branch of onActivityResult.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
     }
 
     /**
