@@ -25,6 +25,7 @@ import app.util.DataHelpers;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.SpecialtyManager;
@@ -248,7 +249,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 				copyStateToScreen(i);
 				// Results for 57 always just refresh; no done code is handled for the modifier
 				// drilldown.
-				startActivityForResult(i, 57);
+				startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DRILLDOWN_MOD);
 			}
 		}
 	}
@@ -419,7 +420,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 				i.setClass(_this, ChargeCPTFavScreen.class);
 				i.putExtra("SearchType", m_searchType);
 				copyStateToScreen(i);
-				startActivityForResult(i, 63);
+				startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT);
 			}
 			/* Entering from Diagnosis Screen need to look at ICD9 Favorites */
 			else if (m_currentScreen == 3
@@ -435,7 +436,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 				Intent i = new Intent(Intent.ACTION_EDIT, null);
 				i.setClass(_this, ChargeModifierFavScreen.class);
 				copyStateToScreen(i);
-				startActivityForResult(i, 123);
+				startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_MODIFIER);
 			}
 		}
 	}
@@ -446,8 +447,8 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 		// 72/73, 216/217) that completes and closes this screen too, so completion cascades up the
 		// chain. Any other result clears the highlight and redraws, since selections may have
 		// changed on the other screen.
-		if (requestCode == 63) /* Result from CPT Favs Screen */{
-			if (resultCode == 64) /* User is done charging */{
+		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) /* Result from CPT Favs Screen */{
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE) /* User is done charging */{
 				completeAndClose(true);
 			} else {
 				/* Return to Procedure Screen so need to refresh codes */
@@ -457,8 +458,8 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 		}
 
 		/* Need to handle returning from ICD Fav Screen */
-		else if (requestCode == 66) {
-			if (resultCode == 67) /* User is done charging */{
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE) /* User is done charging */{
 				completeAndClose(true);
 			} else {
 				/* Return to Diagnosis Screen so need to refresh codes */
@@ -467,20 +468,20 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 			}
 		}
 
-		else if (requestCode == 57) {
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_MOD) {
 			/* Return to Procedure Screen so need to refresh codes */
 			setSelectedIndex(-1);
 			updateTable();
-		} else if (requestCode == 60) {
-			if (resultCode == 61) /* User is done charging */{
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE) /* User is done charging */{
 				completeAndClose(true);
 			} else {
 				/* Return to Procedure Screen so need to refresh codes */
 				setSelectedIndex(-1);
 				updateTable();
 			}
-		} else if (requestCode == 123) /* Result from Modifier Favs Screen */{
-			if (resultCode == 124) /* User is done charging */{
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_MODIFIER) /* Result from Modifier Favs Screen */{
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_MODIFIER_DONE) /* User is done charging */{
 				completeAndClose(true);
 			} else {
 				/* Return to Procedure/Modifier Screen so need to refresh codes */
@@ -490,8 +491,8 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 		}
 
 		/* Need to handle returning from Search ICD Screen */
-		else if (requestCode == 69) {
-			if (resultCode == 70) /* User is done charging */{
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_ICD) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_ICD_DONE) /* User is done charging */{
 				completeAndClose(true);
 			} else {
 				/* Return to Diagnosis Screen so need to refresh codes */
@@ -501,8 +502,8 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 		}
 
 		/* Returning from a nested drilldown screen */
-		else if (requestCode == 72) {
-			if (resultCode == 73) /* User is done charging */{
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE) /* User is done charging */{
 				completeAndClose(true);
 			} else {
 				setSelectedIndex(-1);
@@ -511,10 +512,10 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 		}
 
 		/* Document code screen: continue charging once it is completed */
-		else if (requestCode == 213) {
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE) {
 			// A 214 from DocumentCodeScreen resumes the charge pipeline after the redraw. Any
 			// other result only redraws and leaves the charge open.
-			if (resultCode == 214) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE) {
 				setSelectedIndex(-1);
 				updateTable();
 				proceedWithCharge();
@@ -524,7 +525,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 			}
 		}
 
-		else if (requestCode == 216) {
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_SHERPA_SEARCH_CODES) {
 			if (resultCode == 217) {
 				completeAndClose(true);
 			} else {
@@ -765,13 +766,13 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 					Intent ided = new Intent(Intent.ACTION_EDIT, null);
 					ided.setClass(_this, DocumentCodeScreen.class);
 					ided.putExtra("CodeType", "CPT");
-					startActivityForResult(ided, 213);
+					startActivityForResult(ided, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 					return;
 				}
 			}
 
 			copyStateToScreen(i);
-			startActivityForResult(i, 72);
+			startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES);
 
 			return;
 		} else if (isAllowMultiCharge()) {
@@ -958,7 +959,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 									i.setClass(_this, DocumentCodeScreen.class);
 									i.putExtra("CodeType", "ICD");
 
-									startActivityForResult(i, 213);
+									startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 								}
 							});
 
@@ -1011,7 +1012,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 				Intent ided = new Intent(Intent.ACTION_EDIT, null);
 				ided.setClass(_this, DocumentCodeScreen.class);
 				ided.putExtra("CodeType", "ICD");
-				startActivityForResult(ided, 213);
+				startActivityForResult(ided, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 
 				return;
 			} else {
@@ -1024,7 +1025,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 					Intent ided = new Intent(Intent.ACTION_EDIT, null);
 					ided.setClass(_this, DocumentCodeScreen.class);
 					ided.putExtra("CodeType", "ICD");
-					startActivityForResult(ided, 213);
+					startActivityForResult(ided, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 
 					return;
 				} else if (SettingsManager.isEnableAskDischargeNotes()) {
@@ -1846,7 +1847,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 					Intent ided = new Intent(Intent.ACTION_EDIT, null);
 					ided.setClass(_this, DocumentCodeScreen.class);
 					ided.putExtra("CodeType", "CPT");
-					startActivityForResult(ided, 213);
+					startActivityForResult(ided, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 
 					return;
 				}
@@ -1856,7 +1857,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 			i.setClass(_this, ChargeICD9FavScreen.class);
 			i.putExtra("AllowMultiCharge", allowMultiCharge);
 			copyStateToScreen(i);
-			startActivityForResult(i, 66);
+			startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD);
 		}
 	}
 
@@ -1883,7 +1884,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 				i.putExtra("EnableSingleSelect", enableSingleSelect);
 				i.putExtra("EnableSelectMOD", m_enableSelectMOD);
 				i.putExtra("SearchMode", searchMode);
-				startActivityForResult(i, 60);
+				startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT);
 			}
 
 			if (m_currentScreen == 3
@@ -1898,7 +1899,7 @@ public class ChargeDrilldownScreen extends CodeTableBaseScreen {
 				i.setClass(_this, sherpa ? SherpaSearchICDScreen.class : SearchICDScreen.class);
 				i.putExtra("AllowMultiCharge", allowMultiCharge);
 				i.putExtra("SearchMode", searchMode);
-				startActivityForResult(i, sherpa ? 216 : 69);
+				startActivityForResult(i, sherpa ? ActivityDataManager.REQUEST_CODE_SHERPA_SEARCH_CODES : ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_ICD);
 			}
 		}
 	}
