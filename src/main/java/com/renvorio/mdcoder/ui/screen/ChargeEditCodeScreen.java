@@ -135,7 +135,7 @@ public class ChargeEditCodeScreen extends MDCoderBaseScreen {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back and the cancel menu item both return 56, and save returns 55. The caller reads
 			// the edited values through getNumber and getDesc.
-			setResult(56);
+			setResult(ActivityDataManager.RESULT_CODE_EDIT_CODE_CANCEL);
 			finish();
 			return true;
 		}
@@ -150,7 +150,7 @@ public class ChargeEditCodeScreen extends MDCoderBaseScreen {
 			onSave();
 			return true;
 		case MENU_ITEM_CANCEL:
-			setResult(56);
+			setResult(ActivityDataManager.RESULT_CODE_EDIT_CODE_CANCEL);
 			finish();
 			return true;
 		}
@@ -175,7 +175,7 @@ public class ChargeEditCodeScreen extends MDCoderBaseScreen {
 		// save fields
 		this.number = this.numberEditText.getText().toString();
 		this.desc = this.descEditText.getText().toString();
-		setResult(55);
+		setResult(ActivityDataManager.RESULT_CODE_EDIT_CODE_DONE);
 		finish();
 	}
 

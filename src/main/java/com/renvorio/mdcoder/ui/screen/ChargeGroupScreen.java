@@ -304,7 +304,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 	public void closeViewWithNoAnimation() {
 		// Result 46 is also returned by onCancel, so the caller sees the same code for back, home
 		// and this close.
-		this.setResult(46);
+		this.setResult(ActivityDataManager.RESULT_CODE_CHARGE_GROUP_CANCEL);
 		finish();
 		overridePendingTransition(0, 0);
 	}
@@ -401,7 +401,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 		} else {
 			Intent newIntent = new Intent(Intent.ACTION_EDIT, null);
 			newIntent.setClass(this.self, ChargeTypeScreen.class);
-			this.startActivityForResult(newIntent, 130);
+			this.startActivityForResult(newIntent, ActivityDataManager.REQUEST_CODE_CHARGE_TYPE);
 		}
 	}
 
@@ -530,9 +530,9 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Result 4 from the notes editor stores the edited text held in ActivityDataManager on the
 		// selected charge.
-		if (requestCode == 2) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT) {
 			// Charge notes edited
-			if (resultCode == 4 && this.getSelectedCaseAndVisitInfo() != null) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK && this.getSelectedCaseAndVisitInfo() != null) {
 				Charge currentCharge = this.chargeListScreen
 						.getSelectedCharge();
 				String notes = ActivityDataManager.getGenericString();
@@ -544,16 +544,16 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 				}
 			}
 
-		} else if (requestCode == 12 || requestCode == 15 || requestCode == 18) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_VISIT || requestCode == ActivityDataManager.REQUEST_CODE_EDIT_CASE || requestCode == ActivityDataManager.REQUEST_CODE_EDIT_CHARGE) {
 			// Returning from the visit, case or charge editor
-			if (resultCode == 14 || resultCode == 17) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_OK) {
 				refreshScreen();
 			}
-			if (resultCode == 14 || resultCode == 17 || resultCode == 20) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_CHARGE_OK) {
 				refresh();
 			}
-		} else if (requestCode == 27 || requestCode == 30
-				|| requestCode == 33 || requestCode == 36) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_FAV || requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_SEARCH
+				|| requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN || requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN) {
 			AppSingleton appSinglton = AppSingleton.getInstance();
 			boolean skipIcdCodeDrilldown = appSinglton.getCodeManager()
 					.isSwitchDrilldown();
@@ -564,9 +564,9 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 			// opens the E&M search with request 36, and 36 opens the CPT search with request 33.
 			// The flag is cleared first, so the next return is handled normally.
 			if (skipIcdCodeDrilldown
-					&& (requestCode == 33 || requestCode == 36)) {
+					&& (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN || requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN)) {
 				appSinglton.getCodeManager().setSwitchDrilldown(false);
-				if (requestCode == 33) {
+				if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN) {
 					Intent newIntent = new Intent(Intent.ACTION_EDIT, null);
 					newIntent.setClass(this.self, ChargeDrilldownScreen.class);
 					newIntent.putExtra("EnableSelectICD", false);
@@ -577,8 +577,8 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 					newIntent.putExtra("EnableSingleSelect", true);
 					newIntent.putExtra("StrTitle", "");
 					newIntent.putExtra("SearchType", "ENM");
-					startActivityForResult(newIntent, 36);
-				} else if (requestCode == 36) {
+					startActivityForResult(newIntent, ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN);
+				} else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN) {
 					Intent newIntent = new Intent(Intent.ACTION_EDIT, null);
 					newIntent.setClass(this.self, ChargeDrilldownScreen.class);
 					newIntent.putExtra("EnableSelectICD", false);
@@ -589,7 +589,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 					newIntent.putExtra("EnableSingleSelect", true);
 					newIntent.putExtra("StrTitle", "");
 					newIntent.putExtra("SearchType", "CPT");
-					startActivityForResult(newIntent, 33);
+					startActivityForResult(newIntent, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN);
 				}
 			} else {
 				// This relies on the patient → case → visit → charge current objects set before
@@ -603,8 +603,8 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 
 				// Only these result codes carry a selection. Any other result still saves the
 				// charge below with its existing CPT.
-				if (resultCode == 29 || resultCode == 32
-						|| resultCode == 35 || resultCode == 38) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_FAV_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_SEARCH_OK
+						|| resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_DRILLDOWN_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_EM_DRILLDOWN_OK) {
 					selectedCPT = CodeSelectionUtil.getCurrentSelection()
 							.getCpt();
 				}
@@ -730,32 +730,32 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 				this.refreshScreen();
 				this.showToast("CPT Updated");
 			}
-		} else if (requestCode == 39) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_DATE) {
 			// Every primary-screen setting refreshes the same way on result 41.
 			if( settingsManager.getPrimaryChargeScreen().equalsIgnoreCase("CPT")) {
-				if (resultCode == 41) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 			} else if( settingsManager.getPrimaryChargeScreen().equalsIgnoreCase("E&M")) {
-				if (resultCode == 41) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 			} else if( settingsManager.getPrimaryChargeScreen().equalsIgnoreCase("Favorite CPT")) {
-				if (resultCode == 41) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 			} else {
-				if (resultCode == 41) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 			}
-		} else if (requestCode == 84) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES) {
 			// Returning from historical charges
-			if (resultCode == 85) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_DONE) {
 				
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode,
 						intent, ActivityDataManager.getOperatingMethod(), this,
@@ -765,15 +765,15 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 				
 			}
 
-		} else if (requestCode == 42 || requestCode == 43) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_CASE_VISIT_CHARGE_ENTRY || requestCode == ActivityDataManager.REQUEST_CODE_EDIT_VISIT_CHARGE_ENTRY) {
 			// Results 17 and 14 create charges with the stored operating method. Results 16 and 13
 			// return to the date screen in back mode, or skip it. Method 0 is ignored.
-			if (resultCode == 17 || resultCode == 14) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK) {
 				final int method = ActivityDataManager.getOperatingMethod();
 				if (method != 0) {
 					ChargeEntryUtil.createNewCharges(method, this.self, isOnline());
 				}
-			} else if (resultCode == 16 || resultCode == 13) {
+			} else if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_CANCEL || resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_CANCEL) {
 				if (!settingsManager.isSkipDateLocationScreen()
 						&& settingsManager.getPatientListToolbarActionSelected() != AppConstants.EPatientListToolbarAction.kScheduleOptionSelected) {
 					Intent newIntent = new Intent(Intent.ACTION_EDIT, null);
@@ -792,22 +792,22 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 
 				}
 			}
-		} else if (requestCode == 114) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_SWAP_CODES) {
 			// Returning from the ICD/modifier swap screen
-			if (resultCode == 115 || resultCode == 116) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_SWAP_CODES_DONE || resultCode == ActivityDataManager.RESULT_CODE_SWAP_CODES_BACK) {
 				updateChargeGroupScreenData();
-			} else if (resultCode == 273) {
-				setResult(273);
+			} else if (resultCode == ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST) {
+				setResult(ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST);
 				finish();
 			}
-		} else if (requestCode == 130) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_TYPE) {
 			if (resultCode == 131 || resultCode == 132) {
 				refreshScreen();
 				refreshSelectedCharge(true);
 			}
-		} else if (requestCode == 259) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_PATIENT_FOR_PCP) {
 			// Result 7 starts a new procedure before refreshing.
-			if (resultCode == 7) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK) {
 				this.addNewProcedure();
 				refreshScreen();
 			} else {
@@ -819,37 +819,37 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 			ChargeEntryUtil.onActivityResult(requestCode, resultCode,
 					intent, ActivityDataManager.getOperatingMethod(), this.self,
 					isOnline());
-			if (requestCode == 63) {
-				if (resultCode == 64) {
+			if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
-			} else if (requestCode == 60) {
-				if (resultCode == 61) {
+			} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
-			} else if (requestCode == 72) {
-				if (resultCode == 73) {
+			} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
-			} else if (requestCode == 75) {
-				if (resultCode == 76) {
+			} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
-			} else if (requestCode == 78) {
-				if (resultCode == 79) {
+			} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
-			} else if (requestCode == 117) {
-				if (resultCode == 118 || resultCode == 126) {
+			} else if (requestCode == ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE || resultCode == ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE) {
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
-			} else if (requestCode == 84 && resultCode == 85) {
+			} else if (requestCode == ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES && resultCode == ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_DONE) {
 				refreshScreen();
 				refreshSelectedCharge(true);
 			}
@@ -857,7 +857,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 	}
 
 	public void onCancel() {
-		this.setResult(46);
+		this.setResult(ActivityDataManager.RESULT_CODE_CHARGE_GROUP_CANCEL);
 		finish();
 	}
 
@@ -941,7 +941,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 					editNoteIntent.putExtra("label", "Charge Notes");
 					editNoteIntent.putExtra("Mode", 7);
 					editNoteIntent.setClass(this.self, MultiLineEdit.class);
-					this.startActivityForResult(editNoteIntent, 2);
+					this.startActivityForResult(editNoteIntent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
 				}
 			}
 			return true;
@@ -1386,7 +1386,7 @@ public class ChargeGroupScreen extends RpcAwareScreen implements ChargeGroupChar
 		Intent chargeListIntent = new Intent(Intent.ACTION_EDIT, null);
 	    chargeListIntent.setClass(chargeGroupScreen.self, HistoricalChargeGroupScreen.class);
 	    chargeListIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    chargeGroupScreen.startActivityForResult(chargeListIntent, 84);
+	    chargeGroupScreen.startActivityForResult(chargeListIntent, ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES);
 	}
 
 	public void focusChanged(View view, int position) {
