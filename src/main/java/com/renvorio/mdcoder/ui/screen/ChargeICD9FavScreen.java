@@ -23,6 +23,7 @@ import app.util.DataHelpers;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -401,7 +402,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 		    	myIntent.putExtra("FavoriteSearchValue", "");
 		    
 		    // Request codes 69 and 216 must match the checks in onActivityResult.
-		    startActivityForResult(myIntent, sherpa ? 216 : 69);
+		    startActivityForResult(myIntent, sherpa ? ActivityDataManager.REQUEST_CODE_SHERPA_SEARCH_CODES : ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_ICD);
 		}
 		else
 			displayInfo(getResources().getString(R.string.DIALOG_PROMPT_NOT_AVAILABLE_OFFLINE));
@@ -410,19 +411,19 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if(requestCode == 69){ // from the search screen
+		if(requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_ICD){ // from the search screen
 			// Result 70 from search, or 217 from request 216, closes this screen. The early return
 			// skips rebuilding the table.
-			if(resultCode == 70){
+			if(resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_ICD_DONE){
 				completeAndClose(true);
 				return;
 			} else {
 				setSelectedIndex(-1);
 				updateTable();
 			}
-		} else if (requestCode == 213){ // from the document code screen
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE){ // from the document code screen
 			// Result 214 means the document code step finished, so the charge submission resumes.
-			if(resultCode == 214){
+			if(resultCode == ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE){
 				setSelectedIndex(-1);
 				updateTable();
 				submitCharge();
@@ -431,7 +432,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 				setSelectedIndex(-1);
 				updateTable();
 			}
-		} else if(requestCode == 216){
+		} else if(requestCode == ActivityDataManager.REQUEST_CODE_SHERPA_SEARCH_CODES){
 			if(resultCode == 217) {
 				completeAndClose(true);
 				return;
@@ -709,7 +710,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 								Intent myIntent = new Intent(Intent.ACTION_EDIT, null);
 								myIntent.setClass(_this, DocumentCodeScreen.class);
 								myIntent.putExtra("CodeType", "ICD");
-								startActivityForResult(myIntent, 213);
+								startActivityForResult(myIntent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 							}
 						});
 						builder.show();
@@ -750,7 +751,7 @@ public class ChargeICD9FavScreen extends CodeTableBaseScreen implements RpcResul
 					Intent myIntent = new Intent(Intent.ACTION_EDIT, null);
 					myIntent.setClass(_this, DocumentCodeScreen.class);
 					myIntent.putExtra("CodeType", "ICD");
-					startActivityForResult(myIntent, 213);
+					startActivityForResult(myIntent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 					return;
 				}
 

@@ -18,6 +18,7 @@ import com.ericharlow.DragNDrop.DragNDropAdapter;
 import com.ericharlow.DragNDrop.DragNDropGetView;
 import com.ericharlow.DragNDrop.DragNDropListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.zentedor.mdcoder.dao.model.Charge;
 import com.zentedor.mdcoder.dao.model.ICD9;
 import com.zentedor.mdcoder.dao.model.Modifier;
@@ -191,12 +192,12 @@ public class ChargeIcdOrCptView extends RpcAwareScreen{
 		public void onCancel() {
 			// The caller tells cancel from done by these result codes: 234 for cancel, 233 for
 			// done.
-			setResult(234);
+			setResult(ActivityDataManager.RESULT_CODE_VIEW_HISTORICAL_CODES_BACK);
 			finish();
 		}
 		
 		public void onDone() {
-			setResult(233);
+			setResult(ActivityDataManager.RESULT_CODE_VIEW_HISTORICAL_CODES_DONE);
 			finish();
 		}
 		
