@@ -186,7 +186,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
 		
         // launch
         
-        startActivityForResult(intent, 24);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_APPEND_ICD);
 	}
     
     
@@ -222,7 +222,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
     	intent.putExtra("Id", "");
     	intent.putExtra("ParentId", "");
 
-    	startActivityForResult(intent, 21);
+    	startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_APPEND_MODIFIER);
         }
 	}
 
@@ -260,8 +260,8 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
     	// 21 is the modifier picker from clickedModifierButton. The modifiers are replaced only on
     	// result 23, but selected codes are cleared and the screen refreshed on any result.
-    	if (requestCode == 21) {
-    		if (resultCode == 23) {
+    	if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_APPEND_MODIFIER) {
+    		if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_APPEND_MODIFIER_OK) {
 
         		Patient temppatient = currentPatient;
         		Case tempcase = (Case)temppatient.getCases().getCurrentObject();
@@ -283,9 +283,9 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
     		
             refreshScreen();
     	}
-    	else if (requestCode == 24) {
+    	else if (requestCode == ActivityDataManager.REQUEST_CODE_APPEND_ICD) {
     		// from ICD
-    		if (resultCode == 26) {
+    		if (resultCode == ActivityDataManager.RESULT_CODE_APPEND_ICD_OK) {
 
     			// 24 is the ICD picker from clickedIcdButton; ICDs are written only on result 26,
     			// while selected codes are cleared on any result.
@@ -412,10 +412,10 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
     		codeManager.clearSelectedCodes();
 
     	}
-    	else if ((requestCode != 27) &&
-    			(requestCode != 30) &&
-    			(requestCode != 33) &&
-    			(requestCode != 36))
+    	else if ((requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_CPT_FAV) &&
+    			(requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_CPT_SEARCH) &&
+    			(requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN) &&
+    			(requestCode != ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN))
     	{
     		// Every other request is forwarded to ChargeEntryUtil first. Codes 27, 30, 33 and 36
     		// come from launchCodeSelection and are never forwarded. Of the forwarded ones, only
@@ -423,41 +423,41 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
     		ChargeEntryUtil.onActivityResult(requestCode, resultCode, data,
     				ActivityDataManager.getOperatingMethod(), _this, isOnline());
 
-    		if (requestCode == 63) {
-    			if (resultCode == 64)
+    		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) {
+    			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE)
     				refreshScreen();
     		}
-    		else if (requestCode == 60) {
-    			if (resultCode == 61)
+    		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+    			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE)
     				refreshScreen();
     		}
-    		else if (requestCode == 72) {
-    			if (resultCode == 73)
+    		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES) {
+    			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE)
     				refreshScreen();
     		}
-    		else if (requestCode == 75) {
-    			if (resultCode == 76)
+    		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE) {
+    			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE)
     				refreshScreen();
     		}
-    		else if (requestCode == 78) {
-    			if (resultCode == 79)
+    		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY) {
+    			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE)
     				refreshScreen();
     		}
-    		else if (requestCode == 117) {
-    			if ((resultCode == 118) || (resultCode == 126))
+    		else if (requestCode == ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES) {
+    			if ((resultCode == ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE) || (resultCode == ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE))
     				refreshScreen();
     		}
-    		else if ((requestCode == 84) && (resultCode == 85)) {
+    		else if ((requestCode == ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES) && (resultCode == ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_DONE)) {
     			refreshScreen();
     		}
     	}
     	else if (AppSingleton.getInstance().getCodeManager().isSwitchDrilldown() &&
-    				((requestCode == 33) || (requestCode == 36)))
+    				((requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN) || (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN)))
     	{
 
     		AppSingleton.getInstance().getCodeManager().setSwitchDrilldown(false);
     		
-    		if (requestCode == 33)
+    		if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN)
     		{
                 // send him to ENM
        	     	Intent intent = new Intent(Intent.ACTION_EDIT, null);
@@ -474,9 +474,9 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
        			intent.putExtra("SearchType", "ENM");
 
        	        // launch
-       	        startActivityForResult( intent, 36);
+       	        startActivityForResult( intent, ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN);
     		}
-    		else if (requestCode == 36)
+    		else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN)
     		{      		
   		        // we should send them to CPT
        		    Intent intent = new Intent(Intent.ACTION_EDIT, null);
@@ -493,7 +493,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
        		    intent.putExtra("SearchType", "CPT");
 
        		    // launch
-       		    startActivityForResult( intent, 33 );
+       		    startActivityForResult( intent, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN );
     		}
     		
     	}
@@ -512,10 +512,10 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
         	// Only these result codes carry a CPT pick. On any other result cpt stays null, yet
         	// the charge is still saved, sent to the server when online and passed through
         	// handlePqri below.
-        	if((resultCode == 29) ||
-        			(resultCode == 32) ||
-        			(resultCode == 35) ||
-        			(resultCode == 38)
+        	if((resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_FAV_OK) ||
+        			(resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_SEARCH_OK) ||
+        			(resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_DRILLDOWN_OK) ||
+        			(resultCode == ActivityDataManager.RESULT_CODE_MODIFY_EM_DRILLDOWN_OK)
         			)
 			{
         		cpt = CodeSelectionUtil.getCurrentSelection().getCpt();
@@ -646,12 +646,12 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
     public void onCancel() {
     	// Result 116 on cancel and on back, 115 on done, 273 when the patient list action is
     	// chosen.
-    	setResult(116);
+    	setResult(ActivityDataManager.RESULT_CODE_SWAP_CODES_BACK);
     	finish();
     }
 
     public void onDone() {
-    	setResult(115);
+    	setResult(ActivityDataManager.RESULT_CODE_SWAP_CODES_DONE);
     	finish();
     }
 
@@ -748,7 +748,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
                 return true;
 
             case R.id.action_patient_list: {
-                setResult(273);
+                setResult(ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST);
                 finish();
             }
             return true;
@@ -1084,7 +1084,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
         	intent.putExtra("EnableMultiCPT", false);
         	intent.putExtra("EnableSingleSelect", true);
 
-        	startActivityForResult( intent, 27);
+        	startActivityForResult( intent, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_FAV);
 
     		break;
     	}
@@ -1099,7 +1099,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
         	intent.putExtra("EnableMultiCPT", false);
         	intent.putExtra("EnableSingleSelect", true);
 
-        	startActivityForResult(intent, 30);
+        	startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_SEARCH);
 
         	break;
     	}
@@ -1118,7 +1118,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
             intent.putExtra("EnableSingleSelect", true);  
             intent.putExtra("StrTitle", "");
             intent.putExtra("SearchType", "CPT");
-            startActivityForResult(intent, 33);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN);
 
             break;
     	}
@@ -1137,7 +1137,7 @@ public class ChargeSwapIcdOrModScreen extends RpcAwareScreen {
             intent.putExtra("EnableSingleSelect", true);  
             intent.putExtra("StrTitle", "");
             intent.putExtra("SearchType", "ENM");
-            startActivityForResult(intent, 36);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN);
 
     		break;
     	}
