@@ -80,7 +80,7 @@ public class ChargeTypeScreen extends GpsAwareScreen {
 				if(!AppSingleton.getInstance().getSettingsManager().isSkipDateLocationScreen() && AppSingleton.getInstance().getSettingsManager().getPatientListToolbarActionSelected() != AppConstants.EPatientListToolbarAction.kScheduleOptionSelected) {
 					Intent intent = new Intent(Intent.ACTION_EDIT, null);
 					intent.setClass(screen, ChargeDateScreen.class);
-					screen.startActivityForResult(intent, 39);
+					screen.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CHARGE_DATE);
 				} else {
 					ChargeEntryUtil.doSkipDateScreen(method, screen, isOnline);
 				}
@@ -121,10 +121,10 @@ public class ChargeTypeScreen extends GpsAwareScreen {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 45 only redraws the list. 39 is the date screen, whose result 41 closes this screen as
 		// done.
-		if(requestCode == 45) {
+		if(requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_GROUP) {
 			refreshListView();
-		} else if (requestCode == 39) {
-			if (resultCode == 41) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_DATE) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK) {
 				onOkay();
 			}
 		}
@@ -138,36 +138,36 @@ public class ChargeTypeScreen extends GpsAwareScreen {
 				return;
 			// Each request code has its own success result (117 accepts 118 or 126). On success,
 			// onOkay closes this screen with 132.
-			if(requestCode == 63) {
-				if (resultCode == 64)
+			if(requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE)
 					onOkay();
 			}
-			else if(requestCode == 60) {
-				if (resultCode == 61)
+			else if(requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE)
 					onOkay();
 			}
-			else if(requestCode == 72) {
-				if (resultCode == 73)
+			else if(requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE)
 					onOkay();
 			}
-			else if(requestCode == 75) {
-				if (resultCode == 76)
+			else if(requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE)
 					onOkay();
 			}
-			else if(requestCode == 78) {
-				if (resultCode == 79)
+			else if(requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE)
 					onOkay();
 			}
-			else if (requestCode == 117) {
-				if (resultCode == 118 || resultCode == 126)
+			else if (requestCode == ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE || resultCode == ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE)
 					onOkay();
 			}
-			else if (requestCode == 84) {
-				if (resultCode == 85)
+			else if (requestCode == ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_DONE)
 					onOkay();
 			}
-			else if (requestCode == 137) {
-				if (resultCode == 138)
+			else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_QUICK_DATES) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_QUICK_DATES_DONE)
 					onOkay();
 			}
 		}
