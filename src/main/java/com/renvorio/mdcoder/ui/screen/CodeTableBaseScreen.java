@@ -32,6 +32,7 @@ import app.util.DataHelpers;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.model.BaseIcdEnabled;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
 import com.renvorio.mdcoder.dao.model.FollowUpCodeSet;
@@ -2476,69 +2477,69 @@ public abstract class CodeTableBaseScreen extends BaseCodeActionScreen {
 		clearFocus();
 
 		// setup the return code that the parent will recognize
-		if (requestCode == 57) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_MOD) {
 			if (m_completed == true) {
-				setResult(58);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_MOD_DONE);
 			} else {
-				setResult(59);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_MOD_BACK);
 			}
-		} else if (requestCode == 72) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES) {
 			if (m_completed == true) {
-				setResult(73);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE);
 			} else {
-				setResult(74);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_BACK);
 			}
-		} else if (requestCode == 66) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD) {
 			if (m_completed == true) {
-				setResult(67);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE);
 			} else if (searchMode) {
-				setResult(223);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_IGNORE);
 			} else {
-				setResult(68);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_BACK);
 			}
-		} else if (requestCode == 63) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) {
 			if (m_completed == true) {
-				setResult(64);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE);
 			} else if (searchMode) {
-				setResult(222);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_IGNORE);
 			} else {
-				setResult(65);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_BACK);
 			}
-		} else if (requestCode == 21) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_APPEND_MODIFIER) {
 			if (m_completed == true) {
-				setResult(23);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_APPEND_MODIFIER_OK);
 			} else {
-				setResult(22);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_APPEND_MODIFIER_CANCEL);
 			}
-		} else if (requestCode == 24) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_APPEND_ICD) {
 			if (m_completed == true) {
-				setResult(26);
+				setResult(ActivityDataManager.RESULT_CODE_APPEND_ICD_OK);
 			} else {
-				setResult(25);
+				setResult(ActivityDataManager.RESULT_CODE_APPEND_ICD_CANCEL);
 			}
-		} else if (requestCode == 36) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN) {
 			if (m_completed == true) {
-				setResult(38);
+				setResult(ActivityDataManager.RESULT_CODE_MODIFY_EM_DRILLDOWN_OK);
 			} else {
-				setResult(37);
+				setResult(ActivityDataManager.RESULT_CODE_MODIFY_EM_DRILLDOWN_CANCEL);
 			}
-		} else if (requestCode == 27) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_FAV) {
 			if (m_completed == true) {
-				setResult(29);
+				setResult(ActivityDataManager.RESULT_CODE_MODIFY_CPT_FAV_OK);
 			} else {
-				setResult(28);
+				setResult(ActivityDataManager.RESULT_CODE_MODIFY_CPT_FAV_CANCEL);
 			}
-		} else if (requestCode == 33) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN) {
 			if (m_completed == true) {
-				setResult(35);
+				setResult(ActivityDataManager.RESULT_CODE_MODIFY_CPT_DRILLDOWN_OK);
 			} else {
-				setResult(34);
+				setResult(ActivityDataManager.RESULT_CODE_MODIFY_CPT_DRILLDOWN_CANCEL);
 			}
-		} else if (requestCode == 123) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_MODIFIER) {
 			if (m_completed == true) {
-				setResult(124);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_MODIFIER_DONE);
 			} else {
-				setResult(125);
+				setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_MODIFIER_BACK);
 			}
 		}
 
