@@ -275,7 +275,7 @@ public class DialysisVisitsScreen extends RpcAwareScreen {
 			case android.R.id.home:
 				// The home button and the back key both finish with result 228, so the caller sees
 				// one result code for either way out.
-				setResult(228);
+				setResult(ActivityDataManager.RESULT_CODE_DIALYSIS_VISITS_CANCEL);
 				finish();
 				return true;
 
@@ -288,8 +288,8 @@ public class DialysisVisitsScreen extends RpcAwareScreen {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a 262 result from the editor opened with 260 triggers a recompute. Any other result
 		// leaves the list as it is.
-		if (requestCode == 260) {
-			if (resultCode == 262) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_DIALYSIS_VISIT) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_DIALYSIS_VISIT_OK) {
 				updatePatientColorFlag();
 				rebuildItemList();
 				refreshListView();
@@ -363,7 +363,7 @@ public class DialysisVisitsScreen extends RpcAwareScreen {
                     toggleSelectedItem(null, position);
             		ActivityDataManager.setSelectedVisit(selectedVisit);
             		Intent myIntent = new Intent(DialysisVisitsScreen.this._this, EditDialysisVisitsScreen.class);
-            		DialysisVisitsScreen.this.startActivityForResult(myIntent, 260);
+            		DialysisVisitsScreen.this.startActivityForResult(myIntent, ActivityDataManager.REQUEST_CODE_EDIT_DIALYSIS_VISIT);
                 }
             }
         });
@@ -376,7 +376,7 @@ public class DialysisVisitsScreen extends RpcAwareScreen {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(228);
+			setResult(ActivityDataManager.RESULT_CODE_DIALYSIS_VISITS_CANCEL);
 			finish();
 			result = true;
 		} else {

@@ -148,7 +148,7 @@ public class DischargeScreen extends RpcAwareScreen implements SingleItemPickerD
     }
 
     public void onClose() {
-        setResult(skipMode ? 174 : 135);
+        setResult(skipMode ? ActivityDataManager.RESULT_CODE_SKIP_SCREEN_CANCEL : ActivityDataManager.RESULT_CODE_DISCHARGE_SCREEN_CANCEL);
         finish();
     }
 
@@ -206,17 +206,17 @@ public class DischargeScreen extends RpcAwareScreen implements SingleItemPickerD
                 Intent intent = editorIntent(id, SingleItemWithSearchPicker.class, SingleItemWithSearchPicker.CHARGE_DISCHARGE_MODE);
                 intent.putExtra("picklistType", SingleItemWithSearchPicker.PICKLIST_LOCATION);
                 intent.putExtra("LocationMode", SingleItemWithSearchPicker.LOCATION_ALL_POS);
-                startActivityForResult(intent, 9);
+                startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
                 break;
             case DISCHARGE_POS:
                 ActivityDataManager.setLimitedPosCodes(PicklistUtil.getLocation(location).getPosCodeList(picklistManager.getPosCodes()));
                 openItemPicker(id, SingleItemPickerDialog.PICKLIST_POS);
                 break;
             case DISCHARGE_ROOM:
-                startActivityForResult(editorIntent(id, SingleLineEdit.class, SingleLineEdit.CHARGE_LOC_PROC_DT_DISCHARGE_MODE), 2);
+                startActivityForResult(editorIntent(id, SingleLineEdit.class, SingleLineEdit.CHARGE_LOC_PROC_DT_DISCHARGE_MODE), ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
                 break;
             case DISCHARGE_NOTE:
-                startActivityForResult(editorIntent(id, MultiLineEdit.class, SingleLineEdit.CHARGE_LOC_PROC_DT_DISCHARGE_MODE), 2);
+                startActivityForResult(editorIntent(id, MultiLineEdit.class, SingleLineEdit.CHARGE_LOC_PROC_DT_DISCHARGE_MODE), ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
                 break;
         }
     }
@@ -240,7 +240,7 @@ public class DischargeScreen extends RpcAwareScreen implements SingleItemPickerD
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 2 is the line editors (result 4), 9 the pickers (result 11).
-        if ((requestCode == 2 || requestCode == 9) && (resultCode == 4 || resultCode == 11)) {
+        if ((requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) && (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK)) {
             int pos = ActivityDataManager.getSelectedPosition();
             loadSelectionsFromVo();
             if (pos >= 0 && pos < fieldIds.size()) {
@@ -334,7 +334,7 @@ public class DischargeScreen extends RpcAwareScreen implements SingleItemPickerD
         ActivityDataManager.setSelectedPosCode(posCode);
         ActivityDataManager.setSelectedRoom(room);
         ActivityDataManager.setSelectedNote(note);
-        setResult(skipMode ? 175 : 136);
+        setResult(skipMode ? ActivityDataManager.RESULT_CODE_SKIP_SCREEN_OK : ActivityDataManager.RESULT_CODE_DISCHARGE_SCREEN_OK);
         finish();
     }
 }
