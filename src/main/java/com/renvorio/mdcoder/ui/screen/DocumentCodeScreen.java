@@ -29,6 +29,7 @@ import app.ui.handlers.DocumentSortDialogListener;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
 import com.renvorio.mdcoder.dao.model.DocumentCode;
@@ -87,7 +88,7 @@ public class DocumentCodeScreen extends RpcAwareScreen {
 	 * Result 215 marks a cancel, as opposed to 214 for confirm or exit.
 	 */
 	public static void cancelAndFinish(DocumentCodeScreen screen) {
-		screen.setResult(215);
+		screen.setResult(ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_BACK);
 		screen.finish();
 	}
 	
@@ -114,7 +115,7 @@ public class DocumentCodeScreen extends RpcAwareScreen {
 	
 		saveCurrentScreenSelection();
 
-		setResult(214);
+		setResult(ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE);
 		finish();
 	}
 
@@ -267,7 +268,7 @@ public class DocumentCodeScreen extends RpcAwareScreen {
 	    	confirmSelection();
 			return true;
 	    case R.id.action_exit_action:
-	        setResult(214);
+	        setResult(ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE);
 	        finish();
 	        return true;
 	    default:

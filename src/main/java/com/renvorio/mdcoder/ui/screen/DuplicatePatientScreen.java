@@ -34,12 +34,12 @@ public class DuplicatePatientScreen extends RpcAwareScreen {
 
 	public void onCancel() {
 		// Result code 95 lets the caller tell a cancel apart from a selection, which returns 94.
-		setResult(95);
+		setResult(ActivityDataManager.RESULT_CODE_DUPLICATE_PATIENT_BACK);
 		finish();
 	}
 
 	public void onClose() {
-		setResult(94);
+		setResult(ActivityDataManager.RESULT_CODE_DUPLICATE_PATIENT_DONE);
 		finish();
 	}
 
