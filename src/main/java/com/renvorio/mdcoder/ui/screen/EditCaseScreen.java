@@ -369,7 +369,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 
 	public void onClose() {
 		// Result 16 means closed without saving; saveCase returns 17.
-		setResult(16);
+		setResult(ActivityDataManager.RESULT_CODE_EDIT_CASE_CANCEL);
 		finish();
 	}
 
@@ -395,9 +395,9 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Request code 2 comes from the single- and multi-line editors, 9 from the location
-		// picker, and 96 (0x60) from the multi-select list. Any other request or result code
+		// picker, and 96 from the multi-select list. Any other request or result code
 		// leaves the fields untouched.
-		if ((requestCode == 2 || requestCode == 9 || requestCode == 96) && (resultCode == 4 || resultCode == 11 || resultCode == 97)) {
+		if ((requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT) && (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE)) {
 			// The position stored in toggleSelectedItem is read back and bounds-checked. fieldIds
 			// may have been rebuilt while the editor was open.
 			selectedIndex = ActivityDataManager.getSelectedPosition();
@@ -509,7 +509,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 			ActivityDataManager.setSelectedCaseType(originalCase.getCaseType());
 		}
 
-		setResult(17);
+		setResult(ActivityDataManager.RESULT_CODE_EDIT_CASE_OK);
 		finish();
 
 		if (mode == CASE_VISIT_ADD || mode == CASE_VISIT_EDIT || mode == CASE_VISIT_EDIT_TRANSITION) {
@@ -650,7 +650,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 							intent.putExtra("Mode", CASE_EDIT);
 						}
 						intent.setClass(_this, MultiSelectListScreen.class);
-						startActivityForResult(intent, 0x60);
+						startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT);
 					} else if (udfField != null && udfField.getUdf().getType() == 6) {
 					} else if (udfField != null && udfField.getUdf().getType() == 7) {
 						showDatePicker(id, false);
@@ -855,7 +855,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 			intent.putExtra("LocationMode", locationMode.intValue());
 		}
 		intent.setClass(_this, SingleItemWithSearchPicker.class);
-		startActivityForResult(intent, 9);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
 	}
 
 	public final void openSingleLineEdit(Integer id) {
@@ -868,7 +868,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 			intent.putExtra("Mode", CASE_EDIT);
 		}
 		intent.setClass(_this, SingleLineEdit.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
 	}
 
 	public final void openMultiLineEdit(Integer id) {
@@ -881,7 +881,7 @@ public class EditCaseScreen extends RpcAwareScreen implements SingleItemPickerDi
 			intent.putExtra("Mode", CASE_EDIT);
 		}
 		intent.setClass(_this, MultiLineEdit.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
 	}
 
 	public final void applyCaseType(CaseType type) {
