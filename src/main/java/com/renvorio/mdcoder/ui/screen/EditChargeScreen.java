@@ -150,7 +150,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 		            break;
 
 		        case DialogInterface.BUTTON_NEGATIVE:
-					setResult(19);
+					setResult(ActivityDataManager.RESULT_CODE_EDIT_CHARGE_CANCEL);
 					finish();
 					proceedUdfTransition();
 		            break;
@@ -367,7 +367,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
         SaveUtil.updateVisitDateOfService(visit, originalCharge.getProcedureDate());
         patient.computeChargingPhysianForLastServiceDate();
 
-		setResult(20);
+		setResult(ActivityDataManager.RESULT_CODE_EDIT_CHARGE_OK);
         finish();
         showToast("Charge Saved");
 
@@ -750,12 +750,12 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 	public void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		// Request codes 2, 9 and 96 match the single/multi-line editors, the location picker and
 		// the multi-select list started from this screen.
-		if ((requestCode == 2 ||
-			 requestCode == 9 ||
-			 requestCode == 96) && 
-			(resultCode == 4 ||
-			 resultCode == 11 ||
-			 resultCode == 97)) {
+		if ((requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT ||
+			 requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT ||
+			 requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT) && 
+			(resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK ||
+			 resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK ||
+			 resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE)) {
 			// The row comes back from ActivityDataManager, where toggleSelectedItem stored it
 			// before launching. It is bounds-checked because the rows may have been rebuilt since.
 			selectedIndex = ActivityDataManager.getSelectedPosition();
@@ -777,7 +777,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 	 * Leaves without saving (result 19), but transition mode still continues to the next step.
 	 */
 	public void onClose() {
-	   	setResult(19);
+	   	setResult(ActivityDataManager.RESULT_CODE_EDIT_CHARGE_CANCEL);
 	    finish();
 		proceedUdfTransition();
 	}	
@@ -1436,7 +1436,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 		i.putExtra("label", getFieldLabel(fieldId));
 		i.putExtra("Mode", 6);
 		i.setClass(_this, SingleLineEdit.class);
-		startActivityForResult(i, 2);
+		startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
 	}
 	
 	public final void openMultiLineEditor(Integer fieldId) {
@@ -1445,7 +1445,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 		i.putExtra("label", getFieldLabel(fieldId));
 		i.putExtra("Mode", 6);
 		i.setClass(_this, MultiLineEdit.class);
-		startActivityForResult(i, 2);
+		startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
 	}
 
 	public final boolean isInlineEditable(int fieldId) {
@@ -2002,7 +2002,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 	    		i.putExtra("LocationMode", locationFacilityMode);
 	    	}
 			i.setClass(_this, SingleItemWithSearchPicker.class);
-			startActivityForResult(i, 9);
+			startActivityForResult(i, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
 			break;
 
 		case CHARGE_POS:
@@ -2045,7 +2045,7 @@ public class EditChargeScreen extends RpcAwareScreen implements SingleItemPicker
 					intent.putExtra("Mode", 5);
 
 					intent.setClass(_this, MultiSelectListScreen.class);
-					startActivityForResult(intent, 96);
+					startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT);
 				}
 				else if (field != null && field.getUdf().getType() == 6) {
 					// We handle checkbox inline.
