@@ -610,7 +610,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
 
         // The same request and result pair that continueAfterDischargePrompt passes, so the flow
         // ends in the same place with or without the prompt.
-        onActivityResult(78, 79, null);
+        onActivityResult(ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY, ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE, null);
     }
 
     /**
@@ -3567,7 +3567,7 @@ public class ChargeDateScreen extends GpsAwareScreen implements SingleItemPicker
      * The same request and result as the path without a prompt in continueQuickPickCompletion1.
      */
     public static void continueAfterDischargePrompt(ChargeDateScreen self) {
-        self.onActivityResult(78, 79, null);
+        self.onActivityResult(ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY, ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE, null);
     }
 
     /**
