@@ -98,13 +98,13 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Only these request/result code pairs redraw the rows. Any other result is ignored.
 		switch (requestCode) {
-		case 2: 
-		case 9: 
-		case 96:
+		case ActivityDataManager.REQUEST_CODE_EDIT_TEXT: 
+		case ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT: 
+		case ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT:
 			switch (resultCode) {
-			case 4:
-			case 11:
-			case 97: 
+			case ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK:
+			case ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK:
+			case ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE: 
 				refreshListView();
 				break;
 			}
@@ -119,7 +119,7 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
 	
 	public void onClose() {
     	// Back and home both end up here and discard workingVisit without merging it.
-    	setResult(261);
+    	setResult(ActivityDataManager.RESULT_CODE_EDIT_DIALYSIS_VISIT_CANCEL);
     	finish();
 	}
 	
@@ -367,7 +367,7 @@ public class EditDialysisVisitsScreen extends RpcAwareScreen implements SingleIt
 
     			// 262 tells the caller the visit was saved. onClose returns 261 when edits are
     			// discarded.
-    			setResult(262);
+    			setResult(ActivityDataManager.RESULT_CODE_EDIT_DIALYSIS_VISIT_OK);
     			finish();
     			showToast("Visit Saved");
     		}
