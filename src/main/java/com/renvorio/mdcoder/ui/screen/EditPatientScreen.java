@@ -1186,7 +1186,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
         // Result 129 tells the caller a quick patient was saved; the screen closes before the
         // toast shows.
-        setResult(129);
+        setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_QUICK);
         finish();
 
         showToast("Patient Saved");
@@ -1535,7 +1535,7 @@ public class EditPatientScreen extends GpsAwareScreen
         if(requestCode == PATIENT_EDIT_ACTIVITY_ID) {
 
             /** UPDATE CHANGES FROM THE ATTACHMENTS OR EDIT SCREEN **/
-            if(resultCode == 7 || resultCode == 274) {
+            if(resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_NO_SCROLL_OK) {
 
                 // The dialysis copy is made before the working copy is replaced, so it carries the
                 // saved values.
@@ -1561,7 +1561,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
             // Codes 4, 11 and 97 mean a value was set. The row comes back through
             // ActivityDataManager and is range-checked before use.
-            if(resultCode == 4 ||  resultCode == 11 || resultCode == 97){
+            if(resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK ||  resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE){
 
                 previousPosition = -1;
                 selectedPosition = ActivityDataManager.getSelectedPosition();
@@ -1582,7 +1582,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
         else if(requestCode == DUPLICATE_GROUP_ACTIVITY_ID) {
 
-            if(resultCode == 94) {
+            if(resultCode == ActivityDataManager.RESULT_CODE_DUPLICATE_PATIENT_DONE) {
 
                 // 94 means a duplicate was chosen. Either way the duplicate flags are reset so a
                 // later search can prompt again.
@@ -1602,10 +1602,10 @@ public class EditPatientScreen extends GpsAwareScreen
         }else if(requestCode == CHARGE_GROUP_ACTIVITY_ID) {
 
             /** Create Charges and return here **/
-            if(resultCode == 273) {
+            if(resultCode == ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST) {
 
                 // 273 is passed up so the caller sees that charges were created.
-                setResult(273);
+                setResult(ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST);
                 finish();
 
             }else {
@@ -1667,15 +1667,15 @@ public class EditPatientScreen extends GpsAwareScreen
 
             // From the image preview, 236 continues any pending image action, 256 retakes with the
             // camera, and 257 picks from the gallery.
-            if (resultCode == 236) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_DONE) {
                 if (imageAction != 0) {
                     postImageAction();
                 }
-            } else if (resultCode == 256) {
+            } else if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE) {
 
                 launchCamera();
 
-            }else if(resultCode == 257){
+            }else if(resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE_GALLERY){
 
                 selectPhotoFromGallery();
 
@@ -1700,7 +1700,7 @@ public class EditPatientScreen extends GpsAwareScreen
    {
        if(mode == PATIENT_CHANGE_LOCATION) {
 
-           setResult(83);
+           setResult(ActivityDataManager.RESULT_CODE_EDIT_CHANGE_LOCATION_BACK);
            finish();
 
        }else
@@ -1709,7 +1709,7 @@ public class EditPatientScreen extends GpsAwareScreen
            {
                if(settingsManager.isScrollToPatientAfterEdit())
                {
-                   setResult(258);
+                   setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK_NO_ALERT);
                }
                else
                {
@@ -1721,12 +1721,12 @@ public class EditPatientScreen extends GpsAwareScreen
 
                    ActivityDataManager.setPatientToFocus(null);
 
-                   setResult(274);
+                   setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_NO_SCROLL_OK);
 
                }
            }else
            {
-               setResult(6);
+               setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
            }
            finish();
        }
@@ -2730,7 +2730,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
             if(mode == PATIENT_CHANGE_LOCATION) {
 
-                setResult(82);
+                setResult(ActivityDataManager.RESULT_CODE_EDIT_CHANGE_LOCATION_DONE);
                 finish();
 
             }else
@@ -2738,7 +2738,7 @@ public class EditPatientScreen extends GpsAwareScreen
                 // Grouping is add or (edit and scroll setting).
                 if(mode == PATIENT_ADD || mode == PATIENT_EDIT && settingsManager.isScrollToPatientAfterEdit())
                 {
-                    setResult(7);
+                    setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK);
                 }
                 else
                 {
@@ -2749,7 +2749,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
                     ActivityDataManager.setPatientToFocus(null);
 
-                    setResult(274);
+                    setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_NO_SCROLL_OK);
                 }
                 finish();
 
@@ -4369,7 +4369,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
                                     // View-mode tabs finish this screen with result 6, then open
                                     // the chosen screen without animation.
-                                    EditPatientScreen.this.setResult(6);
+                                    EditPatientScreen.this.setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
                                     EditPatientScreen.this.finish();
                                     EditPatientScreen.this.overridePendingTransition(0, 0);
 
@@ -4389,7 +4389,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
                                 if (isChecked) {
 
-                                    EditPatientScreen.this.setResult(6);
+                                    EditPatientScreen.this.setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
                                     EditPatientScreen.this.finish();
                                     EditPatientScreen.this.overridePendingTransition(0, 0);
 
@@ -4419,7 +4419,7 @@ public class EditPatientScreen extends GpsAwareScreen
 
                                 if (isChecked) {
 
-                                    EditPatientScreen.this.setResult(6);
+                                    EditPatientScreen.this.setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
                                     EditPatientScreen.this.finish();
                                     EditPatientScreen.this.overridePendingTransition(0, 0);
 
