@@ -891,7 +891,7 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
 					intent.putExtra("picklistType", MultiSelectListScreen.PICKLIST_UDF_VISIT);
 					intent.putExtra("Mode", 4);
 					intent.setClass(_this, MultiSelectListScreen.class);
-					startActivityForResult(intent, 96);
+					startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT);
 				} else if (udfField != null && udfField.getUdf().getType() == 6)
 				{
 				} else if (udfField != null && udfField.getUdf().getType() == 7) // Date
@@ -1282,7 +1282,7 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
 
                     // Result 14 tells the caller the visit was saved, and onClose uses 13 for
                     // leaving without saving.
-                    setResult(14);
+                    setResult(ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK);
                     finish();
 
                     showToast("Visit Saved");
@@ -1326,8 +1326,8 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
 		// Request codes 2 (text editors), 9 (search picker) and 96 (multi-select list) with result
 		// code 4, 11 or 97 are treated as a change to the field at selectedIndex. Any other result
 		// only skips the refresh.
-		if ((requestCode == 2 || requestCode == 9 || requestCode == 96) &&
-				(resultCode == 4 || resultCode == 11 || resultCode == 97)) {
+		if ((requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT) &&
+				(resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE)) {
 			// Visit has changed
 			if (selectedIndex >= 0 && selectedIndex < displayedFieldIds.size()) {
                 fieldChanged(((Integer) displayedFieldIds.get(selectedIndex)).intValue());
@@ -1482,7 +1482,7 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
      * Leaves with result 13 and without merging workingVisit into originalVisit.
      */
     public void onClose() {
-        setResult(13);
+        setResult(ActivityDataManager.RESULT_CODE_EDIT_VISIT_CANCEL);
         finish();
     }
 
@@ -1624,7 +1624,7 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
             intent.putExtra("LocationMode", flag);
         }
         intent.setClass(_this, SingleItemWithSearchPicker.class);
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
     }
 
     public final void editMultiLine(Integer id) {
@@ -1633,7 +1633,7 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
         intent.putExtra("label", this.getFieldLabel(id.intValue()));
         intent.putExtra("Mode", 4);
         intent.setClass(_this, MultiLineEdit.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
     }
 
     public final void editSingleLine(Integer id) {
@@ -1642,7 +1642,7 @@ public class EditVisitScreen extends RpcAwareScreen implements SingleItemPickerD
         intent.putExtra("label", this.getFieldLabel(id.intValue()));
         intent.putExtra("Mode", 4);
         intent.setClass(_this, SingleLineEdit.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
     }
 
     public final void openSingleItemPicker(Integer id, int picklistPositions) {
