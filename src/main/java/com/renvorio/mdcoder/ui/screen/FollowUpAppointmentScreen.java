@@ -209,10 +209,10 @@ public class FollowUpAppointmentScreen extends RpcAwareScreen
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (((requestCode == 2)
-				|| (requestCode == 9)) && (
-				(resultCode == 4)
-						|| (resultCode == 11))) {
+		if (((requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT)
+				|| (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT)) && (
+				(resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK)
+						|| (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK))) {
 			Integer cur = (Integer) fieldIds.get(this.selectedPosition);
 
 			fieldChanged(EFollowUpAppointmentField.values()[cur]);
@@ -263,7 +263,7 @@ public class FollowUpAppointmentScreen extends RpcAwareScreen
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(248);
+			setResult(ActivityDataManager.RESULT_CODE_FOLLOWUP_APPOINTMENT_BACK);
 			finish();
 			return true;
 		}
@@ -326,7 +326,7 @@ public class FollowUpAppointmentScreen extends RpcAwareScreen
 		return super.onOptionsItemSelected(item);
 	}
 	public static void finishScreen(FollowUpAppointmentScreen obj) {
-		obj.setResult(249);
+		obj.setResult(ActivityDataManager.RESULT_CODE_FOLLOWUP_APPOINTMENT_DONE);
 		obj.finish();
 	}
 	public void refreshListView() {
@@ -395,7 +395,7 @@ public class FollowUpAppointmentScreen extends RpcAwareScreen
 				i.putExtra("label", getFieldLabel(EFollowUpAppointmentField.values()[cur]));
 				i.putExtra("Mode", 11);
 				i.setClass(_this, MultiLineEdit.class);
-				startActivityForResult(i, 2);
+				startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
 		}
 	}
 	public class FollowUpAppointmentAdapter extends ArrayAdapter
