@@ -337,7 +337,7 @@ public class FollowUpDischargeScreen extends RpcAwareScreen implements SingleIte
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back always finishes with result code 231, whether or not anything was saved.
-            setResult(231);
+            setResult(ActivityDataManager.RESULT_CODE_FOLLOWUP_DISCHARGE_BACK);
             finish();
             return true;
         } else {
@@ -740,7 +740,7 @@ public class FollowUpDischargeScreen extends RpcAwareScreen implements SingleIte
                 intent.putExtra("label", getFieldLabel(EFollowUpDischargeField.values()[fieldIdInteger]));
                 intent.putExtra("Mode", 10);
                 intent.setClass(_this, MultiLineEdit.class);
-                this.startActivityForResult(intent, 2);
+                this.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
             }
             break;
             case kFollowUpAdmitDate:
@@ -763,7 +763,7 @@ public class FollowUpDischargeScreen extends RpcAwareScreen implements SingleIte
                 intent.putExtra("label", getFieldLabel(EFollowUpDischargeField.values()[fieldIdInteger]));
                 intent.putExtra("Mode", 10);
                 intent.setClass(_this, SingleLineEdit.class);
-                this.startActivityForResult(intent, 2);
+                this.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
                 break;
 
             default:
@@ -803,7 +803,7 @@ public class FollowUpDischargeScreen extends RpcAwareScreen implements SingleIte
         if (SearchPickerMode != null)
             intent.putExtra("LocationMode",SearchPickerMode);
         intent.setClass(_this, SingleItemWithSearchPicker.class);
-        this.startActivityForResult(intent, 9);
+        this.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
     }
 
     @Override
@@ -819,8 +819,8 @@ public class FollowUpDischargeScreen extends RpcAwareScreen implements SingleIte
 
         // The field is looked up from selectedPosition, not from the result data. selectedPosition
         // must therefore still point at the row that opened the editor.
-        if ((requestCode == 2 || requestCode == 9) &&
-                (resultCode == 4 || resultCode == 11)) {
+        if ((requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) &&
+                (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK)) {
             Integer fieldIdInteger = (Integer) fieldIds.get(selectedPosition);
             EFollowUpDischargeField followUpDischargeField = EFollowUpDischargeField.values()[fieldIdInteger];
             fieldChanged(followUpDischargeField);
