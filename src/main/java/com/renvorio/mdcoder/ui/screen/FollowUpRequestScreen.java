@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.model.FollowUpRequest;
 import com.zentedor.mdcoder.dao.model.Patient;
 
@@ -105,7 +106,7 @@ public class FollowUpRequestScreen extends RpcAwareScreen
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back and the home button both return result 246.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(246);
+			setResult(ActivityDataManager.RESULT_CODE_FOLLOWUP_REQUESTS_CANCEL);
 			finish();
 			return true;
 		}
@@ -122,7 +123,7 @@ public class FollowUpRequestScreen extends RpcAwareScreen
 		{
 			 switch (item.getItemId()) {
 			 case android.R.id.home:
-	      			setResult(246);
+	      			setResult(ActivityDataManager.RESULT_CODE_FOLLOWUP_REQUESTS_CANCEL);
 	      			finish();
 	                return true;
 			 default:
