@@ -166,7 +166,7 @@ public class HistoricalChargeGroupScreen extends RpcAwareScreen implements Charg
 	 * Uses the same result code as closeViewWithNoAnimation.
 	 */
 	public void onCancel() {
-        setResult(86);
+        setResult(ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_BACK);
         finish();
 	}
 	
@@ -187,7 +187,7 @@ public class HistoricalChargeGroupScreen extends RpcAwareScreen implements Charg
 		}else{
 			Intent intent = new Intent(Intent.ACTION_EDIT, null);
 			intent.setClass(thisScreen, ChargeTypeScreen.class);
-			this.startActivityForResult(intent, 130);	
+			this.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CHARGE_TYPE);	
 		}
 	}
 	
@@ -243,7 +243,7 @@ public class HistoricalChargeGroupScreen extends RpcAwareScreen implements Charg
 		
         Intent      intent = new Intent(Intent.ACTION_EDIT, null);
         intent.setClass(thisScreen, ChargeIcdOrCptView.class);
-        startActivityForResult(intent, 232);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_VIEW_HISTORICAL_CODES);
 	}
 	
 	@Override
@@ -312,7 +312,7 @@ public class HistoricalChargeGroupScreen extends RpcAwareScreen implements Charg
 						settingsManager.getPatientListToolbarActionSelected() != AppConstants.EPatientListToolbarAction.kScheduleOptionSelected) {
 					Intent intent = new Intent(Intent.ACTION_EDIT, null);
 					intent.setClass(thisScreen, ChargeDateScreen.class);
-					this.startActivityForResult(intent, 39);
+					this.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CHARGE_DATE);
 				} else {
 					ChargeEntryUtil.doSkipDateScreen(6, this, isOnline());
 					openChargeGroupScreen();
@@ -348,20 +348,20 @@ public class HistoricalChargeGroupScreen extends RpcAwareScreen implements Charg
         Intent      intent = new Intent(Intent.ACTION_EDIT, null);
         intent.setClass(thisScreen, ChargeGroupScreen.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(intent, 45);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CHARGE_GROUP);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After the date screen (39), only result 41 continues to the charge group. Request 259
         // always refreshes, and result 7 starts a new charge first.
-        if(requestCode == 39){
-        	if(resultCode == 41){
+        if(requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_DATE){
+        	if(resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK){
         		openChargeGroupScreen();
         	}
         }
-        else if(requestCode == 259){
-        	if(resultCode == 7){
+        else if(requestCode == ActivityDataManager.REQUEST_CODE_EDIT_PATIENT_FOR_PCP){
+        	if(resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK){
         		startNewChargeByPrimaryScreen();
         		refreshScreen();
         	}else{
@@ -391,7 +391,7 @@ public class HistoricalChargeGroupScreen extends RpcAwareScreen implements Charg
 	 */
     @Override
     public void closeViewWithNoAnimation() {
-        setResult(86);
+        setResult(ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_BACK);
         finish();
         //do not add exit animation
         overridePendingTransition(0, 0);
