@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 
 import com.renvorio.mdcoder.Constants;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.AttachmentManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.Attachment;
@@ -89,7 +90,7 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
                             tmpFile.delete();
                         }
                     }
-					setResult(236);
+					setResult(ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_DONE);
 					finish();
 					break;
 			}
@@ -150,7 +151,7 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 		super.onActivityResult(requestCode, resultCode, data);
 		// 170 is the camera request code and 207 the gallery request code, both sent from
 		// launchCapture.
-		if (requestCode == 170) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_CAMERA) {
 			if (resultCode == RESULT_OK) {
 				String tmpCapturePath = SettingsManager.getTempCameraImagePath(this);
 
@@ -170,7 +171,7 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 					asyncDisplayInfo("Error retrieving image from camera.");
 				}
 			}
-		} else if(requestCode == 207 && resultCode == RESULT_OK && data != null){
+		} else if(requestCode == ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY && resultCode == RESULT_OK && data != null){
 			try {
 				Uri selectedImage = data.getData();
 				String[] filePath = {MediaStore.Images.Media.DATA};
@@ -263,10 +264,10 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 		// The result code tells the caller whether a gallery pick or a camera capture was
 		// discarded.
 		if(galleryMode){
-			setResult(257);
+			setResult(ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE_GALLERY);
 		}
 		else {
-			setResult(256);
+			setResult(ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE);
 		}
 		finish();
 	}
@@ -291,7 +292,7 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 		switch (requestCode){
 			// 176 is this screen's permission request code. Capture is retried only when the
 			// permission is granted; a denial does nothing.
-			case 176:
+			case ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE:
  			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
  					launchCapture();
  			}
@@ -344,12 +345,12 @@ public class ImagePreview extends RpcAwareScreen implements TextWithSpinnerDialo
 			takePhotoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 			startActivityForResult(takePhotoIntent,
-					170);
+					ActivityDataManager.REQUEST_CODE_CAMERA);
 		}else {
 			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			photoPickerIntent.setType("image/*");
 			photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-			startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 207);
+			startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);
 		}
 	}
 
