@@ -232,7 +232,7 @@ public abstract class MDCoderBaseScreen extends BaseActivity {
 						Intent intent = new Intent(Intent.ACTION_EDIT, null);
 						intent.setClass(_this, UnlockScreen.class);
 						// request code of the unlock screen
-						startActivityForResult(intent, 239);
+						startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_LOCK_SCREEN);
 						settingsManager.setShowingLockScreen(true);
 					}
 					launchedUnlockScreen = true;
@@ -956,7 +956,7 @@ public abstract class MDCoderBaseScreen extends BaseActivity {
 			switch (which){
 			case DialogInterface.BUTTON_POSITIVE:
 
-				setResult(53);
+				setResult(ActivityDataManager.RESULT_CODE_VIEW_PATIENTS_EXIT);
 				// The image cache is cleared before System.exit ends the process, which skips the
 				// normal activity teardown.
 				AppSingleton.getInstance().getImageLoader().clearCache();
