@@ -287,7 +287,7 @@ public class MultiSelectListScreen extends MDCoderBaseScreen
 		saveCurrentScreenSelection(false);
 
 		// now return
-		setResult(97);
+		setResult(ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE);
 
 		// The caller can tell a save (97) from a back press (98, see onKeyDown) by this result
 		// code.
@@ -714,7 +714,7 @@ public class MultiSelectListScreen extends MDCoderBaseScreen
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Back leaves without saving the selection.
-			setResult(98);
+			setResult(ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_BACK);
 			finish();
 			return true;
 		}
