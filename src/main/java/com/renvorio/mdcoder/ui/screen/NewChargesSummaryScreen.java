@@ -180,7 +180,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 		PatientManager.setWorkingPatientList(null);
 		PatientManager.setWorkingCloneCharges(null);
 		// 254 tells the calling screen that the summary was closed by the user.
-		setResult(254);
+		setResult(ActivityDataManager.RESULT_CODE_NEW_CHARGES_SUMMARY_CANCEL);
 		finish();
 	}
 
@@ -352,8 +352,8 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				
 		switch (requestCode) {
 		
-			case 2:
-				if (resultCode == 4)
+			case ActivityDataManager.REQUEST_CODE_EDIT_TEXT:
+				if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK)
 				{
 					CaseAndVisitInfo cv = this.selectChargeInfo();
 					if (cv != null)
@@ -371,13 +371,13 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 					}
 				}
 				break;
-			case 18:
-			case 12:
-			case 15:
-				if (resultCode == 14 || resultCode == 17) {
+			case ActivityDataManager.REQUEST_CODE_EDIT_CHARGE:
+			case ActivityDataManager.REQUEST_CODE_EDIT_VISIT:
+			case ActivityDataManager.REQUEST_CODE_EDIT_CASE:
+				if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_OK) {
 					refreshScreen();
 				}
-				if (resultCode == 14 || resultCode == 17 || resultCode == 20)
+				if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_CHARGE_OK)
 				{
 					refresh();
 				}
@@ -385,13 +385,13 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 
 			// Requests 30, 33, 36 and 27 all return from a CPT drilldown. Their result updates the
 			// current charge's CPT.
-			case 27:
-			case 36:
-			case 33:
-			case 30:
+			case ActivityDataManager.REQUEST_CODE_MODIFY_CPT_FAV:
+			case ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN:
+			case ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN:
+			case ActivityDataManager.REQUEST_CODE_MODIFY_CPT_SEARCH:
 
 				// Switch between the E&M and CPT drilldowns
-				if (AppSingleton.getInstance().getCodeManager().isSwitchDrilldown() && (requestCode == 33 || requestCode == 36))
+				if (AppSingleton.getInstance().getCodeManager().isSwitchDrilldown() && (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN || requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN))
 				{
 					AppSingleton.getInstance().getCodeManager().setSwitchDrilldown(false);
 					Intent drilldownIntent = new Intent(Intent.ACTION_EDIT, null);
@@ -406,15 +406,15 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 					// Switching swaps the screens: a CPT drilldown (33) reopens as E&M under 36,
 					// and E&M (36) reopens as CPT under 33. The break skips the charge update
 					// until the swapped screen returns.
-					if (requestCode == 33)
+					if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN)
 					{
 						drilldownIntent.putExtra("SearchType", "ENM");
-						startActivityForResult(drilldownIntent, 36);
+						startActivityForResult(drilldownIntent, ActivityDataManager.REQUEST_CODE_MODIFY_EM_DRILLDOWN);
 					}
 					else
 					{
 						drilldownIntent.putExtra("SearchType", "CPT");
-						startActivityForResult(drilldownIntent, 33);
+						startActivityForResult(drilldownIntent, ActivityDataManager.REQUEST_CODE_MODIFY_CPT_DRILLDOWN);
 					}
 					break;
 				}
@@ -427,7 +427,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 
 				// Only these result codes carry a CPT selection. Any other result leaves the CPT
 				// unchanged, but the charge is still saved and sent below.
-				if (resultCode == 29 || resultCode == 32 || resultCode == 35 || resultCode == 38)
+				if (resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_FAV_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_SEARCH_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_CPT_DRILLDOWN_OK || resultCode == ActivityDataManager.RESULT_CODE_MODIFY_EM_DRILLDOWN_OK)
 				{
 					cpt = CodeSelectionUtil.getCurrentSelection().getCpt();
 				}
@@ -553,10 +553,10 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				break;
 
 			// Every primary-screen setting takes the same action on result 41.
-			case 39:
+			case ActivityDataManager.REQUEST_CODE_CHARGE_DATE:
 				if (settingsManager.getPrimaryChargeScreen().equalsIgnoreCase("CPT"))
 				{
-					if (resultCode == 41)
+					if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK)
 					{
 						refreshScreen();
 						refreshSelectedCharge(true);
@@ -564,7 +564,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				}
 				else if (settingsManager.getPrimaryChargeScreen().equalsIgnoreCase("E&M"))
 				{
-					if (resultCode == 41)
+					if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK)
 					{
 						refreshScreen();
 						refreshSelectedCharge(true);
@@ -572,7 +572,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				}
 				else if (settingsManager.getPrimaryChargeScreen().equalsIgnoreCase("Favorite CPT"))
 				{
-					if (resultCode == 41)
+					if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK)
 					{
 						refreshScreen();
 						refreshSelectedCharge(true);
@@ -580,7 +580,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				}
 				else
 				{
-					if (resultCode == 41)
+					if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK)
 					{
 						refreshScreen();
 						refreshSelectedCharge(true);
@@ -588,18 +588,18 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				}
 				break;
 				
-			case 42:
-			case 43:
+			case ActivityDataManager.REQUEST_CODE_EDIT_CASE_VISIT_CHARGE_ENTRY:
+			case ActivityDataManager.REQUEST_CODE_EDIT_VISIT_CHARGE_ENTRY:
 				// A nonzero operating method means a charge-entry flow is pending. Zero, which the
 				// visit and case edits set, skips charge creation.
-				if (resultCode == 17 || resultCode == 14) {
+				if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_OK || resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_OK) {
 					int curActionMode=ActivityDataManager.getOperatingMethod();
 					if(curActionMode != 0){
 						ChargeEntryUtil.createNewCharges(curActionMode, _this, isOnline());
 					}
 				}
 
-				if (resultCode == 16 || resultCode == 13)
+				if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_CASE_CANCEL || resultCode == ActivityDataManager.RESULT_CODE_EDIT_VISIT_CANCEL)
 				{
 					// The date screen is skipped when settings say so or when the schedule toolbar
 					// option is active. In that case the pending operation goes straight to
@@ -609,7 +609,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 						Intent dateScreenIntent = new Intent(Intent.ACTION_EDIT, null);
 						dateScreenIntent.setClass(_this, ChargeDateScreen.class);
 						dateScreenIntent.putExtra("BackMode", true);
-						startActivityForResult(dateScreenIntent, 39 /* Select Date Screen */);
+						startActivityForResult(dateScreenIntent, ActivityDataManager.REQUEST_CODE_CHARGE_DATE /* Select Date Screen */);
 					} else {
 						int curActionMode = ActivityDataManager.getOperatingMethod();
 						if(curActionMode != 0){
@@ -620,50 +620,50 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 
 				break;
 				
-			case 63:
+			case ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT:
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode, intent, ActivityDataManager.getOperatingMethod(), _this, isOnline());
-				if (resultCode == 64)
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE)
 				{
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 				break;
-			case 60:
+			case ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT:
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode, intent, ActivityDataManager.getOperatingMethod(), _this, isOnline());
-				if (resultCode == 61)
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE)
 				{
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 				break;
-			case 72:
+			case ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES:
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode, intent, ActivityDataManager.getOperatingMethod(), _this, isOnline());
-				if (resultCode == 73)
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE)
 				{
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 				break;
-			case 75:
+			case ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE:
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode, intent, ActivityDataManager.getOperatingMethod(), _this, isOnline());
-				if (resultCode == 76)
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE)
 				{
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 				break;
-			case 78:
+			case ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY:
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode, intent, ActivityDataManager.getOperatingMethod(), _this, isOnline());
-				if (resultCode == 79)
+				if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE)
 				{
 					refreshScreen();
 					refreshSelectedCharge(true);
 				}
 				break;
-			case 84:
+			case ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES:
 				// Unlike the neighbouring requests, this one passes its result to ChargeEntryUtil
 				// only when the code is 85.
-				if (resultCode == 85)
+				if (resultCode == ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_DONE)
 				{
 					ChargeEntryUtil.onActivityResult(requestCode, resultCode, intent, ActivityDataManager.getOperatingMethod(), this, isOnline());
 					refreshScreen();
@@ -671,36 +671,36 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				}
 				break;
 				
-			case 117:
+			case ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES:
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode, intent, ActivityDataManager.getOperatingMethod(), _this, isOnline());
 				switch (resultCode) {
-					case 118:
-					case 126:
+					case ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE:
+					case ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE:
 						refreshScreen();
 						refreshSelectedCharge(true);
 						break;
 				}
 				break;
 
-			case 114://Edit ICDs update charge list.
+			case ActivityDataManager.REQUEST_CODE_SWAP_CODES://Edit ICDs update charge list.
 				switch(resultCode){
-					case 115:
-					case 116:
+					case ActivityDataManager.RESULT_CODE_SWAP_CODES_DONE:
+					case ActivityDataManager.RESULT_CODE_SWAP_CODES_BACK:
 						updateChargeGroupScreenData();
 						showToast("ICD Updated");
 						break;
 					// 273 is handed back to the caller after the working lists are cleared, so the
 					// exit propagates up the screen stack.
-					case 273://Safe exit.
+					case ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST://Safe exit.
 						PatientManager.setWorkingPatientList(null);
 						PatientManager.setWorkingCloneCharges(null);
-						setResult(273);
+						setResult(ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST);
 						finish();
 						break;
 				}
 				break;
 				
-			case 130:
+			case ActivityDataManager.REQUEST_CODE_CHARGE_TYPE:
 				switch(resultCode){
 					case 131:
 					case 132:
@@ -755,7 +755,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				// Zero marks that no charge-entry operation is pending when the edit screen
 				// returns.
 				ActivityDataManager.setOperatingMethod(0);
-				startActivityForResult(intent, 12 /* Edit visit Screen */);
+				startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_VISIT /* Edit visit Screen */);
 				break;
 		
 			case CONTEXT_MENU_ITEM_CHARGES_VIEW_EDIT_CASE:
@@ -766,7 +766,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				intent1.putExtra("Mode", 2);
 				intent1.setClass(_this, EditCaseScreen.class);
 				ActivityDataManager.setOperatingMethod(0);
-				startActivityForResult(intent1, 15 /* Edit case Screen */);
+				startActivityForResult(intent1, ActivityDataManager.REQUEST_CODE_EDIT_CASE /* Edit case Screen */);
 				break;
 				
 			case CONTEXT_MENU_ITEM_EDIT_CHARGE:
@@ -782,7 +782,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 				intent2.putExtra("Mode", 1);
 				intent2.setClass(_this, EditChargeScreen.class);
 				
-				startActivityForResult(intent2, 18 /* Edit charge Screen */);
+				startActivityForResult(intent2, ActivityDataManager.REQUEST_CODE_EDIT_CHARGE /* Edit charge Screen */);
 				break;
 				
 			case CONTEXT_MENU_ITEM_CHARGE_NOTE:
@@ -800,7 +800,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 						milistIntent.putExtra("Mode", 7);
 						milistIntent.setClass(_this, MultiLineEdit.class);
 						
-						startActivityForResult(milistIntent, 2 /* Charge Notes Screen */);
+						startActivityForResult(milistIntent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT /* Charge Notes Screen */);
 					}
 				}
 				break;
@@ -950,7 +950,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 		// Start the ICD/modifier swap screen to update the charge.
 		Intent milistIntent = new Intent(Intent.ACTION_EDIT, null);
 		milistIntent.setClass(_this, ChargeSwapIcdOrModScreen.class);
-		startActivityForResult(milistIntent, 114 /* Charge ICD Screen */);
+		startActivityForResult(milistIntent, ActivityDataManager.REQUEST_CODE_SWAP_CODES /* Charge ICD Screen */);
 	}
 
 	@Override
@@ -1035,7 +1035,7 @@ public  class NewChargesSummaryScreen extends RpcAwareScreen implements ChargeGr
 					// Start the Select Date Screen
 					Intent milistIntent = new Intent(Intent.ACTION_EDIT, null);
 					milistIntent.setClass(_this, ChargeDateScreen.class);
-					startActivityForResult(milistIntent, 39 /* Select Date Screen */);
+					startActivityForResult(milistIntent, ActivityDataManager.REQUEST_CODE_CHARGE_DATE /* Select Date Screen */);
 				} else {
 					ChargeEntryUtil.doSkipDateScreen(6, this, isOnline());
 					refreshScreen();
