@@ -129,7 +129,7 @@ public class NotesScreen extends GpsAwareScreen{
 			cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, locationUri);
-			startActivityForResult(cameraIntent, 170);
+			startActivityForResult(cameraIntent, ActivityDataManager.REQUEST_CODE_CAMERA);
 		}
 		catch (Exception ex) {
 			displayInfo("Unable to launch camera.");
@@ -160,7 +160,7 @@ public class NotesScreen extends GpsAwareScreen{
 		else {
 			Intent i = new Intent(Intent.ACTION_EDIT, null);
 			i.setClass(_this, ChargeGroupScreen.class);
-			startActivityForResult(i, 45);
+			startActivityForResult(i, ActivityDataManager.REQUEST_CODE_CHARGE_GROUP);
 		}
 	}
 
@@ -172,17 +172,17 @@ public class NotesScreen extends GpsAwareScreen{
 		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		i.setType("image/*");
 		i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-		startActivityForResult(Intent.createChooser(i, "Select Picture"), 207);
+		startActivityForResult(Intent.createChooser(i, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 45) {
-			// 0x111 from the charge screen is passed on to this screen's caller, so both screens
-			// close.
-			if (resultCode == 0x111) {
-				this.setResult(0x111);
+		if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_GROUP) {
+			// RESULT_CODE_SHOW_PATIENT_LIST from the charge screen is passed on to this screen's
+			// caller, so both screens close.
+			if (resultCode == ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST) {
+				this.setResult(ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST);
 				this.finish();
 			}
 			else {
@@ -245,7 +245,7 @@ public class NotesScreen extends GpsAwareScreen{
 				refreshListViewData();
 			}
 		}
-		else if (requestCode == 170) {
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_CAMERA) {
 			if (resultCode == RESULT_OK) {
 				String cameraImagePath = SettingsManager.getTempCameraImagePath(this);
 				if (!StringUtils.isEmpty(cameraImagePath) && (new File(cameraImagePath)).exists()) {
@@ -260,7 +260,7 @@ public class NotesScreen extends GpsAwareScreen{
 				pendingImageAction = 0;
 			}
 		}
-		else if (requestCode == 207) {
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY) {
 			String imageFilePath = null;
 			if (resultCode == RESULT_OK && data != null) {
 				try {
@@ -287,16 +287,16 @@ public class NotesScreen extends GpsAwareScreen{
 				pendingImageAction = 0;
 			}
 		}
-		else if (requestCode == 0xEB) {
-			if (resultCode == 0xEC) {
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_IMAGE_PREVIEW) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_DONE) {
 				if (pendingImageAction != 0) {
 					postRefresh();
 				}
 			}
-			else if (resultCode == 0x100) {
+			else if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE) {
 				launchCamera();
 			}
-			else if (resultCode == 0x101) {
+			else if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE_GALLERY) {
 				pickGalleryImage();
 			}
 			else {
@@ -375,14 +375,14 @@ public class NotesScreen extends GpsAwareScreen{
 						if (isChecked) {
 							// Result 6 tells the caller this screen was left through the header;
 							// the next screen opens without animation.
-							setResult(6);
+							setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
 							finish();
 							overridePendingTransition(0, 0);
 							Intent i = new Intent(Intent.ACTION_EDIT, null);
 							i.putExtra("Mode", 3);
 							i.setClass(_this, EditPatientScreen.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-							startActivityForResult(i, 5);
+							startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
 						}
 					}
 				});
@@ -391,14 +391,14 @@ public class NotesScreen extends GpsAwareScreen{
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							setResult(6);
+							setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
 							finish();
 							overridePendingTransition(0, 0);
 							Intent i = new Intent(Intent.ACTION_EDIT, null);
 							i.setClass(_this, AttachmentsScreen.class);
 							i.putExtra("Mode", 1);
 							i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-							startActivityForResult(i, 5);
+							startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
 						}
 					}
 				});
@@ -406,14 +406,14 @@ public class NotesScreen extends GpsAwareScreen{
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							setResult(6);
+							setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
 							finish();
 							overridePendingTransition(0, 0);
 							Intent i = new Intent(Intent.ACTION_EDIT, null);
 							i.setClass(_this, AttachmentsScreen.class);
 							i.putExtra("Mode", 2);
 							i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-							startActivityForResult(i, 5);
+							startActivityForResult(i, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
 						}
 					}
 				});
@@ -630,7 +630,7 @@ public class NotesScreen extends GpsAwareScreen{
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode != 176) {
+		if (requestCode != ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		else {
@@ -667,7 +667,7 @@ public class NotesScreen extends GpsAwareScreen{
 	}
 	
 	/**
-	 * Every preview result returns as request 0xEB, handled in onActivityResult.
+	 * Every preview result returns as request REQUEST_CODE_IMAGE_PREVIEW, handled in onActivityResult.
 	 */
 	public final void openImagePreview(String capturedImagePath, boolean isChatter, boolean isGallery, boolean ignoreCheckmark) {
 		Intent i = new Intent(Intent.ACTION_EDIT, null);
@@ -676,7 +676,7 @@ public class NotesScreen extends GpsAwareScreen{
 		i.putExtra("ChatterMode", isChatter);
 		i.putExtra("Gallery", isGallery);
 		i.putExtra("SkipConfirmation", ignoreCheckmark);
-		startActivityForResult(i, 0xEB);
+		startActivityForResult(i, ActivityDataManager.REQUEST_CODE_IMAGE_PREVIEW);
 	}
 
 }
