@@ -187,10 +187,10 @@ TextAreaDialog.TextAreaDialogListener {
         // request code 90. onCancel sends 92.
         if (this.mode == 0 || this.mode == 1) {
             if (this.listener != null) {
-                this.listener.onActivityResultPicker(90, 91, null);
+                this.listener.onActivityResultPicker(ActivityDataManager.REQUEST_CODE_FILTER_SORT, ActivityDataManager.RESULT_CODE_FILTER_SORT_DONE_SORT, null);
             }
         } else if (this.listener != null) {
-            this.listener.onActivityResultPicker(90, 113, null);
+            this.listener.onActivityResultPicker(ActivityDataManager.REQUEST_CODE_FILTER_SORT, ActivityDataManager.RESULT_CODE_FILTER_SORT_DONE_FILTER, null);
         }
         this.dialog.dismiss();
     }
@@ -204,8 +204,8 @@ TextAreaDialog.TextAreaDialogListener {
         // time. For example, path "A^B" plus a picked "*C" becomes "A^B^C". While PosUtil reports
         // a further level for that path, the picker is reopened at locationLevel + 1. Otherwise
         // the selection is applied.
-        if (requestCode == 2 || requestCode == 9) {
-            if (resultCode == 4 || resultCode == 11) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK || resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK) {
                 this.restoreSelection();
                 boolean hasNextLevel = false;
                 if (this.locationFilterByCode) {
@@ -224,14 +224,14 @@ TextAreaDialog.TextAreaDialogListener {
                 } else {
                     this.applySelection();
                 }
-            } else if (resultCode == 128) {
+            } else if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_STOP) {
                 this.restoreSelection();
                 // With result 128, a selection is applied only when already below the top location
                 // level. The accumulated path is kept as the filter.
                 if (this.locationFilterByCode && this.locationLevel > 0) {
                     this.applySelection();
                 }
-            } else if (resultCode == 10 && this.locationFilterByCode && this.locationLevel > 0) {
+            } else if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_CANCEL && this.locationFilterByCode && this.locationLevel > 0) {
                 // step back one level: drop the last code from the "^"-joined path
                 --this.locationLevel;
                 // Rebuilds the path without its last code, so "A^B^C" becomes "A^B" and "A"
@@ -254,7 +254,7 @@ TextAreaDialog.TextAreaDialogListener {
 
     public void onCancel() {
         if (this.listener != null) {
-            this.listener.onActivityResultPicker(90, 92, null);
+            this.listener.onActivityResultPicker(ActivityDataManager.REQUEST_CODE_FILTER_SORT, ActivityDataManager.RESULT_CODE_FILTER_SORT_BACK, null);
         }
         this.dialog.dismiss();
     }
@@ -358,7 +358,7 @@ TextAreaDialog.TextAreaDialogListener {
     public void textAreaDialogCanceled(TextAreaDialog textAreaDialog) {
         // Maps the text dialog onto the same request code 2 path as the picker. Result 3 matches
         // none of the handled result codes in onActivityResult.
-        this.onActivityResult(2, 3, null);
+        this.onActivityResult(ActivityDataManager.REQUEST_CODE_EDIT_TEXT, ActivityDataManager.RESULT_CODE_EDIT_TEXT_CANCEL, null);
     }
 
     @Override
@@ -366,7 +366,7 @@ TextAreaDialog.TextAreaDialogListener {
         // The typed text is read back from the generic string by applySelection for the Room
         // filter.
         ActivityDataManager.setGenericString(textAreaDialog.getValue());
-        this.onActivityResult(2, 4, null);
+        this.onActivityResult(ActivityDataManager.REQUEST_CODE_EDIT_TEXT, ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK, null);
     }
 
     /**
