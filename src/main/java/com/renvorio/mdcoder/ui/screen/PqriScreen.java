@@ -87,7 +87,7 @@ public class PqriScreen extends RpcAwareScreen {
 	public boolean handleUdfTransition = false;
 
 	public final void completeAndClose() {
-		setResult(88);
+		setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_PQRI_DONE);
 		finish();
 	}
 
@@ -441,7 +441,7 @@ public class PqriScreen extends RpcAwareScreen {
 		// 87 is the request code used when this screen opens itself as a sub-screen. 88 means the
 		// child completed. The measures screen only redraws its checks. Category and set screens
 		// pass 88 upward by closing too.
-		if (requestCode == 87 && resultCode == 88) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_PQRI && resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_PQRI_DONE) {
 			switch (currentScreen) {
 			case PQRI_SCREEN_MEASURES:
 				refreshListView();
@@ -482,7 +482,7 @@ public class PqriScreen extends RpcAwareScreen {
 			AlertDialog alertDialog = alertDialogBuilder.create();
 			alertDialog.show();
 		} else {
-			setResult(89);
+			setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_PQRI_BACK);
 			finish();
 		}
 	}
@@ -833,7 +833,7 @@ public class PqriScreen extends RpcAwareScreen {
 			myIntent.setClass(PqriScreen.this, PqriScreen.class);
 			ActivityDataManager.setMeasureObjects(measure.getCategories());
 			myIntent.putExtra("CurrentScreen", 1);
-			startActivityForResult(myIntent, 87);
+			startActivityForResult(myIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_PQRI);
 		}
 		refreshListView();
 	}
