@@ -259,7 +259,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
 
     public static void finishWithProfileUpdated(ProfileScreen screen) {
         // 181 tells the caller the profile was saved; onCancel returns 182 instead.
-        screen.setResult(181);
+        screen.setResult(ActivityDataManager.RESULT_CODE_EDIT_PROFILE_OK);
         screen.finish();
         screen.showToast("Profile Updated");
     }
@@ -272,7 +272,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
      * Back and the home button both end here, so edits not yet saved are dropped.
      */
     public void onCancel() {
-        this.setResult(182);
+        this.setResult(ActivityDataManager.RESULT_CODE_EDIT_PROFILE_CANCEL);
         this.finish();
     }
 
@@ -462,7 +462,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
         // Only request code 176 is handled here. A grant (0 is PackageManager.PERMISSION_GRANTED)
         // posts ProfileScreenStateRunnable; a denial or an empty result resets
         // pendingPermissionAction to 0.
-        if (requestCode != 176) {
+        if (requestCode != ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             postPendingPermissionAction();
@@ -1080,7 +1080,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-            startActivityForResult(cameraIntent, 170);
+            startActivityForResult(cameraIntent, ActivityDataManager.REQUEST_CODE_CAMERA);
         } catch (Exception e) {
             this.displayInfo("Unable to launch camera.");
         }
@@ -1104,7 +1104,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         // 207 is matched in onActivityResult.
-        this.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 207);
+        this.startActivityForResult(Intent.createChooser(intent, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);
     }
 
     public final void uploadWorkingImages() {
@@ -1137,7 +1137,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
         // The picked content URI is turned into a file path through the DATA column, then the
         // image is re-encoded. Any failure, including an empty cursor, ends in "Failed to import
         // image.".
-        if (requestCode == 207 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY && resultCode == RESULT_OK && data != null) {
             try {
                 Uri selectedImageUri = data.getData();
                 String[] projection = {MediaStore.MediaColumns.DATA};
@@ -1191,7 +1191,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
             } catch (Exception e) {
                 displayInfo("Failed to import image.");
             }
-        } else if (requestCode == 170) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_CAMERA) {
             if (resultCode == RESULT_OK) {
                 String imagePath = SettingsManager.getTempCameraImagePath(this);
                 if (!StringUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
@@ -1202,8 +1202,8 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
                     asyncDisplayInfo("Error retrieving image from camera.");
                 }
             }
-        } else if (requestCode == 9) {
-            if (resultCode == 11) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK) {
                 // Picker answers come back with request 9 and result 11. The row is read from
                 // ActivityDataManager, where toggleSelectedItem stored it.
                 selectedIndex = ActivityDataManager.getSelectedPosition();
