@@ -222,7 +222,7 @@ public class QuickDatesScreen extends GpsAwareScreen {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
              
             // Back is given the same result code as the Home button.
-            setResult(139);
+            setResult(ActivityDataManager.RESULT_CODE_PICKLIST_QUICK_DATES_BACK);
 
             finish();
             return true;
@@ -237,7 +237,7 @@ public class QuickDatesScreen extends GpsAwareScreen {
     public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			setResult(139);
+			setResult(ActivityDataManager.RESULT_CODE_PICKLIST_QUICK_DATES_BACK);
 
 			finish();
 			return true;
@@ -255,7 +255,7 @@ public class QuickDatesScreen extends GpsAwareScreen {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //charge entry finished, close this picker as well
-        if (requestCode == 117 && resultCode == 118) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES && resultCode == ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE) {
             completeAndClose();
         }
     }
@@ -265,7 +265,7 @@ public class QuickDatesScreen extends GpsAwareScreen {
        // Clears the shared list so the next picker starts without stale dates.
        ActivityDataManager.getListOfServiceDates().clear();//clear the service date list.
 
-       setResult(138);
+       setResult(ActivityDataManager.RESULT_CODE_PICKLIST_QUICK_DATES_DONE);
 
         finish();
 
@@ -388,7 +388,7 @@ public class QuickDatesScreen extends GpsAwareScreen {
                            	i.setClass(QuickDatesScreen.this, QuickHistoricalChargeGroupScreen.class);
                    	    
                    	        // The request code must match the 117 checked in onActivityResult.
-                   	        startActivityForResult(i, 117);
+                   	        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES);
                    	        
             	        }
             	        else{
