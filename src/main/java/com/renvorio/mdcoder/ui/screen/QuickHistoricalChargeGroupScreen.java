@@ -160,9 +160,9 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 	public void onCancel() {
 		// Cancel and done each report a different result code per mode.
 		if (this.followUpMode) {
-			this.setResult(127);
+			this.setResult(ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_BACK);
 		} else {
-			this.setResult(119);
+			this.setResult(ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_BACK);
 		}
 		finish();
 	}
@@ -554,9 +554,9 @@ public class QuickHistoricalChargeGroupScreen extends GpsAwareScreen implements 
 			CodeManager.getClonedCharges().addAll(clonedCharges);
 			ChargeEntryUtil.createNewCharges(9, _this, isOnline());
 			if (this.followUpMode)
-				this.setResult(126);
+				this.setResult(ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE);
 			else
-				this.setResult(118);
+				this.setResult(ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE);
 			// Finish...
 			finish();
 			break;
