@@ -39,6 +39,7 @@ import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.client.TcpClient;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -691,11 +692,11 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
         // Request 60 gets result 61 and request 30 gets result 32. finishWithResult reports 62 and
         // 31 for the same requests, so the caller gets different results for these two ways of
         // leaving.
-        if (requestCode == 60) {
-            setResult(61);
+        if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+            setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE);
         }
-        else if (requestCode == 30) {
-            setResult(32);
+        else if (requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_SEARCH) {
+            setResult(ActivityDataManager.RESULT_CODE_MODIFY_CPT_SEARCH_OK);
         }
         finish();
     }
@@ -758,7 +759,7 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
                 newIntent.putExtra("SearchType", "CPT");
                 newIntent.putExtra("MasterSearchValue", conversation.searchField != null ? conversation.searchField.getText().toString() : "");
                 copyStateToScreen(newIntent);
-                startActivityForResult(newIntent, 63);
+                startActivityForResult(newIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT);
             }
         });
         
@@ -992,13 +993,13 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 57 is the modifier screen started by addModifierButtonClicked. Afterwards the
         // list is rebuilt from the current selected codes.
-        if (requestCode == 57) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_MOD) {
             setSelectedIndex(-1);
             refreshCheckboxes();
             refreshListViewData();
         }
-        else if (requestCode == 66) {
-            if (resultCode == 67) {
+        else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE) {
                 onClose();
             }
             else {
@@ -1007,8 +1008,8 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
                 refreshListViewData();
             }
         }
-        else if (requestCode == 63) {
-            if (resultCode == 64) {
+        else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE) {
                 onClose();
             }
             else {
@@ -1017,8 +1018,8 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
                 refreshListViewData();
             }
         }
-        else if (requestCode == 213) {
-            if (resultCode == 214) {
+        else if (requestCode == ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE) {
                 setSelectedIndex(-1);
                 refreshCheckboxes();
                 refreshListViewData();
@@ -1214,7 +1215,7 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
                         Intent newIntent = new Intent(Intent.ACTION_EDIT, null);
                         newIntent.setClass(_this, DocumentCodeScreen.class);
                         newIntent.putExtra("CodeType", "CPT");
-                        startActivityForResult(newIntent, 213);
+                        startActivityForResult(newIntent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
                     }
                     else {
                         // none found, continue to the diagnosis selection
@@ -1222,7 +1223,7 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
                         newIntent.setClass(_this, ChargeICD9FavScreen.class);
                         newIntent.putExtra("AllowMultiCharge", allowMultiCharge);
                         copyStateToScreen(newIntent);
-                        startActivityForResult(newIntent, 66);
+                        startActivityForResult(newIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD);
                     }
                 }
                 else {
@@ -1369,7 +1370,7 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
             newIntent.putExtra("Id", "");
             newIntent.putExtra("ParentId", "");
             copyStateToScreen(newIntent);
-            startActivityForResult(newIntent, 57);
+            startActivityForResult(newIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_MOD);
         }
     }
     
@@ -1523,11 +1524,11 @@ public class SearchCPTScreen extends BaseCodeActionScreen {
     }
     
     public static void finishWithResult(SearchCPTScreen screen) {
-        if (screen.requestCode == 60) {
-            screen.setResult(62);
+        if (screen.requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
+            screen.setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_BACK);
         }
-        else if (screen.requestCode == 30) {
-            screen.setResult(31);
+        else if (screen.requestCode == ActivityDataManager.REQUEST_CODE_MODIFY_CPT_SEARCH) {
+            screen.setResult(ActivityDataManager.RESULT_CODE_MODIFY_CPT_SEARCH_CANCEL);
         }
         screen.finish();
     }
