@@ -41,6 +41,7 @@ import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
 import com.renvorio.mdcoder.client.TcpClient;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -443,7 +444,7 @@ public class SearchICDScreen extends RpcAwareScreen {
 
     public final void onClose() {
         // 70 is the result for a normal close. cancelScreen returns 71.
-        this.setResult(70);
+        this.setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_ICD_DONE);
         finish();
     }
 
@@ -512,8 +513,8 @@ public class SearchICDScreen extends RpcAwareScreen {
         // 66 is the request code used by openFavorites, and result 67 closes this screen as well.
         // Any other result rebuilds the rows from the selection, which the favorites screen may
         // have changed.
-        if (requestCode == 66) {
-            if (resultCode == 67) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE) {
                 // Go to Charge Entry or exit
                 onClose();
             } else {
@@ -522,9 +523,9 @@ public class SearchICDScreen extends RpcAwareScreen {
                 refreshCheckboxes();
                 refreshListViewData();
             }
-        } else if (requestCode == 213) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE) {
             // 214 rebuilds and then resumes finishSelection. Any other result only rebuilds.
-            if (resultCode == 214) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE) {
                 // update the currently selected codes from screen and set checkmarks
                 setSelectedIndex(-1);
                 refreshCheckboxes();
@@ -1124,7 +1125,7 @@ public class SearchICDScreen extends RpcAwareScreen {
                                         newScreenIntent.putExtra("CodeType", "ICD");
                                         // Request 213 comes back in onActivityResult, and result
                                         // 214 resumes finishSelection.
-                                        startActivityForResult(newScreenIntent, 213);
+                                        startActivityForResult(newScreenIntent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
                                     }
                                 }).show();
                         return;
@@ -1163,7 +1164,7 @@ public class SearchICDScreen extends RpcAwareScreen {
                         Intent newScreenIntent = new Intent(Intent.ACTION_EDIT, null);
                         newScreenIntent.setClass(_this, DocumentCodeScreen.class);
                         newScreenIntent.putExtra("CodeType", "ICD");
-                        startActivityForResult(newScreenIntent, 213);
+                        startActivityForResult(newScreenIntent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
                         return;
                     }
                 }
@@ -1174,7 +1175,7 @@ public class SearchICDScreen extends RpcAwareScreen {
                     Intent newScreenIntent = new Intent(Intent.ACTION_EDIT, null);
                     newScreenIntent.setClass(_this, DocumentCodeScreen.class);
                     newScreenIntent.putExtra("CodeType", "ICD");
-                    startActivityForResult(newScreenIntent, 213);
+                    startActivityForResult(newScreenIntent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
                     return;
                 }
 
@@ -1787,7 +1788,7 @@ public class SearchICDScreen extends RpcAwareScreen {
     }
 
     public static void cancelScreen(SearchICDScreen screen) {
-        screen.setResult(71);
+        screen.setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_ICD_BACK);
         screen.finish();
     }
 
@@ -2730,7 +2731,7 @@ public class SearchICDScreen extends RpcAwareScreen {
             }
         }
         screen.copyStateToScreen(newScreenIntent);
-        screen.startActivityForResult(newScreenIntent, 66);
+        screen.startActivityForResult(newScreenIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD);
     }
 
     /**
