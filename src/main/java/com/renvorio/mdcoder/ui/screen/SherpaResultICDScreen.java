@@ -37,6 +37,7 @@ import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.Constants;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -422,7 +423,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
            codeManager.setProcedureDate(dt);
        }
        copyStateToScreen(intent);
-       startActivityForResult(intent, 66);
+       startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD);
     }
     
 	@Override
@@ -490,18 +491,18 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == 66) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD) {
 			// returned from the favorites screen
-			if (resultCode == 67) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE) {
 				onClose();
 			} else {
 				setSelectedIndex(-1);
 				refreshCheckboxes();
 				refreshListViewData();
 			}
-		} else if (requestCode == 213) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE) {
 			// returned from the document codes screen
-			if (resultCode == 214) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE) {
 				setSelectedIndex(-1);
 				refreshCheckboxes();
 				refreshListViewData();
@@ -511,12 +512,12 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 				refreshCheckboxes();
 				refreshListViewData();
 			}
-		} else if (requestCode == 219) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_SHERPA_RESULT_SEARCH_CODES) {
 			// returned from a nested result screen
 			if (resultCode == 220) {
 				onClose();
 			}
-		} else if (requestCode == 216) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_SHERPA_SEARCH_CODES) {
 			// returned from the search screen
 			if (resultCode == 217) {
 				onClose();
@@ -1153,7 +1154,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 	        					Intent intent =  new Intent(Intent.ACTION_EDIT, null);
 	        					intent.setClass(_this, DocumentCodeScreen.class);
 	        					intent.putExtra("CodeType", "ICD");
-	        					startActivityForResult(intent, 213);
+	        					startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 	    				    }
 	    				});
 	
@@ -1189,7 +1190,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 				Intent intent =  new Intent(Intent.ACTION_EDIT, null);
 				intent.setClass(_this, DocumentCodeScreen.class);
 				intent.putExtra("CodeType", "ICD");
-				startActivityForResult(intent, 213);
+				startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 				return;
         	}
         	
@@ -1199,7 +1200,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 				Intent intent =  new Intent(Intent.ACTION_EDIT, null);
 				intent.setClass(_this, DocumentCodeScreen.class);
 				intent.putExtra("CodeType", "ICD");
-				startActivityForResult(intent, 213);
+				startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
 				return;
 			}
 			 			
@@ -2147,7 +2148,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
         copyStateToScreen(intent);
 
 		
-		startActivityForResult(intent, 219);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SHERPA_RESULT_SEARCH_CODES);
 
 	}
 	
@@ -2166,7 +2167,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
                 codeManager.setProcedureDate(dt);
             }
             copyStateToScreen(intent);
-            startActivityForResult(intent, 216);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SHERPA_SEARCH_CODES);
     }
 
 	/**
@@ -2196,7 +2197,7 @@ public class SherpaResultICDScreen extends RpcAwareScreen {
 		
         copyStateToScreen(intent);
 
-		startActivityForResult(intent, 219);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SHERPA_RESULT_SEARCH_CODES);
 
 	}
 
