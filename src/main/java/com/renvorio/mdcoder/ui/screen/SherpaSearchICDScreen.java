@@ -41,6 +41,7 @@ import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.Constants;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.CodeManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.CodeSelection;
@@ -645,9 +646,9 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
 
         // Request 66 is used by openFavorites, 213 by DocumentCodeScreen, and 219 by
         // SherpaResultICDScreen.
-        if (requestCode == 66) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD) {
             // favorites
-            if (resultCode == 67) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE) {
                 // cancel
                 onClose();
 
@@ -659,8 +660,8 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
                 refreshCheckboxes();
                 refreshListViewData();
             }
-        } else if (requestCode == 213) {
-            if (resultCode == 214) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_DOCUMENT_CODE_DONE) {
                 setSelectedIndex(-1);
                 refreshCheckboxes();
                 refreshListViewData();
@@ -672,7 +673,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
                 refreshCheckboxes();
                 refreshListViewData();
             }
-        } else if (requestCode == 219) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_SHERPA_RESULT_SEARCH_CODES) {
             // sherpa results
             if (resultCode == 220) {
                 onClose();
@@ -800,7 +801,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
 
         copyStateToScreen(intent);
 
-        startActivityForResult(intent, 66);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD);
     }
 
     public void showSortDialog() {
@@ -1389,7 +1390,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
                             intent.putExtra("CodeType", "ICD");
                             // Request 213 returns through onActivityResult, where result 214
                             // resumes this chain with performSelectedCheck false.
-                            startActivityForResult(intent, 213);
+                            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
                         }
                     }).show();
                     return;
@@ -1421,7 +1422,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
             Intent intent = new Intent(Intent.ACTION_EDIT, null);
             intent.setClass(_this, DocumentCodeScreen.class);
             intent.putExtra("CodeType", "ICD");
-            startActivityForResult(intent, 213);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
             return;
         }
 
@@ -1431,7 +1432,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
             Intent intent = new Intent(Intent.ACTION_EDIT, null);
             intent.setClass(_this, DocumentCodeScreen.class);
             intent.putExtra("CodeType", "ICD");
-            startActivityForResult(intent, 213);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DOCUMENT_CODE);
             return;
         }
 
@@ -2134,7 +2135,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
         CodeManager.setLastConceptDescList(diagnosisDescList);
 
         copyStateToScreen(intent);
-        startActivityForResult(intent, 219);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SHERPA_RESULT_SEARCH_CODES);
     }
 
     /**
@@ -2165,7 +2166,7 @@ public class SherpaSearchICDScreen extends RpcAwareScreen {
         CodeManager.setLastConceptSearch(search);
 
         copyStateToScreen(intent);
-        startActivityForResult(intent, 219);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SHERPA_RESULT_SEARCH_CODES);
     }
 
     /**
