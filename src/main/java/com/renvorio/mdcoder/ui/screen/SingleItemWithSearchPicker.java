@@ -561,7 +561,7 @@ public class SingleItemWithSearchPicker extends RpcAwareScreen implements Messag
       // these codes.
       switch(keyCode) {
       	case KeyEvent.KEYCODE_BACK:
-			setResult(10);
+			setResult(ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_CANCEL);
 			finish();
 		    break;
       	default: isKeyHandled = super.onKeyDown(keyCode, event);
@@ -572,7 +572,7 @@ public class SingleItemWithSearchPicker extends RpcAwareScreen implements Messag
 
 	
 	public final void onOkay() {
-		setResult(11);
+		setResult(ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK);
         finish();		
 	}
    
@@ -584,7 +584,7 @@ public class SingleItemWithSearchPicker extends RpcAwareScreen implements Messag
 			}
 			else
 			if (view == stopButton) {
-				setResult(128);
+				setResult(ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_STOP);
 				finish();
 			}
 		}
