@@ -275,7 +275,7 @@ public class SingleLineEdit extends RpcAwareScreen
         {
          // Back leaves without saving and reports 3, the same result as the home button.
          case KeyEvent.KEYCODE_BACK:
-        	setResult(3);
+        	setResult(ActivityDataManager.RESULT_CODE_EDIT_TEXT_CANCEL);
             finish();
             return (true); 
         }
@@ -362,11 +362,11 @@ public class SingleLineEdit extends RpcAwareScreen
 								FollowUpAppointmentScreen.EFollowUpAppointmentField.values()[fieldId], result  );
 			}
 			
-			setResult(4);
+			setResult(ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK);
 			finish();
 			return true;
 		case android.R.id.home:
-			setResult(3);
+			setResult(ActivityDataManager.RESULT_CODE_EDIT_TEXT_CANCEL);
 		    finish();
 		    return (true); 
 	    default:
@@ -429,7 +429,7 @@ public class SingleLineEdit extends RpcAwareScreen
 	public void followupSubmitSuccess()
 	{
 		showToast( "Followup request submitted." );
-		setResult( 4 );
+		setResult( ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK );
 		finish();
 	}
 
@@ -440,7 +440,7 @@ public class SingleLineEdit extends RpcAwareScreen
 	public void followupSubmitFailed()
 	{
 		displayInfo( "Network unavailable. Request queued for upload later." );
-		setResult( 4 );
+		setResult( ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK );
 		finish();
 	}
 }
