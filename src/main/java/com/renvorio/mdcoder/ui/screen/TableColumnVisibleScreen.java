@@ -29,6 +29,7 @@ import com.ericharlow.DragNDrop.DropListener;
 import com.ericharlow.DragNDrop.RemoveListener;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.model.VirtualColumnVisibility;
 import com.renvorio.mdcoder.util.PatientColumnConfigUtil;
 import com.renvorio.mdcoder.util.VirtualColumnUtil;
@@ -77,7 +78,7 @@ public class TableColumnVisibleScreen extends RpcAwareScreen
 				{
 					// A failed save ends the screen with 100 and a cancel with 101, so the caller
 					// can tell them apart.
-					setResult(100);
+					setResult(ActivityDataManager.RESULT_CODE_CUSTOMIZE_LIST_OK);
 					finish();
 				}
 			})
@@ -86,14 +87,14 @@ public class TableColumnVisibleScreen extends RpcAwareScreen
 
 	public void onCancel()
 	{
-		setResult(101);
+		setResult(ActivityDataManager.RESULT_CODE_CUSTOMIZE_LIST_CANCEL);
 		finish();
 	}	
 
 	public static void finishSaved(TableColumnVisibleScreen screen)
 	{
 		// Saved locally and on the server; the caller refreshes its list on 100 as well.
-		screen.setResult(100);
+		screen.setResult(ActivityDataManager.RESULT_CODE_CUSTOMIZE_LIST_OK);
 		screen.finish();
 	}
 	
