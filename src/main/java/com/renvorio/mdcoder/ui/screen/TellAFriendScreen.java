@@ -145,7 +145,7 @@ public class TellAFriendScreen extends RpcAwareScreen implements View.OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Only request code 9 with result 11 is handled; every other result is ignored.
-		if (requestCode == 9 && resultCode == 11)
+		if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT && resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK)
 		{
 			// Contact chosen
 			Recipient contact = ActivityDataManager.getSelectedRecipient();
@@ -222,7 +222,7 @@ public class TellAFriendScreen extends RpcAwareScreen implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode,
                                               String permissions[], int[] grantResults) {
         switch (requestCode) {
-		case 176:
+		case ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE:
 			// Only the first permission and result pair is checked. It must be READ_CONTACTS and
 			// PERMISSION_GRANTED, or nothing loads.
 			if (grantResults.length > 0 && permissions.length > 0
@@ -373,7 +373,7 @@ public class TellAFriendScreen extends RpcAwareScreen implements View.OnClickLis
       {
 	     case KeyEvent.KEYCODE_BACK:
 		// Back leaves with result 104, the same as the home button.
-		setResult(104);
+		setResult(ActivityDataManager.RESULT_CODE_TELL_A_FRIEND_BACK);
 		this.finish();
 		return true;
       }
@@ -400,7 +400,7 @@ public class TellAFriendScreen extends RpcAwareScreen implements View.OnClickLis
 			switch (item.getItemId())
 			{
 			case android.R.id.home:
-				this.setResult(104);
+				this.setResult(ActivityDataManager.RESULT_CODE_TELL_A_FRIEND_BACK);
 				this.finish();
 				return true;
 
@@ -493,7 +493,7 @@ public class TellAFriendScreen extends RpcAwareScreen implements View.OnClickLis
 
 			    // Result 103 and the toast follow a request whose send started now or was deferred
 			    // to login. Offline or unable to log in, a message shows and the screen stays open.
-			    setResult(103);
+			    setResult(ActivityDataManager.RESULT_CODE_TELL_A_FRIEND_DONE);
 				this.finish();
 
 				String toastMsg = "Sent Invitation";
