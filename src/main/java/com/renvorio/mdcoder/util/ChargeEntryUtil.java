@@ -536,7 +536,7 @@ public class ChargeEntryUtil {
 						Intent theIntent = new Intent("android.intent.action.EDIT", null);
 						theIntent.putExtra("Mode", 2);
 						theIntent.setClass(source, EditChargeScreen.class);
-						source.startActivityForResult(theIntent, 18);
+						source.startActivityForResult(theIntent, ActivityDataManager.REQUEST_CODE_EDIT_CHARGE);
 						launchedUdfTransition = true;
 						break;
 					}
@@ -560,10 +560,10 @@ public class ChargeEntryUtil {
 	public static void onActivityResult(int requestCode, int resultCode, Intent data, int operatingMethod,
 			Activity activity, boolean saveDirect) {
 		MDTVector codeSelections = null;
-		if (requestCode == 63) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT) {
 			// CPT favorites
 			boolean doRestartLoop = false;
-			if (resultCode == 64) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE) {
 				doRestartLoop = AppSingleton.getInstance().getCodeManager().isSwitchDrilldown();
 				if (!doRestartLoop)
 					codeSelections = AppSingleton.getInstance().getCodeManager().getSelectedCodes();
@@ -574,17 +574,17 @@ public class ChargeEntryUtil {
 			}
 			// Result 222 from favorites ends the flow with no addCharges call; search and
 			// drilldown always continue.
-			if (resultCode != 222) {
+			if (resultCode != ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_IGNORE) {
 				if (!doRestartLoop)
 					ChargeEntryUtil.addChargesFromSelection(operatingMethod, codeSelections, null, null,
 							activity, saveDirect);
 				else
 					ChargeEntryUtil.createNewCharges(operatingMethod, activity, saveDirect, false);
 			}
-		} else if (requestCode == 60) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT) {
 			// CPT search
 			boolean doRestartLoop = false;
-			if (resultCode == 61) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE) {
 				doRestartLoop = AppSingleton.getInstance().getCodeManager().isSwitchDrilldown();
 				if (!doRestartLoop)
 					codeSelections = AppSingleton.getInstance().getCodeManager().getSelectedCodes();
@@ -598,10 +598,10 @@ public class ChargeEntryUtil {
 						activity, saveDirect);
 			else
 				ChargeEntryUtil.createNewCharges(operatingMethod, activity, saveDirect, false);
-		} else if (requestCode == 72) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES) {
 			// CPT or E/M drilldown
 			boolean doRestartLoop = false;
-			if (resultCode == 73) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE) {
 				doRestartLoop = AppSingleton.getInstance().getCodeManager().isSwitchDrilldown();
 				if (!doRestartLoop)
 					codeSelections = AppSingleton.getInstance().getCodeManager().getSelectedCodes();
@@ -615,31 +615,31 @@ public class ChargeEntryUtil {
 						activity, saveDirect);
 			else
 				ChargeEntryUtil.createNewCharges(operatingMethod, activity, saveDirect, false);
-		} else if (requestCode == 75) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE) {
 			// bundles
 			Bundle selectedBundle = null;
 			Vector bundleLineItemSelectVector = null;
 			// With any other result, no bundle, line-item flags or selections are passed on.
-			if (resultCode == 76) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE) {
 				selectedBundle = AppSingleton.getInstance().getCodeManager().getSelectedBundle();
 				bundleLineItemSelectVector = AppSingleton.getInstance().getCodeManager().getSelectedBundleCodes();
 				codeSelections = AppSingleton.getInstance().getCodeManager().getSelectedCodes();
 			}
 			ChargeEntryUtil.addChargesFromSelection(operatingMethod, codeSelections, selectedBundle,
 					bundleLineItemSelectVector, activity, saveDirect);
-		} else if (requestCode == 78) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY) {
 			// direct CPT entry
-			if (resultCode == 79)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE)
 				codeSelections = AppSingleton.getInstance().getCodeManager().getSelectedCodes();
 			ChargeEntryUtil.addChargesFromSelection(operatingMethod, codeSelections, null, null, activity,
 					saveDirect);
-		} else if (requestCode == 18) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_CHARGE) {
 			ChargeEntryUtil.addChargesFromSelection(operatingMethod, null, null, null, activity, saveDirect);
-		} else if (requestCode == 84) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES) {
 			ChargeEntryUtil.addChargesFromSelection(operatingMethod, null, null, null, activity, saveDirect);
-		} else if (requestCode == 117) {
+		} else if (requestCode == ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES) {
 			// follow-up selection
-			if (resultCode == 118 || resultCode == 126)
+			if (resultCode == ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE || resultCode == ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE)
 				ChargeEntryUtil.addChargesFromSelection(operatingMethod, null, null, null, activity,
 						saveDirect);
 		}
@@ -665,7 +665,7 @@ public class ChargeEntryUtil {
 				Intent intent = new Intent("android.intent.action.EDIT", null);
 				intent.setClass(activity, PqriScreen.class);
 				intent.putExtra("HandleUdfTransition", transitionToUdf);
-				activity.startActivityForResult(intent, 87);
+				activity.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_PQRI);
 				return (true);
 			}
 		}
@@ -1125,14 +1125,14 @@ public class ChargeEntryUtil {
 			Intent cptfavIntent = new Intent("android.intent.action.EDIT", null);
 			cptfavIntent.setClass(pSource, ChargeCPTFavScreen.class);
 			cptfavIntent.putExtra("EnableSelectMOD", true);
-			pSource.startActivityForResult(cptfavIntent, 63);
+			pSource.startActivityForResult(cptfavIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT);
 			break;
 		case METHOD_CPT_SEARCH:
 			Intent searchIntent = new Intent("android.intent.action.EDIT", null);
 			searchIntent.setClass(pSource, SearchCPTScreen.class);
 			searchIntent.putExtra("EnableSelectMOD", true);
 			searchIntent.putExtra("EnableSelectICD", true);
-			pSource.startActivityForResult(searchIntent, 60);
+			pSource.startActivityForResult(searchIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT);
 			break;
 		case METHOD_CPT_DRILLDOWN:
 			Intent drilldownIntent = new Intent("android.intent.action.EDIT", null);
@@ -1141,7 +1141,7 @@ public class ChargeEntryUtil {
 			drilldownIntent.putExtra("SearchType", "CPT");
 			drilldownIntent.putExtra("Id", "");
 			drilldownIntent.putExtra("ParentId", "");
-			pSource.startActivityForResult(drilldownIntent, 72);
+			pSource.startActivityForResult(drilldownIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES);
 			break;
 		case METHOD_EM_DRILLDOWN:
 			Intent emdrilldownIntent = new Intent("android.intent.action.EDIT", null);
@@ -1150,29 +1150,29 @@ public class ChargeEntryUtil {
 			emdrilldownIntent.putExtra("SearchType", "ENM");
 			emdrilldownIntent.putExtra("Id", "");
 			emdrilldownIntent.putExtra("ParentId", "");
-			pSource.startActivityForResult(emdrilldownIntent, 72);
+			pSource.startActivityForResult(emdrilldownIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES);
 			break;
 		case METHOD_CPT_BUNDLE:
 			Intent bundleIntent = new Intent("android.intent.action.EDIT", null);
 			bundleIntent.putExtra("Mode", 0);
 			bundleIntent.setClass(pSource, BundlesScreen.class);
-			pSource.startActivityForResult(bundleIntent, 75);
+			pSource.startActivityForResult(bundleIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE);
 			break;
 		case METHOD_DIRECT_CPT_ENTRY:
 			Intent cptdescIntent = new Intent("android.intent.action.EDIT", null);
 			cptdescIntent.setClass(pSource, CPTEntryScreen.class);
-			pSource.startActivityForResult(cptdescIntent, 78);
+			pSource.startActivityForResult(cptdescIntent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY);
 			break;
 		case METHOD_FOLLOW_UP:
 			Intent followUpCloneIntent = new Intent(Intent.ACTION_EDIT, null);
 			followUpCloneIntent.putExtra("Mode", "FOLLOWUP");
 			followUpCloneIntent.setClass(pSource, QuickHistoricalChargeGroupScreen.class);
-			pSource.startActivityForResult(followUpCloneIntent, 117);
+			pSource.startActivityForResult(followUpCloneIntent, ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES);
 			break;
 		case METHOD_QUICK_CLONE:
 			Intent quickCloneSelectionIntent = new Intent(Intent.ACTION_EDIT, null);
 			quickCloneSelectionIntent.setClass(pSource, QuickDatesScreen.class);
-			pSource.startActivityForResult(quickCloneSelectionIntent, 137);
+			pSource.startActivityForResult(quickCloneSelectionIntent, ActivityDataManager.REQUEST_CODE_PICKLIST_QUICK_DATES);
 			break;
 		}
 		// This runs right after the launch, before any result arrives. The clone methods have no
