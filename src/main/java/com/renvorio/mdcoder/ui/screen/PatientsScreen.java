@@ -716,7 +716,7 @@ public class PatientsScreen extends GpsAwareScreen
     }
 
     public static void reloadCurrentPatient(PatientsScreen screen) {
-        screen.openSelectedPatient2();
+        screen.addChargeForSelectedPatient();
     }
 
     public static String getPendingMessage(PatientsScreen screen) {
@@ -2806,7 +2806,7 @@ public class PatientsScreen extends GpsAwareScreen
 			}
 		} return true;
 		case 22: {
-			openSelectedPatient2();			
+			addChargeForSelectedPatient();			
 		} return true;
 		case 10: {
 			if (rejectIfBusy()) return true;
@@ -3423,7 +3423,7 @@ public class PatientsScreen extends GpsAwareScreen
                     } else if (PatientsScreen.this.settingsManager.getPatientListToolbarActionSelected() == AppConstants.EPatientListToolbarAction.kScheduleOptionSelected) {
                         openPatientForCharge(PatientsScreen.this);
                     } else {
-                        openSelectedPatient2();
+                        addChargeForSelectedPatient();
                     }
                 }
             }
@@ -7818,19 +7818,19 @@ public class PatientsScreen extends GpsAwareScreen
      * Does nothing while busy. A search-result patient is offered the sync-list prompt, and
      * pending action 3 is set before that prompt.
      */
-    public final void openSelectedPatient2() {
+    public final void addChargeForSelectedPatient() {
         boolean busy = rejectIfBusy();
         if (!busy) {
             Patient patient = getSelectedPatient();
             if (patient != null) {
                 loadPatient(patient);
                 patientManager.setCurrentPatient(patient);
-                boolean udateRemote = patient.isSearchResult();
+                boolean isSearchResult = patient.isSearchResult();
                 boolean searchRemote = loadRemotePatient(patient);
                 if (searchRemote) {
                     showPleaseWait();
                     pendingAction = 3;
-                    promptSyncPatient(udateRemote, patient);
+                    promptSyncPatient(isSearchResult, patient);
                 } else {
                     refreshSearchState(false);
                     addProcedure();
@@ -10449,7 +10449,7 @@ public class PatientsScreen extends GpsAwareScreen
 							int pos = (Integer) v.getTag();
 							toggleSelectedItem(v, pos);
 
-							openSelectedPatient2();
+							addChargeForSelectedPatient();
 					        listView.closeOpenedItems();
 						}
 					});
