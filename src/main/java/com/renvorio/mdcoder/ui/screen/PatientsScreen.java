@@ -41,7 +41,7 @@ import org.apache.commons.lang3.StringUtils;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
-import app.ui.handlers.PatientsContextMenuListener2;
+import app.ui.handlers.PatientsVisitTypeMenuListener;
 import app.ui.handlers.PendingActionRunner;
 import app.ui.handlers.VideoLibraryLoader;
 import com.renvorio.mdchatter.inbox.InboxActivity;
@@ -1346,7 +1346,7 @@ public class PatientsScreen extends GpsAwareScreen
 		// does nothing.
 		if (!anyAdmitted)
 		{
-			setContextMenuListener(listView, new PatientsContextMenuListener2(this));
+			setContextMenuListener(listView, new PatientsVisitTypeMenuListener(this));
 		}
 		else
 		{
@@ -7994,7 +7994,7 @@ public class PatientsScreen extends GpsAwareScreen
     }
 
     public static void setupSwipeList(final PatientsScreen screen) {
-        screen.setContextMenuListener(screen.listView, new PatientsContextMenuListener2(screen));
+        screen.setContextMenuListener(screen.listView, new PatientsVisitTypeMenuListener(screen));
     }
 
     /**

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
-public class PatientsContextMenuListener2 implements View.OnCreateContextMenuListener {
+public class PatientsVisitTypeMenuListener implements View.OnCreateContextMenuListener {
 
     public final PatientsScreen screen;
 
-    public PatientsContextMenuListener2(PatientsScreen screen) {
+    public PatientsVisitTypeMenuListener(PatientsScreen screen) {
         this.screen = screen;
     }
 
