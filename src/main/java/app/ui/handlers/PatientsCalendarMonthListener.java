@@ -20,7 +20,7 @@ public class PatientsCalendarMonthListener implements OnMonthChangedListener {
 
     @Override
     public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-        PatientsScreen.applyDate(screen, date.getDate());
+        PatientsScreen.setMonthLabelFor(screen, date.getDate());
         // Counts use the calendar's current date, not the date passed to the callback.
         CalendarDay day = screen.calendarView.getCurrentDate();
         // Month mode fetches counts for the whole month, any other mode for the week.

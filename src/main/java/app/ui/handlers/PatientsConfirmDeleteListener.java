@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
 /**
- * Confirm handler that only reloads the current patient through PatientsScreen.
+ * Confirm handler that only adds a charge for the selected patient through PatientsScreen.
  */
 public class PatientsConfirmDeleteListener implements DialogInterface.OnClickListener {
 
@@ -17,6 +17,6 @@ public class PatientsConfirmDeleteListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PatientsScreen.reloadCurrentPatient(screen);
+        PatientsScreen.addChargeForSelectedPatient(screen);
     }
 }

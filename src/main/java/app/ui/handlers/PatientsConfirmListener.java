@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
 /**
- * Confirm handler that only hides the PatientsScreen search bar; the button index is ignored.
+ * Confirm handler that only removes PatientsScreen's selected patients; the button index is
+ * ignored.
  */
 public class PatientsConfirmListener implements DialogInterface.OnClickListener {
 
@@ -17,6 +18,6 @@ public class PatientsConfirmListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PatientsScreen.hideSearchBar(screen);
+        PatientsScreen.removeSelectedPatientsFor(screen);
     }
 }

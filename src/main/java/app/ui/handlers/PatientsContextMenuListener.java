@@ -13,6 +13,6 @@ public class PatientsContextMenuListener implements View.OnCreateContextMenuList
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Lets the screen fill the menu; the clicked view and menu info are not passed on.
-        PatientsScreen.showContextMenu(screen, menu);
+        PatientsScreen.addSupportItemsFor(screen, menu);
     }
 }

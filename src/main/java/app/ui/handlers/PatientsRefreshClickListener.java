@@ -11,7 +11,7 @@ public class PatientsRefreshClickListener implements DialogInterface.OnClickList
     }
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        // Every button using this listener refreshes the patient view; the id is ignored.
-        PatientsScreen.refreshPatientView(screen);
+        // Every button using this listener shows the image source dialog; the id is ignored.
+        PatientsScreen.showImageSourceDialog(screen);
     }
 }

@@ -3,7 +3,7 @@ package app.ui.handlers;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
 /**
- * Clears the pending action on the given patients screen when run.
+ * Shows the schedule view on the given patients screen when run.
  */
 public class PatientsScreenUpdateTask implements Runnable{
     public final PatientsScreen screen;
@@ -14,6 +14,6 @@ public class PatientsScreenUpdateTask implements Runnable{
 
     @Override
     public void run() {
-        PatientsScreen.clearPendingAction(screen);
+        PatientsScreen.showScheduleViewFor(screen);
     }
 }

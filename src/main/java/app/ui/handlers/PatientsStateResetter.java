@@ -23,7 +23,7 @@ public class PatientsStateResetter implements Runnable {
                 return;
             case 15:
                 screen.lastErrorCode = 0;
-                PatientsScreen.refreshPatientList(screen);
+                PatientsScreen.openPicturePickerFor(screen);
                 return;
             default:
                 screen.lastErrorCode = 0;

@@ -16,13 +16,13 @@ public class PatientsVisitTypeMenuListener implements View.OnCreateContextMenuLi
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // V4 is checked first, so it wins when both dialysis flags are on. With neither flag on,
-        // buildSecondaryContextMenu builds the menu.
+        // addVisitLevelItemsFor builds the menu.
         if (this.screen.settingsManager.isEnableDialysisFeaturesV4()) {
             PatientsScreen.addContextItems(this.screen, menu);
         } else if (this.screen.settingsManager.isEnableDialysisFeaturesV2()) {
-            PatientsScreen.populateContextMenu(this.screen, menu);
+            PatientsScreen.addFullVisitTypeItemsFor(this.screen, menu);
         } else {
-            PatientsScreen.buildSecondaryContextMenu(this.screen, menu);
+            PatientsScreen.addVisitLevelItemsFor(this.screen, menu);
         }
     }
 }

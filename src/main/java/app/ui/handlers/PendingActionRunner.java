@@ -107,7 +107,7 @@ public class PendingActionRunner implements Runnable {
                 break;
             case 17:
                 screen.pendingAction = 0;
-                PatientsScreen.updateDateRange(screen);
+                PatientsScreen.openBarcodeScannerFor(screen);
                 break;
             case 18:
                 screen.pendingAction = 0;

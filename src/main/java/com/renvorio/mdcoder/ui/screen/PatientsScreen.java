@@ -437,23 +437,23 @@ public class PatientsScreen extends GpsAwareScreen
      * These static helpers only forward to the matching instance method of the given screen, or
      * read one of its fields.
      */
-    public static void refreshPatientList(PatientsScreen screen) {
+    public static void openPicturePickerFor(PatientsScreen screen) {
         screen.openPicturePicker();
     }
 
-    public static void reloadPatients(PatientsScreen screen) {
+    public static void showImageSourceDialogFor(PatientsScreen screen) {
         screen.showImageSourceDialog();
     }
 
-    public static void updateSyncStatus(PatientsScreen screen) {
+    public static void resetToHospitalModeFor(PatientsScreen screen) {
         screen.resetToHospitalMode();
     }
 
-    public static void hideSearchBar(PatientsScreen screen) {
+    public static void removeSelectedPatientsFor(PatientsScreen screen) {
         screen.removeSelectedPatients();
     }
 
-    public static void resetFilters(PatientsScreen screen) {
+    public static void updateCalendarDecoratorsFor(PatientsScreen screen) {
         screen.updateCalendarDecorators();
     }
 
@@ -465,15 +465,15 @@ public class PatientsScreen extends GpsAwareScreen
         new AlertDialog.Builder(screen._this).setMessage("Do you want to add a charge to the newly created patient?").setTitle("Add a charge?").setCancelable(false).setPositiveButton("YES", new PatientsConfirmDeleteListener(screen)).setNegativeButton("NO", new PatientsDialogNoOpListener(screen)).show();
     }
 
-    public static void refreshPatientView(PatientsScreen screen) {
+    public static void showImageSourceDialog(PatientsScreen screen) {
         screen.showImageSourceDialog();
     }
 
-    public static void showTodayPatients(PatientsScreen screen) {
+    public static void openHandoffNoteFor(PatientsScreen screen) {
         screen.openHandoffNote();
     }
 
-    public static void clearPendingAction(PatientsScreen screen) {
+    public static void showScheduleViewFor(PatientsScreen screen) {
         screen.showScheduleView();
     }
 
@@ -481,27 +481,27 @@ public class PatientsScreen extends GpsAwareScreen
         screen.refreshSearchState(false);
     }
 
-    public static void applyPatientFilter(PatientsScreen screen) {
+    public static void showNewPatientsTipFor(PatientsScreen screen) {
         screen.showNewPatientsTip();
     }
 
-    public static void applyPatientSort(PatientsScreen screen) {
+    public static void showNewPatientsTip3For(PatientsScreen screen) {
         screen.showNewPatientsTip3();
     }
 
-    public static void applyMultiProviderFilter(PatientsScreen screen) {
+    public static void showNewPatientsTip4For(PatientsScreen screen) {
         screen.showNewPatientsTip4();
     }
 
-    public static void applyMultiLocationFilter(PatientsScreen screen) {
+    public static void showNewPatientsTip5For(PatientsScreen screen) {
         screen.showNewPatientsTip5();
     }
 
-    public static void showPatientsSelectedDate(PatientsScreen screen) {
+    public static void sendGcmRegistrationTokenFor(PatientsScreen screen) {
         screen.sendGcmRegistrationToken();
     }
 
-    public static void updateDateRange(PatientsScreen screen) {
+    public static void openBarcodeScannerFor(PatientsScreen screen) {
         screen.openBarcodeScanner();
     }
 
@@ -509,7 +509,7 @@ public class PatientsScreen extends GpsAwareScreen
         screen.refreshTitle();
     }
 
-    public static void buildSecondaryContextMenu(PatientsScreen screen, ContextMenu menu) {
+    public static void addVisitLevelItemsFor(PatientsScreen screen, ContextMenu menu) {
         screen.addVisitLevelItems(menu);
     }
 
@@ -551,7 +551,7 @@ public class PatientsScreen extends GpsAwareScreen
         return screen.filterText;
     }
 
-    public static void showContextMenu(PatientsScreen screen, ContextMenu menu) {
+    public static void addSupportItemsFor(PatientsScreen screen, ContextMenu menu) {
         screen.addSupportItems(menu);
     }
 
@@ -714,7 +714,7 @@ public class PatientsScreen extends GpsAwareScreen
         }
     }
 
-    public static void reloadCurrentPatient(PatientsScreen screen) {
+    public static void addChargeForSelectedPatient(PatientsScreen screen) {
         screen.addChargeForSelectedPatient();
     }
 
@@ -766,11 +766,11 @@ public class PatientsScreen extends GpsAwareScreen
         }
     }
 
-    public static void refreshPatientCount(PatientsScreen screen) {
+    public static void openPreferencesFor(PatientsScreen screen) {
         screen.openPreferences();
     }
 
-    public static void showPatientMenu(PatientsScreen screen) {
+    public static void openInboxFor(PatientsScreen screen) {
         screen.openInbox();
     }
 	public void completedSendAttachmentsNow(boolean success)
@@ -881,7 +881,7 @@ public class PatientsScreen extends GpsAwareScreen
 				@Override
 				public void onClick(View view)
 				{
-					applyPatientSort(PatientsScreen.this);
+					showNewPatientsTip3For(PatientsScreen.this);
 				}
 			});
 		}
@@ -904,7 +904,7 @@ public class PatientsScreen extends GpsAwareScreen
 				@Override
 				public void onClick(View view)
 				{
-					applyMultiProviderFilter(PatientsScreen.this);
+					showNewPatientsTip4For(PatientsScreen.this);
 				}
 			});
 		}
@@ -924,7 +924,7 @@ public class PatientsScreen extends GpsAwareScreen
 				@Override
 				public void onClick(View view)
 				{
-					applyMultiLocationFilter(PatientsScreen.this);
+					showNewPatientsTip5For(PatientsScreen.this);
 				}
 			});
 		}
@@ -1219,7 +1219,7 @@ public class PatientsScreen extends GpsAwareScreen
 		{
 			public void run()
 			{
-				resetFilters(PatientsScreen.this);
+				updateCalendarDecoratorsFor(PatientsScreen.this);
 			}
 		});
 	}
@@ -1320,7 +1320,7 @@ public class PatientsScreen extends GpsAwareScreen
 					return;
 				}
 
-				showPatientsSelectedDate(PatientsScreen.this);
+				sendGcmRegistrationTokenFor(PatientsScreen.this);
 			}
 		});
 	}
@@ -2476,7 +2476,7 @@ public class PatientsScreen extends GpsAwareScreen
 	                  @Override
 	                  public void onClick(DialogInterface dialog, int which)
 	                  {
-	                     showTodayPatients(PatientsScreen.this);
+	                     openHandoffNoteFor(PatientsScreen.this);
 	                  }
 	                })
 	                .setNegativeButton("No", new DialogInterface.OnClickListener()
@@ -3248,7 +3248,7 @@ public class PatientsScreen extends GpsAwareScreen
                     return;
                 }
 
-                updateDateRange(PatientsScreen.this);
+                openBarcodeScannerFor(PatientsScreen.this);
             }
         });
 
@@ -3264,7 +3264,7 @@ public class PatientsScreen extends GpsAwareScreen
         filterButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                handleViewAction(PatientsScreen.this, v);
+                attachContextMenuFor(PatientsScreen.this, v);
             }
         });
 
@@ -3326,14 +3326,14 @@ public class PatientsScreen extends GpsAwareScreen
         hospitalCategoryIcon.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                updateSyncStatus(PatientsScreen.this);
+                resetToHospitalModeFor(PatientsScreen.this);
             }
         });
 
         rightImage.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                clearPendingAction(PatientsScreen.this);
+                showScheduleViewFor(PatientsScreen.this);
             }
         });
 
@@ -5995,7 +5995,7 @@ public class PatientsScreen extends GpsAwareScreen
             @Override
             public void onClick(View view) {
                 hideMenu();
-                refreshPatientCount(PatientsScreen.this);
+                openPreferencesFor(PatientsScreen.this);
             }
         });
 
@@ -6008,7 +6008,7 @@ public class PatientsScreen extends GpsAwareScreen
                     displayInfo("Feature currently disabled by your account.");
                 }
                 else {
-                    showPatientMenu(PatientsScreen.this);
+                    openInboxFor(PatientsScreen.this);
                 }
             }
         });
@@ -6197,7 +6197,7 @@ public class PatientsScreen extends GpsAwareScreen
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onViewClicked(PatientsScreen.this, view);
+                attachVisitTypeMenuFor(PatientsScreen.this, view);
             }
         });
 
@@ -6393,7 +6393,7 @@ public class PatientsScreen extends GpsAwareScreen
             Utilities.showTutorialPopup(this, R.drawable.tutorial_splash_patient_list, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PatientsScreen.applyPatientFilter(PatientsScreen.this);
+                    PatientsScreen.showNewPatientsTipFor(PatientsScreen.this);
                 }
             });
         } else {
@@ -6699,7 +6699,7 @@ public class PatientsScreen extends GpsAwareScreen
         patientsScreen.searchBySyncDate(date);
     }
 
-    public static void setScheduleModeFor(PatientsScreen patientsScreen, boolean resetFilter)
+    public static void showDatePickerFor(PatientsScreen patientsScreen, boolean resetFilter)
     {
         patientsScreen.showDatePicker(resetFilter);
     }
@@ -6763,7 +6763,7 @@ public class PatientsScreen extends GpsAwareScreen
             }, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    reloadPatients(PatientsScreen.this);
+                    showImageSourceDialogFor(PatientsScreen.this);
                 }
             });
             return;
@@ -6814,7 +6814,7 @@ public class PatientsScreen extends GpsAwareScreen
             }, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    reloadPatients(PatientsScreen.this);
+                    showImageSourceDialogFor(PatientsScreen.this);
                 }
             });
             return;
@@ -7006,7 +7006,7 @@ public class PatientsScreen extends GpsAwareScreen
         patientsScreen.startVideoMeeting(text);
     }
 
-    public static void applyRefreshFlag(final PatientsScreen patientsScreen, boolean flag) {
+    public static void showDateEntryDialogFor(final PatientsScreen patientsScreen, boolean flag) {
         patientsScreen.showDateEntryDialog(flag);
     }
 
@@ -7014,19 +7014,19 @@ public class PatientsScreen extends GpsAwareScreen
         return patientsScreen.hasDialysisVisitOn(patient, date);
     }
 
-    public static void applyDate(PatientsScreen patientsScreen, Date date) {
+    public static void setMonthLabelFor(PatientsScreen patientsScreen, Date date) {
         patientsScreen.setMonthLabel(date);
     }
 
-    public static void handleViewAction(PatientsScreen patientsScreen, View view) {
+    public static void attachContextMenuFor(PatientsScreen patientsScreen, View view) {
         patientsScreen.attachContextMenu(view);
     }
 
-    public static void populateContextMenu(PatientsScreen patientsScreen, ContextMenu menu) {
+    public static void addFullVisitTypeItemsFor(PatientsScreen patientsScreen, ContextMenu menu) {
         patientsScreen.addFullVisitTypeItems(menu);
     }
 
-    public static void onViewClicked(PatientsScreen patientsScreen, View view) {
+    public static void attachVisitTypeMenuFor(PatientsScreen patientsScreen, View view) {
         patientsScreen.attachVisitTypeMenu(view);
     }
 
@@ -7075,7 +7075,7 @@ public class PatientsScreen extends GpsAwareScreen
                         startCameraCapture();
                         break;
                     case 1:
-                        PatientsScreen.refreshPatientList(PatientsScreen.this);
+                        PatientsScreen.openPicturePickerFor(PatientsScreen.this);
                         break;
                     case 2:
                         pendingAction = 0;
@@ -7341,7 +7341,7 @@ public class PatientsScreen extends GpsAwareScreen
                             Calendar.MONTH, month);
                     c.set(Calendar.DAY_OF_MONTH, day);
                     Date chosenDate = new Date(c.getTimeInMillis());
-                    selectDateFor(PatientsScreen.this, chosenDate, false);
+                    reloadInBackgroundFor(PatientsScreen.this, chosenDate, false);
                 }
 
                 @Override
@@ -7688,7 +7688,7 @@ public class PatientsScreen extends GpsAwareScreen
         JitsiMeetActivity.launch(this, options);
     }
 
-    public static void selectDateFor(PatientsScreen screen, Date date, boolean flag) {
+    public static void reloadInBackgroundFor(PatientsScreen screen, Date date, boolean flag) {
         screen.reloadInBackground(date, flag);
     }
 
@@ -7887,7 +7887,7 @@ public class PatientsScreen extends GpsAwareScreen
             @Override
             public void onDatePickFreeForm() {
                 // Free-form entry opens the typed date entry dialog; no date is navigated to.
-                PatientsScreen.applyRefreshFlag(PatientsScreen.this, true);
+                PatientsScreen.showDateEntryDialogFor(PatientsScreen.this, true);
             }
 
             @Override
@@ -8599,7 +8599,7 @@ public class PatientsScreen extends GpsAwareScreen
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                setScheduleModeFor(PatientsScreen.this, false);
+                showDatePickerFor(PatientsScreen.this, false);
             }
         });
 
@@ -8607,7 +8607,7 @@ public class PatientsScreen extends GpsAwareScreen
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                setScheduleModeFor(PatientsScreen.this, true);
+                showDatePickerFor(PatientsScreen.this, true);
             }
         });
 
