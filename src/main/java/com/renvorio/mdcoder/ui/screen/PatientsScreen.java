@@ -9734,97 +9734,97 @@ public class PatientsScreen extends GpsAwareScreen
 	 * the interfaces.
 	 */
 	@Override
-	public void getContactsResult(List<User> paramList) { }
+	public void getContactsResult(List<User> result) { }
 
 	@Override
-	public void getConversationResult(List<Message> paramList) { }
+	public void getConversationResult(List<Message> result) { }
 
 	@Override
-	public void getConversationsResult(List<Message> paramList) { }
+	public void getConversationsResult(List<Message> result) { }
 
 	@Override
-	public void archiveConversationResult(Long paramLong, boolean paramBoolean) { }
+	public void archiveConversationResult(Long conversationId, boolean result) { }
 
 	@Override
-	public void removeMessageGroupResult(Long paramLong, boolean paramBoolean) { }
+	public void removeMessageGroupResult(Long messageGroupId, boolean result) { }
 
 	@Override
-	public void sendFriendRequestResult(FriendRequest paramFriendRequest) { }
+	public void sendFriendRequestResult(FriendRequest friendRequest) { }
 
 	@Override
-	public void removeFriendRequestResult(Long paramLong, boolean paramBoolean) { }
+	public void removeFriendRequestResult(Long friendRequestId, boolean result) { }
 
 	@Override
-	public void getReceivingUsersResult(List<User> paramList) { }
+	public void getReceivingUsersResult(List<User> receivingUsers) { }
 
 	@Override
-	public void getFriendRequestsResult(List<FriendRequestRecipient> paramList) { }
+	public void getFriendRequestsResult(List<FriendRequestRecipient> result) { }
 
 	@Override
-	public void confirmFriendRequestResult(Long paramLong, boolean paramBoolean) { }
+	public void confirmFriendRequestResult(Long friendRequestId, boolean removeFromList) { }
 
 	@Override
-	public void ignoreFriendRequestResult(Long paramLong, boolean paramBoolean) { }
+	public void ignoreFriendRequestResult(Long friendRequestId, boolean targetUserOrGroupExists) { }
 
 	@Override
-	public void getFriendInvitationsCountResult(Long paramLong) { }
+	public void getFriendInvitationsCountResult(Long friendRequestCount) { }
 
 	@Override
-	public void getUsersForMessageIdResult(List<User> paramList) { }
+	public void getUsersForMessageIdResult(List<User> usersForMessageId) { }
 
 	@Override
-	public void sendNewMessageResult(Message paramMessage) { }
+	public void sendNewMessageResult(Message message) { }
 
 	@Override
-	public void sendReplyMessageResult(Message paramMessage) { }
+	public void sendReplyMessageResult(Message message) { }
 
 	@Override
-	public void setReadMessageResult(boolean paramBoolean, Long paramLong) { }
+	public void setReadMessageResult(boolean result, Long messageId) { }
 
 	@Override
-	public void getUsersForMessageGroupResult(List<User> paramList) { }
+	public void getUsersForMessageGroupResult(List<User> usersForMessageGroup) { }
 
 	@Override
-	public void getMessageGroupsResult(List<User> paramList) { }
+	public void getMessageGroupsResult(List<User> result) { }
 
 	@Override
-	public void saveOrUpdateMessageGroupResult(User paramUser) { }
+	public void saveOrUpdateMessageGroupResult(User messageGroup) { }
 
 	@Override
-	public void archiveMessageResult(Long paramLong, boolean paramBoolean) { }
+	public void archiveMessageResult(Long messageId, boolean result) { }
 
 	@Override
-	public void deleteConversationResult(Long paramLong, boolean paramBoolean) { }
+	public void deleteConversationResult(Long conversationId, boolean result) { }
 
 	@Override
-	public void deleteMessageResult(Long paramLong, boolean paramBoolean) { }
+	public void deleteMessageResult(Long messageId, boolean result) { }
 
 	@Override
-	public void searchForFriendsResult(List<User> paramList) { } 
+	public void searchForFriendsResult(List<User> friendSearchResultList) { } 
 
 	@Override
-	public void twoButtonActionSheetDialogCanceled(TwoButtonActionSheetDialog paramTwoButtonActionSheetDialog) { }
+	public void twoButtonActionSheetDialogCanceled(TwoButtonActionSheetDialog twoButtonActionSheetDialog) { }
 
     @Override
-    public void getExpirableSecurityTokenResult(String paramString) {}
+    public void getExpirableSecurityTokenResult(String result) {}
 
     @Override
-    public void validAuthorizationKeyResult(boolean pResult) {}
+    public void validAuthorizationKeyResult(boolean isValid) {}
 
     @Override
-    public void releaseAuthorizationKeyResult(boolean pResult) {}
+    public void releaseAuthorizationKeyResult(boolean result) {}
 
     @Override
-    public void getRemoteUserProfileResult(User paramUser) {}
+    public void getRemoteUserProfileResult(User remoteUser) {}
 
     @Override
-    public void updateRemoteUserProfileResult(User paramUser) {}
+    public void updateRemoteUserProfileResult(User user) {}
 
     @Override
-    public void doResetUserPortraitResult(boolean paramBoolean) {}
+    public void doResetUserPortraitResult(boolean result) {}
 
     @Override
-	public void errorReporterResultWork(String pUid) {}  
+	public void errorReporterResultWork(String errorMessage) {}  
 
     /**
      * Visits load off the UI thread. The pre, progress and post hooks are empty, so the task
