@@ -1197,14 +1197,14 @@ public class PatientsScreen extends GpsAwareScreen
 		screen.openCalendar();
 	}
 
-	public static void launchImageSourceSelection(PatientsScreen thiz)
+	public static void launchImageSourceSelection(PatientsScreen screen)
 	{
-		thiz.showImageSourceDialog();
+		screen.showImageSourceDialog();
 	}
 
-	public static void launchTableColumnVisibility(PatientsScreen thiz)
+	public static void launchTableColumnVisibility(PatientsScreen screen)
 	{
-		thiz.openTableColumnVisibility();
+		screen.openTableColumnVisibility();
 	}
 
 	public void asyncSearch()
