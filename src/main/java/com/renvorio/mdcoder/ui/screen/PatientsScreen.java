@@ -1994,16 +1994,15 @@ public class PatientsScreen extends GpsAwareScreen
             chargeGroupScreen = null;
             Intent intent = new Intent("android.intent.action.EDIT", null);
             intent.setClass(_this, ChargeGroupScreen.class);
-            // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, which matches the no-animation close of
-            // the previous screen.
-            intent.setFlags(65536);
+            // No animation, which matches the no-animation close of the previous screen.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(intent, 45);
         } else if (selected instanceof HistoricalChargeGroupScreen) {
             selected.closeViewWithNoAnimation();
             chargeGroupScreen = null;
             Intent intent = new Intent("android.intent.action.EDIT", null);
             intent.setClass(_this, HistoricalChargeGroupScreen.class);
-            intent.setFlags(65536);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivityForResult(intent, 84);
         }
     }
