@@ -1805,32 +1805,32 @@ public class PatientsScreen extends GpsAwareScreen
                 // Only the black hex value counts as signed off. Any other value, or a missing
                 // UDF, offers "Mark Sign Off".
                 if (Constants.blackHexColor.equals(color)) {
-                    menu.add(0, 53, 0, "Clear Sign Off");
+                    menu.add(0, CONTEXT_MENU_ITEM_CLEAR_SIGN_OFF_FOR_PATIENT, 0, "Clear Sign Off");
                 } else {
-                    menu.add(0, 54, 0, "Mark Sign Off");
+                    menu.add(0, CONTEXT_MENU_ITEM_MARK_SIGN_OFF_FOR_PATIENT, 0, "Mark Sign Off");
                 }
             } else {
-                menu.add(0, 54, 0, "Mark Sign Off");
+                menu.add(0, CONTEXT_MENU_ITEM_MARK_SIGN_OFF_FOR_PATIENT, 0, "Mark Sign Off");
             }
         }
 
         if (isOnline() && settingsManager.isEnableSchedulerMode() && settingsManager.isEnableTelehealthVideo()) {
-           menu.add(0, 62, 0, "Create Telehealth Appt.");
+           menu.add(0, CONTEXT_MENU_ITEM_SCHEDULE_VIDEO_APPOINTMENT, 0, "Create Telehealth Appt.");
         }
 
-        menu.add(0, 22, 0, "+Charge");
+        menu.add(0, CONTEXT_MENU_ITEM_ADD_CHARGE, 0, "+Charge");
         if (codeManager.getDischargeCodes() != null &&
             codeManager.getDischargeCodes().isEmpty() == false) {
             if (hideOptionsBasedOnDateNav == false) {
                 if (isDischargeable(patient)) {
-                    menu.add(0, 6, 0, "Discharge Patient");
+                    menu.add(0, CONTEXT_MENU_ITEM_DISCHARGE, 0, "Discharge Patient");
                 }
             }
         }
 
-        menu.add(0, 3, 0, "Change Location");
+        menu.add(0, CONTEXT_MENU_ITEM_CHANGE_LOCATION, 0, "Change Location");
         if (UdfUtil.hasIndicatorPatientUdfs()) {
-            menu.add(0, 10, 0, "Change Indicators");
+            menu.add(0, CONTEXT_MENU_ITEM_CHANGE_INDICATORS, 0, "Change Indicators");
         }
 
         if (settingsManager.isEnablePqri()) {
@@ -1841,14 +1841,14 @@ public class PatientsScreen extends GpsAwareScreen
             }
 
             if (showCompleteMips) {
-                menu.add(0, 57, 0, "Complete MIPS");
+                menu.add(0, CONTEXT_MENU_ITEM_COMPLETE_MIPS, 0, "Complete MIPS");
             }
         }
 
 
-        menu.add(0, 8, 0, "Capture Image");
+        menu.add(0, CONTEXT_MENU_ITEM_ADD_PICTURE, 0, "Capture Image");
 
-        menu.add(0, 11, 0, "Capture Audio");
+        menu.add(0, CONTEXT_MENU_ITEM_ADD_AUDIO, 0, "Capture Audio");
 
         if (settingsManager.isEnableColorFlags()) {
             if (hideOptionsBasedOnDateNav == false) {
@@ -1876,16 +1876,16 @@ public class PatientsScreen extends GpsAwareScreen
                 }
 
                 if (enableSkip) {
-                    menu.add(0, 21, 0, "Skip Patient");
+                    menu.add(0, CONTEXT_MENU_ITEM_SKIP_PATIENT, 0, "Skip Patient");
                 }
             }
         }
 
-        menu.add(0, 29, 0, "Request Follow Up");
+        menu.add(0, CONTEXT_MENU_ITEM_REQUEST_FOLLOW_UP, 0, "Request Follow Up");
         if (isOnline()) {
             if (settingsManager.isEnableNewFollowUpDischarge() == false) {
                 if (settingsManager.isEnableFollowupAppointment() == false) {
-                    menu.add(0, 30, 0, "Show Follow Up Requests");
+                    menu.add(0, CONTEXT_MENU_ITEM_REQUEST_SHOW_FOLLOW_UPS, 0, "Show Follow Up Requests");
                 }
             }
 
@@ -1897,7 +1897,7 @@ public class PatientsScreen extends GpsAwareScreen
                 if (loginHelper.isSynchronizing() == false) {
                     if (SyncEngine.isSendingDirtyData() == false) {
                         if (SyncEngine.isSendingDirtyCharges() == false) {
-                            menu.add(0, 32, 0, "Submit Charges(s) for Pt");
+                            menu.add(0, CONTEXT_MENU_ITEM_SUBMIT_CHARGES_FOR_PATIENT, 0, "Submit Charges(s) for Pt");
                         }
                     }
                 }
@@ -1906,7 +1906,7 @@ public class PatientsScreen extends GpsAwareScreen
 
         if ("BLACK".equalsIgnoreCase(patient.getColorFlag()))
         {
-            menu.add(0, 51, 0, "Clear Black Flag");
+            menu.add(0, CONTEXT_MENU_ITEM_CLEAR_BLACK_FLAG_FOR_PATIENT, 0, "Clear Black Flag");
         }
     }
 
@@ -2731,7 +2731,7 @@ public class PatientsScreen extends GpsAwareScreen
 		// Each handled id returns true to consume the event. Unknown ids reach the final false, so
 		// default menu handling runs.
 		switch (item.getItemId()) {
-		case 2: {
+		case CONTEXT_MENU_ITEM_SHOW_STATUS: {
 			// connection / last sync status
 			boolean isOnline = !loginHelper.isServerError() && isOnline();
 			String s;
@@ -2750,7 +2750,7 @@ public class PatientsScreen extends GpsAwareScreen
 			displayInfo(s);
 			return true;
 		}
-		case 3: {
+		case CONTEXT_MENU_ITEM_CHANGE_LOCATION: {
 			// Cases 3, 10, 11 and 21 share one pattern. Each loads the patient and makes it
 			// current. If loadRemotePatient returns true, it shows a wait dialog and defers the
 			// action via pendingAction; otherwise it acts at once.
@@ -2778,7 +2778,7 @@ public class PatientsScreen extends GpsAwareScreen
 			}
 			return true;
 		}
-		case 4: {
+		case CONTEXT_MENU_ITEM_SYNC_NOW: {
 			hideMenu();
 			
 			// Resets the online count and forces a relogin, then reloads the list with no
@@ -2790,7 +2790,7 @@ public class PatientsScreen extends GpsAwareScreen
 			setSelectedPatient(null);
 			asyncRefreshListViewData();
 		} 	return true;
-		case 8: {
+		case CONTEXT_MENU_ITEM_ADD_PICTURE: {
 			if (rejectIfBusy()) return true;
 			Patient patient = getSelectedPatient();
 			if(patient != null) {
@@ -2803,10 +2803,10 @@ public class PatientsScreen extends GpsAwareScreen
 				openSelectedPatient();
 			}
 		} return true;
-		case 22: {
+		case CONTEXT_MENU_ITEM_ADD_CHARGE: {
 			addChargeForSelectedPatient();			
 		} return true;
-		case 10: {
+		case CONTEXT_MENU_ITEM_CHANGE_INDICATORS: {
 			if (rejectIfBusy()) return true;
 			Patient patient = getSelectedPatient();
 			if(patient != null) {
@@ -2826,7 +2826,7 @@ public class PatientsScreen extends GpsAwareScreen
 				}				
 			}
 		} return true;
-		case 11: {
+		case CONTEXT_MENU_ITEM_ADD_AUDIO: {
 			if (rejectIfBusy()) return true;
             Patient patient = getSelectedPatient();
 			if(patient != null) {
@@ -2844,7 +2844,7 @@ public class PatientsScreen extends GpsAwareScreen
 			} 
 			return true;
 		}
-		case 12: {
+		case CONTEXT_MENU_ITEM_ADD_NOTE: {
 			Patient patient2 = getSelectedPatient();
 			if(patient2 != null) {
 				if (!patient2.isFullyLoaded()) { //load it if not yet
@@ -2855,36 +2855,36 @@ public class PatientsScreen extends GpsAwareScreen
 			}
 			return true;
 		}
-		case 20:
+		case CONTEXT_MENU_ITEM_SHOW_CALL:
 			callSupport();
 			return true;
-		case 49: {
+		case CONTEXT_MENU_ITEM_FILTER_BY_MULTI_PROVIDER: {
 			selectChangeMultiProvider();
 		}return true;
-		case 55: {
+		case CONTEXT_MENU_ITEM_FILTER_BY_MULTI_TEAMS: {
 			selectChangeMultiTeams();
 		}return true;
-		case 48: {
+		case CONTEXT_MENU_ITEM_FILTER_BY_MULTI_LOCATION: {
 			selectChangeMultiLocation();
 		}return true;
-		case 13:
+		case CONTEXT_MENU_ITEM_SORT1:
 			openPatientListFields(0);
 			return true;
-		case 33:
+		case CONTEXT_MENU_ITEM_SORT2:
 			openPatientListFields(1);
 			return true;
-		case 14:
+		case CONTEXT_MENU_ITEM_FILTER1:
 			openPatientListFields(2);
 			// Searches again only if the first filter already holds a field name.
 			if (!StringUtil.isEmpty(settingsManager.getSettings().filterFieldName1))
 				search();
 			return true;
-		case 15:
+		case CONTEXT_MENU_ITEM_FILTER2:
 			openPatientListFields(3);
 			if (!StringUtil.isEmpty(settingsManager.getSettings().filterFieldName2))
 				search();
 			return true;
-		case 16: {
+		case CONTEXT_MENU_ITEM_HIDE_FILTER1: {
 			// Name, value and location-code flag are cleared together so no stale part of filter 1
 			// remains.
 			settingsManager.getSettings().filterFieldName1 = "";
@@ -2894,7 +2894,7 @@ public class PatientsScreen extends GpsAwareScreen
 			search();
 			showToast("Filter Removed");
 		} return true;
-		case 17: {
+		case CONTEXT_MENU_ITEM_HIDE_FILTER2: {
 			settingsManager.getSettings().filterFieldName2 = "";
 			settingsManager.getSettings().filterValue2 = "";
 			settingsManager.getSettings().locationFilterCodeApplied2 = false;
@@ -2902,19 +2902,19 @@ public class PatientsScreen extends GpsAwareScreen
 			search();
 			showToast("Filter Removed");
 		} return true;
-		case 18: {
+		case CONTEXT_MENU_ITEM_FILTER_CHARGES: {
 			// The choice arrives through the TwoButtonActionSheetDialogListener this class
 			// implements.
 			new TwoButtonActionSheetDialog(this, this, "Filter Patients By Those", "With Charges for Today", "Without Charges for Today").show();
 		} return true;
-		case 19: {
+		case CONTEXT_MENU_ITEM_REMOVE_FILTER_CHARGES: {
 			settingsManager.setChargeFilterApplied(false);
 			settingsManager.setChargeFilterWithCharges(false);
 			settingsManager.savePersistantState();
 			search();
 			showToast("Filter Removed");
 		} return true;
-		case 27:
+		case CONTEXT_MENU_ITEM_SORT_ASC_DESC1:
 			// Flips the first sort direction. The settings are saved, the list is searched again,
 			// and then the sort config is saved as well.
 			settingsManager.getSettings().isAscending = !settingsManager.getSettings().isAscending;
@@ -2922,29 +2922,29 @@ public class PatientsScreen extends GpsAwareScreen
 			search();
 			saveSortConfig();
 			return true;
-		case 34:
+		case CONTEXT_MENU_ITEM_SORT_ASC_DESC2:
 			settingsManager.getSettings().isAscending2 = !settingsManager.getSettings().isAscending2;
 			settingsManager.savePersistantState();
 			search();
 			saveSortConfig();
 			return true;
-		case 36: {
+		case CONTEXT_MENU_CLEAR_PATIENTS_BY_DATE: {
 			clearSyncDateState();
 			return true;
 		}
-		case 35: {
+		case CONTEXT_MENU_SHOW_PATIENTS_BY_DATE: {
 			showDatePicker(false);
 			return true;
 		}
-		case 38: {
+		case CONTEXT_MENU_ITEM_QUIT: {
 			finish();
 		} return true;
-		case 6: {
+		case CONTEXT_MENU_ITEM_DISCHARGE: {
 			patientManager.setCurrentPatient(getSelectedPatient());
 			startDischarge();
 			hideMenu();
 		} return true;
-		case 29: {
+		case CONTEXT_MENU_ITEM_REQUEST_FOLLOW_UP: {
 			Patient patient = getSelectedPatient();
 			if(patient != null) {
 				if (!patient.isFullyLoaded()) { //load it if not yet
@@ -2968,7 +2968,7 @@ public class PatientsScreen extends GpsAwareScreen
 				}	
 			}
 		} return true;
-		case 30: {
+		case CONTEXT_MENU_ITEM_REQUEST_SHOW_FOLLOW_UPS: {
 			// Cached follow-ups are cleared even when no patient is selected. The wait dialog is
 			// shown after the request has started.
 			settingsManager.getPatientFollowUps().clear();
@@ -2983,7 +2983,7 @@ public class PatientsScreen extends GpsAwareScreen
 			}
 
 		} return true;
-		case 21: {
+		case CONTEXT_MENU_ITEM_SKIP_PATIENT: {
 			if (rejectIfBusy()) return true;
 			Patient patient = getSelectedPatient();
 			if(patient != null) {
@@ -3001,10 +3001,10 @@ public class PatientsScreen extends GpsAwareScreen
 			}
 		}
 		return true;
-		case 5: {
+		case CONTEXT_MENU_ITEM_LOG_OUT: {
 			logout(null);
 		} return true;
-        case 37: {
+        case CONTEXT_MENU_ITEM_CHANGE_PASSWORD: {
 			hideMenu();
 			Intent intent = new Intent(Intent.ACTION_EDIT, null);
 			intent.setClass(_this, ChangePassword.class);
@@ -3012,7 +3012,7 @@ public class PatientsScreen extends GpsAwareScreen
 		return true;
         }
 
-		case 32: {
+		case CONTEXT_MENU_ITEM_SUBMIT_CHARGES_FOR_PATIENT: {
 			Patient patient3 = getSelectedPatient();
 			// Asks for confirmation only; the YES listener receives the patient. The count shown
 			// comes from getSubmittableChargesCount.
@@ -3024,15 +3024,15 @@ public class PatientsScreen extends GpsAwareScreen
 
 		} return true;
 
-		case 54: {
+		case CONTEXT_MENU_ITEM_MARK_SIGN_OFF_FOR_PATIENT: {
 			// Sets the sign-off color to black. Case 53 clears it with an empty string.
 			this.setSignOffColor(Constants.blackHexColor);
 		} return true;
-		case 53: {
+		case CONTEXT_MENU_ITEM_CLEAR_SIGN_OFF_FOR_PATIENT: {
 			this.setSignOffColor("");
 		} return true;
 
-        case 9: {
+        case CONTEXT_MENU_ITEM_SHOW_EMAIL: {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("message/rfc822");
 			intent.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@vendor.example"});
@@ -3048,63 +3048,63 @@ public class PatientsScreen extends GpsAwareScreen
 			
                      return true;
         }
-        case 7: {
+        case CONTEXT_MENU_ITEM_SHOW_SITE: {
 			WebViewScreen.showWebViewWithUrlAndTitleWithNavigation(this, "https://support.example", "Support site");
 			hideMenu();
             return true;
         }
-        case 47: {
+        case CONTEXT_MENU_ITEM_SHOW_DEMO: {
 			String url = AppConstants.Schedule_Demo_URL;
 			WebViewScreen.showWebViewWithUrlAndTitle(_this, url, "Schedule a Demo");     
 			hideMenu();
             return true;
         }
         // rendering provider choices
-        case 41: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_TRANSIENT: {
 			this.chooseRenderingProvider("Transient");             	
             return true;
         }
-        case 39: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_LIMITED: {
 			this.chooseRenderingProvider("Limited");             	
             return true;
         }
-        case 40: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_COMPREHENSIVE: {
 			this.chooseRenderingProvider("Comprehensive");             	
             return true;
         }
-        case 44: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_HD_TRANSIENT: {
 			this.chooseRenderingProvider("HD - Transient");             	
             return true;
         }
-        case 42: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_HD_LIMITED: {
 			this.chooseRenderingProvider("HD - Limited");             	
             return true;
         }
-        case 43: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_HD_COMPREHENSIVE: {
 			this.chooseRenderingProvider("HD - Comprehensive");             	
             return true;
         }
-        case 45: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_PD_COMPREHENSIVE: {
 			this.chooseRenderingProvider("PD - Comprehensive");             	
             return true;
         }
-        case 46: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_PD_TRAINING: {
 			this.chooseRenderingProvider("PD - Training");             	
             return true;
         }
-        case 56: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_PD: {
 			this.chooseRenderingProvider("PD");             	
             return true;
         }
-        case 50: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_AKI: {
 			this.chooseRenderingProvider("AKI");             	
             return true;
         }  
-        case 58: {
+        case CONTEXT_MENU_ITEM_DIALYSIS_COMPREHENSIVE_TH: {
 			this.chooseRenderingProvider("Comprehensive TH");             	
             return true;
         }               
-        case 51: {
+        case CONTEXT_MENU_ITEM_CLEAR_BLACK_FLAG_FOR_PATIENT: {
 			// Checked once up front. The server update is sent only when online; otherwise only
 			// the local save with updateRemote set remains.
 			boolean usingWireless = this.isOnline();
@@ -3130,7 +3130,7 @@ public class PatientsScreen extends GpsAwareScreen
 			}
             return true;
         }   
-        case 57: {
+        case CONTEXT_MENU_ITEM_COMPLETE_MIPS: {
 			Patient patient3 = getSelectedPatient();
 			if(patient3 != null) {
 				asyncShowPleaseWait("Please wait...");
@@ -3138,9 +3138,9 @@ public class PatientsScreen extends GpsAwareScreen
 			}
             return true;
         }  
-        case 61:
+        case CONTEXT_MENU_ITEM_MIPS_CANCEL:
             return true;
-        case 62: {
+        case CONTEXT_MENU_ITEM_SCHEDULE_VIDEO_APPOINTMENT: {
 			videoCallNow = false;
 			// Uses the selectedPatient field rather than getSelectedPatient(), and passes false as
 			// the MeetNow extra.
@@ -3150,18 +3150,18 @@ public class PatientsScreen extends GpsAwareScreen
 			startActivityForResult(intent, 277);
             return true;
         } 
-        case 52: {
+        case CONTEXT_MENU_ITEM_CLEAR_ALL_FILTERS: {
 			// Clears every filter at once, unlike 16, 17 and 19, which each clear one.
 			settingsManager.clearAllFilters();
 			showToast("Filter Removed");
 			search();
             return true;
         }        
-		case 59: {   
+		case CONTEXT_MENU_ITEM_MIPS_CURRENT_YEAR: {   
 			setDateForMode(chargesDateMode);         	
             return true;
         }
-		case 60: {       
+		case CONTEXT_MENU_ITEM_MIPS_LAST_YEAR: {       
 			setDateForMode(followUpDateMode);         	
             return true;
         }
@@ -7160,11 +7160,11 @@ public class PatientsScreen extends GpsAwareScreen
         // Clearing group 0 first keeps repeated calls from adding the same items twice.
         menu.removeGroup(0);
 
-        menu.add(0, 2, 0, "Show Status");
-        menu.add(0, 4, 0, "Sync Now");
-        menu.add(0, 5, 0, "Logout");
-        menu.add(0, 37, 0, "Change Password");
-        menu.add(0, 38, 0, "Quit");
+        menu.add(0, CONTEXT_MENU_ITEM_SHOW_STATUS, 0, "Show Status");
+        menu.add(0, CONTEXT_MENU_ITEM_SYNC_NOW, 0, "Sync Now");
+        menu.add(0, CONTEXT_MENU_ITEM_LOG_OUT, 0, "Logout");
+        menu.add(0, CONTEXT_MENU_ITEM_CHANGE_PASSWORD, 0, "Change Password");
+        menu.add(0, CONTEXT_MENU_ITEM_QUIT, 0, "Quit");
 
     }
 
@@ -8024,10 +8024,10 @@ public class PatientsScreen extends GpsAwareScreen
      */
     public final void addVisitTypeItems(ContextMenu menu) {
         menu.removeGroup(0);
-        menu.add(0, 42, 0, "HD - Limited");
-        menu.add(0, 43, 0, "HD - Comprehensive");
-        menu.add(0, 56, 0, "PD");
-        menu.add(0, 50, 0, "AKI");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_HD_LIMITED, 0, "HD - Limited");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_HD_COMPREHENSIVE, 0, "HD - Comprehensive");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_PD, 0, "PD");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_AKI, 0, "AKI");
 
     }
 
@@ -8110,43 +8110,43 @@ public class PatientsScreen extends GpsAwareScreen
 
     public final void addSupportItems(ContextMenu menu) {
         menu.removeGroup(0);
-        menu.add(0, 7, 0, "Support Site");
-        menu.add(0, 47, 0, "Schedule a Demo");
-        menu.add(0, 9, 0, "Send Us an Email");
+        menu.add(0, CONTEXT_MENU_ITEM_SHOW_SITE, 0, "Support Site");
+        menu.add(0, CONTEXT_MENU_ITEM_SHOW_DEMO, 0, "Schedule a Demo");
+        menu.add(0, CONTEXT_MENU_ITEM_SHOW_EMAIL, 0, "Send Us an Email");
         PackageManager pm = getPackageManager();
         // The call option is listed only on devices with telephony.
         if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-            menu.add(0, 20, 0, "Give Us a Call");
+            menu.add(0, CONTEXT_MENU_ITEM_SHOW_CALL, 0, "Give Us a Call");
         }
     }
 
     public final void addFilterItems(ContextMenu menu) {
         menu.removeGroup(0);
-        menu.add(0, 48, 0, "Location Filter");
-        menu.add(0, 49, 0, "Provider Filter");
+        menu.add(0, CONTEXT_MENU_ITEM_FILTER_BY_MULTI_LOCATION, 0, "Location Filter");
+        menu.add(0, CONTEXT_MENU_ITEM_FILTER_BY_MULTI_PROVIDER, 0, "Provider Filter");
         if (UdfUtil.hasTeamsPatientUdf()) {
-            menu.add(0, 55, 0, "Teams Filter");
+            menu.add(0, CONTEXT_MENU_ITEM_FILTER_BY_MULTI_TEAMS, 0, "Teams Filter");
         }
         if (settingsManager.isEnablePullPatientsByDate()) {
-            menu.add(0, 35, 0, "Show Sync List for Date");
+            menu.add(0, CONTEXT_MENU_SHOW_PATIENTS_BY_DATE, 0, "Show Sync List for Date");
             if (dateFilterActive) {
-                menu.add(0, 36, 0, "Clear Sync List for Date");
+                menu.add(0, CONTEXT_MENU_CLEAR_PATIENTS_BY_DATE, 0, "Clear Sync List for Date");
             }
         }
-        menu.add(0, 13, 0, "Modify Sort 1 (" + settingsManager.getSettings().sortFieldName + ")");
+        menu.add(0, CONTEXT_MENU_ITEM_SORT1, 0, "Modify Sort 1 (" + settingsManager.getSettings().sortFieldName + ")");
         // The label names the order the toggle switches to, so it reads "Descending" while Sort 1
         // is currently ascending. Sort 2 below follows the same rule.
-        menu.add(0, 27, 0, ("Sort 1: " + (settingsManager.getSettings().isAscending ? "Descending" : "Ascending")));
-        menu.add(0, 33, 0, "Modify Sort 2 (" + settingsManager.getSettings().sortFieldName2 + ")");
-        menu.add(0, 34, 0, ("Sort 2: " + (!settingsManager.getSettings().isAscending2 ? "Ascending" : "Descending")));
+        menu.add(0, CONTEXT_MENU_ITEM_SORT_ASC_DESC1, 0, ("Sort 1: " + (settingsManager.getSettings().isAscending ? "Descending" : "Ascending")));
+        menu.add(0, CONTEXT_MENU_ITEM_SORT2, 0, "Modify Sort 2 (" + settingsManager.getSettings().sortFieldName2 + ")");
+        menu.add(0, CONTEXT_MENU_ITEM_SORT_ASC_DESC2, 0, ("Sort 2: " + (!settingsManager.getSettings().isAscending2 ? "Ascending" : "Descending")));
         String filterName1 = settingsManager.getSettings().filterFieldName1;
         boolean filter1Empty = StringUtil.isEmpty(filterName1);
-        menu.add(0, 14, 0, (filter1Empty ? "Add Filter 1" : ("Modify Filter 1 (" + filterName1 + ")")));
+        menu.add(0, CONTEXT_MENU_ITEM_FILTER1, 0, (filter1Empty ? "Add Filter 1" : ("Modify Filter 1 (" + filterName1 + ")")));
         if (!filter1Empty) {
             // Service group filters store keys, so they are shown as description text in the
             // label.
             String filterValue1 = settingsManager.getSettings().filterValue1;
-            menu.add(0, 16, 0, "Remove Filter 1 ("
+            menu.add(0, CONTEXT_MENU_ITEM_HIDE_FILTER1, 0, "Remove Filter 1 ("
                     + (settingsManager.getSettings().filterFieldName1.equals(getResources().getString(com.renvorio.mdcoder.R.string.FIELD_SERVICE_GROUP))
                     ? PicklistUtil.convertServiceGroupKeysToDescText(AppSingleton.getInstance().getPicklistManager().getServiceGroups(), filterValue1)
                     : filterValue1)
@@ -8154,37 +8154,37 @@ public class PatientsScreen extends GpsAwareScreen
         }
         String filterName2 = settingsManager.getSettings().filterFieldName2;
         boolean filter2Empty = StringUtil.isEmpty(filterName2);
-        menu.add(0, 15, 0, (filter2Empty ? "Add Filter 2" : ("Modify Filter 2 (" + filterName2 + ")")));
+        menu.add(0, CONTEXT_MENU_ITEM_FILTER2, 0, (filter2Empty ? "Add Filter 2" : ("Modify Filter 2 (" + filterName2 + ")")));
         if (!filter2Empty) {
             String filterValue2 = settingsManager.getSettings().filterValue2;
-            menu.add(0, 17, 0, "Remove Filter 2 ("
+            menu.add(0, CONTEXT_MENU_ITEM_HIDE_FILTER2, 0, "Remove Filter 2 ("
                     + (settingsManager.getSettings().filterFieldName2.equals(getResources().getString(com.renvorio.mdcoder.R.string.FIELD_SERVICE_GROUP))
                     ? PicklistUtil.convertServiceGroupKeysToDescText(AppSingleton.getInstance().getPicklistManager().getServiceGroups(), filterValue2)
                     : filterValue2)
                     + ")");
         }
         if (settingsManager.getChargeFilterApplied()) {
-            menu.add(0, 18, 0, "Modify Charge Filter");
-            menu.add(0, 19, 0, "Remove Charge Filter");
+            menu.add(0, CONTEXT_MENU_ITEM_FILTER_CHARGES, 0, "Modify Charge Filter");
+            menu.add(0, CONTEXT_MENU_ITEM_REMOVE_FILTER_CHARGES, 0, "Remove Charge Filter");
         } else {
-            menu.add(0, 18, 0, "Add Charge Filter");
+            menu.add(0, CONTEXT_MENU_ITEM_FILTER_CHARGES, 0, "Add Charge Filter");
         }
 
         // "Clear All Filters" appears only when at least one filter of any kind is active.
         if (!filter1Empty || !filter2Empty || settingsManager.isFilterByMultiLocation() || settingsManager.isFilterByProvider() || settingsManager.getChargeFilterApplied()) {
-            menu.add(0, 52, 0, "Clear All Filters");
+            menu.add(0, CONTEXT_MENU_ITEM_CLEAR_ALL_FILTERS, 0, "Clear All Filters");
         }
 
     }
 
     public final void addFullVisitTypeItems(ContextMenu menu) {
         menu.removeGroup(0);
-        menu.add(0, 42, 0, "HD - Limited");
-        menu.add(0, 43, 0, "HD - Comprehensive");
-        menu.add(0, 44, 0, "HD - Transient");
-        menu.add(0, 45, 0, "PD - Comprehensive");
-        menu.add(0, 46, 0, "PD - Training");
-        menu.add(0, 50, 0, "AKI");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_HD_LIMITED, 0, "HD - Limited");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_HD_COMPREHENSIVE, 0, "HD - Comprehensive");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_HD_TRANSIENT, 0, "HD - Transient");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_PD_COMPREHENSIVE, 0, "PD - Comprehensive");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_PD_TRAINING, 0, "PD - Training");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_AKI, 0, "AKI");
     }
 
     /**
@@ -8757,11 +8757,11 @@ public class PatientsScreen extends GpsAwareScreen
         // Group 0 is cleared first so repeated calls do not duplicate these entries.
         menu.removeGroup(0);
 
-        menu.add(0, 39, 0, "Limited");
-        menu.add(0, 40, 0, "Comprehensive");
-        menu.add(0, 58, 0, "Comprehensive TH");
-        menu.add(0, 41, 0, "Transient");
-        menu.add(0, 50, 0, "AKI");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_LIMITED, 0, "Limited");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_COMPREHENSIVE, 0, "Comprehensive");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_COMPREHENSIVE_TH, 0, "Comprehensive TH");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_TRANSIENT, 0, "Transient");
+        menu.add(0, CONTEXT_MENU_ITEM_DIALYSIS_AKI, 0, "AKI");
     }
 
     public final String getChargeCountText(Patient record, Date date) {
