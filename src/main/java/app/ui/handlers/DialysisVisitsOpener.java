@@ -2,6 +2,7 @@ package app.ui.handlers;
 
 import android.content.Intent;
 
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.PatientManager;
 import com.renvorio.mdcoder.ui.screen.DialysisVisitsScreen;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
@@ -22,6 +23,6 @@ public class DialysisVisitsOpener implements Runnable {
         screen.patientHelper.setDialysisVisits(null);
         Intent addUserIntent = new Intent("android.intent.action.EDIT", null);
         addUserIntent.setClass(screen._this, DialysisVisitsScreen.class);
-        screen.startActivityForResult(addUserIntent, 226);
+        screen.startActivityForResult(addUserIntent, ActivityDataManager.REQUEST_CODE_DIALYSIS_VISITS);
     }
 }

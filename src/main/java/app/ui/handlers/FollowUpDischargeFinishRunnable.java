@@ -2,6 +2,7 @@ package app.ui.handlers;
 
 import android.content.Intent;
 
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.ui.screen.FollowUpDischargeScreen;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 import com.renvorio.mdcoder.util.AppSingleton;
@@ -24,14 +25,14 @@ public class FollowUpDischargeFinishRunnable implements Runnable {
       // A discharge that needs dialysis setup finishes here and starts a follow-up instance
       // expecting result 229. It skips the dialysis update below.
       if (screen.dialysisSetupNeeded) {
-        screen.setResult(230);
+        screen.setResult(ActivityDataManager.RESULT_CODE_FOLLOWUP_DISCHARGE_DONE);
         screen.finish();
 
         Intent in = new Intent(Intent.ACTION_EDIT, null);
         in.setClass(screen._this, FollowUpDischargeScreen.class);
         in.putExtra("followUpType", FollowUpDischargeScreen.EFollowUpType.kFuFollowUp.getValue());
         in.putExtra("clearedDefaultLocation", screen.defaultLocationCleared);
-        screen.startActivityForResult(in, 229);
+        screen.startActivityForResult(in, ActivityDataManager.REQUEST_CODE_FOLLOWUP_DISCHARGE);
         return;
       }
 
@@ -54,7 +55,7 @@ public class FollowUpDischargeFinishRunnable implements Runnable {
       }
     }
     // Any other follow-up type finishes without touching the patient.
-    screen.setResult(230);
+    screen.setResult(ActivityDataManager.RESULT_CODE_FOLLOWUP_DISCHARGE_DONE);
     screen.finish();
   }
 }

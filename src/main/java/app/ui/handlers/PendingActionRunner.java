@@ -2,6 +2,7 @@ package app.ui.handlers;
 
 import android.content.Intent;
 
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.ui.screen.ChangeIndicatorsScreen;
 import com.renvorio.mdcoder.ui.screen.ChangeLocationScreen;
 import com.renvorio.mdcoder.ui.screen.MDCoderBaseScreen;
@@ -58,7 +59,7 @@ public class PendingActionRunner implements Runnable {
                 Intent newAct1 = new Intent("android.intent.action.EDIT", null);
                 newAct1.setClass(screen._this, ChangeLocationScreen.class);
                 newAct1.putExtra("Mode", 4);
-                screen.startActivityForResult(newAct1, 81);
+                screen.startActivityForResult(newAct1, ActivityDataManager.REQUEST_CODE_EDIT_CHANGE_LOCATION);
                 break;
             case 5:
                 screen.pendingAction = 0;
@@ -71,7 +72,7 @@ public class PendingActionRunner implements Runnable {
                 screen.codeManager.setCodeSearchMode(false);
                 Intent newActQ = new Intent("android.intent.action.EDIT", null);
                 newActQ.setClass(screen._this, ChangeIndicatorsScreen.class);
-                screen.startActivityForResult(newActQ, 120);
+                screen.startActivityForResult(newActQ, ActivityDataManager.REQUEST_CODE_EDIT_CHANGE_INDICATORS);
                 break;
             case 7:
                 screen.pendingAction = 0;
