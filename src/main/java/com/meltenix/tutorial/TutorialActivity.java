@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.ui.screen.WebViewScreen;
 import com.renvorio.mdcoder.util.AppSingleton;
@@ -126,7 +127,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
 	public void onClose() {
 		// Every exit from this screen, including the back key, returns result code 141.
-		setResult(141);
+		setResult(ActivityDataManager.RESULT_CODE_TUTORIAL_DONE);
 		finish();
 	}
 	
@@ -250,7 +251,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only request code 176 is handled here. Other codes go to the superclass.
-		if (requestCode == 176) {
+		if (requestCode == ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE) {
 			// Only the first permission and its result are checked. Empty or null arrays end with
 			// no action.
 			if (grantResults != null) {

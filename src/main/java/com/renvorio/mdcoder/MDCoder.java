@@ -30,6 +30,7 @@ import app.listeners.LoginRequiredDialogListener;
 import app.listeners.CoderStartTask;
 
 import com.crashlytics.android.Crashlytics;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.PatientManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.ui.dialog.TextDialog;
@@ -350,7 +351,7 @@ public class MDCoder extends RpcAwareScreen implements View.OnClickListener, Tex
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 176) {
+        if (requestCode == ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE) {
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (permissions != null && permissions.length > 0 && permissions[0].equals(Manifest.permission.CALL_PHONE))
                     callSupportPhone();
@@ -670,20 +671,20 @@ public class MDCoder extends RpcAwareScreen implements View.OnClickListener, Tex
         hideKeyboard(usernameField);
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(_this, TellAFriendScreen.class);
-        startActivityForResult(i, 102);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_TELL_A_FRIEND);
     }
 
     public void showWelcomeGuide() {
         Intent webS = new Intent(Intent.ACTION_EDIT, null);
         webS.setClass(_this, TutorialActivity.class);
-        startActivityForResult(webS, 140);
+        startActivityForResult(webS, ActivityDataManager.REQUEST_CODE_TUTORIAL);
     }
 
     public void showWhatsNewGuide() {
         Intent webS = new Intent(Intent.ACTION_EDIT, null);
         webS.setClass(_this, TutorialActivity.class);
         webS.putExtra("WhatsNew", true);
-        startActivityForResult(webS, 140);
+        startActivityForResult(webS, ActivityDataManager.REQUEST_CODE_TUTORIAL);
     }
 
     @Override
