@@ -16,6 +16,7 @@ import inbox.listeners.ContactsClickListener;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.meltenix.mdchatter.dao.model.DeviceToken;
 import com.meltenix.mdchatter.dao.model.FriendRequest;
@@ -153,7 +154,7 @@ public class ContactsActivity extends BaseMenuListActivity implements MessageWeb
 	public void showInviteFriend() {
 		Intent newChatterIntent = new Intent(Intent.ACTION_EDIT, null);  
 		newChatterIntent.setClass(ContactsActivity.this._this, InviteFriendScreen.class);
-	    startActivityForResult(newChatterIntent, 183);
+	    startActivityForResult(newChatterIntent, ActivityDataManager.REQUEST_CODE_INVITE_FRIEND);
 	}
 	
 	public final void showContactOptions(final User user) {
@@ -166,14 +167,14 @@ public class ContactsActivity extends BaseMenuListActivity implements MessageWeb
 	     	        		Intent intent = new Intent(Intent.ACTION_EDIT, null);  
 	     	        		intent.setClass(ContactsActivity.this._this, InboxNewMessage.class);
 	     	        		intent.putExtra("theGroup", user);
-	     	        		startActivityForResult(intent, 167);
+	     	        		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_INBOX_NEW_MESSAGE);
 	     				}
 	     			}
 	     		}, "Start Chat");
 	}
 	
 	public static void finishWithResult(ContactsActivity activity) {
-		activity.setResult(191);
+		activity.setResult(ActivityDataManager.RESULT_CODE_CONTACTS_BACK);
 		activity.finish();        	    		
 	}
 

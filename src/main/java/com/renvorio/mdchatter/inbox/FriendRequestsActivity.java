@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.meltenix.mdchatter.dao.model.DeviceToken;
 import com.meltenix.mdchatter.dao.model.FriendRequest;
@@ -106,7 +107,7 @@ public class FriendRequestsActivity extends BaseMenuListActivity implements Mess
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Result code 188 tells the caller that this screen was closed with back.
-            setResult(188);
+            setResult(ActivityDataManager.RESULT_CODE_FRIEND_REQUESTS_BACK);
             this.finish();
             return true;
         }

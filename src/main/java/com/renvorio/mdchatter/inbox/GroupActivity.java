@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.AppSingleton;
 import inbox.listeners.GroupClickListener;
 import com.meltenix.mdchatter.dao.model.DeviceToken;
@@ -259,7 +260,7 @@ public class GroupActivity extends BaseMenuListActivity implements MessageWebSer
         Intent resultData = new Intent();
         resultData.putExtra("theGroup", group);
 		// 196 signals a successful save, and the updated group travels in "theGroup".
-		setResult(196, resultData);
+		setResult(ActivityDataManager.RESULT_CODE_GROUP_ADD_DONE, resultData);
 		this.finish();
 	}
 	
@@ -268,7 +269,7 @@ public class GroupActivity extends BaseMenuListActivity implements MessageWebSer
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {            
-        	setResult(197);
+        	setResult(ActivityDataManager.RESULT_CODE_GROUP_ADD_BACK);
             this.finish();
             return true;
         }

@@ -15,6 +15,7 @@ import inbox.listeners.GroupsClickListener;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.meltenix.mdchatter.dao.model.DeviceToken;
 import com.meltenix.mdchatter.dao.model.FriendRequest;
@@ -120,8 +121,8 @@ public class GroupsActivity extends BaseMenuListActivity implements
 			Intent data) {
 		// 195 is the request code used by showAddGroup and openGroup. Only result code 196 from
 		// that screen reloads the list and opens a new message for the returned group.
-		if ((activityRequestID == 195)
-				&& (resultCode == 196)) {
+		if ((activityRequestID == ActivityDataManager.REQUEST_CODE_ADD_GROUP)
+				&& (resultCode == ActivityDataManager.RESULT_CODE_GROUP_ADD_DONE)) {
 			User group = (User) data.getSerializableExtra("theGroup");
 			asyncShowPleaseWait();
 			MessageServiceIntegration messageServiceIntegration = AppSingleton
@@ -135,7 +136,7 @@ public class GroupsActivity extends BaseMenuListActivity implements
 			intent.putExtra(("theGroup"), group);
 
 			this.startActivityForResult(intent,
-					167);
+					ActivityDataManager.REQUEST_CODE_INBOX_NEW_MESSAGE);
 		}
 	}
 
@@ -145,7 +146,7 @@ public class GroupsActivity extends BaseMenuListActivity implements
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back finishes with result 194 instead of the default result.
-			setResult(194);
+			setResult(ActivityDataManager.RESULT_CODE_GROUPS_BACK);
 			finish(); // finish activity
 			return true;
 		}
@@ -173,7 +174,7 @@ public class GroupsActivity extends BaseMenuListActivity implements
 		intent.putExtra(("titlesuffix"), "Group");
 
 		this.startActivityForResult(intent,
-				195);
+				ActivityDataManager.REQUEST_CODE_ADD_GROUP);
 	}
 
 	public final void openGroup(User group) {
@@ -182,7 +183,7 @@ public class GroupsActivity extends BaseMenuListActivity implements
 		intent.putExtra(("mGroup"), group);
 
 		this.startActivityForResult(intent,
-				195);
+				ActivityDataManager.REQUEST_CODE_ADD_GROUP);
 	}
 
 	//

@@ -95,7 +95,7 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 		if (result != null) {
 
 			// 184 marks a sent invitation. Back and home both return 185 instead.
-			setResult(184);
+			setResult(ActivityDataManager.RESULT_CODE_INVITE_FRIEND_DONE);
 			finish();
 
 			this.showToast("Sent Invitation");
@@ -125,8 +125,8 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 
 		// Request 9 comes from launchUserPicker. Result 11 means the picker stored the chosen User
 		// in ActivityDataManager.
-		if (requestCode == 9) {
-			if (resultCode == 11) {
+		if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) {
+			if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK) {
 				this.selectedUser = (User) ActivityDataManager
 						.getSelectedObject();
 				this.emailAddress = null;
@@ -138,7 +138,7 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 			}
 		} else {
 			// Request 208 comes from startContactPicker.
-			if (requestCode == 208) {
+			if (requestCode == ActivityDataManager.REQUEST_CODE_SHOW_CONTACTS_ADDRESSBOOK) {
 				if (resultCode == RESULT_OK) {
 					List<String> emails = new ArrayList<String>();
 
@@ -339,7 +339,7 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 
 		// Back ends the screen with the same cancel code, 185, as the home button.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(185);
+			setResult(ActivityDataManager.RESULT_CODE_INVITE_FRIEND_BACK);
 			finish();
 			return true;
 		}
@@ -393,7 +393,7 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 			return true;
 		}
 		case android.R.id.home: {
-			this.setResult(185);
+			this.setResult(ActivityDataManager.RESULT_CODE_INVITE_FRIEND_BACK);
 			this.finish();
 
 			return true;
@@ -413,7 +413,7 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 										   String permissions[],
 										   int[] grantResults) {
 		switch (requestCode) {
-			case 176: {
+			case ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE: {
 				// Only the first permission in the result is checked.
 				if (grantResults.length > 0 && permissions.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -636,7 +636,7 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 		Intent intent = new Intent(
 				Intent.ACTION_PICK,
 				ContactsContract.Contacts.CONTENT_URI);
-		this.startActivityForResult(intent, 208);
+		this.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SHOW_CONTACTS_ADDRESSBOOK);
 	}
 
 	/**
@@ -651,6 +651,6 @@ public class InviteFriendScreen extends MDCoderBaseScreen implements
 		i.putExtra("picklistType", 25);
 		i.putExtra("Mode", 9);
 		i.setClass(_this, SingleItemWithSearchPicker.class);
-		startActivityForResult(i, 9);
+		startActivityForResult(i, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
 	}
 }

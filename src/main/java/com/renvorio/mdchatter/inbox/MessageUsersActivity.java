@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.AppSingleton;
 import com.meltenix.mdchatter.dao.model.DeviceToken;
 import com.meltenix.mdchatter.dao.model.FriendRequest;
@@ -125,7 +126,7 @@ public class MessageUsersActivity extends BaseMenuListActivity implements Messag
 
       if(keyCode == KeyEvent.KEYCODE_BACK) {
          // Back finishes with result code 212 instead of the default result.
-         setResult(212);
+         setResult(ActivityDataManager.RESULT_CODE_MSG_CONTACTS_BACK);
          finish();
          return true;
       }
