@@ -35,6 +35,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.renvorio.mdcoder.MDCoder;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.ui.screen.ProfileScreen;
 import com.renvorio.mdcoder.ui.screen.WebViewScreen;
@@ -251,13 +252,13 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 195 is the request used by showAddNewPatientChat and showGroup. Result 196 returns the
         // created group, which is then opened in a new message.
-        if (requestCode == 195 && resultCode == 196) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_ADD_GROUP && resultCode == ActivityDataManager.RESULT_CODE_GROUP_ADD_DONE) {
             User group = (User) data.getSerializableExtra("theGroup");
 
             Intent i = new Intent(Intent.ACTION_EDIT, null);
             i.setClass(_this, InboxNewMessage.class);
             i.putExtra("theGroup", group);
-            startActivityForResult(i, 167);
+            startActivityForResult(i, ActivityDataManager.REQUEST_CODE_INBOX_NEW_MESSAGE);
 
         }
     }
@@ -351,7 +352,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
             } else {
                 Intent i = new Intent(Intent.ACTION_EDIT, null);
                 i.setClass(_this, InboxNewMessage.class);
-                startActivityForResult(i, 167);
+                startActivityForResult(i, ActivityDataManager.REQUEST_CODE_INBOX_NEW_MESSAGE);
 
 
             }
@@ -1084,19 +1085,19 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
     public void showFriendRequests() {
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(_this, FriendRequestsActivity.class);
-        startActivityForResult(i, 186);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_FRIEND_REQUESTS);
     }
 
     public void showContacts() {
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(_this, ContactsActivity.class);
-        startActivityForResult(i, 189);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_CONTACTS);
     }
 
     public void showInviteFriend() {
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(_this, InviteFriendScreen.class);
-        startActivityForResult(i, 183);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_INVITE_FRIEND);
     }
 
     public void showAddNewPatientChat() {
@@ -1110,7 +1111,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
         i.putExtra("mGroup", group);
 
         // Same request code as showGroup. onActivityResult handles both results the same way.
-        startActivityForResult(i, 195);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_ADD_GROUP);
     }
 
     public void showGroup() {
@@ -1123,13 +1124,13 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
         i.putExtra("titlesuffix", "Group");
 
 
-        startActivityForResult(i, 195);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_ADD_GROUP);
     }
 
     public void showGroups() {
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(_this, GroupsActivity.class);
-        startActivityForResult(i, 192);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_GROUPS);
     }
 
     public final void showTips() {
@@ -1154,7 +1155,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
     public static void closeWithResult(InboxActivity instance) {
         // 163 is the result code the caller receives when the inbox is left through back or the
         // menu.
-        instance.setResult(163);
+        instance.setResult(ActivityDataManager.RESULT_CODE_INBOX_BACK);
         instance.finish();
     }
 
@@ -1166,7 +1167,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
 
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(_this, ProfileScreen.class);
-        startActivityForResult(i, 180);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_SHOW_PROFILE);
 
     }
 
@@ -1181,7 +1182,7 @@ public class InboxActivity extends BaseMenuListActivity implements MessageWebSer
 
         // Uses the same request code as the other compose screens. The recipient is a fixed group
         // built here.
-        startActivityForResult(i, 167);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_INBOX_NEW_MESSAGE);
     }
 
     public static void openSupportMessageFor(InboxActivity _this) {

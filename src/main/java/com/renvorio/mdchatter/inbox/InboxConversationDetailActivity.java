@@ -51,6 +51,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.ui.screen.ImageAttachmentScreen;
 import com.renvorio.mdcoder.ui.screen.MDCoderBaseScreen;
@@ -359,7 +360,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 			Intent intent = new Intent(Intent.ACTION_EDIT, null);
 			intent.setClass(_this, MessageUsersActivity.class);
 			intent.putExtra("messageId", conversationMessage.getId());
-			startActivityForResult(intent, 210);
+			startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_MSG_CONTACTS);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -450,7 +451,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 	 * Result 166 is set for every exit through back.
 	 */
 	public final void onCancel() {
-		setResult(166);
+		setResult(ActivityDataManager.RESULT_CODE_INBOX_CONVERSATION_DETAIL_BACK);
 		finish();
 	}
 	
@@ -958,7 +959,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-      if ((requestCode == 207) && (resultCode == Activity.RESULT_OK) && (data != null))        
+      if ((requestCode == ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY) && (resultCode == Activity.RESULT_OK) && (data != null))        
       {
         try
         {
@@ -1021,7 +1022,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
       		displayInfo("Failed to import image.");
           }
       }
-	  else if (requestCode == 170 && resultCode == Activity.RESULT_OK)
+	  else if (requestCode == ActivityDataManager.REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK)
 	  {						
           // The camera writes to this temp path, handed over in launchCamera. The file existing is
           // the only check that a photo was taken.
@@ -1213,7 +1214,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-	    	case 176:
+	    	case ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE:
         		// A grant retries the recorded action through ProgressFinishRunnable. A denial
         		// forgets it.
         		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1270,7 +1271,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
              cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
              cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
              
-             startActivityForResult(cameraIntent, 170 );
+             startActivityForResult(cameraIntent, ActivityDataManager.REQUEST_CODE_CAMERA );
         }
         catch (Exception e) {
         	displayInfo("Unable to launch camera.");
@@ -1289,7 +1290,7 @@ implements MessageWebServiceCallback, ViewImageListener, SwipeButtonClickListene
         gallery_intent.setType("image/*");
         gallery_intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         
-        startActivityForResult(Intent.createChooser(gallery_intent, "Select Picture"), 207);		
+        startActivityForResult(Intent.createChooser(gallery_intent, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);		
 	}
 	
 	public void toggleUrgentMessageFlag(ImageView flagUrgentImageView) {

@@ -26,6 +26,7 @@ import inbox.listeners.NewMessageContextMenuRunnable;
 import inbox.listeners.NewMessageProgressRunnable;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.ui.screen.ImageAttachmentScreen;
 import com.renvorio.mdcoder.ui.screen.MultiSelectListScreen;
@@ -253,7 +254,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
 
             // Request codes 170 (camera), 207 (gallery) and 96 (recipient picker) must match the
             // branches in onActivityResult.
-            startActivityForResult(cameraIntent, 170);
+            startActivityForResult(cameraIntent, ActivityDataManager.REQUEST_CODE_CAMERA);
         } catch (Exception ex) {
             this.displayInfo("Unable to launch camera.");
         }
@@ -270,7 +271,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
         pickerIntent.setType("image/*");
         // One image per pick.
         pickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        startActivityForResult(Intent.createChooser(pickerIntent, "Select Picture"), 207);
+        startActivityForResult(Intent.createChooser(pickerIntent, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);
     }
 
     public final void openRecipientPicker() {
@@ -289,7 +290,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
         multiSelectIntent.setClass(_this, MultiSelectListScreen.class);
         multiSelectIntent.putExtra("Mode", 6);
         multiSelectIntent.putExtra("picklistType", MultiSelectListScreen.PICKLIST_INBOX_USERS);
-        startActivityForResult(multiSelectIntent, 96);
+        startActivityForResult(multiSelectIntent, ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent callerIntent) {
@@ -297,7 +298,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
         // image's orientation, then re-encode it as JPEG at quality 70 into the loader's temp
         // upload file. Any exception, such as a null cursor or path, ends in "Failed to import
         // image."
-        if (requestCode == 207 && resultCode == RESULT_OK && null != callerIntent) {
+        if (requestCode == ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY && resultCode == RESULT_OK && null != callerIntent) {
             try {
                 Uri selectedImage = callerIntent.getData();
                 //lets compress the image (to jpeg and reduced size)
@@ -360,9 +361,9 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
                 //error occured - eject..
                 this.displayInfo("Failed to import image.");
             }
-        } else if (requestCode == 96) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_MULTI_SELECT) {
             //when returning from multi select..
-            if (resultCode == 97) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE) {
                 //set info in display..
                 String choiceString = "";
                 if (selectedRecipientIds != null && !selectedRecipientIds.isEmpty()) {
@@ -379,7 +380,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
                 }
                 recipientsField.setText(choiceString);
             }
-        } else if (requestCode == 170 && resultCode == RESULT_OK) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
             String capturedImagePath = SettingsManager.getTempCameraImagePath(this);
             // The camera wrote straight to the temp path given as EXTRA_OUTPUT, so that file is
             // moved to its own name and attached without the gallery path's re-encoding.
@@ -636,7 +637,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
             //all done..
             asyncHidePleaseWait();
             Utilities.hideKeyboard(context, (LabelledTextArea) findViewById(R.id.message_body));
-            setResult(168);
+            setResult(ActivityDataManager.RESULT_CODE_INBOX_NEW_MESSAGE_DONE);
             finish();
         }
     }
@@ -655,7 +656,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
      */
     public static void finishWithSuccess(InboxNewMessage instance) {
         Utilities.hideKeyboard(instance.context, (LabelledTextArea) instance.findViewById(R.id.message_body));
-        instance.setResult(168);
+        instance.setResult(ActivityDataManager.RESULT_CODE_INBOX_NEW_MESSAGE_DONE);
         instance.finish();
     }
 
@@ -721,7 +722,7 @@ public class InboxNewMessage extends BaseMenuActivity implements MessageWebServi
         switch (requestCode) {
             // Request code 176: only the first grant result is checked. Denial clears the pending
             // action, so nothing is retried.
-            case 176: {
+            case ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     retryPendingAction();
                 } else {
