@@ -355,7 +355,7 @@ public class AppPreferencesScreen extends RpcAwareScreen implements SingleItemPi
 		// reloaded from preferences, so the picked value must already be in that object.
 		// selectedPosition comes back from ActivityDataManager, where toggleSelectedItem stored it
 		// before launching.
-		if((requestCode==2 || requestCode == 9) && (resultCode==4 || resultCode== 11))
+		if((requestCode==ActivityDataManager.REQUEST_CODE_EDIT_TEXT || requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT) && (resultCode==ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK || resultCode== ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK))
 		{
 			loadFieldsFromPreferences();
 			selectedPosition = ActivityDataManager.getSelectedPosition();
@@ -376,7 +376,7 @@ public class AppPreferencesScreen extends RpcAwareScreen implements SingleItemPi
 	 * kept only through the save action.
 	 */
 	public void onClose() {
-        setResult(51);
+        setResult(ActivityDataManager.RESULT_CODE_EDIT_PREFERENCES_OK);
         finish();
 	}
 
@@ -867,7 +867,7 @@ public class AppPreferencesScreen extends RpcAwareScreen implements SingleItemPi
 				intent.putExtra("LocationMode", locationMode);
 			intent.setClass(_this, SingleItemWithSearchPicker.class);
 			// The request code 9 is what onActivityResult accepts to reload the picked location.
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
 			break;
 		}
 		case SELECTED_PRIMARY_CHARGE_SCREEN:
@@ -931,7 +931,7 @@ public class AppPreferencesScreen extends RpcAwareScreen implements SingleItemPi
 	public static void closeWithResult(final AppPreferencesScreen screen) 
 	{
 		
-		screen.setResult(51);
+		screen.setResult(ActivityDataManager.RESULT_CODE_EDIT_PREFERENCES_OK);
         screen.finish();
 	}
 	

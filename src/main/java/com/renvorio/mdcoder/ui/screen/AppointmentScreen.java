@@ -98,11 +98,11 @@ public class AppointmentScreen extends RpcAwareScreen
 		switch (requestCode)
 		{
 			// notes editor
-			case 2:
+			case ActivityDataManager.REQUEST_CODE_EDIT_TEXT:
 			{
 				// Request 2 is the notes editor opened below. Notes are replaced only when it
 				// returns 4; any other result keeps the old notes.
-				if (resultCode == 4)
+				if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK)
 				{
 					// Notes travel through the shared ActivityDataManager string, which is filled
 					// just before the editor is launched.
@@ -170,7 +170,7 @@ public class AppointmentScreen extends RpcAwareScreen
 				intent.putExtra("Mode", 7);
 				intent.setClass(_this, MultiLineEdit.class);
 
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
 				break;
 			}
 
@@ -222,7 +222,7 @@ public class AppointmentScreen extends RpcAwareScreen
 
 				// finish() does not end this method. The patients-screen updates and the
 				// conference save below still run.
-				setResult(279);
+				setResult(ActivityDataManager.RESULT_CODE_SCHEDULE_CONFERENCE_OK);
 				finish();
 
 				if (meetNow)
@@ -356,7 +356,7 @@ public class AppointmentScreen extends RpcAwareScreen
 
 	public void onCancel()
 	{
-		setResult(278);
+		setResult(ActivityDataManager.RESULT_CODE_SCHEDULE_CONFERENCE_CANCEL);
 		finish();
 	}
 
