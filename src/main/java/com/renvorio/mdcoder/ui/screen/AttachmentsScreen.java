@@ -47,6 +47,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.Constants;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.SettingsManager;
 import com.renvorio.mdcoder.dao.model.Attachment;
 import com.renvorio.mdcoder.dao.model.SpecialtyAttachment;
@@ -225,7 +226,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 176 is handled here and goes through postRefresh. When it is denied, the
         // image request is abandoned.
-        if( requestCode == 176) {
+        if( requestCode == ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE) {
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 postRefresh();
             } else {
@@ -308,14 +309,14 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 45 returns from ChargeGroupScreen. Result 273 is passed on to this screen's
         // caller, and this screen closes.
-        if (requestCode == 45) {
-            if (resultCode == 273) {
-                this.setResult(273);
+        if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_GROUP) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST) {
+                this.setResult(ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST);
                 this.finish();
             } else {
                 this.refreshListView();
             }
-        } else if (requestCode == 170) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 String path = SettingsManager.getTempCameraImagePath(this);
                 if (StringUtils.isEmpty(path)) {
@@ -342,10 +343,10 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
             } else {
                 this.imageRequestState = 0;
             }
-        } else if (requestCode == 177) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_AUDIO) {
             // Request code 177 returns from AudioCapture. Either 178 or 179 means a recording may
             // have been added, so sending is triggered and the list is rebuilt.
-            if (resultCode == 178 || resultCode == 179) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_AUDIO_DONE || resultCode == ActivityDataManager.RESULT_CODE_AUDIO_BACK) {
                 SyncEngine.setSendAttachmentsNow(true, false, true) ;
 
                 this.displayItems.clear();
@@ -353,7 +354,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                 this.displayItems.addAll((Collection<? extends Attachment>) (Collection) this.filterAttachmentsForMode(this.patient.getAttachments()));
                 this.refreshListViewData();
             }
-        } else if (requestCode == 207) {
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY) {
             // Request code 207 returns from the gallery chooser opened by launchImagePicker.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
@@ -384,11 +385,11 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
             } else {
                 this.imageRequestState = 0;
             }
-        } else if (requestCode == 235){
+        } else if (requestCode == ActivityDataManager.REQUEST_CODE_IMAGE_PREVIEW){
             // Request code 235 returns from ImagePreview. 236 means the image was kept, 256 asks
             // to retake with the camera, 257 asks to pick from the gallery again, and anything
             // else abandons the request.
-            if (resultCode == 236) {
+            if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_DONE) {
                 // A refresh is posted only while an image request is still marked as in progress.
                 if (this.imageRequestState != 0) {
                     this.postRefresh();
@@ -398,9 +399,9 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                 this.displayItems.add(new Attachment());
                 this.displayItems.addAll((Collection<? extends Attachment>) (Collection) this.filterAttachmentsForMode(this.patient.getAttachments()));
                 this.refreshListViewData();
-            } else if (resultCode == 256) {
+            } else if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE) {
                 this.launchCamera();
-            } else if (resultCode == 257) {
+            } else if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE_GALLERY) {
                 this.launchImagePicker();
             } else {
                 this.imageRequestState = 0;
@@ -522,7 +523,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                         // Each segment closes this screen with result 6 and opens the target
                         // screen without a transition animation.
                         if( isChecked ) {
-                            setResult(6);
+                            setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
                             finish();
                             overridePendingTransition(0, 0);
 
@@ -531,7 +532,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                             intent.setClass(_this, EditPatientScreen.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                            startActivityForResult(intent, 5);
+                            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
                         }
                     }
                 });
@@ -543,7 +544,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                             // Without this guard, checking the current mode would close and reopen
                             // the same screen.
                             if( mode != ATTACHMENTS_IMAGES ) {
-                                setResult(6);
+                                setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
                                 finish();
                                 overridePendingTransition(0, 0);
 
@@ -552,7 +553,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                                 intent.putExtra("Mode", ATTACHMENTS_IMAGES);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                                startActivityForResult(intent, 5);
+                                startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
                             }
                         }
                     }
@@ -563,7 +564,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         if( isChecked ) {
                             if( mode != ATTACHMENTS_AUDIO ) {
-                                setResult(6);
+                                setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
                                 finish();
                                 overridePendingTransition(0, 0);
 
@@ -572,7 +573,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                                 intent.putExtra("Mode", ATTACHMENTS_AUDIO);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                                startActivityForResult(intent, 5);
+                                startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
                             }
                         }
                     }
@@ -591,7 +592,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         if( isChecked ) {
-                            setResult(6);
+                            setResult(ActivityDataManager.RESULT_CODE_EDIT_PATIENT_CANCEL);
                             finish();
                             overridePendingTransition(0, 0);
 
@@ -599,7 +600,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
                             intent.setClass(_this, NotesScreen.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                            startActivityForResult(intent, 5);
+                            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
                         }
                     }
                 });
@@ -952,7 +953,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
         final Intent intent = new Intent(android.content.Intent.ACTION_EDIT, null);
         intent.setClass(_this, AudioCapture.class);
         intent.putExtra("Mode", AudioCapture.RECORD_MODE);
-        startActivityForResult(intent, 177);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_AUDIO);
     }
 
     public final void launchCamera() {
@@ -983,7 +984,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            startActivityForResult(intent, 170);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
             displayInfo("Unable to launch camera.");
@@ -1014,7 +1015,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
             final Intent intent = new Intent(android.content.Intent.ACTION_EDIT, null);
             intent.setClass(_this, ChargeGroupScreen.class);
 
-            startActivityForResult(intent, 45);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CHARGE_GROUP);
         }
     }
 
@@ -1028,7 +1029,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        startActivityForResult( Intent.createChooser(intent, "Select Picture"), 207);
+        startActivityForResult( Intent.createChooser(intent, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);
     }
 
     /**
@@ -1279,7 +1280,7 @@ public class AttachmentsScreen extends GpsAwareScreen implements SensorEventList
         intent.putExtra("SkipConfirmation", skipConfirmation);
 
         // Results come back in onActivityResult under request code 235.
-        startActivityForResult(intent, 235);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_IMAGE_PREVIEW);
     }
 
     /**

@@ -29,6 +29,7 @@ import app.ui.handlers.AudioPlaybackWaiter;
 
 import com.renvorio.mdcoder.Constants;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.dao.AttachmentManager;
 import com.renvorio.mdcoder.dao.model.Attachment;
 import com.renvorio.mdcoder.ui.dialog.TextDialog;
@@ -374,7 +375,7 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
 		}
 		
 		discardAttachment();
-        setResult(179);
+        setResult(ActivityDataManager.RESULT_CODE_AUDIO_BACK);
         finish();
 	}
 	
@@ -530,7 +531,7 @@ public class AudioCapture extends MDCoderBaseScreen implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String permissions[],
             int[] grantResults) {
         switch (requestCode) {
-            case 176:
+            case ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE:
 	            	// Only the first entry of permissions and grantResults is examined.
 	            	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && permissions[0].equals(Manifest.permission.RECORD_AUDIO)) {
 	            		toggleRecording();

@@ -63,7 +63,7 @@ public class BarcodeScannerActivity extends MDCoderBaseScreen implements ZXingSc
 	public void handleResult(Result rawResult) {
         Log.i("BarcodeResult", rawResult.getText().toString());
         ActivityDataManager.setSelectedValue(rawResult.getText().toString());
-        setResult(251);
+        setResult(ActivityDataManager.RESULT_CODE_SCAN_BARCODE_OK);
         finish();
 	}
 }
