@@ -122,7 +122,7 @@ public class BundlesScreen extends RpcAwareScreen
       // must be set before this start.
       intent.putExtra("Mode", BUNDLE_ITEMS_MODE);
       intent.setClass(this, BundlesScreen.class);
-      startActivityForResult(intent, 75);
+      startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE);
 	  }
 	  else if (selectedItem instanceof BundleLineItem)
 	  {
@@ -132,7 +132,7 @@ public class BundlesScreen extends RpcAwareScreen
 	    /* Open the bundle details screen */
       Intent intent = new Intent(Intent.ACTION_EDIT, null);
       intent.setClass(this, ChargeBundleDetailsScreen.class);
-      startActivityForResult(intent, 75);
+      startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE);
 	  }
 	}
 
@@ -140,7 +140,7 @@ public class BundlesScreen extends RpcAwareScreen
 	{
 	 // Result 76 makes a parent BundlesScreen waiting on request 75 close as well, so closing
 	 // cascades down the whole chain.
-	 setResult(76);
+	 setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE);
 	 finish();
 	} 
 	
@@ -149,47 +149,47 @@ public class BundlesScreen extends RpcAwareScreen
 	{
 		// Each request code closes this screen only on its paired result code. Any other result
 		// leaves it open.
-		if (requestCode == 63)
+		if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT)
 		{
-			if (resultCode == 64)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE)
 			{
 			  onClose();
 				
 			}
 		}
-		else if (requestCode == 60)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT)
 		{
-			if (resultCode == 61)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE)
 			{
 			  onClose();
 				
 			}
 		}
-		else if (requestCode == 72)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES)
 		{
-			if (resultCode == 73)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE)
 			{
 			  onClose();
 				
 			}
 		}
-		else if (requestCode == 66)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD)
 		{
-			if (resultCode == 67)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_ICD_DONE)
 			{
 			  onClose();
 				
 			}
 		}
-		else if (requestCode == 75)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE)
 		{
-			if (resultCode == 76)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE)
 			{
 			  onClose();
 				
 			}
 	    // 77 is what a child sends on back or home, so the list is redrawn instead of closed.
-	    if (resultCode == 77)
+	    if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_BACK)
 	    {
 	      refresh();
 	    }
@@ -414,7 +414,7 @@ public class BundlesScreen extends RpcAwareScreen
                               intent.setClass(_this,
                                       ChargeICD9FavScreen.class);
                               copyStateToScreen(intent);
-                              startActivityForResult(intent, 66);
+                              startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD);
                           }
 
                           /* Determine if COPD needs to be asked */
@@ -507,7 +507,7 @@ public class BundlesScreen extends RpcAwareScreen
               return true;
 	    case android.R.id.home:
 	      // 77 tells a parent BundlesScreen to refresh rather than close.
-	      setResult(77);
+	      setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_BACK);
 	      finish();
 	      return true;
 	    default:
@@ -522,7 +522,7 @@ public class BundlesScreen extends RpcAwareScreen
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       // Back behaves like home: it returns 77 so the parent redraws its list.
-      setResult(77);
+      setResult(ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_BACK);
       finish();
       return true;
     }
