@@ -684,7 +684,7 @@ public class PatientsScreen extends GpsAwareScreen
                 // different codes.
                 intent.putExtra("Mode", 3);
                 intent.setClass(screen._this, EditPatientScreen.class);
-                screen.startActivityForResult(intent, 5);
+                screen.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
             }
         }
     }
@@ -745,7 +745,7 @@ public class PatientsScreen extends GpsAwareScreen
                 Intent intent = new Intent("android.intent.action.EDIT", null);
                 intent.putExtra("Mode", 2);
                 intent.setClass(mdCoderBaseScreen, EditPatientScreen.class);
-                mdCoderBaseScreen.startActivityForResult(intent, 259);
+                mdCoderBaseScreen.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT_FOR_PCP);
             }
         }).setNegativeButton("No", onClickListener == null ? new DialogInterface.OnClickListener() {
             @Override
@@ -848,7 +848,7 @@ public class PatientsScreen extends GpsAwareScreen
 			intent.putExtra("AllowMultiCharge", false);
 			intent.putExtra("SearchMode", true);
 			intent.putExtra("ForceICD10", true);
-			thiz.startActivityForResult(intent, 69);
+			thiz.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_ICD);
 		}
 	}
 
@@ -862,7 +862,7 @@ public class PatientsScreen extends GpsAwareScreen
 		intent.putExtra("EnableSingleSelect", false);
 		intent.putExtra("EnableSelectMOD", false);
 		intent.putExtra("SearchMode", true);
-		thiz.startActivityForResult(intent, 60);
+		thiz.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT);
 	}
 
 	/**
@@ -960,7 +960,7 @@ public class PatientsScreen extends GpsAwareScreen
 		Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-		startActivityForResult(Intent.createChooser(intent, "Select Picture"), 207);
+		startActivityForResult(Intent.createChooser(intent, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);
 	}
 
 	public final void openSelectedPatient()
@@ -1148,14 +1148,14 @@ public class PatientsScreen extends GpsAwareScreen
 		// Opens Preferences
 		Intent intent = new Intent(Intent.ACTION_EDIT, null);
 		intent.setClass(_this, AppPreferencesScreen.class);
-		startActivityForResult(intent, 48);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PREFERENCES);
 	}
 
 	public final void openBarcodeScanner()
 	{
 		Intent intent = new Intent(Intent.ACTION_EDIT, null);
 		intent.setClass(_this, BarcodeScannerActivity.class);
-		startActivityForResult(intent, 250);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SCAN_BARCODE);
 	}
 
 	public final void openCalendar()
@@ -1169,7 +1169,7 @@ public class PatientsScreen extends GpsAwareScreen
 	{
 		Intent intent = new Intent(Intent.ACTION_EDIT, null);
 		intent.setClass(_this, InboxActivity.class);
-		startActivityForResult(intent, 161);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_INBOX);
 	}
 
 	public void asyncSubmitChargesNowDialog(boolean sendImages, boolean forceSubmit)
@@ -1981,7 +1981,7 @@ public class PatientsScreen extends GpsAwareScreen
         Intent intent = new Intent("android.intent.action.EDIT", null);
         intent.setClass(_this, ChargeGroupScreen.class);
         // Request code 45 is shared with the precert relaunch of ChargeGroupScreen.
-        startActivityForResult(intent, 45);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CHARGE_GROUP);
     }
 
     public void launchPrecertChargeGroupScreen() {
@@ -1996,14 +1996,14 @@ public class PatientsScreen extends GpsAwareScreen
             intent.setClass(_this, ChargeGroupScreen.class);
             // No animation, which matches the no-animation close of the previous screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivityForResult(intent, 45);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CHARGE_GROUP);
         } else if (selected instanceof HistoricalChargeGroupScreen) {
             selected.closeViewWithNoAnimation();
             chargeGroupScreen = null;
             Intent intent = new Intent("android.intent.action.EDIT", null);
             intent.setClass(_this, HistoricalChargeGroupScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivityForResult(intent, 84);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES);
         }
     }
 
@@ -2130,9 +2130,9 @@ public class PatientsScreen extends GpsAwareScreen
 		// Request 5 results differ only in the flags they set. 7 and 129 focus and expand the
 		// patient, 258 focuses without expanding, and 274 only adds it. 129 also asks for a remote
 		// pull. The flags are set before asyncSearch so that search can act on them.
-		if (requestCode == 5)
+		if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_PATIENT)
 		{
-			if (resultCode == 7)
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK)
 			{
 				setSelectedPatient(ActivityDataManager.getPatientToFocus());
 
@@ -2141,7 +2141,7 @@ public class PatientsScreen extends GpsAwareScreen
 				expandPatientInViewOnScroll = true;
 				asyncSearch();
 			}
-			else if (resultCode == 258)
+			else if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK_NO_ALERT)
 			{
 				setSelectedPatient(ActivityDataManager.getPatientToFocus());
 
@@ -2150,14 +2150,14 @@ public class PatientsScreen extends GpsAwareScreen
 				expandPatientInViewOnScroll = false;
 				asyncSearch();
 			}
-			else if (resultCode == 274)
+			else if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_NO_SCROLL_OK)
 			{
 				addNewlyAddedPatient();
 				bringPatientIntoView = false;
 				expandPatientInViewOnScroll = false;
 				asyncSearch();
 			}
-			else if (resultCode == 129)
+			else if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_QUICK)
 			{
 				setSelectedPatient(ActivityDataManager.getPatientToFocus());
 
@@ -2173,9 +2173,9 @@ public class PatientsScreen extends GpsAwareScreen
 			}
 
 		}
-		else if (requestCode == 259)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_PATIENT_FOR_PCP)
 		{
-			if (resultCode == 7)
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_PATIENT_OK)
 			{
 				postDeferredRefresh();
 				refreshListView();
@@ -2187,38 +2187,38 @@ public class PatientsScreen extends GpsAwareScreen
 				refreshListView();
 			}
 		}
-		else if (requestCode == 45)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_GROUP)
 		{
-			if (resultCode == 47
-					|| resultCode == 46
-					|| resultCode == 273)
+			if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_GROUP_OK
+					|| resultCode == ActivityDataManager.RESULT_CODE_CHARGE_GROUP_CANCEL
+					|| resultCode == ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST)
 			{
 				refreshListView();
 			}
 		}
-		else if (requestCode == 253)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_NEW_CHARGES_SUMMARY)
 		{
-			if (resultCode == 255
-					|| resultCode == 254
-					|| resultCode == 273)
+			if (resultCode == ActivityDataManager.RESULT_CODE_NEW_CHARGES_SUMMARY_OK
+					|| resultCode == ActivityDataManager.RESULT_CODE_NEW_CHARGES_SUMMARY_CANCEL
+					|| resultCode == ActivityDataManager.RESULT_CODE_SHOW_PATIENT_LIST)
 			{
 				refreshListView();
 			}
 		}
-		else if (requestCode == 102)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_TELL_A_FRIEND)
 		{
 			// No follow-up needed for this request.
 		}
-		else if (requestCode == 108)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DISCHARGE_PATIENT)
 		{
-			if (resultCode == 109)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DISCHARGE_PATIENT_DONE)
 			{
 				search();
 			}
 		}
-		else if (requestCode == 81)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_CHANGE_LOCATION)
 		{
-			if (resultCode == 82)
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_CHANGE_LOCATION_DONE)
 			{
 				// Scrolling to the edited patient happens only when the user setting enables it.
 				// Otherwise the search runs without moving the list.
@@ -2230,9 +2230,9 @@ public class PatientsScreen extends GpsAwareScreen
 				search();
 			}
 		}
-		else if (requestCode == 120)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_CHANGE_INDICATORS)
 		{
-			if (resultCode == 121)
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_CHANGE_INDICATORS_DONE)
 			{
 				if (settingsManager.isScrollToPatientAfterEdit())
 				{
@@ -2242,14 +2242,14 @@ public class PatientsScreen extends GpsAwareScreen
 				search();
 			}
 		}
-		else if (requestCode == 90)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_FILTER_SORT)
 		{
 			// Both results rerun the search, but only the sort result (91) persists the sort
 			// configuration.
-			if (resultCode == 91 || resultCode == 113)
+			if (resultCode == ActivityDataManager.RESULT_CODE_FILTER_SORT_DONE_SORT || resultCode == ActivityDataManager.RESULT_CODE_FILTER_SORT_DONE_FILTER)
 			{
 				search();
-				if (resultCode == 91)
+				if (resultCode == ActivityDataManager.RESULT_CODE_FILTER_SORT_DONE_SORT)
 				{
 					saveSortConfig();
 					showToast("Sort Applied");
@@ -2260,35 +2260,35 @@ public class PatientsScreen extends GpsAwareScreen
 				}
 			}
 		}
-		else if (requestCode == 39)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_DATE)
 		{
-			if (resultCode == 41)
+			if (resultCode == ActivityDataManager.RESULT_CODE_CHARGE_DATE_OK)
 			{
 				refreshListView();
 			}
 		}
-		else if (requestCode == 87)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_PQRI)
 		{
-			if (resultCode == 88)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_PQRI_DONE)
 			{
 				refreshListViewData();
 			}
 		}
-		else if (requestCode == 99)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_CUSTOMIZE_LIST)
 		{
-			if (resultCode == 100)
+			if (resultCode == ActivityDataManager.RESULT_CODE_CUSTOMIZE_LIST_OK)
 			{
 				refreshListView();
 			}
 		}
-		else if (requestCode == 48)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_PREFERENCES)
 		{
-			if (resultCode == 51)
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_PREFERENCES_OK)
 			{
 				refreshTitle();
 			}
 		}
-		else if (requestCode == 130)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_CHARGE_TYPE)
 		{
 			if ((resultCode == 131) ||
 					(resultCode == 132))
@@ -2296,18 +2296,18 @@ public class PatientsScreen extends GpsAwareScreen
 					refreshListView();
 				}
 		}
-		else if (requestCode == 133)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DISCHARGE_SCREEN)
 		{
-			if (resultCode == 136)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DISCHARGE_SCREEN_OK)
 			{
 				dischargeDialogDone();
 			}
 		}
-		else if (requestCode == 2)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_EDIT_TEXT)
 		{
 			// Notes are applied only in mode 1. Change flags are set before the local save so the
 			// saved copy carries them, and the remote update is attempted only when online.
-			if (resultCode == 4 && currentMode == 1)
+			if (resultCode == ActivityDataManager.RESULT_CODE_EDIT_TEXT_OK && currentMode == 1)
 			{
 				Patient currentPatient = patientManager.getCurrentPatient();
 				currentPatient.setNotes(ActivityDataManager.getGenericString());
@@ -2320,14 +2320,14 @@ public class PatientsScreen extends GpsAwareScreen
 				}
 			}
 		}
-		else if (requestCode == 173)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_SKIP_SCREEN)
 		{
-			if (resultCode == 175)
+			if (resultCode == ActivityDataManager.RESULT_CODE_SKIP_SCREEN_OK)
 			{
 				skipDialogDone();
 			}
 		}
-		else if (requestCode == 170)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_CAMERA)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -2350,16 +2350,16 @@ public class PatientsScreen extends GpsAwareScreen
 				pendingAction = 0;
 			}
 		}
-		else if (requestCode == 177)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_AUDIO)
 		{
-			if (resultCode == 178 || resultCode == 179)
+			if (resultCode == ActivityDataManager.RESULT_CODE_AUDIO_DONE || resultCode == ActivityDataManager.RESULT_CODE_AUDIO_BACK)
 			{
 				SyncEngine.setSendAttachmentsNow(true, false, true);
 			}
 		}
-		else if (requestCode == 243)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_PROVIDER_MULTI_SELECT)
 		{
-			if (resultCode == 97)
+			if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE)
 			{
 				PicklistManager picklistManager = AppSingleton.getInstance().getPicklistManager();
 
@@ -2386,9 +2386,9 @@ public class PatientsScreen extends GpsAwareScreen
 				search();
 			}
 		}
-		else if (requestCode == 272)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_TEAMS_MULTI_SELECT)
 		{
-			if (resultCode == 97)
+			if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE)
 			{
 				PicklistManager picklistManager = AppSingleton.getInstance().getPicklistManager();
 
@@ -2414,9 +2414,9 @@ public class PatientsScreen extends GpsAwareScreen
 				search();
 			}
 		}
-		else if (requestCode == 238)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_LOCATION_MULTI_SELECT)
 		{
-			if (resultCode == 97)
+			if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_MULTI_SELECT_DONE)
 			{
 				PicklistManager picklistManager = AppSingleton.getInstance().getPicklistManager();
 
@@ -2458,9 +2458,9 @@ public class PatientsScreen extends GpsAwareScreen
 				search();
 			}
 		}
-		else if (requestCode == 9)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT)
 		{
-			if (resultCode == 11)
+			if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK)
 			{
 			    handoffNoteValue = ActivityDataManager.getSelectedValue();
 			    // handoffNoteValue is kept in a field because the "No" button and the note screen
@@ -2493,9 +2493,9 @@ public class PatientsScreen extends GpsAwareScreen
 			    }
 			}
 		}
-		else if (requestCode == 271)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT_PATIENT_TEAMS)
 		{
-			if (resultCode == 11)
+			if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK)
 			{
 				String multiTeamsFilter = ActivityDataManager.getSelectedValue();
 
@@ -2535,9 +2535,9 @@ public class PatientsScreen extends GpsAwareScreen
 				}
 			}
 		}
-		else if (requestCode == 275)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT_VISIT)
 		{
-			if (resultCode == 11)
+			if (resultCode == ActivityDataManager.RESULT_CODE_PICKLIST_SELECT_OK)
 			{
 				filterText = ActivityDataManager.getSelectedValue();
 				attachDatePickerDialog();
@@ -2557,9 +2557,9 @@ public class PatientsScreen extends GpsAwareScreen
 				saveHandOffPatients(handoffNoteValue, "");
 			}
 		}
-		else if (requestCode == 250)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_SCAN_BARCODE)
 		{
-			if (resultCode == 251)
+			if (resultCode == ActivityDataManager.RESULT_CODE_SCAN_BARCODE_OK)
 			{
 				// This local filterText shadows the field. Only a non-empty selection replaces the
 				// search box text.
@@ -2571,9 +2571,9 @@ public class PatientsScreen extends GpsAwareScreen
 				}
 			}
 		}
-		else if (requestCode == 235)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_IMAGE_PREVIEW)
 		{
-			if (resultCode == 236)
+			if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_DONE)
 			{
 				// While an action is pending, the ask-to-add-charge flag is cleared first, so the
 				// deferred refresh runs and the add-charge prompt below is skipped.
@@ -2590,11 +2590,11 @@ public class PatientsScreen extends GpsAwareScreen
 				}
 
 			}
-			else if (resultCode == 256)
+			else if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE)
 			{
 				startCameraCapture();
 			}
-			else if (resultCode == 257)
+			else if (resultCode == ActivityDataManager.RESULT_CODE_IMAGE_PREVIEW_RETAKE_GALLERY)
 			{
 				openPicturePicker();
 			}
@@ -2603,14 +2603,14 @@ public class PatientsScreen extends GpsAwareScreen
 				pendingAction = 0;
 			}
 		}
-		else if (requestCode == 87)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_PQRI)
 		{
-			if (resultCode == 88)
+			if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_PQRI_DONE)
 			{
 				refreshListView();
 			}
 		}
-		else if (requestCode == 277 && resultCode == 7)
+		else if (requestCode == ActivityDataManager.REQUEST_CODE_SCHEDULE_CONFERENCE && resultCode == 7)
 		{
 			// No follow-up needed for this result.
 		}
@@ -2624,56 +2624,56 @@ public class PatientsScreen extends GpsAwareScreen
 			{
 				ChargeEntryUtil.onActivityResult(requestCode, resultCode, data, operatingMethod, this, isOnline());
 
-				if (requestCode == 63)
+				if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT)
 				{
-					if (resultCode == 64)
+					if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_FAV_CPT_DONE)
 					{
 						refreshListView();
 					}
 				}
-				else if (requestCode == 60)
+				else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT)
 				{
-					if (resultCode == 61)
+					if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_SEARCH_CPT_DONE)
 					{
 						refreshListView();
 					}
 				}
-				else if (requestCode == 72)
+				else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_CODES)
 				{
-					if (resultCode == 73)
+					if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_CODES_DONE)
 					{
 						refreshListView();
 					}
 				}
-				else if (requestCode == 75)
+				else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_BUNDLE)
 				{
-					if (resultCode == 76)
+					if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_BUNDLE_DONE)
 					{
 						refreshListView();
 					}
 				}
-				else if (requestCode == 78)
+				else if (requestCode == ActivityDataManager.REQUEST_CODE_DRILLDOWN_DIRECT_ENTRY)
 				{
-					if (resultCode == 79)
+					if (resultCode == ActivityDataManager.RESULT_CODE_DRILLDOWN_DIRECT_ENTRY_DONE)
 					{
 						refreshListView();
 					}
 				}
-				else if (requestCode == 117)
+				else if (requestCode == ActivityDataManager.REQUEST_CODE_QUICK_HISTORICAL_CHARGES)
 				{
-					if (resultCode == 118 || resultCode == 126)
+					if (resultCode == ActivityDataManager.RESULT_CODE_QUICK_HISTORICAL_CHARGES_DONE || resultCode == ActivityDataManager.RESULT_CODE_FOLLOW_UP_CHARGES_DONE)
 					{
 						refreshListView();
 					}
 				}
-				else if (requestCode == 84)
+				else if (requestCode == ActivityDataManager.REQUEST_CODE_HISTORICAL_CHARGES)
 				{
-					if (resultCode == 85)
+					if (resultCode == ActivityDataManager.RESULT_CODE_HISTORICAL_CHARGES_DONE)
 					{
 						refreshListView();
 					}
 				}
-				else if (requestCode == 207)
+				else if (requestCode == ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY)
 				{
 					if (resultCode == RESULT_OK && data != null)
 					{
@@ -2773,7 +2773,7 @@ public class PatientsScreen extends GpsAwareScreen
 					intent.setClass(_this, ChangeLocationScreen.class);
 					intent.putExtra("Mode", 4);
 					// The result comes back to onActivityResult with request code 81.
-					startActivityForResult(intent, 81);						
+					startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_CHANGE_LOCATION);						
 				}				
 			}
 			return true;
@@ -2822,7 +2822,7 @@ public class PatientsScreen extends GpsAwareScreen
 					codeManager.setCodeSearchMode(false);
 					Intent intent = new Intent(Intent.ACTION_EDIT, null);
 					intent.setClass(_this, ChangeIndicatorsScreen.class);
-					startActivityForResult(intent, 120);						
+					startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_CHANGE_INDICATORS);						
 				}				
 			}
 		} return true;
@@ -2958,11 +2958,11 @@ public class PatientsScreen extends GpsAwareScreen
 					Intent intent = new Intent(Intent.ACTION_EDIT, null);
 					intent.setClass(_this, FollowUpDischargeScreen.class);//FollowUp
 					intent.putExtra("followUpType", FollowUpDischargeScreen.EFollowUpType.kFuFollowUp.getValue());
-					startActivityForResult(intent, 229);
+					startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_FOLLOWUP_DISCHARGE);
 				} else if (settingsManager.isEnableFollowupAppointment()){
 					Intent intent = new Intent(Intent.ACTION_EDIT, null);
 					intent.setClass(_this, FollowUpAppointmentScreen.class);//FollowUp
-					startActivityForResult(intent, 247);
+					startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_FOLLOWUP_APPOINTMENT);
 				} else {
 					openMultiLineEdit(Integer.valueOf(0), 8, "Please provide an optional note to send along with your follow up request.", "Follow Up Request", "");
 				}	
@@ -3147,7 +3147,7 @@ public class PatientsScreen extends GpsAwareScreen
 			patientManager.setCurrentPatient(selectedPatient);
 			Intent intent = new Intent(this, AppointmentScreen.class);
 			intent.putExtra("MeetNow",videoCallNow);
-			startActivityForResult(intent, 277);
+			startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SCHEDULE_CONFERENCE);
             return true;
         } 
         case CONTEXT_MENU_ITEM_CLEAR_ALL_FILTERS: {
@@ -3562,7 +3562,7 @@ public class PatientsScreen extends GpsAwareScreen
 
             Intent intent = new Intent(Intent.ACTION_EDIT, null);
             intent.setClass(_this, InboxActivity.class);
-            startActivityForResult(intent, 161);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_INBOX);
         }
         updateSearchHint();
 
@@ -3665,7 +3665,7 @@ public class PatientsScreen extends GpsAwareScreen
                     // current just above.
                     intent.putExtra("Mode", 1);
                     intent.setClass(_this, EditPatientScreen.class);
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_PATIENT);
                 }
                 break;
 
@@ -3688,7 +3688,7 @@ public class PatientsScreen extends GpsAwareScreen
             // granted, GPS is pinged. If another permission is granted, the UI is refreshed only
             // when an error code is pending. If a non-location permission is denied, the pending
             // action and error are cleared, and a denied location request changes nothing.
-            case 176: {
+            case ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults != null && grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -5843,7 +5843,7 @@ public class PatientsScreen extends GpsAwareScreen
 
         myIntent.putExtra("picklistType", MultiSelectListScreen.PICKLIST_LOCATION);
 
-        startActivityForResult(myIntent, 238);
+        startActivityForResult(myIntent, ActivityDataManager.REQUEST_CODE_PICKLIST_LOCATION_MULTI_SELECT);
     }
 
     public void selectChangeMultiProvider() {
@@ -5865,7 +5865,7 @@ public class PatientsScreen extends GpsAwareScreen
         myIntent.setClass(_this, MultiSelectListScreen.class);
         myIntent.putExtra("Mode", 9);
         myIntent.putExtra("picklistType", MultiSelectListScreen.PICKLIST_CONSULTING_PROVIDER);
-        startActivityForResult(myIntent, 243);
+        startActivityForResult(myIntent, ActivityDataManager.REQUEST_CODE_PICKLIST_PROVIDER_MULTI_SELECT);
     }
 
     public void selectChangeMultiTeams() {
@@ -5913,7 +5913,7 @@ public class PatientsScreen extends GpsAwareScreen
         ActivityDataManager.setListOfValues(filteredVector);
 
 
-        startActivityForResult(myIntent, 272);
+        startActivityForResult(myIntent, ActivityDataManager.REQUEST_CODE_PICKLIST_TEAMS_MULTI_SELECT);
     }
 
     public void selectMipsPeriod(View v) {
@@ -6246,7 +6246,7 @@ public class PatientsScreen extends GpsAwareScreen
         intent.putExtra("EnableFavCPT", true);
         intent.putExtra("SearchMode", true);
 
-        startActivityForResult(intent, 63);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_CPT);
     }
 
     public void showFavoriteIcd() {
@@ -6258,7 +6258,7 @@ public class PatientsScreen extends GpsAwareScreen
         intent.putExtra("EnableSelectICD", false);
         intent.putExtra("SearchMode", true);
 
-        startActivityForResult(intent, 66);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_FAV_ICD);
     }
 
 
@@ -6326,7 +6326,7 @@ public class PatientsScreen extends GpsAwareScreen
         // True exactly when clone charges were supplied.
         i.putExtra("shouldCheckCloneCharges", (cloneCharges != null ? true : false));
         i.putExtra("triggeredMips", triggeredMips);
-        startActivityForResult(i, 253);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_NEW_CHARGES_SUMMARY);
 	}
     
     public void showNewPrecertChargesSummary() {
@@ -6380,7 +6380,7 @@ public class PatientsScreen extends GpsAwareScreen
     public void showTellAFriend() {
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(PatientsScreen.this._this, TellAFriendScreen.class);
-        startActivityForResult(i, 102);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_TELL_A_FRIEND);
     }
 
     public final void showTips() {
@@ -6403,7 +6403,7 @@ public class PatientsScreen extends GpsAwareScreen
     public void showWelcomeGuide() {
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(PatientsScreen.this._this, TutorialActivity.class);
-        startActivityForResult(i, 140);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_TUTORIAL);
     }
     
     public void showWhatsNewGuide() {
@@ -6412,7 +6412,7 @@ public class PatientsScreen extends GpsAwareScreen
         Intent i = new Intent(Intent.ACTION_EDIT, null);
         i.setClass(PatientsScreen.this._this, TutorialActivity.class);
         i.putExtra("WhatsNew", true);
-        startActivityForResult(i, 140);
+        startActivityForResult(i, ActivityDataManager.REQUEST_CODE_TUTORIAL);
     }
 
     public void skipDialogDone() {
@@ -6726,7 +6726,7 @@ public class PatientsScreen extends GpsAwareScreen
         else {
             Intent followUpRequestScreen = new Intent("android.intent.action.EDIT", null);
             followUpRequestScreen.setClass(patientsScreen._this, FollowUpRequestScreen.class);
-            patientsScreen.startActivityForResult(followUpRequestScreen, 244);
+            patientsScreen.startActivityForResult(followUpRequestScreen, ActivityDataManager.REQUEST_CODE_FOLLOWUP_REQUESTS);
         }
     }
 
@@ -6783,7 +6783,7 @@ public class PatientsScreen extends GpsAwareScreen
         else {
             Intent codeIntent = new Intent(Intent.ACTION_EDIT, null);
             codeIntent.setClass(PatientsScreen.this._this, ChargeTypeScreen.class);
-            startActivityForResult(codeIntent, 130);
+            startActivityForResult(codeIntent, ActivityDataManager.REQUEST_CODE_CHARGE_TYPE);
         }
     }
 
@@ -6831,11 +6831,11 @@ public class PatientsScreen extends GpsAwareScreen
             Intent i = new Intent(Intent.ACTION_EDIT, null);
             i.setClass(PatientsScreen.this._this, FollowUpDischargeScreen.class);
             i.putExtra("followUpType", FollowUpDischargeScreen.EFollowUpType.kFuDischarge.getValue());
-            PatientsScreen.this.startActivityForResult(i, 229);
+            PatientsScreen.this.startActivityForResult(i, ActivityDataManager.REQUEST_CODE_FOLLOWUP_DISCHARGE);
         } else {
             Intent i = new Intent(Intent.ACTION_EDIT, null);
             i.setClass(PatientsScreen.this._this, DischargeScreen.class);
-            PatientsScreen.this.startActivityForResult(i, 133);
+            PatientsScreen.this.startActivityForResult(i, ActivityDataManager.REQUEST_CODE_DISCHARGE_SCREEN);
         }
     }
 
@@ -7052,7 +7052,7 @@ public class PatientsScreen extends GpsAwareScreen
         Intent intent = new Intent("android.intent.action.EDIT", null);
         intent.setClass(_this, AudioCapture.class);
         intent.putExtra("Mode", AudioCapture.RECORD_MODE);
-        startActivityForResult(intent, 177);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_AUDIO);
     }
 
     public final void showImageSourceDialog() {
@@ -7149,7 +7149,7 @@ public class PatientsScreen extends GpsAwareScreen
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra("output", imageUri);
-            startActivityForResult(intent, 170);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CAMERA);
         } catch (Exception e) {
             displayInfo("Unable to launch camera.");
         }
@@ -7195,7 +7195,7 @@ public class PatientsScreen extends GpsAwareScreen
     public final void openTableColumnVisibility() {
         Intent intent = new Intent("android.intent.action.EDIT", null);
         intent.setClass(_this, TableColumnVisibleScreen.class);
-        startActivityForResult(intent, 99);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_CUSTOMIZE_LIST);
     }
 
     public final void openPatientListFields(int mode) {
@@ -7227,7 +7227,7 @@ public class PatientsScreen extends GpsAwareScreen
         intent.putExtra("picklistType", 27);
         intent.putExtra("Mode", 8);
         intent.setClass(_this, SingleItemWithSearchPicker.class);
-        startActivityForResult(intent, 271);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT_PATIENT_TEAMS);
     }
 
     public final void pingGpsIfEnabled() {
@@ -7579,7 +7579,7 @@ public class PatientsScreen extends GpsAwareScreen
 
             Intent intent = new Intent("android.intent.action.EDIT", null);
             intent.setClass(_this, DischargeScreen.class);
-            startActivityForResult(intent, 133);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DISCHARGE_SCREEN);
         }
 
         if (skippedForAttachments) {
@@ -7734,7 +7734,7 @@ public class PatientsScreen extends GpsAwareScreen
                 Intent intent = new Intent(android.content.Intent.ACTION_EDIT, null);
                 intent.setClass(_this, DischargeScreen.class);
                 intent.putExtra("Skip", true);
-                startActivityForResult(intent, 173);
+                startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_SKIP_SCREEN);
             }
 
         }
@@ -7852,7 +7852,7 @@ public class PatientsScreen extends GpsAwareScreen
             intent.putExtra("Mode", 8);
             intent.setClass(_this, SingleItemWithSearchPicker.class);
             // Request code 275 identifies the provider picker result.
-            startActivityForResult(intent, 275);
+            startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT_VISIT);
         } else {
             filterText = settingsManager.getOwnerPhysician();
             attachDatePickerDialog();
@@ -9410,7 +9410,7 @@ public class PatientsScreen extends GpsAwareScreen
         intent.putExtra("Mode", mode);
         intent.setClass(_this, MultiLineEdit.class);
 
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_EDIT_TEXT);
     }
 
 
@@ -9618,7 +9618,7 @@ public class PatientsScreen extends GpsAwareScreen
 		intent.putExtra("ChatterMode", onChatter);
 		intent.putExtra("Gallery", caseImages);
 		intent.putExtra("SkipConfirmation", confirmSend);
-		startActivityForResult(intent, 235);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_IMAGE_PREVIEW);
     }
 
 	/**
@@ -10621,7 +10621,7 @@ public class PatientsScreen extends GpsAwareScreen
 								itent.putExtra("picklistType", 9);
 								itent.putExtra("Mode", 8);
 								itent.setClass(_this, SingleItemWithSearchPicker.class);
-								startActivityForResult(itent, 9);
+								startActivityForResult(itent, ActivityDataManager.REQUEST_CODE_PICKLIST_SELECT);
 							}
 							
 							listView.closeOpenedItems();
