@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.ui.screen.OverViewVideoListScreen;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 import com.zentedor.mdcoder.util.AppConstants;
@@ -67,7 +68,7 @@ public class VideoLibraryLoader implements Runnable {
 
                                         // The list screen's result comes back to the screen under
                                         // request code 242.
-                                        screen.startActivityForResult(newAct1, 242);
+                                        screen.startActivityForResult(newAct1, ActivityDataManager.REQUEST_CODE_VIDEO_OVERVIEW);
                                     } else {
                                         screen.asyncHidePleaseWait();
                                         screen.displayInfo("Video Library Not Available! ");

@@ -143,7 +143,7 @@ public class MDCoder extends RpcAwareScreen implements View.OnClickListener, Tex
     public final void openStep1Dialog() {
         Intent intent = new Intent(Intent.ACTION_EDIT, null);
         intent.setClass(_this, Step1Dialog.class);
-        startActivityForResult(intent, 146);
+        startActivityForResult(intent, ActivityDataManager.REQUEST_REG_WIZARD_STEP_1);
     }
 
     public final void fillLoginFields() {
@@ -167,7 +167,7 @@ public class MDCoder extends RpcAwareScreen implements View.OnClickListener, Tex
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (146 == requestCode && 147 == resultCode) {
+        if (ActivityDataManager.REQUEST_REG_WIZARD_STEP_1 == requestCode && ActivityDataManager.RESULT_REG_WIZARD_STEP_1_DONE == resultCode) {
             fillLoginFields();
             refreshMenuItems();
         }
@@ -358,7 +358,7 @@ public class MDCoder extends RpcAwareScreen implements View.OnClickListener, Tex
                 else if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS)) {
                     Intent intent = new Intent(Intent.ACTION_EDIT, null);
                     intent.setClass(_this, Step1Dialog.class);
-                    startActivityForResult(intent, 146);
+                    startActivityForResult(intent, ActivityDataManager.REQUEST_REG_WIZARD_STEP_1);
                 }
             }
         } else

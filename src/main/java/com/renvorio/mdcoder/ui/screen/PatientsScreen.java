@@ -1140,7 +1140,7 @@ public class PatientsScreen extends GpsAwareScreen
 		intent.putExtra("ReadOnly", "false");
 		intent.putExtra("noteType", PatientDocumentScreen.NOTE_TYPE_HANDOFF);
 		intent.setClass(_this, PatientDocumentScreen.class);
-		startActivityForResult(intent, 263);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_DOCUMENT_EDIT);
 	}
 
 	public final void openPreferences()
@@ -2543,16 +2543,16 @@ public class PatientsScreen extends GpsAwareScreen
 				attachDatePickerDialog();
 			}
 		}
-		else if (requestCode == 263)
+		else if (requestCode == ActivityDataManager.REQUEST_DOCUMENT_EDIT)
 		{
-			if (resultCode == 267)
+			if (resultCode == ActivityDataManager.RESULT_DOCUMENT_EDIT_HANDOFF_OK)
 			{
 				// Result 267 carries the typed note in the "noteString" extra. Result 265 saves
 				// the handoff with an empty note.
 				String noteText = data.getExtras().getString("noteString");
 				saveHandOffPatients(handoffNoteValue, noteText);
 			}
-			else if (resultCode == 265)
+			else if (resultCode == ActivityDataManager.RESULT_DOCUMENT_EDIT_HANDOFF_CANCEL)
 			{
 				saveHandOffPatients(handoffNoteValue, "");
 			}
