@@ -459,7 +459,7 @@ public class ProfileScreen extends GpsAwareScreen implements MessageWebServiceCa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 176 is handled here. A grant (0 is PackageManager.PERMISSION_GRANTED)
+        // Only the common permission request code is handled here. A grant
         // posts ProfileScreenStateRunnable; a denial or an empty result resets
         // pendingPermissionAction to 0.
         if (requestCode != ActivityDataManager.COMMON_PERMISSION_REQUEST_CODE) {
