@@ -15,6 +15,7 @@ import app.ui.handlers.Step1EmailInUseRunnable;
 import app.ui.handlers.Step1NextRunner;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.StringUtil;
 import com.zentedor.mdcoder.net.RpcErrorStatus;
 
@@ -22,8 +23,9 @@ import java.util.Map;
 
 /**
  * First of four registration steps. It collects the user's details and asks the server whether the
- * email is already taken. onNext2 then saves the details and opens step 2. Finishes with 147 when
- * the later steps complete and with 148 when cancelled.
+ * email is already taken. onNext2 then saves the details and opens step 2. Finishes with
+ * RESULT_REG_WIZARD_STEP_1_DONE when the later steps complete and with RESULT_REG_WIZARD_STEP_1_BACK
+ * when cancelled.
  */
 public class Step1Dialog extends RpcAwareScreen
 {
@@ -162,13 +164,13 @@ public class Step1Dialog extends RpcAwareScreen
 
 	public void onCancel()
 	{
-		setResult(148);
+		setResult(ActivityDataManager.RESULT_REG_WIZARD_STEP_1_BACK);
 		finish();
 	}
 
 	public void onOkay()
 	{
-		setResult(147);
+		setResult(ActivityDataManager.RESULT_REG_WIZARD_STEP_1_DONE);
 		finish();
 	}
 
@@ -206,15 +208,16 @@ public class Step1Dialog extends RpcAwareScreen
 		Intent intent = new Intent(Intent.ACTION_EDIT, null);
 		intent.setClass(_this, Step2Dialog.class);
 
-		startActivityForResult(intent, 149);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_REG_WIZARD_STEP_2);
 	}
 
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
-		// A 150 from step 2 means the remaining steps finished, so this step finishes with 147 and
-		// the chain unwinds. Any other result leaves this step open.
-		if ((requestCode == 149) && (resultCode == 150))
+		// RESULT_REG_WIZARD_STEP_2_DONE from step 2 means the remaining steps finished, so this step
+		// finishes with RESULT_REG_WIZARD_STEP_1_DONE and the chain unwinds. Any other result leaves
+		// this step open.
+		if ((requestCode == ActivityDataManager.REQUEST_REG_WIZARD_STEP_2) && (resultCode == ActivityDataManager.RESULT_REG_WIZARD_STEP_2_DONE))
 		{
 			onOkay();
 		}

@@ -14,14 +14,16 @@ import app.ui.handlers.Step2EmailErrorRunnable;
 import app.ui.handlers.Step2NextRunnable;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.StringUtil;
 import com.zentedor.mdcoder.net.RpcErrorStatus;
 
 import java.util.Map;
 
 /**
- * Second registration step, for a biller account, and it can be skipped. Finishes with 150 when
- * the later steps complete and with 151 when cancelled.
+ * Second registration step, for a biller account, and it can be skipped. Finishes with
+ * RESULT_REG_WIZARD_STEP_2_DONE when the later steps complete and with RESULT_REG_WIZARD_STEP_2_BACK
+ * when cancelled.
  */
 public class Step2Dialog extends RpcAwareScreen
 {
@@ -60,7 +62,7 @@ public class Step2Dialog extends RpcAwareScreen
 				Intent intent = new Intent( Intent.ACTION_EDIT, null );
 				intent.setClass( _this, Step3Dialog.class );
 
-				startActivityForResult( intent, 152 );
+				startActivityForResult( intent, ActivityDataManager.REQUEST_REG_WIZARD_STEP_3 );
 			}
 		} );
 
@@ -136,13 +138,13 @@ public class Step2Dialog extends RpcAwareScreen
 
 	public void onOkay()
 	{
-		setResult(150);
+		setResult(ActivityDataManager.RESULT_REG_WIZARD_STEP_2_DONE);
 		finish();
 	}
 
 	public void onCancel()
 	{
-		setResult(151);
+		setResult(ActivityDataManager.RESULT_REG_WIZARD_STEP_2_BACK);
 		finish();
 	}
 
@@ -175,7 +177,7 @@ public class Step2Dialog extends RpcAwareScreen
 		Intent intent = new Intent(Intent.ACTION_EDIT, null);
 		intent.setClass(_this, Step3Dialog.class);
 
-		startActivityForResult(intent, 152);
+		startActivityForResult(intent, ActivityDataManager.REQUEST_REG_WIZARD_STEP_3);
 	}
 
 	/**
@@ -244,8 +246,9 @@ public class Step2Dialog extends RpcAwareScreen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// A 153 from step 3 finishes this step with 150, which in turn completes step 1.
-		if ((requestCode == 152) && (resultCode == 153))
+		// RESULT_REG_WIZARD_STEP_3_DONE from step 3 finishes this step with
+		// RESULT_REG_WIZARD_STEP_2_DONE, which in turn completes step 1.
+		if ((requestCode == ActivityDataManager.REQUEST_REG_WIZARD_STEP_3) && (resultCode == ActivityDataManager.RESULT_REG_WIZARD_STEP_3_DONE))
 			onOkay();
 	}
 }

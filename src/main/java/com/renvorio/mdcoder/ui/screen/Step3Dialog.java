@@ -18,6 +18,7 @@ import app.ui.handlers.Step3SelectionListener;
 
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 import com.renvorio.mdcoder.util.StringUtil;
 
 import java.util.ArrayList;
@@ -40,9 +41,9 @@ public class Step3Dialog extends RpcAwareScreen {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 155 is the request code used by onNext. This screen finishes only when step 4 returns
-		// its OKAY (156). A cancel from step 4 leaves this screen open for editing.
-		if (requestCode == 155) {
+		// REQUEST_REG_WIZARD_STEP_4 is the request code used by onNext. This screen finishes only
+		// when step 4 returns its OKAY. A cancel from step 4 leaves this screen open for editing.
+		if (requestCode == ActivityDataManager.REQUEST_REG_WIZARD_STEP_4) {
 			if (resultCode == Step4Dialog.OKAY) {
 				onOkay();
 			}
@@ -157,7 +158,7 @@ public class Step3Dialog extends RpcAwareScreen {
 
 		Intent step2CompleteData = new Intent(Intent.ACTION_EDIT, null);
 		step2CompleteData.setClass(_this, Step4Dialog.class);
-		startActivityForResult(step2CompleteData, 155);
+		startActivityForResult(step2CompleteData, ActivityDataManager.REQUEST_REG_WIZARD_STEP_4);
 	}
 
 	public void onOkay() {
