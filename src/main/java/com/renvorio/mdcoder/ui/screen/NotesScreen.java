@@ -189,10 +189,11 @@ public class NotesScreen extends GpsAwareScreen{
 				refreshListView();
 			}
 		}
-		else if (requestCode == 0x107) {
-			// Cleared for every result, including back (264), which leaves selectedNote as it was.
+		else if (requestCode == ActivityDataManager.REQUEST_DOCUMENT_EDIT) {
+			// Cleared for every result, including back (RESULT_DOCUMENT_EDIT_CANCEL), which leaves
+			// selectedNote as it was.
 			ActivityDataManager.setSelectedObject(null);
-			if (resultCode == 0x10A) {
+			if (resultCode == ActivityDataManager.RESULT_DOCUMENT_EDIT_OK) {
 				Bundle bundle = data.getExtras();
 				String note = bundle.getString("noteString");
 				
@@ -366,7 +367,7 @@ public class NotesScreen extends GpsAwareScreen{
 						i.putExtra("ReadOnly", "false");
 						i.setClass(_this, PatientDocumentScreen.class);
 						i.putExtra("noteType", PatientDocumentScreen.NOTE_TYPE_DOCUMENT);
-						startActivityForResult(i, 0x107);
+						startActivityForResult(i, ActivityDataManager.REQUEST_DOCUMENT_EDIT);
 					}
 				});
 				details.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -607,7 +608,7 @@ public class NotesScreen extends GpsAwareScreen{
 				i.putExtra("noteString", selectedNote.getNote());
 				i.putExtra("noteType", PatientDocumentScreen.NOTE_TYPE_DOCUMENT);
 				i.setClass(_this, PatientDocumentScreen.class);
-				startActivityForResult(i, 0x107);
+				startActivityForResult(i, ActivityDataManager.REQUEST_DOCUMENT_EDIT);
 
 			}
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvorio.mdcoder.R;
+import com.renvorio.mdcoder.dao.ActivityDataManager;
 
 /**
  * Single-line editor for a document or handoff note; the note text goes back to the caller in the
@@ -20,7 +21,8 @@ import com.renvorio.mdcoder.R;
 public class PatientDocumentScreen extends MDCoderBaseScreen
 {
   /**
-   * Document results: 264 on back, 266 on save; handoff results: 265 on back, 267 on save.
+   * Document results: RESULT_DOCUMENT_EDIT_CANCEL on back, RESULT_DOCUMENT_EDIT_OK on save; handoff
+   * results: RESULT_DOCUMENT_EDIT_HANDOFF_CANCEL on back, RESULT_DOCUMENT_EDIT_HANDOFF_OK on save.
    */
   public static int NOTE_TYPE_DOCUMENT = 10;
   public static int NOTE_TYPE_HANDOFF = 11;
@@ -51,8 +53,8 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
     
     String readonly = extras.getString("ReadOnly");
     String noteString = extras.getString("noteString");
-    // Missing noteType reads as 0, which matches neither type: back returns 265 and save does
-    // nothing.
+    // Missing noteType reads as 0, which matches neither type: back returns
+    // RESULT_DOCUMENT_EDIT_HANDOFF_CANCEL and save does nothing.
     noteType = extras.getInt("noteType");
     
     if ((readonly != null) && (readonly.equalsIgnoreCase("true")))
@@ -100,9 +102,9 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       if (noteType == NOTE_TYPE_DOCUMENT) {
-        setResult(264);
+        setResult(ActivityDataManager.RESULT_DOCUMENT_EDIT_CANCEL);
       } else {
-        setResult(265);
+        setResult(ActivityDataManager.RESULT_DOCUMENT_EDIT_HANDOFF_CANCEL);
       }
       finish();
       return true;
@@ -116,9 +118,9 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
     if (itemId == android.R.id.home)
     {
       if (noteType == NOTE_TYPE_DOCUMENT) {
-        setResult(264);
+        setResult(ActivityDataManager.RESULT_DOCUMENT_EDIT_CANCEL);
       } else {
-        setResult(265);
+        setResult(ActivityDataManager.RESULT_DOCUMENT_EDIT_HANDOFF_CANCEL);
       }
       finish();
       return true;
@@ -147,7 +149,7 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
       {
         Intent localIntent = new Intent();
         localIntent.putExtra("noteString", str);
-        setResult(266, localIntent);
+        setResult(ActivityDataManager.RESULT_DOCUMENT_EDIT_OK, localIntent);
         finish();
       }
     }
@@ -155,7 +157,7 @@ public class PatientDocumentScreen extends MDCoderBaseScreen
     {
       Intent localIntent = new Intent();
       localIntent.putExtra("noteString", str);
-      setResult(267, localIntent);
+      setResult(ActivityDataManager.RESULT_DOCUMENT_EDIT_HANDOFF_OK, localIntent);
       finish();
     }
   }

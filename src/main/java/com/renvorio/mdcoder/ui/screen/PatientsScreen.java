@@ -2464,8 +2464,8 @@ public class PatientsScreen extends GpsAwareScreen
 			{
 			    handoffNoteValue = ActivityDataManager.getSelectedValue();
 			    // handoffNoteValue is kept in a field because the "No" button and the note screen
-			    // result (request 263) save with it later. When handoff notifications are off, or
-			    // the user answers "No", the handoff is saved with an empty note.
+			    // result (REQUEST_DOCUMENT_EDIT) save with it later. When handoff notifications are
+			    // off, or the user answers "No", the handoff is saved with an empty note.
 			    if(settingsManager.isEnableHandOffNotifications()){
 
 			        new AlertDialog.Builder(_this).setMessage("Do you want to enter a Handoff note?")
@@ -2547,8 +2547,8 @@ public class PatientsScreen extends GpsAwareScreen
 		{
 			if (resultCode == ActivityDataManager.RESULT_DOCUMENT_EDIT_HANDOFF_OK)
 			{
-				// Result 267 carries the typed note in the "noteString" extra. Result 265 saves
-				// the handoff with an empty note.
+				// RESULT_DOCUMENT_EDIT_HANDOFF_OK carries the typed note in the "noteString" extra.
+				// RESULT_DOCUMENT_EDIT_HANDOFF_CANCEL saves the handoff with an empty note.
 				String noteText = data.getExtras().getString("noteString");
 				saveHandOffPatients(handoffNoteValue, noteText);
 			}
