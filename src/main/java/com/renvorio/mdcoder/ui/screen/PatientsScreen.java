@@ -825,44 +825,44 @@ public class PatientsScreen extends GpsAwareScreen
 		}
 	}
 
-	public static void openIcdSearch(PatientsScreen thiz)
+	public static void openIcdSearch(PatientsScreen screen)
 	{
 		// ICD search needs both the offline master database and ICD10CM synonyms in it. Each
 		// missing piece has its own message.
-		boolean hasIcdDb = thiz.hasMasterIcdDatabase();
+		boolean hasIcdDb = screen.hasMasterIcdDatabase();
 		if (!hasIcdDb)
 		{
-			thiz.displayInfo("This feature is currently disabled until you download the offline codes.");
+			screen.displayInfo("This feature is currently disabled until you download the offline codes.");
 			return;
 		}
-		boolean hasSynonyms = thiz.specialtyManager.getIcdMasterCodes(thiz).hasSynonyms("ICD10CM");
+		boolean hasSynonyms = screen.specialtyManager.getIcdMasterCodes(screen).hasSynonyms("ICD10CM");
 		if (!hasSynonyms)
 		{
-			thiz.displayInfo("This feature is currently disabled until a new offline codes database is published.");
+			screen.displayInfo("This feature is currently disabled until a new offline codes database is published.");
 		}
 		else
 		{
-			thiz.codeManager.setCodeSearchMode(true);
+			screen.codeManager.setCodeSearchMode(true);
 			Intent intent = new Intent(Intent.ACTION_EDIT, null);
-			intent.setClass(thiz._this, SearchICDScreen.class);
+			intent.setClass(screen._this, SearchICDScreen.class);
 			intent.putExtra("AllowMultiCharge", false);
 			intent.putExtra("SearchMode", true);
 			intent.putExtra("ForceICD10", true);
-			thiz.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_ICD);
+			screen.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_ICD);
 		}
 	}
 
-	public static void openCptSearch(PatientsScreen thiz)
+	public static void openCptSearch(PatientsScreen screen)
 	{
-		thiz.codeManager.setCodeSearchMode(true);
+		screen.codeManager.setCodeSearchMode(true);
 		Intent intent = new Intent(Intent.ACTION_EDIT, null);
-		intent.setClass(thiz._this, SearchCPTScreen.class);
+		intent.setClass(screen._this, SearchCPTScreen.class);
 		intent.putExtra("EnableSelectICD", false);
 		intent.putExtra("AllowMultiCharge", false);
 		intent.putExtra("EnableSingleSelect", false);
 		intent.putExtra("EnableSelectMOD", false);
 		intent.putExtra("SearchMode", true);
-		thiz.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT);
+		screen.startActivityForResult(intent, ActivityDataManager.REQUEST_CODE_DRILLDOWN_SEARCH_CPT);
 	}
 
 	/**
@@ -7938,14 +7938,14 @@ public class PatientsScreen extends GpsAwareScreen
     /**
      * Asks user if they want to add the patient to the synchronization list
      */
-    public final void promptSyncPatient(boolean udateRemote, final Patient patient) {
+    public final void promptSyncPatient(boolean isSearchResult, final Patient patient) {
         // Remove-after-submit patients under an active date filter are fetched with the schedule
         // date and skip the prompt entirely.
         if (patient.isRemoveAfterSubmit() && dateFilterActive) {
             patientHelper.getPatientByKeyWithSyncDate(patient.getPatientId(), scheduleDate);
             return;
         }
-        if (udateRemote) {
+        if (isSearchResult) {
             String sMsg = "Do you want to add the patient to your synchronization list?";
             AlertDialog.Builder builder = new AlertDialog.Builder(_this);
             builder.setCancelable(false);
