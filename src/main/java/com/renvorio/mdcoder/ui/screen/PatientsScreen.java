@@ -7372,8 +7372,8 @@ public class PatientsScreen extends GpsAwareScreen
         Date currentYear = new Date();
         Integer formattedCurrentYear = Integer.valueOf(currentYearFormatter.format(currentYear));
         Integer previousYear = formattedCurrentYear.intValue() - 1;
-        // mode 60 uses the last day of the previous year
-        if (mode == 60) {
+        // followUpDateMode uses the last day of the previous year
+        if (mode == followUpDateMode) {
             SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
             String dateString = "12/31/" + previousYear.toString();
             try {
