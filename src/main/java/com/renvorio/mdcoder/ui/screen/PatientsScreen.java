@@ -1387,7 +1387,7 @@ public class PatientsScreen extends GpsAwareScreen
 		{
 			public void run()
 			{
-				applyChargeFilterFor(PatientsScreen.this, hasCharges);
+				refreshSearchStateFor(PatientsScreen.this, hasCharges);
 			}
 		});
 
@@ -3255,7 +3255,7 @@ public class PatientsScreen extends GpsAwareScreen
         actionButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                applyChargeFilterFor(PatientsScreen.this, true);
+                refreshSearchStateFor(PatientsScreen.this, true);
             }
         });
 
@@ -6703,17 +6703,17 @@ public class PatientsScreen extends GpsAwareScreen
         patientsScreen.showDatePicker(resetFilter);
     }
 
-    public static void applyChargeFilterFor(PatientsScreen patientsScreen, boolean chargeFilterActive)
+    public static void refreshSearchStateFor(PatientsScreen patientsScreen, boolean deactivateSearch)
     {
-        patientsScreen.refreshSearchState(chargeFilterActive);
+        patientsScreen.refreshSearchState(deactivateSearch);
     }
 
-    public static void buildContextMenu(PatientsScreen patientsScreen, ContextMenu menu)
+    public static void populateOptionsMenuFor(PatientsScreen patientsScreen, ContextMenu menu)
     {
         patientsScreen.populateOptionsMenu(menu);
     }
 
-    public static void addContextMenuItems(PatientsScreen patientsScreen, ContextMenu menu)
+    public static void addFilterItemsFor(PatientsScreen patientsScreen, ContextMenu menu)
     {
         patientsScreen.addFilterItems(menu);
     }
@@ -7001,8 +7001,8 @@ public class PatientsScreen extends GpsAwareScreen
         patientsScreen.addVisitTypeItems(menu);
     }
 
-    public static void setSignOffText(final PatientsScreen patientsScreen, String text) {
-        patientsScreen.startVideoMeeting(text);
+    public static void startVideoMeetingFor(final PatientsScreen patientsScreen, String roomName) {
+        patientsScreen.startVideoMeeting(roomName);
     }
 
     public static void showDateEntryDialogFor(final PatientsScreen patientsScreen, boolean flag) {
@@ -7698,7 +7698,7 @@ public class PatientsScreen extends GpsAwareScreen
         View.OnCreateContextMenuListener createFreshMenu = new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                PatientsScreen.addContextMenuItems(PatientsScreen.this, menu);
+                PatientsScreen.addFilterItemsFor(PatientsScreen.this, menu);
             }
         };
 
@@ -7902,14 +7902,14 @@ public class PatientsScreen extends GpsAwareScreen
     }
 
     /**
-     * Posting lets this be called from a background callback; the text is set on the handler's
-     * thread.
+     * Posting lets this be called from a background callback; the meeting is started on the
+     * handler's thread.
      */
     public final void showAlert(final String message) {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                PatientsScreen.setSignOffText(PatientsScreen.this, message);
+                PatientsScreen.startVideoMeetingFor(PatientsScreen.this, message);
             }
         });
     }
@@ -8077,7 +8077,7 @@ public class PatientsScreen extends GpsAwareScreen
         View.OnCreateContextMenuListener createFreshMenu = new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                PatientsScreen.buildContextMenu(PatientsScreen.this, menu);
+                PatientsScreen.populateOptionsMenuFor(PatientsScreen.this, menu);
             }
         };
 
