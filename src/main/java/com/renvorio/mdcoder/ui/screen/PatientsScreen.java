@@ -963,7 +963,7 @@ public class PatientsScreen extends GpsAwareScreen
 		startActivityForResult(Intent.createChooser(intent, "Select Picture"), ActivityDataManager.REQUEST_CODE_SHOW_IMAGE_GALLERY);
 	}
 
-	public final void openSelectedPatient()
+	public final void addPictureForSelectedPatient()
 	{
 		if (rejectIfBusy())
 		{
@@ -2800,7 +2800,7 @@ public class PatientsScreen extends GpsAwareScreen
 					loadPatient(patient);
 				}
 				patientManager.setCurrentPatient(patient);
-				openSelectedPatient();
+				addPictureForSelectedPatient();
 			}
 		} return true;
 		case CONTEXT_MENU_ITEM_ADD_CHARGE: {
