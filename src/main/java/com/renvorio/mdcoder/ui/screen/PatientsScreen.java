@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import app.ui.handlers.PatientsConfirmDeleteListener;
+import app.ui.handlers.PatientsAddChargeListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.renvorio.mdcoder.dao.PatientManager;
@@ -462,7 +462,7 @@ public class PatientsScreen extends GpsAwareScreen
         // The current patient becomes the selected patient before the dialog opens, so both
         // listeners see the new patient. The dialog cannot be dismissed without choosing YES or
         // NO.
-        new AlertDialog.Builder(screen._this).setMessage("Do you want to add a charge to the newly created patient?").setTitle("Add a charge?").setCancelable(false).setPositiveButton("YES", new PatientsConfirmDeleteListener(screen)).setNegativeButton("NO", new PatientsDialogNoOpListener(screen)).show();
+        new AlertDialog.Builder(screen._this).setMessage("Do you want to add a charge to the newly created patient?").setTitle("Add a charge?").setCancelable(false).setPositiveButton("YES", new PatientsAddChargeListener(screen)).setNegativeButton("NO", new PatientsDialogNoOpListener(screen)).show();
     }
 
     public static void showImageSourceDialog(PatientsScreen screen) {

@@ -7,11 +7,11 @@ import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 /**
  * Confirm handler that only adds a charge for the selected patient through PatientsScreen.
  */
-public class PatientsConfirmDeleteListener implements DialogInterface.OnClickListener {
+public class PatientsAddChargeListener implements DialogInterface.OnClickListener {
 
     private final PatientsScreen screen;
 
-    public PatientsConfirmDeleteListener(PatientsScreen screen) {
+    public PatientsAddChargeListener(PatientsScreen screen) {
         this.screen = screen;
     }
 
