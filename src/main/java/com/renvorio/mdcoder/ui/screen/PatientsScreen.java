@@ -151,7 +151,7 @@ import com.meltenix.mdchatter.remotting.MessageServiceIntegration;
 import java.util.Iterator;
 import app.ui.handlers.DialysisVisitsOpener;
 import app.ui.handlers.PatientsAskChargeClickListener;
-import app.ui.handlers.PatientsRefreshClickListener;
+import app.ui.handlers.PatientsShowImageSourceListener;
 import com.renvorio.mdcoder.util.PatientUtil;
 import com.renvorio.mdcoder.util.PicklistUtil;
 import com.zentedor.mdcoder.dao.model.ConfigSetting;
@@ -7925,7 +7925,7 @@ public class PatientsScreen extends GpsAwareScreen
         builder.setMessage("Do you want to add an image to the newly created patient?")
                 .setTitle("Add an image?")
                 .setCancelable(false)
-                .setPositiveButton("YES", new PatientsRefreshClickListener(screen))
+                .setPositiveButton("YES", new PatientsShowImageSourceListener(screen))
                 .setNegativeButton("NO", new PatientsAskChargeClickListener(screen))
                 .show();
     }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
-public class PatientsRefreshClickListener implements DialogInterface.OnClickListener {
+public class PatientsShowImageSourceListener implements DialogInterface.OnClickListener {
     public final PatientsScreen screen;
-    public PatientsRefreshClickListener(PatientsScreen f) {
+    public PatientsShowImageSourceListener(PatientsScreen f) {
         screen = f;
     }
     @Override
