@@ -140,7 +140,7 @@ import com.meltenix.tutorial.TutorialActivity;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import androidx.core.content.FileProvider;
-import app.ui.handlers.PatientsScreenUpdateTask;
+import app.ui.handlers.PatientsShowScheduleViewTask;
 import com.bruce.pickerview.popwindow.DatePickerPopWin;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -7401,7 +7401,7 @@ public class PatientsScreen extends GpsAwareScreen
         // Recording the new value before posting means the update fires once per change of the
         // setting.
         settingsManager.setPrevShowSchedulerOnLogin(settingsManager.isShowSchedulerOnLogin());
-        getHandler().post(new PatientsScreenUpdateTask(this));
+        getHandler().post(new PatientsShowScheduleViewTask(this));
     }
 
     public final void selectActivityPatient() {

@@ -5,10 +5,10 @@ import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 /**
  * Shows the schedule view on the given patients screen when run.
  */
-public class PatientsScreenUpdateTask implements Runnable{
+public class PatientsShowScheduleViewTask implements Runnable{
     public final PatientsScreen screen;
 
-    public PatientsScreenUpdateTask(PatientsScreen screen){
+    public PatientsShowScheduleViewTask(PatientsScreen screen){
         this.screen = screen;
     }
 
