@@ -181,7 +181,7 @@ import com.renvorio.mdcoder.dao.model.FollowUpCodeSet;
 import com.renvorio.mdcoder.util.ChargeUtil;
 import org.apache.commons.lang3.ArrayUtils;
 import android.widget.SectionIndexer;
-import app.ui.handlers.PatientsRefreshRunner;
+import app.ui.handlers.PatientsOpenFollowUpsRunner;
 import com.renvorio.mdcoder.dao.model.FollowUpRequest;
 import com.meltenix.mdchatter.dao.model.FriendRequest;
 import com.meltenix.mdchatter.dao.model.FriendRequestRecipient;
@@ -9645,10 +9645,10 @@ public class PatientsScreen extends GpsAwareScreen
                 settingsManager.getPatientFollowUps().add(followReq);
             }
         }
-		// The refresh is posted through the handler, so this method can be called from a
-		// web-service callback thread.
+		// Opening the follow-ups is posted through the handler, so this method can be called from
+		// a web-service callback thread.
 		Handler handler = getHandler();
-		Runnable runner = new PatientsRefreshRunner(this);
+		Runnable runner = new PatientsOpenFollowUpsRunner(this);
 		handler.post(runner);
 	}
 

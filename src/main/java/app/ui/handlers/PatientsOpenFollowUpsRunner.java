@@ -2,11 +2,11 @@ package app.ui.handlers;
 
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
-public class PatientsRefreshRunner implements Runnable {
+public class PatientsOpenFollowUpsRunner implements Runnable {
 
     public final PatientsScreen screen;
 
-    public PatientsRefreshRunner(PatientsScreen screen) {
+    public PatientsOpenFollowUpsRunner(PatientsScreen screen) {
         this.screen = screen;
     }
 
