@@ -55,7 +55,7 @@ import com.renvorio.mdcoder.util.StringUtil;
 import com.meltenix.utils.Utilities;
 import com.zentedor.mdcoder.util.Log;
 import android.os.AsyncTask;
-import app.ui.handlers.PatientsScreenRefreshRunnable;
+import app.ui.handlers.PatientsCompletePqriTriggersRunnable;
 import com.renvorio.mdcoder.Constants;
 import com.renvorio.mdcoder.dao.model.Attachment;
 import com.renvorio.mdcoder.dao.model.SpecialtyAttachment;
@@ -2019,12 +2019,12 @@ public class PatientsScreen extends GpsAwareScreen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The network work runs on a plain thread, so the list refresh is posted to the
-                // handler.
+                // The network work runs on a plain thread, so completing the PQRI triggers is
+                // posted to the handler.
                 PatientsScreen.this.patientHelper.getPatientMeasuresAndVisitsForDate(patient);
                 PatientsScreen.this.asyncHidePleaseWait();
                 PatientsScreen screen = PatientsScreen.this;
-                screen.getHandler().post(new PatientsScreenRefreshRunnable(screen));
+                screen.getHandler().post(new PatientsCompletePqriTriggersRunnable(screen));
             }
         }).start();
     }

@@ -3,9 +3,9 @@ package app.ui.handlers;
 import com.renvorio.mdcoder.ui.screen.PatientsScreen;
 
 // Runnable for patients screen
-public class PatientsScreenRefreshRunnable implements Runnable {
+public class PatientsCompletePqriTriggersRunnable implements Runnable {
   public final PatientsScreen screen;
-  public PatientsScreenRefreshRunnable(PatientsScreen screen) {
+  public PatientsCompletePqriTriggersRunnable(PatientsScreen screen) {
     this.screen = screen;
   }
   @Override
