@@ -5209,7 +5209,7 @@ public class PatientsScreen extends GpsAwareScreen
                             if(videoConferences != null && !videoConferences.isEmpty()){
                                 String urlString = (String) ((HashMap) videoConferences.get(0)).get("VideoConferenceRoom");
                                 if(!StringUtil.isEmpty(urlString)){
-                                    showAlert(urlString);
+                                    asyncStartVideoMeeting(urlString);
                                 }else{
                                     asyncDisplayInfo("Unable to schedule a conference. Please try again.");
                                 }
@@ -7905,11 +7905,11 @@ public class PatientsScreen extends GpsAwareScreen
      * Posting lets this be called from a background callback; the meeting is started on the
      * handler's thread.
      */
-    public final void showAlert(final String message) {
+    public final void asyncStartVideoMeeting(final String roomName) {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                PatientsScreen.startVideoMeetingFor(PatientsScreen.this, message);
+                PatientsScreen.startVideoMeetingFor(PatientsScreen.this, roomName);
             }
         });
     }
