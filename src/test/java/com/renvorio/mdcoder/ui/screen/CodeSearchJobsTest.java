@@ -44,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * Code searches from the login, against the sync, IMO and VitalWare stand-ins, then the rules they rest on: the IMO
@@ -358,13 +359,23 @@ public class CodeSearchJobsTest {
                 + "{\"title\":\"Diabetes on insulin\",\"ICD10CM_CODE\":\"E11.9\",\"SECONDARY_ICD10_CODE1\":\"Z79.4\","
                 + "\"SECONDARY_ICD10_TEXT1\":\"Long term use of insulin\"},"
                 + "{\"title\":\"Diabetes on insulin\",\"ICD10CM_CODE\":\"E11.65\"}]}}").getBytes(StandardCharsets.US_ASCII);
+        List codes = imoCodes(screen, json, 2, 40); // the length itself is split
+        // IMO's own codes are left out, a secondary code gets its row, a text already shown is not repeated
+        assertEquals("[E11.9 Diabetes on insulin, Z79.4 Long term use of insulin]", rowsOf(codes));
+    }
+
+    /** Serves json as one IMO reply (4-byte length, then the bytes) in parts cut at the given offsets, to the
+     *  screen's own TCP client; returns the codes it handled once the client has stopped. */
+    private static List imoCodes(SearchICDScreen screen, byte[] json, int... cuts) throws Exception {
         byte[] reply = ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread writer = new Thread(() -> {
             try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
-                for (int[] part : new int[][] {{0, 2}, {2, 40}, {40, reply.length}}) { // the length itself is split
-                    out.write(reply, part[0], part[1] - part[0]);
+                int from = 0;
+                for (int to : IntStream.concat(IntStream.of(cuts), IntStream.of(reply.length)).toArray()) {
+                    out.write(reply, from, to - from);
                     out.flush();
+                    from = to;
                     Thread.sleep(150);
                 }
                 Thread.sleep(1000);
@@ -378,10 +389,9 @@ public class CodeSearchJobsTest {
         screen.tcpClient.setAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()));
         screen.tcpClient.start();
         assertTrue(TestApp.waitFor(() -> !codes.isEmpty() && !screen.tcpClient.isConnected(), 5000));
-        // IMO's own codes are left out, a secondary code gets its row, a text already shown is not repeated
-        assertEquals("[E11.9 Diabetes on insulin, Z79.4 Long term use of insulin]", rowsOf(codes));
         writer.join();
         server.close();
+        return codes;
     }
 
     @Test
@@ -389,26 +399,8 @@ public class CodeSearchJobsTest {
         SearchICDScreen screen = Robolectric.buildActivity(SearchICDScreen.class, new Intent().putExtra("SearchMode", true)).setup().get();
         byte[] json = "{\"data\":{\"items\":[{\"title\":\"M\u00e9ni\u00e8re disease\",\"ICD10CM_CODE\":\"H81.09\"}]}}"
                 .getBytes(StandardCharsets.UTF_8);
-        byte[] reply = ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread writer = new Thread(() -> {
-            try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
-                out.write(reply);
-                out.flush();
-                Thread.sleep(1000);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        writer.start();
-        List codes = new ArrayList();
-        screen.tcpClient = new SearchIcdTcpClient(screen, codes);
-        screen.tcpClient.setAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()));
-        screen.tcpClient.start();
-        assertTrue(TestApp.waitFor(() -> !codes.isEmpty(), 5000));
+        List codes = imoCodes(screen, json);
         assertEquals("[H81.09 M\u00e9ni\u00e8re disease]", rowsOf(codes));
-        writer.join();
-        server.close();
     }
 
     @Test
