@@ -44,12 +44,6 @@ public class GroupsActivity extends BaseMenuListActivity implements
 
 	public GroupsListAdapter groupsAdapter;
 
-	/**
-	 * Index into groups of the delete request still waiting for a server answer.
-	 * didClickDeleteButton sets it. removeMessageGroupResult finds the row by group id instead.
-	 */
-	public Integer pendingRemovePosition = null;
-
 	public final static String GROUPS = "Group(s)";
 
 	@Override
@@ -61,8 +55,6 @@ public class GroupsActivity extends BaseMenuListActivity implements
 		setTitle(GROUPS);
 
 		context = this;
-
-		pendingRemovePosition = null;
 
 		mListView = (SwipeListView) findViewById(android.R.id.list);
 		mListView.setFocusable(true);
@@ -404,10 +396,6 @@ public class GroupsActivity extends BaseMenuListActivity implements
 		String theAuthorizationKey = messageServiceIntegration
 				.getTheAuthorizationKey();
 		User group = groups.get(position);
-
-		// Kept for reference only; the callback finds the row by the returned group id. A
-		// second delete tap before the answer overwrites it.
-		pendingRemovePosition = position;
 
 		messageServiceIntegration.removeMessageGroup(theAuthorizationKey,
 				group.getId(), this);
